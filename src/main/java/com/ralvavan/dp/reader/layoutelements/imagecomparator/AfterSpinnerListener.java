@@ -1,0 +1,27 @@
+package com.ralvavan.dp.reader.layoutelements.imagecomparator;
+
+import com.ralvavan.utils.media.BitmapWrapper;
+import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinner;
+
+import java.util.List;
+
+/**
+ * Récuperer les positions d'un changement d'image effectué et appliquer le changement sur LEImageComparator
+ */
+class AfterSpinnerListener extends SpinnerSelectionListener {
+
+    /**
+     * Applies a validated pick from the after gallery to the comparator.
+     */
+    public AfterSpinnerListener(LEImageComparator comparator, List<BitmapWrapper> bitmaps, GalleryAbsSpinner spinner) {
+        super(comparator, bitmaps, spinner);
+    }
+
+    @Override
+    public void onItemValidated(int position) {
+        // Selection must be stored before refreshImages so the refresh draws the new after image.
+        comparator.selectAfterImage(position);
+        comparator.refreshImages();
+        comparator.onSelectionValidated();
+    }
+}
