@@ -22,6 +22,9 @@ public abstract class BookmarkBase implements Comparable {
     private String pageName = "";
     @DatabaseField(columnName = "title")
     protected String title = "";
+    // the issue whose collections hold this row
+    @DatabaseField(foreign = true, columnName = "issue")
+    protected BookmarkIssue issue;
 
     /**
      * Casts without a check, so comparing against anything that is not a BookmarkBase throws

@@ -12,9 +12,8 @@ import com.j256.ormlite.table.DatabaseTable;
 public class BookmarkIssue {
 
     /**
-     * Both collections are eager, so loading an issue also loads all of its bookmarks and notes.
-     * The child tables need a foreign field that points back to BookmarkIssue for these
-     * collections to fill.
+     * Both collections are eager, so loading an issue also loads all of its bookmarks and notes,
+     * found through their "issue" column.
      */
     @ForeignCollectionField(eager = true, columnName = "bookmarks")
     private ForeignCollection<Bookmark> bookmarks;
