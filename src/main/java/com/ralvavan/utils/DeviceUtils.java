@@ -249,7 +249,7 @@ public class DeviceUtils
 				try
 				{
 					Context otherContext = context.createPackageContext(apps.get(i).packageName, Context.CONTEXT_INCLUDE_CODE);
-					prefs = otherContext.getSharedPreferences(sharedPrefsName, Context.MODE_WORLD_READABLE);
+					prefs = otherContext.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
 				} catch (PackageManager.NameNotFoundException e)
 				{
 					e.printStackTrace();

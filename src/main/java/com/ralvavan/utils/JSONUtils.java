@@ -1,6 +1,6 @@
 package com.ralvavan.utils;
 
-import com.github.jiboo.dwiinaar.bitmapmanager.util.AfterSelectionListener;
+import org.apache.commons.io.IOUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
@@ -44,7 +44,7 @@ public class JSONUtils {
             {
                     // The reader is closed on every path, including parse and file-not-found
                     // failures.
-                    AfterSelectionListener.closeQuietly(fr);
+                    IOUtils.closeQuietly(fr);
             }
             // If parsing failed, jsonElement is still null when it reaches this line and the call
             // throws a NullPointerException. A top-level value that is not an object also throws
