@@ -26,4 +26,11 @@ public class WeakRefBinder<S> extends Binder {
         // Held weakly so the binder does not keep its owner from being garbage collected.
         this.ownerRef = new WeakReference<S>(owner);
     }
+
+    /**
+     * @return the owner, or null once it has been collected
+     */
+    public S getOwner() {
+        return ownerRef.get();
+    }
 }

@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs a zip extraction as a Task; the instance fields carry the paths and flags from the
@@ -93,11 +93,11 @@ public class UnzipTask extends Task<String[], SimpleProgress, String>
             throw e;
         }
 
-        // After a failed unzip, 50 MB still being free leads to InsufficientSpaceException and
-        // less leads to UnzipFailedException.
+        // After a failed unzip, less than 50 MB left free leads to InsufficientSpaceException and
+        // more leads to UnzipFailedException.
         if (!result)
         {
-            if (isSpaceSDCardAvailable(50 * 1024 * 1024))
+            if (!isSpaceSDCardAvailable(50 * 1024 * 1024))
             {
                 throw new InsufficientSpaceException(_context);
             }
@@ -433,7 +433,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String>
                         fileOut = new BufferedOutputStream(new FileOutputStream(originalFile));
                         is = new BufferedInputStream(zipFile.getInputStream(entry));
 
-                        b_2.a(is, fileOut);
+                        IOUtils.copy(is, fileOut);
                         fileOut.flush();
                     }
                     catch (Exception e)

@@ -12,7 +12,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Helpers that copy an InputStream into a file, either through buffered streams or through NIO
@@ -43,7 +43,7 @@ public class UnzipUtils {
 			is = new BufferedInputStream(dataIS);
 			fileOut = new BufferedOutputStream(new FileOutputStream(dest));	
 			
-			b_2.a(is, fileOut);
+			IOUtils.copy(is, fileOut);
 			fileOut.flush();
 		}
 		finally
