@@ -90,12 +90,12 @@ import com.ralvavan.utils.crypto.MD5;
 import com.ralvavan.utils.web.AsyncHTTPRequest;
 import com.ralvavan.utils.web.HTTPRequest;
 import com.ralvavan.utils.zave.ZavePart;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1659,9 +1659,9 @@ public final class ConnectionHelper {
 					}
 					Log.d(LOG_TAG, "getIssuesForTitle took " + (SystemClock.uptimeMillis() - start) + "ms (parsing: "+ (endLoop - beforeLoop) +", creation: " + (SystemClock.uptimeMillis() - endLoop));
 				}
+				// The answer's own error is handed on; a failed request was reported as NoError.
 				if (allIssuesListener != null) {
-					allIssuesListener.onAllIssuesFinished(titleId, issueInfos,
-						_errorFactory.getError(ConnectionErrorType.NoError));
+					allIssuesListener.onAllIssuesFinished(titleId, issueInfos, connectionResponse.getConnectionError());
 				}
 
 			}
@@ -2105,16 +2105,18 @@ public final class ConnectionHelper {
 							Map<?,?> applicationSettings = (Map<?, ?>) connectionResponse.getDataMap().get("applicationSettings"); 
 							_applicationSettings.setMetaData((String) applicationSettings.get("metadata"));
 						}
+					}
+				}
 
-						if (connectionEstablishedListener != null)
-							connectionEstablishedListener.onConnectionEtablished(connectionResponse
-								.getConnectionError());
-						else {
-							if (_connectionEstablishedListener != null) {
-								_connectionEstablishedListener.onConnectionEtablished(connectionResponse
-									.getConnectionError());
-							}
-						}
+				// The listener is told of every answer, errors included, so that a failed setup
+				// request does not leave the connection waiting.
+				if (connectionEstablishedListener != null)
+					connectionEstablishedListener.onConnectionEtablished(connectionResponse
+						.getConnectionError());
+				else {
+					if (_connectionEstablishedListener != null) {
+						_connectionEstablishedListener.onConnectionEtablished(connectionResponse
+							.getConnectionError());
 					}
 				}
 			}
@@ -2208,7 +2210,9 @@ public final class ConnectionHelper {
 	 * @param searchIssuesListener
 	 *            a {@link com.ralvavan.dp.connection.listener.issue.SearchIssuesListener} to listen the response of the search request.
 	 */
-	public void searchIssuesWithTerm(String terms, final SearchIssuesListener searchIssuesListener) {
+	// Named and answered as its caller (KioskKitController) uses it; it was searchIssuesWithTerm
+	// answering onSearchIssuesFinished(list, error), which no listener has.
+	public void getIssuesWithSearchTerm(final String terms, final SearchIssuesListener searchIssuesListener) {
 		checkIntegrety();
 
 		StringTokenizer st = new StringTokenizer(terms, " ");
@@ -2254,7 +2258,7 @@ public final class ConnectionHelper {
 				}
 
 				if (searchIssuesListener != null) {
-					searchIssuesListener.onSearchIssuesFinished(issueInfos, connectionResponse.getConnectionError());
+					searchIssuesListener.onIssuesWithSearchTermRetrieved(issueInfos, terms, connectionResponse.getConnectionError());
 				}
 			}
 		};
@@ -3213,19 +3217,19 @@ public final class ConnectionHelper {
 		return map;
 	}
 
-	protected static HashMap<String, Object> createMapFromJsonObject(o jObject) {
+	protected static HashMap<String, Object> createMapFromJsonObject(JsonObject jObject) {
 		HashMap<String, Object> HashMap = new HashMap<String, Object>();
 
-		Set<Map.Entry<String, l>> entries = jObject.a();
+		Set<Map.Entry<String, JsonElement>> entries = jObject.entrySet();
 
-		for (Map.Entry<String, l> entry : entries) {
+		for (Map.Entry<String, JsonElement> entry : entries) {
 			HashMap.put(entry.getKey(), JSONUtils.getValueFromJsonElement(entry.getValue()));
 		}
 
 		return HashMap;
 	}
 
-	protected static HashMap<String, Object> createMapFromJsonArray(i array) {
+	protected static HashMap<String, Object> createMapFromJsonArray(JsonArray array) {
 		HashMap<String, Object> HashMap = new HashMap<String, Object>();
 		HashMap.put("issues", JSONUtils.getValueFromJsonElement(array));
 		return HashMap;
@@ -3350,9 +3354,9 @@ public final class ConnectionHelper {
     }
 
     private static String encodeMapToBase64Json(Map<String, Object> map) {
-        g builder = new g();
-        builder.b();
-        return Base64.encodeToString(builder.c().a(map).getBytes(), Base64.NO_WRAP);
+        GsonBuilder builder = new GsonBuilder();
+        builder.disableHtmlEscaping();
+        return Base64.encodeToString(builder.create().toJson(map).getBytes(), Base64.NO_WRAP);
     }
 
 	private static native Object[] dataDictionaryWithString(String serverKey, String appKey, String dataString);
@@ -3380,7 +3384,7 @@ public final class ConnectionHelper {
 
 		private AFDPPortalType _portalType;
 
-		private f _jsonParser;
+		private Gson _jsonParser;
 
 		private static final String QUARK_SERVER_KEY = "Quark App Studio";
 
@@ -3391,9 +3395,9 @@ public final class ConnectionHelper {
 		private static final String COMMON = "REPLACE_WITH_CERTIFICATE_KEY";
 
 		private DataHelper() {
-			g builder = new g();
-			builder.b();
-			_jsonParser = builder.c();
+			GsonBuilder builder = new GsonBuilder();
+			builder.disableHtmlEscaping();
+			_jsonParser = builder.create();
 			_certificateInfo = null;
 		}
 
@@ -3422,7 +3426,7 @@ public final class ConnectionHelper {
 					finalReceiptMap.put("sandbox", String.valueOf(isSendBox));
 				}
 
-				receiptValue = _jsonParser.a(finalReceiptMap);
+				receiptValue = _jsonParser.toJson(finalReceiptMap);
 			}
 			return receiptValue;
 		}
@@ -3636,17 +3640,17 @@ public final class ConnectionHelper {
 
 		private HashMap<String, Object> dictionaryWithJSONString(String serverResponseData) {
 			
-			l jElem;
-			q jParser = new q();
-			jElem = jParser.a(serverResponseData);
+			JsonElement jElem;
+			JsonParser jParser = new JsonParser();
+			jElem = jParser.parse(serverResponseData);
 			
 			HashMap<String, Object> dataResponse = null;
-			if (jElem.i()) {
-				o jObject = jElem.l();
+			if (jElem.isJsonObject()) {
+				JsonObject jObject = jElem.getAsJsonObject();
 				dataResponse = createMapFromJsonObject(jObject);
 			}
-			else if(jElem.h()){
-				i array = jElem.m();
+			else if(jElem.isJsonArray()){
+				JsonArray array = jElem.getAsJsonArray();
 				dataResponse = createMapFromJsonArray(array);
 			}
 			else {
@@ -3658,11 +3662,11 @@ public final class ConnectionHelper {
 
 		private String encodeStringWithInfo(Map<String, Object> postDataMap) {
 
-			String jsonPostDataString = _jsonParser.a(postDataMap);
+			String jsonPostDataString = _jsonParser.toJson(postDataMap);
 
 			Map<String, String> datasDictionary = dataDictionaryWithString(jsonPostDataString);
 
-			String jsonDatas = _jsonParser.a(datasDictionary);
+			String jsonDatas = _jsonParser.toJson(datasDictionary);
 			String codedData = android.util.Base64.encodeToString(jsonDatas.getBytes(), android.util.Base64.NO_WRAP);
 
 			return codedData;
