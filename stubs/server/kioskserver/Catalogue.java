@@ -5,7 +5,8 @@
  */
 package kioskserver;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -38,8 +39,9 @@ final class Catalogue {
     Catalogue(File dataFolder) throws IOException {
         Map<String, Object> data;
         try (Reader reader = Files.newBufferedReader(new File(dataFolder, "catalogue.json").toPath(), StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, new TypeToken<Map<String, Object>>() {
-            }.getType());
+            data = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                    .fromJson(reader, new TypeToken<Map<String, Object>>() {
+                    }.getType());
         }
         titles = (List<Map<String, Object>>) data.get("titles");
         for (Map<String, Object> issue : (List<Map<String, Object>>) data.get("issues")) {

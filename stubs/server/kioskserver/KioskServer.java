@@ -16,6 +16,7 @@ package kioskserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +47,8 @@ public final class KioskServer {
     static final String MEDIA_PATH = "/media/";
     static final String IMAGE_PATH = "/image";
 
-    private final Gson _gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Gson _gson = new GsonBuilder().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private final HttpServer _server;
     private final Application _application;
     private final Catalogue _catalogue;

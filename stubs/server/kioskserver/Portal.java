@@ -7,6 +7,8 @@
 package kioskserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import java.nio.charset.StandardCharsets;
@@ -81,7 +83,7 @@ final class Portal {
         final Set<String> vouchers = new LinkedHashSet<String>();
     }
 
-    private final Gson _gson = new Gson();
+    private final Gson _gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     private final Application _application;
     private final Catalogue _catalogue;
     private final String _baseUrl;
