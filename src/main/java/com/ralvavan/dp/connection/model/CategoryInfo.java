@@ -23,12 +23,4 @@ public class CategoryInfo {
         _id = CollectionsUtils.optStringFromMap(map, "id", "");
         _name = CollectionsUtils.optStringFromMap(map, "name", "");
     }
-
-    public String getId() {
-        return _id;
-    }
-
-    public String getName() {
-        return _name;
-    }
 }

@@ -7,8 +7,8 @@ import com.ralvavan.utils.CollectionsUtils;
 import java.util.HashMap;
 
 /**
- * A featured item of the store front, kept as JSON in the preferences (deprecated form of
- * FeaturedItemInfo). Keys of an entry: "id", "type", "targetId", "index".
+ * A featured item of the store front, kept as JSON in the preferences by its fields (deprecated
+ * form of FeaturedItemInfo). Keys of an entry: "id", "type", "targetId", "index".
  */
 public class FeaturedItem {
 
@@ -32,21 +32,5 @@ public class FeaturedItem {
         _type = CollectionsUtils.optStringFromMap(map, "type", "");
         _targetId = CollectionsUtils.optStringFromMap(map, "targetId", "");
         _index = (int) MapValues.optLong(map, "index", 0);
-    }
-
-    public String getId() {
-        return _id;
-    }
-
-    public String getType() {
-        return _type;
-    }
-
-    public String getTargetId() {
-        return _targetId;
-    }
-
-    public int getIndex() {
-        return _index;
     }
 }
