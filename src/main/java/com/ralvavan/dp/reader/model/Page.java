@@ -35,6 +35,7 @@ public class Page implements Serializable {
     private ReaderSettings readerSettings;
     private List<LayoutElementDescription> layoutElements = new ArrayList<LayoutElementDescription>();
     private List<LayoutElementDescription> backgroundElements = new ArrayList<LayoutElementDescription>();
+    private List<ReadingMotion> readingMotions = new ArrayList<ReadingMotion>();
     private PageStatus status = new PageStatus();
     private transient Layout layout;
     private transient PropertyChangeListener elementStateListener;
@@ -222,6 +223,13 @@ public class Page implements Serializable {
     public void addBackgroundElement(LayoutElementDescription description) {
         description.setParentPage(this);
         backgroundElements.add(description);
+    }
+
+    /**
+     * @return the steps of guided reading on this page, in reading order.
+     */
+    public List<ReadingMotion> getReadingMotions() {
+        return readingMotions;
     }
 
     private PropertyChangeListener getElementStateListener() {
