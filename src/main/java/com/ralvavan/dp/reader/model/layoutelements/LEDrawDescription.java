@@ -35,24 +35,12 @@ public class LEDrawDescription extends LayoutElementDescription {
         return colorChannel;
     }
 
-    public void setColorChannel(int colorChannel) {
-        this.colorChannel = colorChannel;
-    }
-
     public boolean eraseWhenShaked() {
         return eraseWhenShaked;
     }
 
-    public void setEraseWhenShaked(boolean eraseWhenShaked) {
-        this.eraseWhenShaked = eraseWhenShaked;
-    }
-
     public Tool getTool() {
         return tool;
-    }
-
-    public void setTool(Tool tool) {
-        this.tool = tool;
     }
 
     public int getDefaultColor() {
