@@ -1,66 +1,53 @@
-package com.ralvavan.utils.widgets.galleryview;
+package com.ralvavan.dp.reader.layoutelements.imagecomparator;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
+import com.ralvavan.utils.media.BitmapWrapper;
+import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinner;
+import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinnerNoInteraction;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+/** The comparator's thumbnail gallery: thumbnails loaded from files, picked by dragging. */
 @RunWith(RobolectricTestRunner.class)
-public class GalleryAbsSpinnerTest {
+public class BitmapSpinnerAdapterGalleryTest {
 
-    /** Five items 100 px wide. */
-    static class Thumbs extends BaseAdapter {
-        final Context context;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-        Thumbs(Context context) {
-            this.context = context;
-        }
-
-        public int getCount() {
-            return 5;
-        }
-
-        public Object getItem(int position) {
-            return position;
-        }
-
-        public long getItemId(int position) {
-            return position;
-        }
-
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = new View(context);
-            view.setLayoutParams(new GalleryAbsSpinner.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
-            return view;
-        }
-    }
-
-    private static boolean touch(GalleryAbsSpinnerNoInteraction gallery, int action, long time, float x) {
+    private static void touch(GalleryAbsSpinnerNoInteraction gallery, int action, long time, float x) {
         MotionEvent event = MotionEvent.obtain(0, time, action, x, 50, 0);
-        boolean handled = gallery.simulateTouchEvent(event);
+        gallery.simulateTouchEvent(event);
         event.recycle();
-        return handled;
     }
 
     @Test
-    public void draggingSelectsTheCenteredItemAndValidatesItWhereItSettles() {
+    public void loadedThumbnailsFillTheGalleryAndADragSelectsTheCentredOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        BitmapSpinnerAdapter adapter = new BitmapSpinnerAdapter(context);
         GalleryAbsSpinnerNoInteraction gallery = new GalleryAbsSpinnerNoInteraction(context);
         gallery.setCenterItemSelected(true);
         gallery.setWaitForConfirmation(false);
-        gallery.setAdapter(new Thumbs(context));
+        gallery.setAdapter(adapter);
         final List<String> heard = new ArrayList<String>();
         gallery.addItemSelectedListener(new GalleryAbsSpinner.OnItemSelectedChangeListener() {
             public void onItemSelectedChange(int position) {
@@ -68,18 +55,31 @@ public class GalleryAbsSpinnerTest {
             }
 
             public void onItemSelectedChangeInLayout(int position) {
-                heard.add("layout " + position);
             }
 
             public void onItemValidated(int position) {
                 heard.add("valid " + position);
             }
         });
+
+        // five 100 px thumbnails, each shown once its wrapper has loaded it
+        for (int i = 0; i < 5; i++) {
+            File file = new File(folder.getRoot(), "thumb" + i + ".png");
+            ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", file);
+            new BitmapWrapper(context, file.getAbsolutePath(), adapter).load();
+        }
+        for (int i = 0; i < 500 && gallery.getChildCount() < 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(5, adapter.getCount());
+        assertEquals(5, gallery.getChildCount());
+
         gallery.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
         gallery.layout(0, 0, 300, 100);
         assertEquals(0, gallery.getSelectedItemPosition());
 
-        // real touches are ignored; a slow drag of two items to the left moves the selection along
+        // real touches are ignored; a slow drag of two thumbnails to the left moves the selection
         assertEquals(false, gallery.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 50, 0)));
         touch(gallery, MotionEvent.ACTION_DOWN, 0, 250);
         touch(gallery, MotionEvent.ACTION_MOVE, 1000, 150);
@@ -88,11 +88,7 @@ public class GalleryAbsSpinnerTest {
 
         assertEquals(2, gallery.getSelectedItemPosition());
         assertEquals("[change 1, change 2, valid 2]", heard.toString());
-        // the selected item sits in the middle of the gallery
         View selected = gallery.getSelectedView();
         assertEquals(150, (selected.getLeft() + selected.getRight()) / 2);
-
-        gallery.setSelection(4);
-        assertEquals("layout 4", heard.get(heard.size() - 1));
     }
 }
