@@ -134,7 +134,7 @@ public class ModelObjectParser extends NodeHandler {
             return;
         }
         Method setter = ModelValues.findMethod(object.getClass(), "set" + localName, 1);
-        if (setter != null) {
+        if (setter != null && !List.class.isAssignableFrom(setter.getParameterTypes()[0])) {
             childSetter = setter;
             Class<?> type = setter.getParameterTypes()[0];
             if (ModelValues.isValueType(type)) {

@@ -102,7 +102,7 @@ public class ModelValues {
     public void set(Object target, String name, String value) {
         try {
             Method setter = findMethod(target.getClass(), "set" + name, 1);
-            if (setter != null) {
+            if (setter != null && !List.class.isAssignableFrom(setter.getParameterTypes()[0])) {
                 setter.invoke(target, convert(value, setter.getGenericParameterTypes()[0]));
                 return;
             }

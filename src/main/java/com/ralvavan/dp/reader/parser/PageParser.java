@@ -38,8 +38,8 @@ public class PageParser extends NodeHandler {
     private ReadingMotion readingMotion;
 
     /**
-     * Give one of layout (a page or spread of an article), spread (a page of that spread) or
-     * parentPage (a page of a sub-layout on that page).
+     * Give layout for a page or spread of an article, spread for a page of that spread, neither
+     * for a page of a sub-layout (on parentPage, if any).
      *
      * @param defaultSize the size of a page that gives none, or null
      */
@@ -106,7 +106,7 @@ public class PageParser extends NodeHandler {
             if (size == null) {
                 throw new SAXException("Page " + id + " has no size");
             }
-            page = parentPage != null ? new LESubLayoutPageDescription(id, size) : new Page(id, size);
+            page = layout == null && spread == null ? new LESubLayoutPageDescription(id, size) : new Page(id, size);
         } else {
             throw new SAXException("Not a page: " + localName);
         }
@@ -114,7 +114,7 @@ public class PageParser extends NodeHandler {
             spread.addPage(page);
         } else if (layout != null) {
             layout.addPage(page);
-        } else {
+        } else if (parentPage != null) {
             page.setReaderSettings(parentPage.getReaderSettings());
             page.setPosition(parentPage.getArticleIndex(), parentPage.getIndexInArticle());
         }
