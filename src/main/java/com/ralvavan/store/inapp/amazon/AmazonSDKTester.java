@@ -6,11 +6,11 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.ralvavan.strings.StringResources;
-import com.google.a.Gson;
-import com.google.a.GsonBuilder;
-import com.google.a.JsonObject;
-import com.google.a.JsonParseException;
-import com.google.a.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -48,7 +48,7 @@ public class AmazonSDKTester {
     public AmazonSDKTester(Context context) {
         this._context = context;
 
-        _writer = new GsonBuilder().a().c();
+        _writer = new GsonBuilder().setPrettyPrinting().create();
         _reader = new JsonParser();
 
         // Installation is checked only once, when the object is built; installing the tester later
@@ -104,7 +104,7 @@ public class AmazonSDKTester {
                 StringBuilder productDescription = new StringBuilder();
                 productDescription.append(_context.getString(StringResources.Strings.afinappa_description))
                         .append("<br/>");
-                for (Map.Entry entry : productDescriptionFormulaObject.a()) {
+                for (Map.Entry entry : productDescriptionFormulaObject.entrySet()) {
                     productDescription.append(entry.getKey().toString())
                             .append(": ")
                             .append(entry.getValue().toString())
@@ -117,10 +117,10 @@ public class AmazonSDKTester {
                         "Product " + sku,
                         productDescription.toString());
 
-                if (_jsonProducts.b(sku)) {
+                if (_jsonProducts.has(sku)) {
                     // An existing entry for the SKU is removed first, so each SKU is listed once
                     // and takes the newest attributes.
-                    _jsonProducts.a(sku);
+                    _jsonProducts.remove(sku);
                 }
                 _jsonProducts.add(sku, price.toJsonObject());
             }

@@ -1,7 +1,7 @@
 package com.ralvavan.store.inapp.amazon;
 
 import com.ralvavan.store.inapp.InAppManager;
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * One product entry for the SDK Tester config, written to JSON by toJsonObject.
