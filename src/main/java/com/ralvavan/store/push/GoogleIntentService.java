@@ -35,8 +35,16 @@ public class GoogleIntentService extends IntentService {
                     Log.i(LOG_TAG, "Deleted messages on server: " + extras.toString());
                 } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                     // decodePushData never returns null, so the getMessage call below does not
-                    // throw, though the message may itself be null.
-                    PushData pushData = PushManager.decodePushData(extras);
+                    // throw, though the message may itself be null. A message it cannot decode
+                    // (a non-numeric date_sent, a null extra) is dropped.
+                    PushData pushData;
+                    try {
+                        pushData = PushManager.decodePushData(extras);
+                    } catch (RuntimeException e) {
+                        Log.e(LOG_TAG, "Malformed push message dropped: " + extras.toString(), e);
+                        GoogleBroadcastReceiver.completeWakefulIntent(intent);
+                        return;
+                    }
                     PushListenersManager.performPushNotificationReceived(getApplicationContext(), pushData);
                     Log.i(LOG_TAG, "Push message received : " + pushData.getMessage());
                 }

@@ -220,9 +220,10 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 
         info.put("store", "amazonAppStore");
 
-        // If the stored value is missing or not valid JSON this is null, and calling toString() on
-        // it throws before the null check is reached.
-        String payload = retreiveRequestPayload(purchaseResponse.getRequestId()).toString();
+        // If the stored value is missing or not valid JSON there is no payload, and the receipt
+        // goes without one.
+        JSONObject savedPayload = retreiveRequestPayload(purchaseResponse.getRequestId());
+        String payload = (savedPayload != null) ? savedPayload.toString() : null;
 
         if (payload != null && addPayload) {
             info.put("payload", payload);
