@@ -141,6 +141,7 @@ public class ReaderFactory extends IReaderFactory
       try
       {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader saxReader = parser.getXMLReader();
         // Do not resolve external entities
