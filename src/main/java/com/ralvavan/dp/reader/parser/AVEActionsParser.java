@@ -167,12 +167,13 @@ public class AVEActionsParser extends NodeHandler {
             // A generic action's content is its target's business.
             return;
         }
+        ModelObjectParser contentParser = LayoutElementParser.create(localName, values, page);
         if (depth == actionDepth + 1 && localName.equals("actionData")) {
             dataAttributes = new AttributesImpl(attributes);
         } else if (depth == actionDepth + 2 && localName.equals("action")) {
             delegate(new AVEActionsParser(values, page), attributes);
-        } else if (depth == actionDepth + 2 && LayoutElementParser.create(localName, values, page) != null) {
-            delegate(LayoutElementParser.create(localName, values, page), attributes);
+        } else if (depth == actionDepth + 2 && contentParser != null) {
+            delegate(contentParser, attributes);
         } else {
             throw new SAXException("Unexpected tag " + localName + " in action " + actionName);
         }

@@ -33,7 +33,6 @@ import java.util.Set;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads a document's documentInfo.xml into an AVEDocument (the grammar is in the README, "Magazine
@@ -214,9 +213,5 @@ class DocumentInfoHandler extends NodeHandler {
         } else if (depth == 3) {
             layout = null;
         }
-    }
-
-    @Override
-    protected void childParsed(String localName, DefaultHandler handler) throws SAXException {
     }
 }
