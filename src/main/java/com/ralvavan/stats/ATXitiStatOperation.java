@@ -33,7 +33,7 @@ public class ATXitiStatOperation extends StatOperation
     }
     
     @Override
-    protected Object process(Object param) throws Exception
+    protected Boolean process(String param) throws Exception
     {
         return sendEvent((String)param);
     }

@@ -30,7 +30,7 @@ public class FlurryAnalyticsStatOperation extends StatOperation
     }
     
     @Override
-    protected Object process(Object param) throws Exception
+    protected Boolean process(String param) throws Exception
     {
         return sendEvent((String)param);
     }

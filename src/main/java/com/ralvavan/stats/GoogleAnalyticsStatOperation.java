@@ -10,7 +10,7 @@ import com.ralvavan.utils.StringUtils;
 import com.google.android.gms.analytics.a_2;
 import com.google.android.gms.analytics.b;
 import com.google.android.gms.analytics.d;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.HashMap;
 
@@ -36,7 +36,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation
     }
     
     @Override
-    protected Object process(Object param) throws Exception
+    protected Boolean process(String param) throws Exception
     {
         return sendEvent((String)param);
     }
@@ -49,7 +49,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation
             tracker = a_2.a(context).a(settings4.getAccountID());
             // The status code must be 0 before the tracker call below is made. Any other result
             // skips it.
-            int chkRes = c.a(context);
+            int chkRes = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (chkRes == 0)
                 tracker.a(true);
         }

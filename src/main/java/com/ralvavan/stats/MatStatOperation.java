@@ -44,7 +44,7 @@ public class MatStatOperation extends StatOperation
     }
     
     @Override
-    protected Object process(Object param) throws Exception
+    protected Boolean process(String param) throws Exception
     {
         return sendEvent((String)param);
     }

@@ -9,7 +9,7 @@ import com.ralvavan.dp.reader.model.stats.StatSettings;
 import com.ralvavan.dp.reader.model.stats.StatsType;
 import com.ralvavan.utils.DeviceInfo;
 import com.ralvavan.utils.web.HTTPRequest;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -65,8 +65,8 @@ public class RalvavanStatOperation extends WebStatOperation
                 // device value wins.
                 statDic.putAll(DeviceInfo.getInstance(this.context).toDictionary());
                 
-                f serializer = new f();
-                rawData = serializer.a(statDic);
+                Gson serializer = new Gson();
+                rawData = serializer.toJson(statDic);
             }
         }
         

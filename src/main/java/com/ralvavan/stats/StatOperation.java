@@ -57,9 +57,7 @@ public abstract class StatOperation extends Task<String, SimpleProgress, Boolean
             
             if (!TextUtils.isEmpty(event.getStatsInfo()))
             {
-                // String.replace returns a new string and the result is discarded, so the event's
-                // stats info stays unchanged.
-                event.getStatsInfo().replace("%u", userId);
+                event.setStatsInfo(event.getStatsInfo().replace("%u", userId));
             }
         }
     }
@@ -81,6 +79,14 @@ public abstract class StatOperation extends Task<String, SimpleProgress, Boolean
         params.put("statsType", this.statsType);
         
         return params;
+    }
+    
+    /**
+     * The parameters a failed operation is queued with, to be rebuilt from later.
+     */
+    protected HashMap<String, Object> getParameters()
+    {
+        return toParameters();
     }
     
     /**

@@ -403,6 +403,7 @@ public class StatsController {
                     if (pendingStat.get("cn") != null)
                         pendingStat.put("cn", "offline");
                     pendingStats.add(pendingStat);
+                    storeStats();
                 }
             }
         }
@@ -418,7 +419,10 @@ public class StatsController {
             // Exceptions queue the parameters unchanged, without the "cn" rewrite done for failed
             // completions.
             if (statOp.restoreIfNoService())
+            {
                 pendingStats.add(statOp.getParameters());
+                storeStats();
+            }
         }
     };
 
@@ -649,6 +653,7 @@ public class StatsController {
 
             HashMap<String, Object> eventInfos = new HashMap<String, Object>();
             eventInfos.put("link", statsInfo);
+            event.setExtraInfos(eventInfos);
 
             this.sendEvent(event);
         }

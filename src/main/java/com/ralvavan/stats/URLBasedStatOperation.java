@@ -61,10 +61,10 @@ public class URLBasedStatOperation extends WebStatOperation
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.putAll(super.getParameters());
 		
-		// Needs a non-null event. The raw stats info is stored under "url" so getUrl can read it
-		// back after a restore.
-		if (!TextUtils.isEmpty(event.getStatsInfo())) {
-            String url = event.getStatsInfo();
+		// The URL is stored under "url" so getUrl can read it back after a restore (a restored
+		// operation has no event, only its params).
+		String url = getUrl();
+		if (!TextUtils.isEmpty(url)) {
             parameters.put("url", url);
         }
 

@@ -1,0 +1,28 @@
+package com.ralvavan.stats;
+
+import android.content.Context;
+
+import com.ralvavan.dp.reader.model.stats.StatSettings;
+import com.ralvavan.dp.reader.model.stats.StatsType;
+
+import java.util.HashMap;
+
+/**
+ * Builds GoogleAnalyticsStatOperation instances.
+ */
+public class GoogleAnalyticsStatOperationFactory extends StatOperationFactory
+{
+    
+    @Override
+    protected StatOperation createOperation(Context context, StatsType type, StatEvent event, StatSettings settings)
+    {
+        return new GoogleAnalyticsStatOperation(context, event, type, settings);
+    }
+    
+    @Override
+    protected StatOperation createOperation(Context context, StatsType statsType, HashMap<String, Object> params)
+    {
+        return new GoogleAnalyticsStatOperation(context, statsType, params);
+    }
+    
+}
