@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class KioskServer {
@@ -91,6 +92,13 @@ public final class KioskServer {
         try (OutputStream out = new FileOutputStream(file)) {
             Certificate.write(out, _application, getBaseUrl());
         }
+    }
+
+    /**
+     * @return the stats received by addStats so far, each one the JSON sent read into maps.
+     */
+    public List<Object> getStats() {
+        return _portal.stats();
     }
 
     public void stop() {

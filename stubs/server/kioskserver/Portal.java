@@ -103,6 +103,13 @@ final class Portal {
     }
 
     /**
+     * @return the stats received so far, each one the JSON sent read into maps, oldest first.
+     */
+    synchronized List<Object> stats() {
+        return new ArrayList<Object>(_stats);
+    }
+
+    /**
      * @return the issue a download key was given for, null for an unknown key.
      */
     synchronized String issueOfDownloadKey(String key) {
