@@ -201,6 +201,7 @@ public class StatsControllerTest {
         // a new controller reads the queue back from the file, and tries it again (still down)
         StatsController.releaseInstance();
         controller = StatsController.getInstance(context);
+        awaitTrue(() -> queuedInFile(queue) == 1);
         server = new KioskServer(port, new File(KioskServer.DEFAULT_DATA_FOLDER));
         ConnectionHelper helper = ConnectionHelper.getInstance(context);
         helper.closeSession();
