@@ -7,6 +7,7 @@ import com.ralvavan.cinematic.model.Comic;
 import com.ralvavan.cinematic.model.ComicConstants;
 import com.ralvavan.cinematic.model.Page2;
 import com.ralvavan.cinematic.model.Page3;
+import com.ralvavan.playeranime.PageSceneRenderer.TextureLoader;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -160,7 +161,8 @@ public class TileRenderer
 		name = "";
 		visible = true;
 		textureSize = 512;
-		scene = comic.getSceneList(ComicConstants.SCENES).getScene(_page, sceneNumber);
+		// The scene list is a Cinematic, which names these lookups getPageAt and getPageIndexAt.
+		scene = comic.getSceneList(ComicConstants.SCENES).getPageAt(_page, sceneNumber);
 		if ((scene == null) || scene.isHidden() || ((scene.getType() == 711)))
 		{
 			setVisible(false);
@@ -171,7 +173,7 @@ public class TileRenderer
 
 		// The scene info is found through the index the scene list maps this page and scene to,
 		// not through sceneNumber directly.
-		sceneInfo = comic.sceneInfos.get(String.valueOf(comic.getSceneList(ComicConstants.SCENES).getSceneInfoIndex(_page, sceneNumber)));
+		sceneInfo = comic.sceneInfos.get(String.valueOf(comic.getSceneList(ComicConstants.SCENES).getPageIndexAt(_page, sceneNumber)));
 		RectF frame;
 
 		try

@@ -184,6 +184,8 @@ public class ComicXmlHandler extends DefaultHandler{
 			Page2 page=comic.getPageById(pageInfo.id);			
 			pageInfo.setName(page.getName());
 			pageInfo.setFileName(page.getFileName());
+			// Hands on the master page's size and colour, which the renderer reads from the page info.
+			pageInfo.setFormat(page);
 			currentDevice.addScene(pageInfo);
 			currentPage=pageInfo;
 		}else if(inSceneTransitions && inCinematics && (localName.equalsIgnoreCase("sceneTransition") || localName.equalsIgnoreCase("sT"))){			
@@ -273,7 +275,10 @@ public class ComicXmlHandler extends DefaultHandler{
 			this.currentDevice.putDisappearTransition(disappearTransition);
 			this.currentDevice.putAppearTransition(appearTransition);	
 		}
-		else if(currentTransition != null && currentTransition.direction == 1){			
+		// Only the continuation elements belong here; a disappear transition's fade_out and move_to_*
+		// children go on to the branch below.
+		else if(currentTransition != null && currentTransition.direction == 1 && (localName.equalsIgnoreCase("continue")
+				|| localName.equalsIgnoreCase("continue_same_line") || localName.equalsIgnoreCase("break"))){			
 			if(localName.equalsIgnoreCase("continue")){
 				currentDevice.findPage(currentTransition.target).continuation = "continue";
 			}							
@@ -454,6 +459,9 @@ public class ComicXmlHandler extends DefaultHandler{
 				if (currentPage==null)
 					Log.d("parser", "currentcinematicPAge =null!!");	
 				
+				// The label starts with the number of the page holding the scene, which
+				// Cinematic.parsePageNumber reads back.
+				page.setLabel(String.valueOf(currentDevice.getSceneCount() - 1));
 				currentPage.addPage(page);
 			}
 		} else if (localName.equalsIgnoreCase("shot") || localName.equalsIgnoreCase("sh")) {			

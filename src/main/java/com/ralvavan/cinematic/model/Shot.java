@@ -62,6 +62,26 @@ public class Shot
 		return zoom;
 	}
 	
+	// The renderer reads these values under other names; the aliases below join the two.
+	public float getDuration() {
+		return getWait();
+	}
+	public float getMoveDuration() {
+		return getMove();
+	}
+	public float getZoomDuration() {
+		return getZoom();
+	}
+	public int getMoveInterpolation() {
+		return getMoveEasing();
+	}
+	public int getZoomInterpolation() {
+		return getZoomEasing();
+	}
+	public Vec3 getPosition(RectF viewportSize, Page2 page) {
+		return computeTransform(viewportSize, page);
+	}
+	
 	public RectF getRegion() {
 	    return region;
 	}
