@@ -1684,7 +1684,9 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 				if(this.onFinished != null)	
 				{
 					// The finish callback runs on the main thread, not the GL thread.
-					MainPlayerGL.getMainThreadHandler().post(onFinished);
+					// A static MainPlayerGL.getMainThreadHandler would clash with Context's own;
+					// the activity's handler runs on the main thread.
+					MainPlayerGL._myHandler.post(onFinished);
 				}
 
 				// Stay on the last page
@@ -2794,7 +2796,8 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 				readyPages.add(tile);
 			}else {
 				Task2 task = new Task2(context, tile.name, controls.quality,bookId );
-				task.basePath = ((MainPlayerGL)context).avePath;
+				// Task2 reads the comic's folder from avePath, as the image viewer sets it.
+				task.avePath = ((MainPlayerGL)context).avePath;
 				queue.submit(task);
 			}  
 			if (((MainPlayerGL) context)._GLSurfaceView != null){

@@ -126,7 +126,8 @@ public class AFAveImageViewer extends FrameLayout {
 		}
 	}
 
-	public void reset() {
+	// The article viewer calls this clearPictures.
+	public void clearPictures() {
 		pictures.removeAllElements();
 		orientation = LinearLayout.VERTICAL;
 		align = 1;

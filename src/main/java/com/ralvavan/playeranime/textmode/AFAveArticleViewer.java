@@ -245,15 +245,17 @@ public class AFAveArticleViewer extends FrameLayout
 
 	public void goToPage(String label)
 	{
-		int[] scPg = ((MainPlayerGL) getContext())._cinematic.findScenePage(label);
+		// Cinematic.findPageSceneIndex gives {page in scene, scene}.
+		int[] scPg = ((MainPlayerGL) getContext())._cinematic.findPageSceneIndex(label);
 
 		// A result of {0, 0} is treated as "not found", so the jump request is skipped, while a
-		// render is still requested.
+		// render is still requested. The renderer takes a jump from the controls' scene and page
+		// indexes and goToPageRequested.
 		if (scPg[0] != 0 || scPg[1] != 0)
 		{
-			((MainPlayerGL) getContext()).playerController.targetScene = scPg[0];
-			((MainPlayerGL) getContext()).playerController.targetPage = scPg[1];
-			((MainPlayerGL) getContext()).playerController.jumpRequested = true;
+			((MainPlayerGL) getContext()).playerController.sceneIndex = scPg[1];
+			((MainPlayerGL) getContext()).playerController.pageIndex = scPg[0];
+			((MainPlayerGL) getContext()).playerController.goToPageRequested = true;
 		}
 
 		((MainPlayerGL) getContext())._GLSurfaceView.requestRender();
@@ -266,7 +268,7 @@ public class AFAveArticleViewer extends FrameLayout
 	 */
 	public int[] getScenePage()
 	{
-		return articleData == null ? null : ((MainPlayerGL) getContext())._cinematic.findScenePage(articleData.getId());
+		return articleData == null ? null : ((MainPlayerGL) getContext())._cinematic.findPageSceneIndex(articleData.getId());
 	}
 
 	@Override
