@@ -100,11 +100,16 @@ public class MainPlayerGL extends Activity
 		String key = ComicConstants.current().getName();
 		_cinematic = comic.getCinematic(key);
 
-		// The work queue is made here, on the main thread, before the loaders use it.
-		WorkQueue.getInstance();
+		// The work queue is made here, on the main thread, before the loaders use it. Its worker is
+		// held while the renderer is made: the image tasks hand what they read back to the renderer,
+		// so none may run before it is known here.
+		WorkQueue queue = WorkQueue.getInstance();
 		playerController = new AFAvePlayerControlLayout(this);
 		loadSettings();
-		renderer = new PageSceneRenderer(this, comic, playerController, key, comic.getId());
+		synchronized (queue.worker)
+		{
+			renderer = new PageSceneRenderer(this, comic, playerController, key, comic.getId());
+		}
 		renderer.setOnFinished(new Runnable()
 		{
 			public void run()

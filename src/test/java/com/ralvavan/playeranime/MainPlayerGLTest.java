@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +77,7 @@ public class MainPlayerGLTest {
 
     GlRecorder rec = new GlRecorder();
     GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, rec);
+    ActivityController<MainPlayerGL> activity;
     MainPlayerGL player;
     PageSceneRenderer renderer;
     AFAvePlayerControlLayout controls;
@@ -83,7 +85,8 @@ public class MainPlayerGLTest {
     @Before
     public void open() {
         Intent intent = new Intent().putExtra("AvePath", SAMPLE).putExtra("UserID", "reader@publisher.example");
-        player = Robolectric.buildActivity(MainPlayerGL.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MainPlayerGL.class, intent).setup();
+        player = activity.get();
         renderer = player.renderer;
         controls = player.playerController;
         AFAvePlayerControlLayout.playbackSpeed = 1000f;
@@ -101,6 +104,7 @@ public class MainPlayerGLTest {
     @After
     public void close() {
         AFAvePlayerControlLayout.playbackSpeed = 1f;
+        activity.destroy();
     }
 
     int frameIndex() {

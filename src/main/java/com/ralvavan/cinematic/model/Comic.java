@@ -31,11 +31,6 @@ public class Comic
 		this.version = version;
 	}
 
-	public String getVersion()
-	{
-		return version;
-	}
-
 	public void setId(String id)
 	{
 		this.id = id;
