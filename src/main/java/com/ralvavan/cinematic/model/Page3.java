@@ -63,19 +63,9 @@ public class Page3
 		this.width = width;
 	}
 
-	public float getWidth()
-	{
-		return width;
-	}
-
 	public void setHeight(float height)
 	{
 		this.height = height;
-	}
-
-	public float getHeight()
-	{
-		return height;
 	}
 
 	/** Pixel width of the scene's image file. */

@@ -40,19 +40,9 @@ public class PageInfo
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setFileName(String fileName)
 	{
 		this.fileName = fileName;
-	}
-
-	public String getFileName()
-	{
-		return fileName;
 	}
 
 	/**
