@@ -43,6 +43,7 @@ import com.ralvavan.dp.connection.listener.notification.OnNotificationUnsubscrib
 import com.ralvavan.dp.connection.listener.notification.OnNotificationUpdateListener;
 import com.ralvavan.dp.connection.listener.title.AllTitlesListener;
 import com.ralvavan.dp.connection.listener.title.OnSubscriptionAddedListener;
+import com.ralvavan.dp.connection.listener.title.UserSubscriptionsListener;
 import com.ralvavan.dp.connection.model.CategoryInfo;
 import com.ralvavan.dp.connection.model.FeaturedItemInfo;
 import com.ralvavan.dp.connection.model.IssueInfo;
@@ -130,7 +131,7 @@ import org.json.JSONObject;
  * It brings you all that you can need to use to get your user connected and
  * access its library, buy issues and download content.
  */
-public final class KioskKitController implements ConnectionListener, DemoListener, OnConnectionHelperInitializedListener, DisplayInLibraryIssuesListener {
+public final class KioskKitController implements ConnectionListener, DemoListener, OnConnectionHelperInitializedListener, DisplayInLibraryIssuesListener, UserSubscriptionsListener {
 
     /**
      * Debug mode
@@ -1147,7 +1148,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             public void run() {
                 KioskKitController.this.requestType = ControllerIssueRequestType.ControllerIssueRequestAll;
                 KioskKitController.this.requestDate = null;
-                connectionHelper.getPurchasedIssues(startIndex, count, new OnIssuesInfoRetrievedListener() {
+                connectionHelper.getPurchasedIssues(count, startIndex, new OnIssuesInfoRetrievedListener() {
                     @Override
                     public void onIssuesInfoRetrieved(final List<IssueInfo> allIssues, final HashMap<String, Object> otherInfos, final ConnectionError error) {
                         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
@@ -1305,7 +1306,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
                         }
                     }
                 };
-                KioskKitController.this.connectionHelper.getLastIssueAndSourceForTitle(titleBundleId, issueAndSourceListener);
+                KioskKitController.this.connectionHelper.getIssueAndSourceForTitle(titleBundleId, null, null, issueAndSourceListener);
             }
         });
 
@@ -1354,7 +1355,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             public void run() {
                 KioskKitController.this.requestType = ControllerIssueRequestType.ControllerIssueRequestAll;
                 KioskKitController.this.requestDate = null;
-                KioskKitController.this.connectionHelper.getUserLibrary(startIndex, count, KioskKitController.this);
+                KioskKitController.this.connectionHelper.getUserLibrary(count, startIndex, KioskKitController.this);
             }
         });
     }
@@ -1497,7 +1498,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
         runWhenInitialized(new Runnable() {
             @Override
             public void run() {
-                KioskKitController.this.connectionHelper.getSourceForIssue(issue.getId(), identifier, issue.getTitle().getBundleId(), handler);
+                KioskKitController.this.connectionHelper.getSourceFromZaveId(issue.getId(), identifier, handler);
             }
         });
     }
@@ -4247,6 +4248,27 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     @Override
     public void onTransactionRestored(ConnectionError error, String hostRedirection) {
         // Result managed directly in the restoreTransaction method
+    }
+
+    // UserSubscriptions listener (requestUserSubscriptionsForTitleId)
+    @Override
+    public void onUserSubscriptionsFinished(final String titleId, final List<ProductInfo> subscriptions, final ConnectionError error) {
+        if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
+            new BaseAsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    KioskKitController.this.saveSubscribedProducts(subscriptions, KioskKitController.this.getTitleWithId(titleId));
+                    KioskKitController.this.connectionHelper.getUserData().save(KioskKitController.this.context);
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    super.onPostExecute(result);
+                    notifySubscriptionsUpdated();
+                }
+            }.submit();
+        }
     }
 
     // ////////////////////////////////////// Connection Helper methods and notifications //////////////////////////
