@@ -11,14 +11,18 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
+
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
+import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSearchIssuesListener;
 import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.store.inapp.model.TransactionData;
 import com.ralvavan.tasks.TasksManagerService;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -152,6 +157,12 @@ public class KioskKitControllerTest {
 
         controller.addKioskKitControllerListener(controllerListener);
         controller.addKioskKitConnectionListener(connectionListener);
+
+        // a session opened apart, so that no request opens one and refreshes the catalogue (as a
+        // login does) while the test works
+        final AtomicReference<ConnectionErrorType> connected = new AtomicReference<ConnectionErrorType>();
+        helper.connect(error -> connected.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(connected));
     }
 
     @After
@@ -161,6 +172,7 @@ public class KioskKitControllerTest {
 
     @Test
     public void connectsOrReportsTheServerDown() {
+        ConnectionHelper.getInstance(context).closeSession();
         controller.connect();
         awaitEvent("login");
         assertTrue(controller.isConnected());
@@ -201,7 +213,8 @@ public class KioskKitControllerTest {
         assertTrue(controller.isLinked());
         assertEquals("reader@grupovox.example", controller.getLinkedLogin());
 
-        syncCatalogue();
+        // the login refreshes the catalogue
+        awaitCatalogue();
         buy("weekly-1");
         assertEquals(1, controller.getPurchasedIssues().size());
 
@@ -281,6 +294,52 @@ public class KioskKitControllerTest {
     }
 
     @Test
+    public void restoresTheStorePurchasesAfterAReset() {
+        syncCatalogue();
+        InAppBillingService.setPaying(true);
+        try {
+            buy("weekly-2");
+        } finally {
+            InAppBillingService.setPaying(false);
+        }
+
+        final AtomicReference<ConnectionErrorType> reset = new AtomicReference<ConnectionErrorType>();
+        controller.resetPurchases(error -> reset.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(reset));
+        assertTrue(controller.getPurchasedIssues().isEmpty());
+
+        final List<String> steps = Collections.synchronizedList(new ArrayList<String>());
+        final AtomicReference<ConnectionErrorType> restored = new AtomicReference<ConnectionErrorType>();
+        controller.restoreInAppTransactions(new KioskKitRestoreTransactionsListener() {
+            @Override
+            public void onAllTransactionsRetrieved(List<TransactionData> transactions, ConnectionError error) {
+                steps.add("retrieved " + transactions.size());
+            }
+
+            @Override
+            public void onTransactionRestoring(TransactionData transaction, int index, int total) {
+                steps.add("restoring " + index + "/" + total);
+            }
+
+            @Override
+            public void onAllTransactionsRestored(ConnectionError error) {
+                restored.set(error.getType());
+            }
+        });
+        assertEquals(ConnectionErrorType.NoError, await(restored));
+        assertEquals(Arrays.asList("retrieved 1", "restoring 0/1"), steps);
+        // the catalogue asked again after the restore shows the issue owned
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // (the refresh replaces the issues: one may be missing for a while)
+                Issue issue = controller.getIssue("weekly-2");
+                return issue != null && issue.isAcquired();
+            }
+        });
+    }
+
+    @Test
     public void searchesTheCachedIssuesOnlineAndOffline() {
         syncCatalogue();
         final AtomicReference<List<Issue>> found = new AtomicReference<List<Issue>>();
@@ -306,11 +365,16 @@ public class KioskKitControllerTest {
         assertTrue(await(found).isEmpty());
     }
 
-    /** Asks the titles, and waits until the issues of both titles are cached. */
+    /** Asks the titles, and waits until their issues are cached. */
     private void syncCatalogue() {
         final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
         controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
         assertEquals(ConnectionErrorType.NoError, await(titles));
+        awaitCatalogue();
+    }
+
+    /** Waits until the issues of both titles are cached. */
+    private void awaitCatalogue() {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
