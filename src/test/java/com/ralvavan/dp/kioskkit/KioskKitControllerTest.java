@@ -194,7 +194,7 @@ public class KioskKitControllerTest {
         assertEquals("Vox Weekly", controller.getTitleWithId("weekly").getName());
         assertEquals("net.grupovox.cbo.weekly.month", controller.getProductWithId("weekly-month").getSku());
         assertEquals(3, controller.getIssueForTitleWithId("weekly").size());
-        assertEquals("atlas-2", controller.getLastIssue().getId());
+        assertEquals("atlas-3", controller.getLastIssue().getId());
 
         Issue free = controller.getIssue("weekly-1");
         assertTrue(free.isFree());
@@ -246,6 +246,18 @@ public class KioskKitControllerTest {
         assertEquals(1, library.size());
         assertEquals("atlas-1", library.get(0).getId());
         assertEquals(1, controller.numberOfinLibraryIssues());
+
+        // the purchased issues come a page at a time, from a start index and for a count
+        buy("weekly-1");
+        final AtomicReference<List<Issue>> page = new AtomicReference<List<Issue>>();
+        final AtomicReference<Object> moreToLoad = new AtomicReference<Object>();
+        controller.requestPurchasedIssues(0, 1, (issues, otherInfos, error) -> {
+            moreToLoad.set(otherInfos.get(KioskKitController.REQUEST_INFOS_MORE_TO_LOAD));
+            page.set(issues);
+        });
+        assertEquals(1, await(page).size());
+        assertEquals("atlas-1", page.get().get(0).getId());
+        assertEquals(Boolean.TRUE, moreToLoad.get());
     }
 
     @Test
@@ -340,6 +352,39 @@ public class KioskKitControllerTest {
     }
 
     @Test
+    public void subscribesAndReadsTheUsersSubscriptionsOfATitle() {
+        syncCatalogue();
+        assertFalse(controller.isSubscribed());
+        final AtomicReference<String> subscribed = new AtomicReference<String>();
+        InAppBillingService.setPaying(true);
+        try {
+            controller.subscribeForProduct(controller.getProductWithId("weekly-month"), "weekly", new KioskKitPurchaseListener() {
+                @Override
+                public void onPurchaseCompleted(String receipt, String productId) {
+                    subscribed.set(productId);
+                }
+
+                @Override
+                public void onPurchaseFailed(String receipt, ConnectionError error, boolean canContinueToReceiveTransactions) {
+                    subscribed.set("failed " + error.getType());
+                }
+            });
+            assertEquals("weekly-month", await(subscribed));
+        } finally {
+            InAppBillingService.setPaying(false);
+        }
+
+        controller.requestUserSubscriptionsForTitleId("weekly");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controller.isSubscribed();
+            }
+        });
+        assertTrue(controller.getProductWithId("weekly-month").isSubscribed());
+    }
+
+    @Test
     public void searchesTheCachedIssuesOnlineAndOffline() {
         syncCatalogue();
         final AtomicReference<List<Issue>> found = new AtomicReference<List<Issue>>();
@@ -378,7 +423,7 @@ public class KioskKitControllerTest {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return controller.getAllIssues().size() == 5;
+                return controller.getAllIssues().size() == 6;
             }
         });
     }
