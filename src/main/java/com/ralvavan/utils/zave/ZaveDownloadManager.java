@@ -127,29 +127,6 @@ public class ZaveDownloadManager {
     }
 
     /**
-     * @return true when the zave's folder is there and no download of it is running
-     */
-    public boolean isDownloaded(String zaveId) {
-        return !isDownloading(zaveId) && new File(getZavePath(zaveId)).isDirectory();
-    }
-
-    /**
-     * @return 0 to 100 over all the parts, 0 when the zave is not downloading
-     */
-    public int getGlobalProgress(String zaveId) {
-        ZaveDownload download = getDownload(zaveId);
-        return download == null ? 0 : download.getGlobalProgress();
-    }
-
-    /**
-     * @return 0 to 100 of the first part, 0 when the zave is not downloading
-     */
-    public int getFirstPartProgress(String zaveId) {
-        ZaveDownload download = getDownload(zaveId);
-        return download == null ? 0 : download._partProgress[0];
-    }
-
-    /**
      * Cancels the download; its listener is told it failed, and what was unzipped is removed.
      */
     public void cancel(String zaveId) {

@@ -146,7 +146,7 @@ public class ZaveDownloadManagerTest {
         assertFalse("the parts' zips are removed", new File(tmp.getRoot(), "zave1_part0.zip").exists());
         assertTrue(events.contains("progress 50 100"));
         assertTrue(events.contains("progress 100 100"));
-        assertTrue(manager.isDownloaded("zave1"));
+        assertFalse(manager.isDownloading("zave1"));
 
         assertTrue(manager.deleteZave("zave1"));
         assertFalse(folder.exists());
