@@ -95,6 +95,34 @@ public abstract class ReaderViewAbs extends FrameLayout implements ContentIndexC
         notifyPageSelected(articleIndex, pageIndex, gestureReceiver != null, navigationType);
     }
 
+    /**
+     * What a go-to hands on to the views that extend performGoTo; the reader's own go-tos give
+     * none.
+     */
+    public interface GoToListener {
+    }
+
+    /**
+     * Goes to the page of the article, animated or not. Views that extend it call it first and
+     * then tell their own listeners.
+     */
+    protected void performGoTo(int articleIndex, int pageIndex, boolean animate, GoToListener listener) {
+        goToArticlePage(articleIndex, pageIndex, animate);
+    }
+
+    public void goToPage(int articleIndex, int pageIndex, boolean animate) {
+        performGoTo(articleIndex, pageIndex, animate, null);
+    }
+
+    /**
+     * Shows the page of the article at once, without animating there.
+     */
+    public void showArticlePage(int articleIndex, int pageIndex) {
+        performGoTo(articleIndex, pageIndex, false, null);
+    }
+
+    public abstract void goToArticlePage(int index, int pageIndex, boolean animate);
+
     public abstract int getCurrentArticleIndex();
 
     public abstract int getCurrentPageIndex();

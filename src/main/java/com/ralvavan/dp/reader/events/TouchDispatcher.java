@@ -1,6 +1,6 @@
 package com.ralvavan.dp.reader.events;
 
-import com.ralvavan.dp.reader.engine.GestureType;
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.model.Constants.Point;
 import com.ralvavan.dp.reader.model.ReadingMotion;

@@ -4,8 +4,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.ralvavan.dp.reader.engine.EventWellLayout;
-import com.ralvavan.dp.reader.engine.Direction;
-import com.ralvavan.dp.reader.engine.GestureType;
+import com.ralvavan.dp.reader.engine.GestureReceiver.Direction;
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
 import com.ralvavan.dp.reader.model.Constants.PageDisplay;
 import com.ralvavan.dp.reader.model.Constants.Point;
 import com.ralvavan.dp.reader.model.Constants.Rect;

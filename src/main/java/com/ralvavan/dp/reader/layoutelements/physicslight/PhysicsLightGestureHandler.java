@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
 
-import com.ralvavan.dp.reader.engine.GestureEngine.Direction;
-import com.ralvavan.dp.reader.engine.GestureEngine.GestureResult;
-import com.ralvavan.dp.reader.engine.GestureEngine.GestureType;
+import com.ralvavan.dp.reader.engine.GestureReceiver.Direction;
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureResult;
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementGestureHandler;
 import com.ralvavan.dp.reader.model.Constants;
