@@ -360,7 +360,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         pagerArticles = new Pager(activity,
                         (document.isSwipeEnabled()) ? document.getArticleNavigation() : AVEDocument.NavigationModeType.NONE);
         pagerArticles.addIndexListener(this);
-        pagerArticles.setArticleListener(this);
+        pagerArticles.addArticleListener(this);
         if (document.isSwipeEnabled()) {
             pagerArticles.applyElasticMode(OverscrollMode.ELLASTIC);
         }

@@ -158,11 +158,12 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
 
     public void setSwitchPageEventType(AVEDocument.NavigationModeType eventType) {
 
-        removeView(eventWell.getContainerView());
+        // The handlers get their gestures from the event well, not as child views: their container
+        // view is this pager, which is not added to itself, and no view goes in before the pages,
+        // whose child index is their page index.
         BaseGestureHandler eventWellNext = PagerEventWellFactory.create(this, eventType);
         EventWellLayout.forContext(getContext()).replaceReceiver(eventWell, eventWellNext);
         eventWell = eventWellNext;
-        addView(eventWell.getContainerView(), 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void applyElasticMode(DelegatingGestureHandler.ElasticMode elastic) {
@@ -440,7 +441,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
      */
     public void scrollToPage(final int screenIndex, final long timer) {
         if (timer > 0) {
-            scrollToScreenTimed(screenIndex, timer);
+            scrollToScreen(screenIndex, timer);
         } else {
             setCurrentScreen(screenIndex);
         }
@@ -500,8 +501,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         startAdjacentLayouts();
         preloadCurrentLayout();
         resumeCurrentLayout();
-        // myCurrentPage is not declared here; it refers to state held in PagerLayout.
-        notifyIndexListeners(null, myCurrentPage);
+        notifyIndexListeners(null, currentPage);
     }
 
     public void showNestedPage(final int pageNumber, int nestedPageNumber) {
@@ -681,7 +681,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
      */
     private void updateDirection(int targetIndex) {
         if (orientation == LinearLayout.HORIZONTAL) {
-            if (!RTL) {
+            if (!inversedReading) {
                 direction = PageDirection.LEFT;
                 if (currentPage > targetIndex) {
                     direction = PageDirection.RIGHT;
@@ -693,7 +693,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
                 }
             }
         } else if (orientation == LinearLayout.VERTICAL) {
-            if (!RTL) {
+            if (!inversedReading) {
                 direction = PageDirection.TOP;
                 if (currentPage > targetIndex) {
                     direction = PageDirection.BOTTOM;
@@ -909,7 +909,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         PageDirection direction = PageDirection.RIGHT;
         PageDirection endDirection = PageDirection.RIGHT;
         PageDirection startDirection = PageDirection.RIGHT;
-        if (!RTL) {
+        if (!inversedReading) {
             if (orientation == LinearLayout.HORIZONTAL) {
 
                 startDirection = PageDirection.RIGHT;
@@ -1199,7 +1199,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
      *
      * @param bound
      */
-    public void setParentBounds2(Constants.Rect bound){
+    public void setParentBounds(Constants.Rect bound){
         if(getCurrentLayoutPager() != null) {
             getCurrentLayoutPager().layoutInRect(bound);
         }

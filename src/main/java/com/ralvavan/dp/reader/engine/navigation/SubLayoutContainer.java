@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.engine.navigation;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
@@ -59,9 +60,9 @@ public class SubLayoutContainer extends LayoutContainer {
 		super.onContentLayoutChanged();
 
 		// The parent is always a SubLayoutPagerPage here; its scroll bars follow every content
-		// change.
+		// change, from the content's bounds (where it is and how big).
 		if (getParent() != null) {
-			((SubLayoutPagerPage) getParent()).updateScrollPosition(parentBounds);
+			((SubLayoutPagerPage) getParent()).updateScrollPosition(getBounds());
 		}
 	}
 

@@ -55,8 +55,6 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 	public SubLayoutPagerPage(Context context) {
 		super(context);
 
-		defaultOverlayFactory = null;
-
 		horizontalScrollBar = new ScrollBarDrawable(getContext(), false);
 		horizontalScrollBar.shownAtStart(false);
 		horizontalScrollBar.setCallback(scrollBarCallback);
@@ -67,14 +65,47 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 
 		filteredMarkers = new ArrayList<LEMarker>();
 
-		initContainer();
-
 		setAlwaysShowScrollBar(alwaysShowScrollBar);
+	}
+
+	/**
+	 * Sub-layout pages show no overlay; the shared factory stays for the article pages.
+	 */
+	@Override
+	protected void updateOverlay() {
 	}
 
 	@Override
 	public void setLayoutLoadListener(PageDirection layoutLoadListener) {
-		container.setLayoutLoadListener(layoutLoadListener);
+		container.setEntryDirection(layoutLoadListener);
+	}
+
+	/**
+	 * The sub-layout is preloaded: its page comes in from that side.
+	 */
+	public void prepareLayout(PageDirection pageDirection) {
+		setLayoutLoadListener(pageDirection);
+	}
+
+	/**
+	 * The sub-layout is unloaded: its page is left on that side.
+	 */
+	public void releaseLayout(PageDirection pageDirection) {
+		startLoading(pageDirection);
+	}
+
+	/**
+	 * The sub-layout is paused.
+	 */
+	public void pauseLayout() {
+		freezeLayout();
+	}
+
+	/**
+	 * The sub-layout is destroyed: so are its page's elements.
+	 */
+	public void destroyLayout() {
+		recycle();
 	}
 
 	@Override

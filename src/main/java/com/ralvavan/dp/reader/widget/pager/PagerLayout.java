@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.widget.pager;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 
 import com.ralvavan.dp.reader.engine.GestureReceiver;
+import com.ralvavan.utils.DeviceUtils;
 import com.ralvavan.utils.EventListenerList;
 
 import java.util.EventListener;
@@ -37,10 +39,20 @@ public class PagerLayout extends ViewGroup {
 	protected float downY;
 
 	private boolean snapEnableWhenScaled;
+	private boolean elasticEnabled = true;
 
+	/**
+	 * Told when the pager starts moving to another page (onPageChanged) and when it has settled on
+	 * it (onPageSettled); origin is the gesture handler that moved it, or null.
+	 */
 	public interface ArticleListener extends EventListener {
-		public void onScreenChangeStart(PagerLayout view, int whichScreen, GestureReceiver origin);
-		public void onScreenChangeEnd(PagerLayout view, int whichScreen, GestureReceiver origin);
+		public void onPageChanged(PagerLayout view, int whichScreen, GestureReceiver origin);
+
+		public default void onPageChanging(PagerLayout view, int whichScreen, GestureReceiver origin) {
+		}
+
+		public default void onPageSettled(PagerLayout view, int whichScreen, GestureReceiver origin) {
+		}
 	}
 
 	protected EventListenerList listenerList = new EventListenerList();
@@ -119,6 +131,22 @@ public class PagerLayout extends ViewGroup {
 
 	public boolean isInversedReading() {
 		return inversedReading;
+	}
+
+	/**
+	 * Same as isInversedReading, under the name the gesture handlers use.
+	 */
+	public boolean isReversed() {
+		return inversedReading;
+	}
+
+	/**
+	 * True when the pager covers the whole display, so where it sits on screen never keeps it from
+	 * scrolling.
+	 */
+	public boolean isFullScreen() {
+		Point displaySize = DeviceUtils.getDisplaySize(getContext());
+		return getWidth() >= displaySize.x && getHeight() >= displaySize.y;
 	}
 
 	public Scroller getScroller() {
@@ -530,6 +558,28 @@ public class PagerLayout extends ViewGroup {
 		}
 	}
 
+	/**
+	 * Settles on the given screen at the end of a drag.
+	 */
+	public void snapToScreen(GestureReceiver source, int whichScreen) {
+		scrollToScreen(source, whichScreen);
+	}
+
+	/**
+	 * Settles on the screen nearest to the current scroll at the end of a drag.
+	 */
+	public void snapToDestination(GestureReceiver source) {
+		snapToNearestScreen(source);
+	}
+
+	/**
+	 * Brings a pager pulled past its first or last screen back onto it, over the given time for
+	 * one screen; with elastic scrolling off it goes back at once.
+	 */
+	public void bounceToScreen(GestureReceiver source, int whichScreen, long fixedScrollTime) {
+		scrollToScreen(source, whichScreen, elasticEnabled ? fixedScrollTime : 0);
+	}
+
 	public void scrollToScreen( int whichScreen) {
 		scrollToScreen(null, whichScreen, 1000L);
 	}
@@ -555,7 +605,7 @@ public class PagerLayout extends ViewGroup {
 		pendingScreen = whichScreen;
 
 		if (pendingScreen != currentScreen){
-			notifyScreenChangeStart(source, pendingScreen);
+			onPageChanged(source, pendingScreen);
 		}
 
 		int startX = 0;
@@ -606,12 +656,12 @@ public class PagerLayout extends ViewGroup {
 		invalidate();
 	}
 
-	protected void notifyScreenChangeStart(GestureReceiver source, int screen)
+	protected void onPageChanged(GestureReceiver source, int screen)
 	{
 		dispatchScreenChangeStart(source, screen);
 	}
 
-	protected void notifyScreenChangeEnd(GestureReceiver source, int screen)
+	protected void onPageSettled(GestureReceiver source, int screen)
 	{
 		dispatchScreenChangeEnd(source, screen);
 	}
@@ -632,7 +682,7 @@ public class PagerLayout extends ViewGroup {
 				// running.
 				currentScreen = Math.max(0,
 						Math.min(pendingScreen, getChildCount() - 1));
-				notifyScreenChangeEnd(gestureReceiver, currentScreen);
+				onPageSettled(gestureReceiver, currentScreen);
 				pendingScreen = -1;
 			}
 			// The pending screen is already the current one: just clear it
@@ -668,7 +718,7 @@ public class PagerLayout extends ViewGroup {
 		this.currentScreen = Math.max(0, Math.min(currentScreen, getChildCount() - 1));
 
 		if (notify){
-			notifyScreenChangeStart(null, this.currentScreen);
+			onPageChanged(null, this.currentScreen);
 		}
 
 		int newX = 0;
@@ -693,7 +743,7 @@ public class PagerLayout extends ViewGroup {
 		scrollTo(newX, newY);
 
 		if (notify){
-			notifyScreenChangeEnd(null, this.currentScreen);	
+			onPageSettled(null, this.currentScreen);	
 		}
 
 		invalidate();
@@ -716,14 +766,14 @@ public class PagerLayout extends ViewGroup {
 		this.gestureReceiver = source;
 		for (ArticleListener l : listenerList
 				.getListeners(ArticleListener.class)) {
-			l.onScreenChangeStart(this, screen, source);
+			l.onPageChanged(this, screen, source);
 		}
 	}
 
 	public void dispatchScreenChangeEnd(GestureReceiver source, int screen) {
 		for (ArticleListener l : listenerList
 				.getListeners(ArticleListener.class)) {
-			l.onScreenChangeEnd(this, screen, source);
+			l.onPageSettled(this, screen, source);
 		}
 		// Cleared after all end listeners have run, so listeners can still read it during the
 		// callback.
@@ -742,6 +792,16 @@ public class PagerLayout extends ViewGroup {
 		return velocityTracker;
 	}
 
+	/**
+	 * Forgets the drag that just settled: where it went down and the movements tracked for its
+	 * velocity, so the next drag starts afresh.
+	 */
+	public void resetGestureOffset() {
+		downX = 0;
+		downY = 0;
+		recycleVelocityTracker();
+	}
+
 	public void recycleVelocityTracker() {
 		if (velocityTracker != null) {
 			velocityTracker.recycle();
@@ -755,6 +815,20 @@ public class PagerLayout extends ViewGroup {
 			scrollListener.onPagerScrolled(oldX, oldY, x, y, oldScaleX,
 					oldScaleY);
 		}
+	}
+
+	/**
+	 * Lets the pager spring back when pulled past its first or last screen (the default), or not.
+	 */
+	public void setElasticEnabled(boolean elasticEnabled) {
+		this.elasticEnabled = elasticEnabled;
+	}
+
+	/**
+	 * Subclasses turn scrolling off in their own states; the pager itself always scrolls.
+	 */
+	public boolean isScrollDisabled() {
+		return false;
 	}
 
 	/**

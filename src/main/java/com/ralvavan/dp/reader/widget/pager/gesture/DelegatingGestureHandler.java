@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.widget.pager.elastic.ElasticScroller;
 import com.ralvavan.utils.SafeHandler;
 
 /**
@@ -14,14 +15,7 @@ import com.ralvavan.utils.SafeHandler;
  * on one way and deals with the other (this or delegate) if the delegated decided
  * against it.
  */
-public abstract class DelegatingGestureHandler extends BaseGestureHandler {
-
-	/**
-	 * NONE, ELLASTIC and ELLASTICONCE are declared here but nothing in this class reads them.
-	 */
-	public enum ElasticMode {
-		NONE,ELLASTIC,ELLASTICONCE 
-	}
+public abstract class DelegatingGestureHandler extends BaseGestureHandler implements ElasticScroller {
 
 	/** The main handler. */
 	private BaseGestureHandler delegate;

@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewGroup;
 
-import com.ralvavan.dp.reader.engine.Direction;
-import com.ralvavan.dp.reader.engine.GestureType;
+import com.ralvavan.dp.reader.engine.GestureReceiver.Direction;
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.widget.pager.PagerLayout;
 
