@@ -293,7 +293,7 @@ public class EventWellLayout extends FrameLayout implements GestureDetector.OnDo
             }
 
             if (horizontalReceiver != null) {
-                scrolledHorizontally = horizontalReceiver.onScroll(e2, distanceX);
+                scrolledHorizontally = horizontalReceiver.onTouchEvent(e2, distanceX);
                 if (!scrolledHorizontally) {
                     // either receiver is no longer interested in scrolling or this is the first time.
                     scrolledHorizontally = scrollHorizontally(distanceX, screenPoint);
@@ -325,13 +325,13 @@ public class EventWellLayout extends FrameLayout implements GestureDetector.OnDo
         // A fling goes to a single receiver with both velocities. When two different receivers own
         // the axes, nobody gets it and false is returned.
         if (horizontalReceiver == verticalReceiver && horizontalReceiver != null) {
-            horizontalReceiver.onFling(distanceX, distanceY);
+            horizontalReceiver.onScroll(distanceX, distanceY);
             // if the same view is taking both x and y
             // just give the receiver the velocity x and y
         } else if (horizontalReceiver != null && verticalReceiver == null) {
-            horizontalReceiver.onFling(distanceX, distanceY);
+            horizontalReceiver.onScroll(distanceX, distanceY);
         } else if (horizontalReceiver == null && verticalReceiver != null) {
-            verticalReceiver.onFling(distanceX, distanceY);
+            verticalReceiver.onScroll(distanceX, distanceY);
         } else {
             handled = false;
         }

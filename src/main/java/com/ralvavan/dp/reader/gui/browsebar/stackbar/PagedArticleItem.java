@@ -98,7 +98,7 @@ public class PagedArticleItem extends LinearLayout implements PagedView.OnPageCh
     }
 
     public void setPosition(int position) {
-        pager.setCurrentPage(position);
+        pager.jumpToPage(position);
 
     }
 
@@ -118,7 +118,7 @@ public class PagedArticleItem extends LinearLayout implements PagedView.OnPageCh
         pages.addAll(model.getPages());
         pageAdapter.notifyDataSetChanged();
 
-        pager.setCurrentPage(model.getCurrentPage());
+        pager.jumpToPage(model.getCurrentPage());
 
         int pad = (int) (model.getSpacing() / 2);
         pageIndicator.setPadding(0, pad, 0, 0);

@@ -129,7 +129,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
             }
             else
             {
-                // Runs once per finished scroll, so listeners get onPageSettled even when the
+                // Runs once per finished scroll, so listeners get onScrollFinished even when the
                 // target equals currentPage.
                 selectPage(pendingPage);
             }
@@ -457,7 +457,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
         int delta = newOffset - offset;
         if (delta == 0)
         {
-            // Already in place: still goes through selectPage so listeners receive onPageSettled.
+            // Already in place: still goes through selectPage so listeners receive onScrollFinished.
             selectPage(page);
         }
         else if (withScroll)
@@ -712,7 +712,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
     {
         if (onPageChangeListener != null)
         {
-            onPageChangeListener.onPageScrolled(this);
+            onPageChangeListener.onScrolling(this);
         }
     }
 
@@ -720,7 +720,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
     {
         if (onPageChangeListener != null)
         {
-            onPageChangeListener.onPageSettled(this);
+            onPageChangeListener.onScrollFinished(this);
         }
     }
 
@@ -734,7 +734,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
         {
             if (onPageChangeListener != null)
             {
-                onPageChangeListener.onPageSelected(this, currentPage, page);
+                onPageChangeListener.onPageChanged(this, currentPage, page);
             }
             currentPage = page;
         }
@@ -803,18 +803,43 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
     public interface OnPageChangeListener
     {
 
-        public abstract void onPageSelected(PagedView pagedView, int prevPage, int newPage);
+        public abstract void onPageChanged(PagedView pagedView, int prevPage, int newPage);
 
-        public abstract void onPageSettled(PagedView pagedView);
+        public abstract void onScrollFinished(PagedView pagedView);
 
-        public abstract void onPageScrolled(PagedView pagedView);
+        public abstract void onScrolling(PagedView pagedView);
+
+    }
+
+    /**
+     * A page change listener told of a scroll's start (its steps, from the touch down on) and end
+     * rather than of each step.
+     */
+    public interface OnPagedViewChangeListener extends OnPageChangeListener
+    {
+
+        public abstract void onScrollStarted(PagedView pagedView);
+
+        public abstract void onScrollEnded(PagedView pagedView);
+
+        @Override
+        public default void onScrolling(PagedView pagedView)
+        {
+            onScrollStarted(pagedView);
+        }
+
+        @Override
+        public default void onScrollFinished(PagedView pagedView)
+        {
+            onScrollEnded(pagedView);
+        }
 
     }
 
     public interface OnPagedItemClickListener
     {
 
-        public abstract void onItemClick(View view, int page);
+        public abstract void onPagedItemClick(View view, int page);
     }
 
     public int getPageCount()
@@ -929,7 +954,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
                 @Override
                 public void run()
                 {
-                    pagedItemClickListener.onItemClick(view, pageIndex);
+                    pagedItemClickListener.onPagedItemClick(view, pageIndex);
                 }
             });
         }

@@ -143,7 +143,7 @@ public class StackBar extends FrameLayout implements PagedView.OnPagedViewChange
 
 			// Page width is article width plus article gap plus a fixed 40 px, e.g. 300 + 20 gives
 			// 360.
-			this.pagedView.setPageWidth(this.description.getArticleWidth() + this.description.getArticleGap() + 40);
+			this.pagedView.setPageSize(this.description.getArticleWidth() + this.description.getArticleGap() + 40);
 
 			List<PagedArticleModel> articlesModel = new ArrayList<PagedArticleModel>();
 			for (Article article : articles)
@@ -256,7 +256,7 @@ public class StackBar extends FrameLayout implements PagedView.OnPagedViewChange
 	 */
 	public void setPosition(int articlePosition, int pagePosition)
 	{
-		pagedView.setCurrentPage(articlePosition);
+		pagedView.jumpToPage(articlePosition);
 		View view = pagedView.getPageView(articlePosition);
 		if (view != null && view instanceof PagedArticleItem)
 			((PagedArticleItem) view).setPosition(pagePosition);
