@@ -228,12 +228,12 @@ public class StatsTracker implements BeforeSelectionListener, EngineListenerRegi
     }
 
     @Override
-    public void onActionTriggered(View clickedView, AveActionDescription aveActionDescription) {
+    public void performAction(View clickedView, AveActionDescription aveActionDescription) {
         statsController.triggerAction(StatEventType.ACTION, aveActionDescription.getStatTag());
     }
 
     @Override
-    public void onActionListTriggered(View clickedView, List<AveActionDescription> aveActionDescription) {
+    public void performActions(View clickedView, List<AveActionDescription> aveActionDescription) {
     }
 
 

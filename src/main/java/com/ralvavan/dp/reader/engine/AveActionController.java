@@ -266,7 +266,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
         @Override
         public void execute(Context context, LayoutElement<?> layoutElement, AveActionDescription aveActionDescription) {
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).stopMedia();
+                ((LayoutElementMedia) layoutElement).stop();
             }
         }
     };
@@ -275,7 +275,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
         @Override
         public void execute(Context context, LayoutElement<?> layoutElement, AveActionDescription aveActionDescription) {
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).pauseMedia();
+                ((LayoutElementMedia) layoutElement).pause2();
             }
         }
     };
@@ -303,7 +303,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
             // Media elements are played directly. Only other elements that come with an
             // XML-carrying action are started as a game in a web view.
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).playMedia();
+                ((LayoutElementMedia) layoutElement).start2();
             } else if (aveActionDescription instanceof IAveActionXML) {
                 if (layoutElement instanceof LEWebView) {
                     ((LEWebView) layoutElement).startGame(((AveActionStartGame) aveActionDescription).getXML());
@@ -316,7 +316,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
         @Override
         public void execute(Context context, LayoutElement<?> layoutElement, AveActionDescription aveActionDescription) {
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).startMedia();
+                ((LayoutElementMedia) layoutElement).start2();
             }
         }
     };
@@ -881,7 +881,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
                 // anchor's page is shown.
                 if (anchor.getAnchorType() == Anchor.AnchorType.SublayoutMarker) {
                     // For marker, the action is applied without waiting for the page to be visible.
-                    readerView.goToMarker(((AveActionGoToAnchor) aveActionDescription).getAnchorName(), true);
+                    readerView.goToAnchor(((AveActionGoToAnchor) aveActionDescription).getAnchorName(), true);
                 } else if (anchor.getAnchorType() == Anchor.AnchorType.ImgCollectionContentIndex) {
                     // For image collection, the content index is changed once the page is visible.
                     actionDescription = new AveActionChangeContentIndex();
@@ -993,7 +993,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
                 readerSize = ((LayoutElement<?>) view).getLayoutContainerParent().getPageModelSize();
             }
 
-            ReaderEngineUtils.startPopupActivity(context, view, (AveActionShowPopup) aveActionDescription, document, this,
+            ReaderEngineUtils.createPopup(context, view, (AveActionShowPopup) aveActionDescription, document, this,
                     readerSize);
         }
     }
@@ -1336,7 +1336,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
         }
     }
 
-    public AVEDocument getDocument() {
+    public AVEDocument getReader() {
         return document;
     }
 

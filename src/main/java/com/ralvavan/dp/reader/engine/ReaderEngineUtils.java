@@ -470,7 +470,7 @@ public class ReaderEngineUtils {
 	 *            The document descriptor.
 	 * @return The scale factor of the layout.
 	 */
-	public static float computeBestLayoutScale(Context context, AVEDocument document) {
+	public static float computeDensity(Context context, AVEDocument document) {
 		Point displaySize = DeviceUtils.getDisplaySize(context);
 		
 		// Edges are sorted so the result does not depend on the current orientation.

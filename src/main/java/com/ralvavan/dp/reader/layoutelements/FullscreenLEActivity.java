@@ -56,9 +56,10 @@ public class FullscreenLEActivity extends Activity {
 
 
 		/**
-		 * Result of a call to startActivityForResult from the LE in it.
+		 * The LE asks to be shown in fullscreen by its own activity: its snapshot, at most imageSize
+		 * pixels a side, flies to the screen over duration ms, then the intent starts.
 		 */
-		void onActivityResult(LayoutElement<?> layoutElement, Intent data, int requestCode, int resultCode);
+		void onActivityResult(LayoutElement<?> layoutElement, Intent intent, int imageSize, int duration);
 	}
 
 

@@ -210,7 +210,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
             disablePreloadingFade();
             // The multiple animation runs a single value from 0 to 1 over the description
             // duration; the listener maps that seek onto path, scale and alpha.
-            _anim = new AnimationMultiple(0, 1, animDescription.getDuration());
+            _anim = new AnimationMultiple(0, 1, (int) animDescription.getDuration());
             _anim.setLoop(animDescription.isLooped());
             _anim.setReversed(animDescription.isReversed());
             _anim.addAnimationMultipleListener(buildAnimationFromDescription(_layoutElementDescription));
@@ -350,9 +350,10 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                     if (description != null) {
 
                         matrix.reset();
-                        // Step0 Move to Path
-
-                        pathMeasure.getPosTan(pathMeasure.getLength() * seek, pathPosition, null);
+                        // Step0 Move to Path; an animation without a path stays in place and
+                        // still scales and fades.
+                        if (pathMeasure != null)
+                            pathMeasure.getPosTan(pathMeasure.getLength() * seek, pathPosition, null);
                         matrix.postTranslate(pathPosition[0], pathPosition[1]);
 
                         // Step1 Animate Scale
@@ -560,7 +561,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
 
         if (_parentLayoutContainer != null) {
-            _parentLayoutContainer.getParentBoundsInScreenUpdate().intersect(_rectInScreenPhoneTemp);
+            _rectInScreenPhoneTemp.intersect(_parentLayoutContainer.getParentBoundsInScreenUpdate());
         }
         return _rectInScreenPhoneTemp;
     }
@@ -589,7 +590,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
      */
     public void performOnAveAction(AveActionDescription action) {
         if (_aveActionListener != null) {
-            _aveActionListener.onAveAction(this, action);
+            _aveActionListener.performAction(this, action);
         }
     }
 
@@ -600,7 +601,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
      */
     public void performOnAveActions(List<AveActionDescription> actions) {
         if (_aveActionListener != null) {
-            _aveActionListener.onAveActions(this, actions);
+            _aveActionListener.performActions(this, actions);
         }
     }
 
@@ -1108,27 +1109,28 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     }
 
     /**
-     * Dispatch the request to the FullscreenLEActivity.
+     * Dispatch the request to the fullscreen listeners, which fly the element's snapshot to the
+     * screen and then start the intent.
      *
-     * @param intent
-     * @param headerResId
-     * @param footerResId
+     * @param intent the activity showing the element in fullscreen
+     * @param imageSize the largest side of the snapshot, in pixels
+     * @param duration of the flight, in milliseconds
      */
-    protected void dispatchFullscreenRequest(final Intent intent, final int headerResId, final int footerResId) {
+    protected void dispatchFullscreenRequest(final Intent intent, final int imageSize, final int duration) {
         // Send the event to the fullscreen listeners
         DispatchListenersManager.getInstance().perform(new DispatchEvent4(FullscreenLEActivity.ResultListener.class) {
 
             @Override
-            public void dispatch(Object listener, Object layoutElement, Object intent, Object headerResId, Object footerResId) {
+            public void dispatch(Object listener, Object layoutElement, Object intent, Object imageSize, Object duration) {
                 // Arguments arrive as Objects in the order passed to perform: this element, the
                 // intent, then the two Integers.
-                dispatchToListener((FullscreenLEActivity.ResultListener) listener, (LayoutElement) layoutElement, (Intent) intent, (Integer) headerResId, (Integer) footerResId);
+                dispatchToListener((FullscreenLEActivity.ResultListener) listener, (LayoutElement) layoutElement, (Intent) intent, (Integer) imageSize, (Integer) duration);
             }
 
-            public void dispatchToListener(FullscreenLEActivity.ResultListener listener, LayoutElement<?> layoutElement, Intent intent, Integer headerResId, Integer footerResId) {
-                listener.onActivityResult(layoutElement, intent, headerResId, footerResId);
+            public void dispatchToListener(FullscreenLEActivity.ResultListener listener, LayoutElement<?> layoutElement, Intent intent, Integer imageSize, Integer duration) {
+                listener.onActivityResult(layoutElement, intent, imageSize, duration);
             }
-        }, this, intent, Integer.valueOf(headerResId), Integer.valueOf(footerResId));
+        }, this, intent, Integer.valueOf(imageSize), Integer.valueOf(duration));
     }
 
     protected void dispatchFullscreenRequest() {
@@ -1145,13 +1147,13 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         }, this);
     }
 
-    protected void toggleFullscreenWithAnimation(final Intent intent, final int headerResId, final int footerResId) {
+    protected void toggleFullscreenWithAnimation(final Intent intent, final int imageSize, final int duration) {
         // In fullscreen the context is taken to be the hosting Activity and finishing it leaves
         // fullscreen; otherwise the request goes to fullscreen listeners.
         if (_inFullscreen) {
             ((Activity) getContext()).finish();
         } else {
-            dispatchFullscreenRequest(intent, headerResId, footerResId);
+            dispatchFullscreenRequest(intent, imageSize, duration);
         }
     }
 

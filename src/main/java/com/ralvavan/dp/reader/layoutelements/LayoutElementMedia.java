@@ -202,7 +202,7 @@ public abstract class LayoutElementMedia<T extends LESoundDescription> extends S
 	}
 
     @Override
-    public void onAction(View view, AveGenAction action) {
+    public void onGenAction(View view, AveGenAction action) {
         performGenAction(action);
     }
 

@@ -24,7 +24,7 @@ public class LEActionConcentrator extends LEDefault implements ActionResultListe
 
     /**
      * Parsing is posted to the handler, so it never runs inside the caller's frame; results come
-     * back through applyActionParams.
+     * back through onActionResult.
      */
     public void runGenActionAsync(final AveGenAction action)
     {
@@ -42,7 +42,7 @@ public class LEActionConcentrator extends LEDefault implements ActionResultListe
     }
 
     @Override
-    public void applyActionParams(AveGenAction action, List<String> data)
+    public void onActionResult(AveGenAction action, List<String> data)
     {
         // Only the first entry is used; the parser always returns exactly one string, which may be
         // empty.
@@ -51,7 +51,7 @@ public class LEActionConcentrator extends LEDefault implements ActionResultListe
     }
 
     @Override
-    public void handleActionFromView(View view, final AveGenAction action) {
+    public void onGenAction(View view, final AveGenAction action) {
         runGenActionAsync(action);
     }
 }

@@ -332,7 +332,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
     }
 
     @Override
-    public void handleActionFromView(View view, AveGenAction action)
+    public void onGenAction(View view, AveGenAction action)
     {
     	if(action.getActionName().equals("start") || action.getActionName().equals("812"))
 		{
@@ -344,7 +344,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
     }
     
 	@Override
-	public void applyActionParams(AveGenAction action, List<Map<String, String>> data) {
+	public void onActionResult(AveGenAction action, List<Map<String, String>> data) {
     	if(action.getActionName().equals("start") || action.getActionName().equals("812"))
 		{
     		if (data != null && data.size() > 0)

@@ -646,7 +646,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
             @Override
             public void run() {
                 DrawActionTask drawActionTask = new DrawActionTask(LEDraw.this, action);
-                drawActionTask.setLayoutElement(LEDraw.this);
+                drawActionTask.setListener(LEDraw.this);
                 drawActionTask.execute();
             }
         };
@@ -654,12 +654,12 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
     }
 
     @Override
-    public void onActionResult(View view, AveGenAction action) {
+    public void onGenAction(View view, AveGenAction action) {
         executeAction(action);
     }
 
     @Override
-    public void onDrawAction(AveGenAction action, List<DrawAction> result) {
+    public void onActionResult(AveGenAction action, List<DrawAction> result) {
         // Only the first action in the result is used.
         if (result.size() == 0) {
             Log.d("LEDraw", "Received invalid action, ignoring.");

@@ -122,7 +122,7 @@ public class LEHideAndSeek extends LESubLayout implements
 	}
 
 	@Override
-	public void onDispatchAction(View requestingView, final AveGenAction action) {
+	public void onGenAction(View requestingView, final AveGenAction action) {
 		Runnable runnable = new Runnable() {
 
 			@Override

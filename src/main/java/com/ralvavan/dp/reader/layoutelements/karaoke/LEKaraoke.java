@@ -480,7 +480,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
     }
     
     @Override
-    public void onAveAction(View view, AveGenAction action) {
+    public void onGenAction(View view, AveGenAction action) {
         performAction(action);
     }
     

@@ -27,7 +27,7 @@ public class LEMotionComposer extends LEWebView {
 
 	/**
 	 * Parsing is started from a runnable posted to the web view handler, not from the calling
-	 * thread. Results come back through onResult.
+	 * thread. Results come back through onActionResult.
 	 */
 	@Override
 	public void performGenAction(final AveGenAction action) {
@@ -39,12 +39,12 @@ public class LEMotionComposer extends LEWebView {
 
 				parser.setListener(new ActionResultListener<MotionComposerAction>() {
 					@Override
-					public void onResult(AveGenAction source, List<MotionComposerAction> actions) {
+					public void onActionResult(AveGenAction source, List<MotionComposerAction> actions) {
 						performMotionActions((AveActionDescription) source, actions);
 					}
 
 					@Override
-					public void handleViewAction(View view, AveGenAction action) {
+					public void onGenAction(View view, AveGenAction action) {
 						onFailure(action);
 					}
 
@@ -59,7 +59,7 @@ public class LEMotionComposer extends LEWebView {
 	}
 
 	@Override
-	public void handleViewAction(View view, AveGenAction action) {
+	public void onGenAction(View view, AveGenAction action) {
 		performGenAction(action);
 	}
 

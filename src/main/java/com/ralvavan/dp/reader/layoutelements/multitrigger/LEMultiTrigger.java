@@ -87,7 +87,7 @@ public class LEMultiTrigger extends LayoutElement<LEMultiTriggerDescription> imp
 	}
 
 	@Override
-	public void onResult(AveGenAction source, List<Map<String, String>> parsedDatas) {
+	public void onActionResult(AveGenAction source, List<Map<String, String>> parsedDatas) {
 		List<AveActionDescription> actions = null;
 		for (Map<String, String> hash : parsedDatas) {
 			LEMultiTriggerDescription description = getLayoutElementDescription();
@@ -130,7 +130,7 @@ public class LEMultiTrigger extends LayoutElement<LEMultiTriggerDescription> imp
 	}
 
 	@Override
-	public void handleViewAction(View view, AveGenAction action) {
+	public void onGenAction(View view, AveGenAction action) {
 		startTriggerParsing(action);
 	}
 }

@@ -451,7 +451,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
     }
 
     @Override
-    public void onViewAction(View v, AveGenAction actionDesc) {
+    public void onGenAction(View v, AveGenAction actionDesc) {
         if (actionDesc.getActionName().equals("check")) {
             checkAnswer();
 
@@ -468,7 +468,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
     }
 
     @Override
-    public void onActionResults(AveGenAction action,
+    public void onActionResult(AveGenAction action,
             List<Map<String, String>> results) {
     }
 

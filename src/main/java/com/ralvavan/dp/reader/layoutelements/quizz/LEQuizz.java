@@ -146,12 +146,12 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
     }
 
     @Override
-    public void onActionResults(AveGenAction action, List<Map<String, String>> results) {
+    public void onActionResult(AveGenAction action, List<Map<String, String>> results) {
         // Nothing
     }
 
     @Override
-    public void onViewAction(View v, AveGenAction actionDesc) {
+    public void onGenAction(View v, AveGenAction actionDesc) {
         if (actionDesc.getActionName().equals("check")) {
             // Results are cleared before dispatching because the children add to the list while
             // performOnAllElements is running.

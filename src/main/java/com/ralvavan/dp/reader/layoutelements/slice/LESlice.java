@@ -191,13 +191,13 @@ public class LESlice extends LayoutElement<LESliceDescription> implements Action
 	}
 
 	@Override
-	public void runActionOnView(View view, final AveGenAction action) {
+	public void onGenAction(View view, final AveGenAction action) {
 		Runnable runnable = new Runnable() {
 
 			@Override
 			public void run() {
 				ActionExecutor actionExecutor = new ActionExecutor(action);
-				actionExecutor.setLayoutElement(LESlice.this);
+				actionExecutor.setListener(LESlice.this);
 				actionExecutor.execute();
 			}
 		};
@@ -207,7 +207,7 @@ public class LESlice extends LayoutElement<LESliceDescription> implements Action
 	}
 
 	@Override
-	public void handleGenericResult(AveGenAction action, List<Map<String, String>> results) {
+	public void onActionResult(AveGenAction action, List<Map<String, String>> results) {
 		if (action.getActionName().contentEquals("changeGameSettings")) {
 			if (results != null && results.size() > 0) {
 				Map<String, String> map = results.get(0);

@@ -562,7 +562,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
     @Override
     public void accept(LayoutElementVisitor visitor) {
         if (visitor instanceof SoundEventListener)
-            ((SoundEventListener)visitor).handleSound(this);
+            ((SoundEventListener)visitor).visitSound(this);
         else
             super.accept(visitor);
     }

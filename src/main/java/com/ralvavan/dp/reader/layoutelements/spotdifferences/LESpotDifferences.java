@@ -218,7 +218,7 @@ public class LESpotDifferences extends LESubLayout implements
 					@Override
 					public void run() {
 						ActionExecutor executor = new ActionExecutor(action);
-						executor.setResultListener(LESpotDifferences.this);
+						executor.setListener(LESpotDifferences.this);
 						executor.execute();
 					}
 				};

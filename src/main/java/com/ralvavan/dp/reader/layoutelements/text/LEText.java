@@ -291,13 +291,13 @@ public class LEText extends
     }
 
     @Override
-    public void onAveGenAction(View view, AveGenAction action) {
+    public void onGenAction(View view, AveGenAction action) {
         runSetTextAction(action);
     }
 
     /**
      * Only "setText" actions are run; the executor is started on the handler and reports back to
-     * onAveGenActionResult.
+     * onActionResult.
      */
     public void runSetTextAction(final AveGenAction actionDescription) {
         if (actionDescription.getActionName().equals("setText")) {
@@ -313,7 +313,7 @@ public class LEText extends
     }
 
     @Override
-    public void onAveGenActionResult(AveGenAction actionDescription, List<Map<String, String>> actionResult) {
+    public void onActionResult(AveGenAction actionDescription, List<Map<String, String>> actionResult) {
         if (actionDescription.getActionName().equals("setText"))
         {
             // Only the first result row is used, and only its "text" entry; empty or null results

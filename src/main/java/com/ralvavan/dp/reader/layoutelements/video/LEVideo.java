@@ -881,7 +881,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 	@Override
 	public void accept(LayoutElementVisitor layoutElementVisitor) {
 		if (layoutElementVisitor instanceof MediaPlayerVisitor) {
-			((MediaPlayerVisitor) layoutElementVisitor).visit(this);
+			((MediaPlayerVisitor) layoutElementVisitor).visitVideo(this);
 		} else {
 			super.accept(layoutElementVisitor);
 		}

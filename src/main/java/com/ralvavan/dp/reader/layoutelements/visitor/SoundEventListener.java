@@ -6,5 +6,5 @@ import com.ralvavan.dp.reader.layoutelements.sound.LESound;
  * Visitor that receives sound layout elements through a dedicated callback.
  */
 public interface SoundEventListener extends LayoutElementVisitor {
-	public void handleSound(LESound sound);
+	public void visitSound(LESound sound);
 }

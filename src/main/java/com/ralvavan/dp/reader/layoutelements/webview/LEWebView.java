@@ -787,12 +787,12 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
     }
     
     @Override
-	public void onGenActionRequested(View view, AveGenAction action) {
+	public void onGenAction(View view, AveGenAction action) {
 		executeGenericAction(action);
 	}
     
 	@Override
-	public void onGenActionResult(AveGenAction action, List<com.ralvavan.dp.reader.model.actions.AveActionDescription> actions) {
+	public void onActionResult(AveGenAction action, List<com.ralvavan.dp.reader.model.actions.AveActionDescription> actions) {
 		// DO NOTHING
 	}
 	
