@@ -754,10 +754,10 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
     private void sendMail(AveActionDescription aveActionDescription) {
         if (aveActionDescription != null && aveActionDescription instanceof AveActionSendMail) {
             AveActionSendMail actionStartGallery = (AveActionSendMail) aveActionDescription;
-            // The subject and body are passed through org.a.a.b.e.a before being placed in the
+            // The subject and body have their HTML entities unescaped before being placed in the
             // mail intent.
-            String subject = org.a.a.b.e.a(actionStartGallery.getSubject());
-            String body = org.a.a.b.e.a(actionStartGallery.getBody());
+            String subject = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(actionStartGallery.getSubject());
+            String body = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(actionStartGallery.getBody());
 
             String[] to = actionStartGallery.getTo().toArray(new String[]{});
             String[] cc = actionStartGallery.getCC().toArray(new String[]{});
