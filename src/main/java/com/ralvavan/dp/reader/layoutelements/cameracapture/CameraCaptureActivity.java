@@ -70,6 +70,8 @@ public class CameraCaptureActivity extends Activity implements ClippingImageView
 
         _cameraView = new CameraViewer(this);
         _cameraView.setOnCameraViewListener(this);
+        // The picture is taken into a cache file, then clipped into the element's two paths.
+        _cameraView.setCapturePath(new File(getCacheDir(), "CameraCapture.jpg").getAbsolutePath());
 
         _captureView = new ClippingImageView(this, layoutElementVRatio, layoutElementHRatio);
         _captureView.setHFilePath(_captureHFilePath);

@@ -385,8 +385,7 @@ public class CameraViewer extends FrameLayout implements TextureView.SurfaceText
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             ((Activity) getContext()).startActivityForResult(intent, IMAGE_SELECT);
         } else if (captureButton == v) {
-            // capturePath is null unless setCapturePath was called. The shown activity never calls
-            // it.
+            // capturePath is the file CameraCaptureActivity sets with setCapturePath.
             cameraView.takePicture(capturePath, cameraViewListener, true);
         }
     }

@@ -47,8 +47,10 @@ public class DrawActionTask extends ListLoadTask {
 		// Any parse failure is printed and swallowed, so the caller gets an empty list rather than
 		// an exception.
 		try {
-			final SAXParser saxParser = SAXParserFactory.newInstance()
-					.newSAXParser();
+			// The handlers read localName, which a parser fills only when namespace aware.
+			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			final SAXParser saxParser = factory.newSAXParser();
 			final ActionXmlHandler dpXmlHandler = new ActionXmlHandler();
 			saxParser.parse(Easing2.toInputSource(((AveGenAction) _data).getActionXml()),
 					dpXmlHandler);

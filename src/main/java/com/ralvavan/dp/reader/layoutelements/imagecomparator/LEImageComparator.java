@@ -51,6 +51,10 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
      * resetView sets it back to this value.
      */
     private int cursorPosition = 5000;
+    /**
+     * The gallery positions picked (selected) and those of the images shown.
+     */
+    private int selectedBefore = 0, selectedAfter = 0, shownBefore = 0, shownAfter = 0;
     private boolean started = false;
     private boolean selectionEnabled = true;
     private ImageComparatorTouchHandler eventWellListener;
@@ -76,8 +80,8 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
      */
     private GalleryAbsSpinnerNoInteraction beforeGallery;
     private GalleryAbsSpinnerNoInteraction afterGallery;
-    private AfterSpinnerListener beforeSelectionListener;
-    private BeforeSpinnerListener afterSelectionListener;
+    private BeforeSpinnerListener beforeSelectionListener;
+    private AfterSpinnerListener afterSelectionListener;
     private BitmapSpinnerAdapter beforeAdapter;
     private BitmapSpinnerAdapter afterAdapter;
     private ArrowPopup popup;
@@ -220,11 +224,8 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
                 beforeGallery.setFadingEdgeLength(spacing * 2);
                 beforeGallery.setHorizontalFadingEdgeEnabled(true);
                 beforeGallery.setWaitForConfirmation(false);
-                // The listener classes are crossed over on purpose of their names only:
-                // AfterSpinnerListener drives the before gallery and BeforeSpinnerListener drives
-                // the after gallery. Each one gets the thumbnail list of the gallery it is
-                // attached to.
-                beforeGallery.addItemSelectedListener(beforeSelectionListener = new AfterSpinnerListener(LEImageComparator.this, beforeThumbs, beforeGallery));
+                // Each gallery's listener gets the thumbnail list of the gallery it is attached to.
+                beforeGallery.addItemSelectedListener(beforeSelectionListener = new BeforeSpinnerListener(LEImageComparator.this, beforeThumbs, beforeGallery));
                 beforeGallery.setAnimationClass(ZoomCenterGalleryAnimation.class);
 
                 afterGallery = new GalleryAbsSpinnerNoInteraction(getContext());
@@ -242,7 +243,7 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
                 afterGallery.setFadingEdgeLength(spacing * 2);
                 afterGallery.setHorizontalFadingEdgeEnabled(true);
                 afterGallery.setWaitForConfirmation(false);
-                afterGallery.addItemSelectedListener(afterSelectionListener = new BeforeSpinnerListener(LEImageComparator.this, afterThumbs, afterGallery));
+                afterGallery.addItemSelectedListener(afterSelectionListener = new AfterSpinnerListener(LEImageComparator.this, afterThumbs, afterGallery));
                 afterGallery.setAnimationClass(ZoomCenterGalleryAnimation.class);
 
                 selectorsContainer.addView(beforeGallery);
@@ -855,6 +856,46 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
             afterWrapper = new BitmapWrapper(getContext(), _layoutElementDescription.getAfterImages().get(position).getImage().getAbsoluteFilePath(), this);
             afterWrapper.load();
         }
+    }
+
+    void selectBeforeImage(int position)
+    {
+        selectedBefore = position;
+    }
+
+    void selectAfterImage(int position)
+    {
+        selectedAfter = position;
+    }
+
+    /**
+     * Loads the images picked in the galleries that are not shown yet.
+     */
+    void refreshImages()
+    {
+        if (hasMissingImages())
+        {
+            return;
+        }
+        if (selectedBefore != shownBefore)
+        {
+            replaceBeforeBitmap(selectedBefore);
+            shownBefore = selectedBefore;
+        }
+        if (selectedAfter != shownAfter)
+        {
+            replaceAfterBitmap(selectedAfter);
+            shownAfter = selectedAfter;
+        }
+    }
+
+    /**
+     * A pick was made: the preview goes, and the selectors hide after their delay.
+     */
+    void onSelectionValidated()
+    {
+        dismissPopupDelayed();
+        scheduleHideSelectors();
     }
 
     View getSelectorsContainer()

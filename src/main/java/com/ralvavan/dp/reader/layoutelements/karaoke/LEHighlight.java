@@ -49,7 +49,9 @@ public class LEHighlight extends LayoutElement<LEHighlightDescription>  {
     @Override
     public void onPreload() {
         // Views are built here but only added to the layout in onLoad. Groups keep the
-        // description's order, so index i matches highlight entry i.
+        // description's order, so index i matches highlight entry i; a new preload builds them
+        // afresh.
+        highlightGroups.clear();
         for(LEHighlightDescription.HighlightEntry highlightEntry : getLayoutElementDescription().getHighlights()) {
             List<HighlightView> highlightGroup = new ArrayList<>();
             for(Constants.Rect zone : highlightEntry.getZones()) {

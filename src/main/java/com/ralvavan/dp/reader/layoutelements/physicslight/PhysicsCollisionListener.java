@@ -52,13 +52,13 @@ public class PhysicsCollisionListener implements ContactListener
      * @param contact object decrivant la collision
      */
     @Override
-    public void a(Contact contact)
+    public void beginContact(Contact contact)
     {
-        Fixture contactA = contact.e();
-        Fixture contactB = contact.g();
+        Fixture contactA = contact.getFixtureA();
+        Fixture contactB = contact.getFixtureB();
 
-        PhysicsBody physicsBodyA = ((PhysicsBody)(contactA.e()).m());
-        PhysicsBody physicsBodyB = ((PhysicsBody)(contactB.e()).m());
+        PhysicsBody physicsBodyA = ((PhysicsBody)(contactA.getBody()).getUserData());
+        PhysicsBody physicsBodyB = ((PhysicsBody)(contactB.getBody()).getUserData());
 
         // Bodies whose user data is not a PhysicsBody are skipped, including the drag toggle.
         if (physicsBodyA != null && physicsBodyB != null)
@@ -85,13 +85,13 @@ public class PhysicsCollisionListener implements ContactListener
             // untouched when A qualifies.
             if (physicsBodyA.isDraggable() && dragEnabled)
             {
-                physicsBodyA.getBody().b(true);
+                physicsBodyA.getBody().setAwake(true);
             }
             else
             {
                 if (physicsBodyB.isDraggable() && dragEnabled)
                 {
-                    physicsBodyB.getBody().b(true);
+                    physicsBodyB.getBody().setAwake(true);
                 }
             }
         }
@@ -102,13 +102,13 @@ public class PhysicsCollisionListener implements ContactListener
      * @param contact object decrivant la collision
      */
     @Override
-    public void b(Contact contact)
+    public void endContact(Contact contact)
     {
-        Fixture contactA = contact.e();
-        Fixture contactB = contact.g();
+        Fixture contactA = contact.getFixtureA();
+        Fixture contactB = contact.getFixtureB();
 
-        PhysicsBody physicsBodyA = ((PhysicsBody)(contactA.e()).m());
-        PhysicsBody physicsBodyB = ((PhysicsBody)(contactB.e()).m());
+        PhysicsBody physicsBodyA = ((PhysicsBody)(contactA.getBody()).getUserData());
+        PhysicsBody physicsBodyB = ((PhysicsBody)(contactB.getBody()).getUserData());
 
         if (physicsBodyA != null && physicsBodyB != null)
         {
@@ -136,13 +136,13 @@ public class PhysicsCollisionListener implements ContactListener
             // Mirrors the begin-contact toggle with false, keeping the same A-over-B precedence.
             if (physicsBodyA.isDraggable() && dragEnabled)
             {
-                physicsBodyA.getBody().b(false);
+                physicsBodyA.getBody().setAwake(false);
             }
             else
             {
                 if (physicsBodyB.isDraggable() && dragEnabled)
                 {
-                    physicsBodyB.getBody().b(false);
+                    physicsBodyB.getBody().setAwake(false);
                 }
             }
         }

@@ -24,15 +24,17 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.b.b.b.e;
-import org.b.c.k;
-import org.b.d.a_2;
-import org.b.d.b_2;
-import org.b.d.g;
-import org.b.d.m;
+import org.jbox2d.collision.shapes.CircleShape;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 public class PhysicsLightController {
-	private m world;
+	private World world;
 
 	/**
 	 * Runnable do to the UI update
@@ -83,7 +85,7 @@ public class PhysicsLightController {
 							// posCurrent is in pixels, so it is multiplied by 0.02 to reach
 							// simulation units, the same factor used when the bodies were created
 							// in start().
-							body.getBody().a(new k(body.getPosCurrent().x * 0.02f, body.getPosCurrent().y * 0.02f), 0.0f);
+							body.getBody().setTransform(new Vec2(body.getPosCurrent().x * 0.02f, body.getPosCurrent().y * 0.02f), 0.0f);
 						} else {
                             // Covers static or disabled bodies outside drag-and-drop. They are
                             // drawn at posCurrent, the position saved before parking, rather than
@@ -222,15 +224,15 @@ public class PhysicsLightController {
 		ready = false;
 		// Gravity is negated so that a positive description value pulls toward the bottom of the
 		// screen, given the flipped y axis.
-		k velocity = new k(0.0f, -(description.getGravity()));
-		world = new m(velocity);
-		world.b(true);
+		Vec2 velocity = new Vec2(0.0f, -(description.getGravity()));
+		world = new World(velocity);
+		world.setWarmStarting(true);
 
-		world.a(false);
+		world.setAllowSleep(false);
 
 		// Contact Listener Generique sur le World
 		if (description.getCollisionList() != null) {
-			world.a(collisionManager);
+			world.setContactListener(collisionManager);
 		}
 		// The walls need the world to exist, and they add a "world" body to the body list. That
 		// body is then walked by the loop below like any other.
@@ -242,7 +244,7 @@ public class PhysicsLightController {
 			if (Thread.interrupted()) {
 				break;
 			}
-			b_2 bodyDef = new b_2();
+			BodyDef bodyDef = new BodyDef();
 			final LayoutElement<?> element = elements.get(body.getIdImg());
 
 			if (element != null) {
@@ -287,19 +289,19 @@ public class PhysicsLightController {
 
 				// Pixels are converted to simulation units with 0.02, i.e. 50 pixels per unit; a
 				// centre at x=250 becomes 5.
-				bodyDef.c_3.a(body.getPos().x * 0.02f, body.getPos().y * 0.02f);
+				bodyDef.position.set(body.getPos().x * 0.02f, body.getPos().y * 0.02f);
 				// The body angle is in degrees and converted to radians here; the physics task
 				// converts back with 180/PI.
-				bodyDef.d = (float) (Math.PI * body.getAngle() / 180);
+				bodyDef.angle = (float) (Math.PI * body.getAngle() / 180);
 				if (body.isStatic()) {
-					bodyDef.a = org.b.d.c.STATIC;
-					bodyDef.b = body;
+					bodyDef.type = BodyType.STATIC;
+					bodyDef.userData = body;
 				} else {
-					bodyDef.a = org.b.d.c.DYNAMIC;
-					bodyDef.b = body;
+					bodyDef.type = BodyType.DYNAMIC;
+					bodyDef.userData = body;
 				}
-				final a_2 worldBody = world.a(bodyDef);
-				worldBody.d(body.isFixedRot());
+				final Body worldBody = world.createBody(bodyDef);
+				worldBody.setFixedRotation(body.isFixedRot());
 
 				if (!body.isFixedRot() && Build.VERSION.SDK_INT >= 11) {
 					// Pivot changes touch the view, so they are posted to the handler's thread.
@@ -316,15 +318,15 @@ public class PhysicsLightController {
 				}
 
 				if (description.isMaze()) {
-					worldBody.c(0.2f);
-					worldBody.d(body.getLinearDamping());
+					worldBody.setLinearDamping(0.2f);
+					worldBody.setAngularDamping(body.getLinearDamping());
 				} else {
-					worldBody.c(body.getLinearDamping());
-					worldBody.d(0.1f);
+					worldBody.setLinearDamping(body.getLinearDamping());
+					worldBody.setAngularDamping(0.1f);
 				}
 
 				if (body.isDraggable()) {
-					worldBody.a(true);
+					worldBody.setBullet(true);
 				}
 
 				body.setBody(worldBody);
@@ -341,11 +343,11 @@ public class PhysicsLightController {
 							// to attach. A missing compound frame yields null and no fixture is
 							// added.
 							if (createCircleFixture(shape, element, body) != null)
-								worldBody.a(createCircleFixture(shape, element, body));
+								worldBody.createFixture(createCircleFixture(shape, element, body));
 							break;
 						case SQUARE:
 							if (createBoxFixture(shape, element, body) != null)
-								worldBody.a(createBoxFixture(shape, element, body));
+								worldBody.createFixture(createBoxFixture(shape, element, body));
 							break;
 						}
 					}
@@ -355,7 +357,7 @@ public class PhysicsLightController {
 		}
 	}
 
-	public g createCircleFixture(PhysicsShape shape, LayoutElement<?> physicsShapeElt, PhysicsBody body) {
+	public FixtureDef createCircleFixture(PhysicsShape shape, LayoutElement<?> physicsShapeElt, PhysicsBody body) {
 		if (!shape.getIsCompound()) {
 			// The circle diameter is the smaller side of the bounds, so the circle fits inside the
 			// view. The radius is that value halved and then scaled by 0.02.
@@ -388,29 +390,29 @@ public class PhysicsLightController {
 			}
 		}
 
-		org.b.b.b.b shapee = new org.b.b.b.b();
-		shapee.i = (shape.getSizeCircle() / 2.0f) * 0.02f;
-		shapee.a.a(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
-		g fixture = new g();
-		fixture.a = shapee;
-		fixture.e = shape.getDensity();
-		fixture.c = shape.getFriction();
-		fixture.d = shape.getElasticity();
-		fixture.f = shape.getIsSensor();
+		CircleShape shapee = new CircleShape();
+		shapee.m_radius = (shape.getSizeCircle() / 2.0f) * 0.02f;
+		shapee.m_p.set(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
+		FixtureDef fixture = new FixtureDef();
+		fixture.shape = shapee;
+		fixture.density = shape.getDensity();
+		fixture.friction = shape.getFriction();
+		fixture.restitution = shape.getElasticity();
+		fixture.isSensor = shape.getIsSensor();
 
 		// In maze mode the collision filter values from the body are not applied, leaving the
 		// fixture defaults.
 		if (!description.isMaze()) {
-			fixture.g.b = body.getFilterList();
-			fixture.g.a = body.getCollisionType();
+			fixture.filter.maskBits = body.getFilterList();
+			fixture.filter.categoryBits = body.getCollisionType();
 		}
 
 		return fixture;
 	}
 
-	public g createBoxFixture(PhysicsShape shape, LayoutElement<?> physicsShapeElt, PhysicsBody body) {
-		g fixture = null;
-		e shapee;
+	public FixtureDef createBoxFixture(PhysicsShape shape, LayoutElement<?> physicsShapeElt, PhysicsBody body) {
+		FixtureDef fixture = null;
+		PolygonShape shapee;
 
 		if (physicsShapeElt != null) {
 			if (!shape.getIsCompound()) {
@@ -429,22 +431,22 @@ public class PhysicsLightController {
 						+ (frameElement.getBounds().size.height / 2.0) + body.getPosCurrent().y)));
 
 			}
-			shapee = new e();
-			k offset = new k(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
+			shapee = new PolygonShape();
+			Vec2 offset = new Vec2(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
 
 			// The box sizes passed are half-extents in simulation units; a 100x40 view gives 1.0
 			// by 0.4.
-			shapee.a(((float) (shape.getSizeSquare().width * 0.02f)) / 2.0f, ((float) (shape.getSizeSquare().height * 0.02f)) / 2.0f, offset, 0);
-			fixture = new g();
-			fixture.a = shapee;
-			fixture.e = shape.getDensity();
-			fixture.c = shape.getFriction();
-			fixture.d = shape.getElasticity();
-			fixture.f = shape.getIsSensor();
+			shapee.setAsBox(((float) (shape.getSizeSquare().width * 0.02f)) / 2.0f, ((float) (shape.getSizeSquare().height * 0.02f)) / 2.0f, offset, 0);
+			fixture = new FixtureDef();
+			fixture.shape = shapee;
+			fixture.density = shape.getDensity();
+			fixture.friction = shape.getFriction();
+			fixture.restitution = shape.getElasticity();
+			fixture.isSensor = shape.getIsSensor();
 
 			if (!description.isMaze()) {
-				fixture.g.a = body.getCollisionType();
-				fixture.g.b = body.getFilterList();
+				fixture.filter.categoryBits = body.getCollisionType();
+				fixture.filter.maskBits = body.getFilterList();
 			}
 		}
 		return fixture;
@@ -465,73 +467,73 @@ public class PhysicsLightController {
 		body.setStatic(true);
 		body.setIdBody(description.getIdWorld());
 
-		b_2 topDef = new b_2();
-		topDef.a = org.b.d.c.STATIC;
+		BodyDef topDef = new BodyDef();
+		topDef.type = BodyType.STATIC;
 		// The top wall is centred horizontally at the world's lower screen edge in flipped y, i.e.
 		// y = -(origin.y + height) * 0.02. The bottom wall sits at -origin.y.
-		topDef.c_3.a((float) (element.getBounds().origin.x * 0.02f + (element.getBounds().size.width / 2.0) * 0.02f),
+		topDef.position.set((float) (element.getBounds().origin.x * 0.02f + (element.getBounds().size.width / 2.0) * 0.02f),
 				(float) (-element.getBounds().size.height * 0.02f - element.getBounds().origin.y * 0.02f));
-		final a_2 topBody = world.a(topDef);
+		final Body topBody = world.createBody(topDef);
 
 		body.setBody(topBody);
-		g topBoxFixture = new g();
-		topDef.b = body;
-		e topBoxShape = new e();
-		topBoxFixture.a = topBoxShape;
+		FixtureDef topBoxFixture = new FixtureDef();
+		topDef.userData = body;
+		PolygonShape topBoxShape = new PolygonShape();
+		topBoxFixture.shape = topBoxShape;
 		// -1 is written into both filter fields of every wall fixture.
-		topBoxFixture.g.a = -1;
-		topBoxFixture.g.b = -1;
-		topBoxShape.a(((float) element.getBounds().size.width) * 0.02f, 0.02f);
+		topBoxFixture.filter.categoryBits = -1;
+		topBoxFixture.filter.maskBits = -1;
+		topBoxShape.setAsBox(((float) element.getBounds().size.width) * 0.02f, 0.02f);
 
-		topBody.a(topBoxFixture);
+		topBody.createFixture(topBoxFixture);
 
 		// We create a box on the left for collision
-		b_2 leftDef = new b_2();
-		leftDef.a = org.b.d.c.STATIC;
-		leftDef.b = body;
-		g leftBoxFixture = new g();
-		leftDef.b = body;
-		e leftBoxShape = new e();
-		leftBoxFixture.a = leftBoxShape;
-		leftBoxFixture.g.a = -1;
-		leftBoxFixture.g.b = -1;
-		leftDef.c_3.a((float) (element.getBounds().origin.x * 0.02f), (float) (-element.getBounds().size.height / 2.0 * 0.02f - element.getBounds().origin.y
+		BodyDef leftDef = new BodyDef();
+		leftDef.type = BodyType.STATIC;
+		leftDef.userData = body;
+		FixtureDef leftBoxFixture = new FixtureDef();
+		leftDef.userData = body;
+		PolygonShape leftBoxShape = new PolygonShape();
+		leftBoxFixture.shape = leftBoxShape;
+		leftBoxFixture.filter.categoryBits = -1;
+		leftBoxFixture.filter.maskBits = -1;
+		leftDef.position.set((float) (element.getBounds().origin.x * 0.02f), (float) (-element.getBounds().size.height / 2.0 * 0.02f - element.getBounds().origin.y
 				* 0.02f));
-		final a_2 leftBoxBody = world.a(leftDef);
-		leftBoxShape.a(0.02f, ((float) element.getBounds().size.height) * 0.02f);
+		final Body leftBoxBody = world.createBody(leftDef);
+		leftBoxShape.setAsBox(0.02f, ((float) element.getBounds().size.height) * 0.02f);
 
-		leftBoxBody.a(leftBoxFixture);
+		leftBoxBody.createFixture(leftBoxFixture);
 
-		b_2 rightDef = new b_2();
-		rightDef.a = org.b.d.c.STATIC;
-		rightDef.b = body;
-		g rightBoxFixture = new g();
-		leftDef.b = body;
-		e rightBoxShape = new e();
-		rightBoxFixture.a = rightBoxShape;
-		rightBoxFixture.g.a = -1;
-		rightBoxFixture.g.b = -1;
-		rightDef.c_3.a((float) (element.getBounds().origin.x * 0.02f + element.getBounds().size.width * 0.02f), (float) (-element.getBounds().size.height / 2.0
+		BodyDef rightDef = new BodyDef();
+		rightDef.type = BodyType.STATIC;
+		rightDef.userData = body;
+		FixtureDef rightBoxFixture = new FixtureDef();
+		leftDef.userData = body;
+		PolygonShape rightBoxShape = new PolygonShape();
+		rightBoxFixture.shape = rightBoxShape;
+		rightBoxFixture.filter.categoryBits = -1;
+		rightBoxFixture.filter.maskBits = -1;
+		rightDef.position.set((float) (element.getBounds().origin.x * 0.02f + element.getBounds().size.width * 0.02f), (float) (-element.getBounds().size.height / 2.0
 				* 0.02f - element.getBounds().origin.y * 0.02f));
-		final a_2 rightBoxBody = world.a(rightDef);
-		rightBoxShape.a(0.02f, ((float) element.getBounds().size.height) * 0.02f);
+		final Body rightBoxBody = world.createBody(rightDef);
+		rightBoxShape.setAsBox(0.02f, ((float) element.getBounds().size.height) * 0.02f);
 
-		rightBoxBody.a(rightBoxFixture);
+		rightBoxBody.createFixture(rightBoxFixture);
 
-		b_2 bottomDef = new b_2();
-		bottomDef.a = org.b.d.c.STATIC;
-		bottomDef.b = body;
-		g bottomBoxFixture = new g();
-		leftDef.b = body;
-		e bottomBoxShape = new e();
-		bottomBoxFixture.a = bottomBoxShape;
-		bottomBoxFixture.g.a = -1;
-		bottomBoxFixture.g.b = -1;
-		bottomDef.c_3.a((float) (element.getBounds().origin.x * 0.02f + (element.getBounds().size.width / 2.0) * 0.02f), (float) (-element.getBounds().origin.y * 0.02f));
-		final a_2 bottomBoxBody = world.a(bottomDef);
-		bottomBoxShape.a(((float) element.getBounds().size.width) * 0.02f, 0.02f);
+		BodyDef bottomDef = new BodyDef();
+		bottomDef.type = BodyType.STATIC;
+		bottomDef.userData = body;
+		FixtureDef bottomBoxFixture = new FixtureDef();
+		leftDef.userData = body;
+		PolygonShape bottomBoxShape = new PolygonShape();
+		bottomBoxFixture.shape = bottomBoxShape;
+		bottomBoxFixture.filter.categoryBits = -1;
+		bottomBoxFixture.filter.maskBits = -1;
+		bottomDef.position.set((float) (element.getBounds().origin.x * 0.02f + (element.getBounds().size.width / 2.0) * 0.02f), (float) (-element.getBounds().origin.y * 0.02f));
+		final Body bottomBoxBody = world.createBody(bottomDef);
+		bottomBoxShape.setAsBox(((float) element.getBounds().size.width) * 0.02f, 0.02f);
 
-		bottomBoxBody.a(bottomBoxFixture);
+		bottomBoxBody.createFixture(bottomBoxFixture);
 
 		// The wall body is appended to the shared body list. Later loops over that list must
 		// therefore expect a body with the world's id.
@@ -577,26 +579,26 @@ public class PhysicsLightController {
 			}
 			try {
 
-				world.a(period, 10, 10);
+				world.step(period, 10, 10);
 			} catch (Exception e) {
 			}
 
-			a_2 worldBody = world.c();
+			Body worldBody = world.getBodyList();
 
 			PhysicsBody body = new PhysicsBody();
 
 			if (description.getAccelerometer()) {
-				world.a(new k(this.gravityVector.x, this.gravityVector.y));
+				world.setGravity(new Vec2(this.gravityVector.x, this.gravityVector.y));
 			}
 
 			// Every body is walked, including the walls. Positions are copied back in simulation
 			// units, and the UI task scales them by 50.
-			for (; worldBody != null; worldBody = worldBody.l()) {
-				if (worldBody.m() != null) {
-					body = (PhysicsBody) worldBody.m();
+			for (; worldBody != null; worldBody = worldBody.getNext()) {
+				if (worldBody.getUserData() != null) {
+					body = (PhysicsBody) worldBody.getUserData();
 
-					body.setPos(new PointF(worldBody.b().a, worldBody.b().b));
-					body.setAngle(worldBody.c());
+					body.setPos(new PointF(worldBody.getPosition().x, worldBody.getPosition().y));
+					body.setAngle(worldBody.getAngle());
 
 					if (description.isDragNDrop() && body.isDraggable() && dragEnabled) {
 						playBounceAnimation(body.getIdImg());
@@ -651,12 +653,12 @@ public class PhysicsLightController {
 			if (!ready) {
 				// The world body chain is walked and the user data cleared on each body before it
 				// is handed back to the world.
-				world.b();
-				a_2 body = world.c();
+				world.clearForces();
+				Body body = world.getBodyList();
 				while (body != null) {
-					body.a((Object) null);
-					world.a(body);
-					body = body.l();
+					body.setUserData(null);
+					world.destroyBody(body);
+					body = body.getNext();
 				}
 			}
 			ready = true;
@@ -674,7 +676,7 @@ public class PhysicsLightController {
 				// is inverted before use.
 				collisionManager.setDragEnabled(true);
 
-				selectedBody.getBody().a(new k(-pMove.x, pMove.y));
+				selectedBody.getBody().setLinearVelocity(new Vec2(-pMove.x, pMove.y));
 			}
 
 			// For Drag N Drop
@@ -693,8 +695,8 @@ public class PhysicsLightController {
 	public void releaseBody() {
 		if (selectedBody != null && !selectedBody.isDropable()) {
 			if (collisionEnabled) {
-				selectedBody.getBody().a(new k(0.0f, 0.0f));
-				selectedBody.getBody().b(true);
+				selectedBody.getBody().setLinearVelocity(new Vec2(0.0f, 0.0f));
+				selectedBody.getBody().setAwake(true);
 			}
 		}
 
@@ -703,11 +705,28 @@ public class PhysicsLightController {
 	public void dropBody() {
 		if (selectedBody != null) {
 			if (collisionEnabled) {
-				selectedBody.getBody().a(new k(0.0f, 0.0f));
-				selectedBody.getBody().b(true);
+				selectedBody.getBody().setLinearVelocity(new Vec2(0.0f, 0.0f));
+				selectedBody.getBody().setAwake(true);
 			}
 		}
 
+	}
+
+	/**
+	 * Makes sure the simulation steps: starts the timer unless it runs already.
+	 */
+	public void resumeSimulation() {
+		if (running) {
+			setRunning(false);
+		}
+	}
+
+	/**
+	 * Runs the collision actions fulfilled so far (and updates the views) without waiting for the
+	 * next step.
+	 */
+	public void checkShapeCollision() {
+		handler.post(physicsTask);
 	}
 
 	public void clearSelection() {
@@ -733,11 +752,11 @@ public class PhysicsLightController {
 					if (body.getBody() != null) {
 						// posCurrent becomes the position the body is restored to. resetBodies()
 						// sets it in simulation units before calling this.
-						k newRandomPos = new k(body.getPosCurrent().x, body.getPosCurrent().y);
-						body.getBody().a(newRandomPos, 0.0f);
-						body.getBody().c(true);
-						body.getBody().b(true);
-						body.getBody().a(new k(0.0f, 0.0f));
+						Vec2 newRandomPos = new Vec2(body.getPosCurrent().x, body.getPosCurrent().y);
+						body.getBody().setTransform(newRandomPos, 0.0f);
+						body.getBody().setActive(true);
+						body.getBody().setAwake(true);
+						body.getBody().setLinearVelocity(new Vec2(0.0f, 0.0f));
 						body.setEnable(true);
 					}
 				}
@@ -749,11 +768,11 @@ public class PhysicsLightController {
 						// On disable, the current position is saved and the body is sent to a
 						// random spot with x between 0 and 3 and y between 1 and 4.
 						body.setPosCurrent(body.getPos());
-						k randomSpeed = new k((float) (Math.random() * 3.0), (float) (Math.random() * 3.0 + 1.0));
-						body.getBody().a(randomSpeed, 0.0f);
+						Vec2 randomSpeed = new Vec2((float) (Math.random() * 3.0), (float) (Math.random() * 3.0 + 1.0));
+						body.getBody().setTransform(randomSpeed, 0.0f);
 
-						body.getBody().c(false);
-						body.getBody().b(false);
+						body.getBody().setActive(false);
+						body.getBody().setAwake(false);
 						body.setEnable(false);
 					}
 				}
@@ -780,8 +799,8 @@ public class PhysicsLightController {
 					} else {
 
 						try {
-							item.getBody().a(new k());
-							item.getBody().a(new k(item.getPosOrigin().x * 0.02f, item.getPosOrigin().y * 0.02f), 0);
+							item.getBody().setLinearVelocity(new Vec2());
+							item.getBody().setTransform(new Vec2(item.getPosOrigin().x * 0.02f, item.getPosOrigin().y * 0.02f), 0);
 
 						} catch (ArrayIndexOutOfBoundsException e) {
 							Log.w("Physics", "Bug with transform");

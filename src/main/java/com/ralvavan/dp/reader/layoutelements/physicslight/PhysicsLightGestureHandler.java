@@ -45,51 +45,51 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
         boolean handledGesture = false;
         // When gestures are disabled, no branch runs and the method reports the gesture as
         // unhandled.
-        if (controller.isGestureEnabled())
+        if (controller.hasSelection())
         {
 
-            this.controller.setPhysicsEnabled(false);
+            this.controller.setCollisionEnabled(false);
             this.gestureAllowed = false;
             // A scroll freezes the body under the finger: stored force, gravity scale, per-shape
             // elasticity, velocity and angular value are all zeroed.
             if (gestureType == GestureType.ScrollHorizontal || gestureType == GestureType.ScrollVertical )
             {
-                this.controller.setPhysicsEnabled(false);
+                this.controller.setCollisionEnabled(false);
 
                 forceVector.x = 0;
                 forceVector.y = 0;
-                controller.getPhysicsBody().getBody().b(0);
+                controller.getSelectedBody().getBody().setGravityScale(0);
                 // The first shape maps to the body's first fixture and every later index to that
                 // fixture's next one; later shapes therefore all write the same second fixture.
-                for (int i = 0; i < controller.getPhysicsBody().getShapeList().size(); i++)
+                for (int i = 0; i < controller.getSelectedBody().getShapeList().size(); i++)
                 {
                     if (i == 0)
                     {
-                        controller.getPhysicsBody().getBody().j().a(0);
+                        controller.getSelectedBody().getBody().getFixtureList().setRestitution(0);
                     }
                     else
                     {
-                        controller.getPhysicsBody().getBody().j().f().a(0);
+                        controller.getSelectedBody().getBody().getFixtureList().getNext().setRestitution(0);
                     }
                 }
-                controller.getPhysicsBody().getBody().a(new Vec2(0, 0));
-                controller.getPhysicsBody().getBody().a(0);
+                controller.getSelectedBody().getBody().setLinearVelocity(new Vec2(0, 0));
+                controller.getSelectedBody().getBody().setAngularVelocity(0);
                 handledGesture = true;
             }
             else if (gestureType == GestureType.TouchUp)
             {
                 controller.resumeSimulation();
-                controller.getPhysicsBody().getBody().b(controller.getPhysicsBody().getGravityScale());
+                controller.getSelectedBody().getBody().setGravityScale(controller.getSelectedBody().getGravityScale());
                 controller.checkShapeCollision();
-                this.controller.getCollisionListener().setDragEnabled(false);
+                this.controller.getCollisionManager().setDragEnabled(false);
             }
             else if (gestureType == GestureType.Scale)
             {
-                this.controller.setPhysicsEnabled(true);
-                controller.startSimulation();
-                controller.getPhysicsBody().getBody().b(controller.getPhysicsBody().getGravityScale());
+                this.controller.setCollisionEnabled(true);
+                controller.resumeSimulation();
+                controller.getSelectedBody().getBody().setGravityScale(controller.getSelectedBody().getGravityScale());
                 controller.checkShapeCollision();
-                this.controller.getCollisionListener().setDragEnabled(false);
+                this.controller.getCollisionManager().setDragEnabled(false);
             }
         }
         return handledGesture;
@@ -98,7 +98,7 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
     @Override
     public boolean endGesture(GestureType gestureType, Direction direction)
     {
-        PhysicsBody physicsBody = controller.getPhysicsBody();
+        PhysicsBody physicsBody = controller.getSelectedBody();
         if (physicsBody != null)
         {
             this.gestureAllowed = true;
@@ -107,30 +107,30 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
             if (gestureType == GestureType.ScrollHorizontal || gestureType == GestureType.ScrollVertical)
             {
                 // Cancels a pending force reset so it cannot fire after simulation resumes.
-                controller.getLayoutElement().getHandler().removeCallbacks(resetForceRunnable);
+                controller.getOwner().getHandler().removeCallbacks(resetForceRunnable);
 
-                Vec2 bodyVelocity = physicsBody.getBody().d();
+                Vec2 bodyVelocity = physicsBody.getBody().getLinearVelocity();
                 // Velocity below 1 in summed absolute components counts as released at rest, so
                 // residual drift is cleared.
                 if (Math.abs(bodyVelocity.x) + Math.abs(bodyVelocity.y) < 1)
                 {
-                    controller.getPhysicsBody().getBody().a(new Vec2(0, 0));
+                    controller.getSelectedBody().getBody().setLinearVelocity(new Vec2(0, 0));
                 }
 
-                controller.getPhysicsBody().getBody().b(controller.getPhysicsBody().getGravityScale());
-                for (int i = 0; i < controller.getPhysicsBody().getShapeList().size(); i++)
+                controller.getSelectedBody().getBody().setGravityScale(controller.getSelectedBody().getGravityScale());
+                for (int i = 0; i < controller.getSelectedBody().getShapeList().size(); i++)
                 {
                     if (i == 0)
                     {
-                        controller.getPhysicsBody().getBody().j().a(((PhysicsShape) controller.getPhysicsBody().getShapeList().get(i)).getElasticity());
+                        controller.getSelectedBody().getBody().getFixtureList().setRestitution(((PhysicsShape) controller.getSelectedBody().getShapeList().get(i)).getElasticity());
                     }
                     else
                     {
-                        controller.getPhysicsBody().getBody().j().f().a(((PhysicsShape) controller.getPhysicsBody().getShapeList().get(i)).getElasticity());
+                        controller.getSelectedBody().getBody().getFixtureList().getNext().setRestitution(((PhysicsShape) controller.getSelectedBody().getShapeList().get(i)).getElasticity());
                     }
                 }
-                this.controller.setPhysicsEnabled(true);
-                this.controller.getCollisionListener().setDragEnabled(false);
+                this.controller.setCollisionEnabled(true);
+                this.controller.getCollisionManager().setDragEnabled(false);
                 controller.resumeSimulation();
 
                 // Collision checks run after resuming so contacts reflect the restored elasticity.
@@ -162,9 +162,9 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
         @Override
         public void run()
         {
-            if (controller.getPhysicsBody() != null)
+            if (controller.getSelectedBody() != null)
             {
-                controller.getPhysicsBody().getBody().a(new Vec2(0, 0));
+                controller.getSelectedBody().getBody().setLinearVelocity(new Vec2(0, 0));
             }
         }
     };
@@ -177,15 +177,15 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
     private Vec2 applyTouchForce(MotionEvent e1)
     {
         Vec2 vec = new Vec2(0, 0);
-        PhysicsBody physicsBody = controller.getPhysicsBody();
+        PhysicsBody physicsBody = controller.getSelectedBody();
 
         if (physicsBody != null)
         {
             final Body positionBody = physicsBody.getBody();
-            LayoutElement layoutElement = controller.getLayoutElement();
+            LayoutElement layoutElement = controller.getOwner();
             final Constants.Point point = screenToLocal(e1.getX(), e1.getY());
-            float x = point.x;
-            float y = point.y;
+            float x = (float) point.x;
+            float y = (float) point.y;
             float xBody;
             float yBody;
 
@@ -195,13 +195,13 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
             {
                 // Body position is scaled by 50 and the parent scale, and y is negated. Example:
                 // body x 2, scale 1, left 10, padding 0 gives xBody 90.
-                xBody = (positionBody.b().x * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getLeft() + (float) layoutElement.getLayoutContainerParent().getPaddingLeft();
-                yBody = (-positionBody.b().y * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getTop() + (float) layoutElement.getLayoutContainerParent().getPaddingTop();
+                xBody = (positionBody.getPosition().x * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getLeft() + (float) layoutElement.getLayoutContainerParent().getPaddingLeft();
+                yBody = (-positionBody.getPosition().y * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getTop() + (float) layoutElement.getLayoutContainerParent().getPaddingTop();
             }
             else
             {
-                xBody = (positionBody.b().x * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getX() + (float) layoutElement.getLayoutContainerParent().getPaddingLeft();
-                yBody = (-positionBody.b().y * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getY() + (float) layoutElement.getLayoutContainerParent().getPaddingTop();
+                xBody = (positionBody.getPosition().x * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getX() + (float) layoutElement.getLayoutContainerParent().getPaddingLeft();
+                yBody = (-positionBody.getPosition().y * 50) * (float) _layoutElement.getParentScale() - (float) layoutElement.getY() + (float) layoutElement.getLayoutContainerParent().getPaddingTop();
             }
             // An axis more than 20 pixels from the body gets gain 15, otherwise 2, on top of the
             // 0.02 factor. Example: dx 100 gives 100 * 0.02 * 15 = 30.
@@ -235,7 +235,7 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
         // prevent bodyForce update due to fling gesture
         if (!flinging)
         {
-            controller.setBodyForce(forceVector);
+            controller.onDrag(forceVector);
         }
         // The fling flag suppresses only the next touch-force update, then clears.
         flinging = false;
@@ -249,7 +249,7 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
 
     private void scheduleReset()
     {
-        Handler handler = controller.getLayoutElement().getHandler();
+        Handler handler = controller.getOwner().getHandler();
         handler.removeCallbacks(resetForceRunnable);
         handler.postDelayed(resetForceRunnable, 100);
     }
@@ -275,15 +275,15 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
     @Override
     public boolean fling(float velocityX, float velocityY)
     {
-            if (controller.getPhysicsBody() != null)
+            if (controller.getSelectedBody() != null)
             {
                 // Fling velocity is scaled by 0.005. Example: 1000 px/s gives force 5, negated on
                 // both axes.
                 forceVector.x = -velocityX * 0.005f;
                 forceVector.y = -velocityY * 0.005f;
                 flinging = true;
-                controller.startSimulation();
-                controller.setBodyForce(forceVector);
+                controller.resumeSimulation();
+                controller.onDrag(forceVector);
             }
         return false;
     }

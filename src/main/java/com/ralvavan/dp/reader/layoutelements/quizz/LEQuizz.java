@@ -63,24 +63,23 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
     protected List<Object> submitResults;
     protected WebServerControllerListener webServerListener;
 
-    /**
-     * Reads the reader settings from the description during construction, so the description must
-     * already be set with its reader settings at that point.
-     */
     public LEQuizz(Context context) {
         super(context);
         padding = Pixels.convertDipsToPixels(getContext(), 10);
         checkResults = new ArrayList<CheckResult>();
         submitResults = new ArrayList<Object>();
+    }
+
+    /**
+     * Reads the reader settings from the description, which is set only after construction.
+     */
+    @Override
+    public void onPreload() {
         if (getLayoutElementDescription().getReaderSettings().getWebServerControllerListener() != null) {
             // get the Web Server Controller listener
             webServerListener = getLayoutElementDescription().getReaderSettings()
                     .getWebServerControllerListener();
         }
-    }
-
-    @Override
-    public void onPreload() {
     }
 
     @Override
