@@ -172,12 +172,11 @@ public class PushController {
 
             @Override
             public void onPushNotificationsSubscriptionCompleted() {
-                // Unlike the other paths, the caller's listener is called before the flag is
-                // written, so it would still read the old subscription state.
+                // A successful channel update also marks the device as subscribed; the flag is
+                // written first, as on the other paths, so the listener reads the new state.
+                writeBooleanPreference(_context, PREFERENCE_IS_SUBSCRIBED_TO_PUSH, true);
                 if (listener != null)
                     listener.onPushSubscribedToChannel(channelKeys);
-                // A successful channel update also marks the device as subscribed.
-                writeBooleanPreference(_context, PREFERENCE_IS_SUBSCRIBED_TO_PUSH, true);
                 notifySubscribedToChannel(channelKeys);
             }
         });

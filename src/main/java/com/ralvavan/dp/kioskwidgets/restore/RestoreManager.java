@@ -70,9 +70,8 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener {
 		kioskKitController = KioskKitController.getInstance(appContext);
 		
 		marketName = appContext.getString(R.string.afdpkw_market_googleplay);
-		// This is a reference comparison with ==, so the Amazon name is picked only when
-		// MARKET_TYPE_ID is the same String instance as the literal "4".
-		if (ConnectionGlobals.MARKET_TYPE_ID == "4") {
+		// "4" is the Amazon market's id
+		if ("4".equals(ConnectionGlobals.MARKET_TYPE_ID)) {
 			marketName = appContext.getString(R.string.afdpkw_market_amazon);
 		}
 	}
@@ -276,7 +275,7 @@ public class RestoreManager implements KioskKitRestoreTransactionsListener {
 	private Spanned buildErrorMessage(String errorMessage) {
 		// Masking with 0xFFFFFF drops the alpha byte so the colour formats as six hex digits, e.g.
 		// 0xFFCC0000 becomes "#CC0000".
-		return Html.fromHtml("<font color='"+ String.format("#%06X", 0xFFFFFF & appContext.getResources().getColor(R.color.afdpkw_message_error)) +"'>" + errorMessage + "<font>");
+		return Html.fromHtml("<font color='"+ String.format("#%06X", 0xFFFFFF & appContext.getResources().getColor(R.color.afdpkw_message_error)) +"'>" + errorMessage + "</font>");
 	}
 	
 	/**

@@ -49,19 +49,19 @@ public abstract class IssueView extends FrameLayout
 
     public interface IssueViewListener
     {
-        void onReadClicked(IssueKiosk issue);
+        void onReadRequested(IssueKiosk issue);
 
-        void onDownloadClicked(IssueKiosk issue);
+        void onDownloadRequested(IssueKiosk issue);
 
-        void onCancelDownloadClicked(IssueKiosk issue);
+        void onCancelDownloadRequested(IssueKiosk issue);
 
-        void onCoverClicked(IssueKiosk issue);
+        void onIssueClicked(IssueKiosk issue);
 
-        void onBuyClicked(IssueKiosk issue);
+        void onBuyRequested(IssueKiosk issue);
 
-        void onPreviewClicked(IssueKiosk issue);
+        void onPreviewRequested(IssueKiosk issue);
 
-        void onDeleteClicked(IssueKiosk issue);
+        void onDeleteRequested(IssueKiosk issue);
     }
 
     // UI elements
@@ -158,7 +158,7 @@ public abstract class IssueView extends FrameLayout
                     if (pressed)
                     {
                         if (listener != null)
-                            listener.onCoverClicked(issue);
+                            listener.onIssueClicked(issue);
                     }
                 case MotionEvent.ACTION_CANCEL:
                     clearPress();
@@ -239,7 +239,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onBuyClicked(issue);
+                    listener.onBuyRequested(issue);
             }
         });
         downloadButton.setOnClickListener(new View.OnClickListener()
@@ -248,7 +248,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onDownloadClicked(issue);
+                    listener.onDownloadRequested(issue);
             }
         });
         readButton.setOnClickListener(new View.OnClickListener()
@@ -257,7 +257,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onReadClicked(issue);
+                    listener.onReadRequested(issue);
             }
         });
         cancelDownloadImageButton.setOnClickListener(new View.OnClickListener()
@@ -266,7 +266,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onCancelDownloadClicked(issue);
+                    listener.onCancelDownloadRequested(issue);
             }
         });
         cancelDownloadButton.setOnClickListener(new View.OnClickListener()
@@ -275,7 +275,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onCancelDownloadClicked(issue);
+                    listener.onCancelDownloadRequested(issue);
             }
         });
         deleteButton.setOnClickListener(new View.OnClickListener()
@@ -284,7 +284,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onDeleteClicked(issue);
+                    listener.onDeleteRequested(issue);
             }
         });
         previewButton.setOnClickListener(new View.OnClickListener()
@@ -293,7 +293,7 @@ public abstract class IssueView extends FrameLayout
             public void onClick(View v)
             {
                 if (listener != null && issue != null)
-                    listener.onPreviewClicked(issue);
+                    listener.onPreviewRequested(issue);
             }
         });
     }

@@ -16,7 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.a.b.d;
+import org.apache.commons.lang.LocaleUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -84,7 +84,7 @@ public class LanguagesManager {
         try {
             // The parse result can be null or throw; in both cases setDefaultLocale falls back to
             // English.
-            locale = d.a(language);
+            locale = LocaleUtils.toLocale(language);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class LanguagesManager {
         // null.
         for (String language : languages) {
             try {
-                temp = d.a(language);
+                temp = LocaleUtils.toLocale(language);
                 if (temp != null) {
                     locales.add(temp);
                 }
