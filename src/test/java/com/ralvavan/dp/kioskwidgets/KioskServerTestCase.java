@@ -1,0 +1,133 @@
+package com.ralvavan.dp.kioskwidgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kioskserver.KioskServer;
+
+/**
+ * The kiosk widgets' jobs run against a new kiosk server stand-in (stubs/server), with a new
+ * KioskKitController (empty cache) over a connection helper with no session and no saved user.
+ */
+public abstract class KioskServerTestCase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected KioskServer server;
+    protected KioskKitController controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new KioskServer(0, new File(KioskServer.DEFAULT_DATA_FOLDER));
+        File certificate = folder.newFile("certificat.aveapp");
+        server.writeCertificate(certificate);
+
+        final ConnectionHelper helper = ConnectionHelper.getInstance(context);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return helper.isInitialized();
+            }
+        });
+        helper.closeSession();
+        helper.resetUserData();
+
+        resetSingleton(KioskKitController.class, "instance");
+        controller = KioskKitController.getInstance(context);
+        helper.initialize(certificate.getPath(), null);
+        final AtomicReference<Boolean> initialized = new AtomicReference<Boolean>();
+        controller.isInitialized(initialized::set);
+        assertTrue(await(initialized));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void resetSingleton(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Asks the titles, and waits until the issues of both titles are cached. */
+    protected void syncCatalogue() {
+        final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
+        controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(titles));
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controller.getAllIssues().size() == 5;
+            }
+        });
+    }
+
+    protected void buy(String issueId) {
+        final AtomicReference<String> bought = new AtomicReference<String>();
+        ConnectionError error = controller.buyIssue(context, controller.getIssue(issueId), new KioskKitPurchaseListener() {
+            @Override
+            public void onPurchaseCompleted(String receipt, String productId) {
+                bought.set(productId);
+            }
+
+            @Override
+            public void onPurchaseFailed(String receipt, ConnectionError error, boolean canContinueToReceiveTransactions) {
+                bought.set("failed " + error.getType());
+            }
+        });
+        assertEquals(ConnectionErrorType.NoError, error.getType());
+        assertEquals(issueId, await(bought));
+    }
+
+    /** Runs the main looper, where the answers arrive, until the result is set. */
+    protected static <T> T await(final AtomicReference<T> result) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.get() != null;
+            }
+        });
+        return result.get();
+    }
+
+    protected static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("no answer");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
