@@ -1,14 +1,17 @@
 package com.ralvavan.dp.kioskwidgets.issues;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskController;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the controllers of the kiosk's issues: they tell their screen of the issues and of what
@@ -31,9 +34,36 @@ public abstract class IssueController extends KioskController {
         void onLockUserInterface(boolean lock);
     }
 
+    protected IssueControllerListener _issueControllerListener;
+
     public IssueController(Context context) {
         super(context);
     }
+
+    /**
+     * Sets the screen the controller works for: its listener and its dialog listener replace the
+     * previous screen's.
+     */
+    public void initialize(Context context, IssueControllerListener issueControllerListener, KioskDialogListener kioskDialogListener) {
+        setIssuesControllerListener(issueControllerListener);
+        setKioskDialogListener(kioskDialogListener);
+    }
+
+    public void setIssuesControllerListener(IssueControllerListener issueControllerListener) {
+        _issueControllerListener = issueControllerListener;
+    }
+
+    /**
+     * @return the issue of the id, or null when the controller has none
+     */
+    public abstract IssueKiosk getIssueKiosk(String issueId);
+
+    /**
+     * Opens the issue's source in the reader.
+     *
+     * @param extras the reader's extras (a location to open, the user's data...), or null
+     */
+    public abstract void read(Activity activity, IssueKiosk issue, String sourceId, Map<String, Object> extras);
 
     /**
      * The source of the type to use for the issue: its last multi-part source of that type, or

@@ -13,7 +13,7 @@ import java.io.File;
  * ZaveDownloadManager runs under the source's id, and the actions the issues' controller has
  * started on it (a download asked, a cancel, a delete).
  */
-public class SourceKiosk {
+public class SourceKiosk extends SourceInfo {
 
     private final Context _context;
     private final Source _source;
@@ -23,6 +23,8 @@ public class SourceKiosk {
     private boolean _deleting;
 
     public SourceKiosk(Context context, Source source) {
+        // the source info of the cached source: its id, URL, type and kind are the cached ones
+        super(null, null, null);
         _context = context.getApplicationContext();
         _source = source;
     }
@@ -30,14 +32,22 @@ public class SourceKiosk {
     /**
      * @return the source's id, the id of its zave
      */
+    @Override
     public String getId() {
         return _source.getId();
     }
 
+    @Override
+    public String getUrl() {
+        return _source.getUrl();
+    }
+
+    @Override
     public SourceInfo.SourceType getType() {
         return _source.getType();
     }
 
+    @Override
     public SourceInfo.SourceKind getKind() {
         return _source.getKind();
     }
