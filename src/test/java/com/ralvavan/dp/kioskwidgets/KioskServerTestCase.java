@@ -83,7 +83,7 @@ public abstract class KioskServerTestCase {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return controller.getAllIssues().size() == 5;
+                return controller.getAllIssues().size() == 6;
             }
         });
     }

@@ -10,14 +10,16 @@ import java.io.File;
 
 /**
  * A source of an issue in the kiosk, with the state of its package: its download, which the
- * ZaveDownloadManager runs under the source's id, and the actions the issues' controller has
- * started on it (a download asked, a cancel, a delete).
+ * ZaveDownloadManager runs under the source's id, and what the issues' controller keeps of it (the
+ * progress the download tells, a download asked, a cancel, a delete).
  */
 public class SourceKiosk extends SourceInfo {
 
     private final Context _context;
     private final Source _source;
 
+    private int _globalDownloadProgress;
+    private int _firstPartDownloadProgress;
     private boolean _downloadStarted;
     private boolean _downloadCancelling;
     private boolean _deleting;
@@ -60,8 +62,11 @@ public class SourceKiosk extends SourceInfo {
         return getDownloadManager().isDownloading(getId());
     }
 
+    /**
+     * @return true when the package's folder is there and no download of it is running
+     */
     public boolean isDownloaded() {
-        return getDownloadManager().isDownloaded(getId());
+        return !isDownloading() && getZaveFolder().isDirectory();
     }
 
     /**
@@ -70,21 +75,33 @@ public class SourceKiosk extends SourceInfo {
      */
     public boolean isReadable() {
         return isDownloaded() || (getKind() == SourceInfo.SourceKind.MULTI_PART && isDownloading()
-                && new File(getDownloadManager().getZavePath(getId())).isDirectory());
+                && getZaveFolder().isDirectory());
+    }
+
+    private File getZaveFolder() {
+        return new File(getDownloadManager().getZavePath(getId()));
     }
 
     /**
-     * @return 0 to 100 over all the parts, 0 when not downloading
+     * @return 0 to 100 over all the parts, as the download last told
      */
     public int getGlobalDownloadProgress() {
-        return getDownloadManager().getGlobalProgress(getId());
+        return _globalDownloadProgress;
     }
 
     /**
-     * @return 0 to 100 of the first part, 0 when not downloading
+     * @return 0 to 100 of the first part, as the download last told
      */
     public int getFirstPartDownloadProgress() {
-        return getDownloadManager().getFirstPartProgress(getId());
+        return _firstPartDownloadProgress;
+    }
+
+    /**
+     * Keeps the progress the download of the source tells its listener.
+     */
+    public void setDownloadProgress(int globalProgress, int firstPartProgress) {
+        _globalDownloadProgress = globalProgress;
+        _firstPartDownloadProgress = firstPartProgress;
     }
 
     /**
