@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPushNotificationsSubscriptionListener;
 import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
@@ -19,6 +20,7 @@ import com.ralvavan.store.push.PushListenersManager;
 import com.ralvavan.store.push.model.PushData;
 import com.ralvavan.utils.DialogUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,12 @@ public class PushControllerTest extends KioskServerTestCase {
         PushReceiver.NOTIFICATION_APP_NAME = "Kiosk";
         PushReceiver.NOTIFICATION_ICON = android.R.drawable.stat_notify_sync;
         PushReceiver.NOTIFICATION_ICON_SMALL = android.R.drawable.stat_notify_sync;
+    }
+
+    /** The device's registration outlives the test: it is undone for the next ones. */
+    @After
+    public void unregister() throws Exception {
+        GoogleCloudMessaging.getInstance(context).unregister();
     }
 
     /**
