@@ -69,7 +69,7 @@ public class ApplicationCachesSqlMapper implements ISqlMapper{
      * Key format : appId#userId
      */
     public IApplicationCaches fromCursor(Cursor cursor){
-        IApplicationCaches caches = new ApplicationCacheRepository.ApplicationCache();
+        IApplicationCaches caches = new CloudApplicationCachesRepository.ApplicationCacheItem();
 
         // getColumnIndex returns -1 for a missing "id" column and getString then fails; a null id
         // makes split throw.
@@ -88,6 +88,6 @@ public class ApplicationCachesSqlMapper implements ISqlMapper{
     }
 
     public IApplicationCaches newApplicationCache(){
-        return new ApplicationCacheRepository.ApplicationCache();
+        return new CloudApplicationCachesRepository.ApplicationCacheItem();
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribute;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIgnore;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIndexRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
@@ -129,31 +130,29 @@ public class CloudAnnotationRepository implements IRepository<IAnnotation> {
         return result;
     }
 
-    /**
-     * Always returns false, whether or not the save reached the table.
-     */
     public boolean saveItem(IAnnotation annotation) {
         AnnotationItem item = mapper.toItem(annotation);
         dynamoMapper.save(item);
-        return false;
+        return true;
     }
 
 
     public boolean deleteItem(IAnnotation annotation) {
         AnnotationItem item = mapper.toItem(annotation);
         dynamoMapper.delete(item);
-        return false;
+        return true;
 
     }
 
     /**
-     * Builds only an item_id condition with no hash key, so the query relies on find handling a
-     * missing parent.
+     * The id is userId#issueId#itemId: the hash key, then the range key (which may hold '#').
      */
     public IAnnotation findItemById(String id) {
+        final String[] ids = id.split("#", 3);
         ObjectCriteria criteria = new ObjectCriteria(){
             {
-                add(new QueryCondition("item_id", "EQ", id));
+                add(new QueryCondition("parent", "EQ", ids[0] + "#" + ids[1]));
+                add(new QueryCondition("id", "EQ", ids[2]));
             }
         };
 
@@ -217,6 +216,21 @@ public class CloudAnnotationRepository implements IRepository<IAnnotation> {
             // written as #112233FF.
             this.colorHex = String.format("#%08X", (ColorUtils.ARGToRGBA(this.color) & 0xFFFFFFFF));
         }
+        @DynamoDBAttribute(attributeName = "type")
+        public byte[] getTypeBytes() {
+            return typeBytes;
+        }
+        public void setTypeBytes(byte[] typeBytes) {
+            setType(AnnotationTypeEnum.fromInt(typeBytes[0]));
+        }
+        @DynamoDBAttribute(attributeName = "color")
+        public String getColorHex() {
+            return colorHex;
+        }
+        public void setColorHex(String colorHex) {
+            int rgba = (int) Long.parseLong(colorHex.substring(1), 16);
+            setColor((rgba >>> 8) | (rgba << 24));
+        }
         @Override
         @DynamoDBIgnore
         public PointF[] getSelectionPoints() {
@@ -271,6 +285,16 @@ public class CloudAnnotationRepository implements IRepository<IAnnotation> {
             }
         }
 
+        /**
+         * The hash key, "userId#issueId".
+         */
+        @DynamoDBHashKey(attributeName = "parent")
+        public String getCompositeId() {
+            return userId + "#" + issueId;
+        }
+        public void setCompositeId(String compositeId) {
+            parseCompositeId(compositeId);
+        }
         @Override
         @DynamoDBIgnore
         public String getUserId() {
@@ -363,6 +387,13 @@ public class CloudAnnotationRepository implements IRepository<IAnnotation> {
 
             return result;
         }
+        @DynamoDBAttribute(attributeName = "deleted_date")
+        public Long getDeletedDate() {
+            return deletedDate;
+        }
+        public void setDeletedDate(Long deletedDate) {
+            this.deletedDate = deletedDate;
+        }
         @Override
         @DynamoDBIgnore
         public boolean isDeleted() {
@@ -417,8 +448,11 @@ public class CloudAnnotationRepository implements IRepository<IAnnotation> {
             if (entry instanceof AnnotationItem) {
                 return (AnnotationItem) entry;
             }
-            // Issue id, item id and deletion state are not carried over to the new item.
             AnnotationItem item = new AnnotationItem();
+            item.setId(entry.getId());
+            item.setIssueId(entry.getIssueId());
+            item.setText(entry.getText());
+            item.setMetadata(entry.getMetadata());
             item.setUserId(entry.getUserId());
             item.setTitle(entry.getTitle());
             item.setNote(entry.getNote());
@@ -427,9 +461,9 @@ public class CloudAnnotationRepository implements IRepository<IAnnotation> {
             item.setType(entry.getType());
             item.setColor(entry.getColor());
             item.setCreationDate(entry.getCreationDate());
-            // Must follow the other setters only for consistency; deletion state is not copied, so
-            // isDeleted is false here.
             item.setModificationDate(entry.getModificationDate());
+            // After the modification date, which dates the deletion.
+            item.isDeleted(entry.isDeleted());
             item.setNote(entry.getNote());
             item.setTitle(entry.getTitle());
             return item;

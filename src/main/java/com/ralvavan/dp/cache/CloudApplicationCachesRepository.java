@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribute;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression;
@@ -146,6 +147,16 @@ public class CloudApplicationCachesRepository implements IRepository<IApplicatio
                 }
             }
         }
+        /**
+         * The hash key, "appId#userId".
+         */
+        @DynamoDBHashKey(attributeName = "app_cache_id")
+        public String getCompositeId() {
+            return appId + "#" + userId;
+        }
+        public void setCompositeId(String compositeId) {
+            parseCompositeId(compositeId);
+        }
         @Override
         public String getUserId() {
             return userId;
@@ -196,8 +207,8 @@ public class CloudApplicationCachesRepository implements IRepository<IApplicatio
             if (entry instanceof ApplicationCacheItem) {
                 return (ApplicationCacheItem) entry;
             }
-            // The app id is not copied, so converted entries lose it.
             ApplicationCacheItem item = new ApplicationCacheItem();
+            item.setAppId(entry.getAppId());
             item.setUserId(entry.getUserId());
             item.setSynchronizationDate(entry.getSynchronizationDate());
             return item;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBAttribute;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIgnore;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
@@ -120,14 +121,12 @@ public class ReferenceCacheRepository implements IRepository {
 
     public IReferenceCaches findByKey(String id){
 
-        // Expects at least three '#'-separated parts; fewer throws ArrayIndexOutOfBoundsException,
-        // and the second part is ignored.
+        // The id is appId#userId#refId; fewer than three parts throws
+        // ArrayIndexOutOfBoundsException.
         final String[] ids = id.split("#");
         List<IReferenceCaches> res =  find(new ObjectCriteria() {{
-            // These attribute names are neither "id" nor "issueId", so find turns both into
-            // numeric query filters and sets no hash key.
-            add(new QueryCondition("ref_cache_id", "EQ", ids[0]));
-            add(new QueryCondition("ref_id", "EQ", ids[2]));
+            add(new QueryCondition("id", "EQ", ids[0] + "#" + ids[1]));
+            add(new QueryCondition("issueId", "EQ", ids[2]));
         }});
 
         // Returns the first match or null when nothing matches.
@@ -180,6 +179,18 @@ public class ReferenceCacheRepository implements IRepository {
             }
         }
 
+
+        /**
+         * The hash key, "appId#userId".
+         */
+        @DynamoDBHashKey(attributeName = "ref_cache_id")
+        public String getKey() {
+            return appId + "#" + userId;
+        }
+
+        public void setKey(String key) {
+            parseKey(key);
+        }
 
         @Override
         @DynamoDBIgnore

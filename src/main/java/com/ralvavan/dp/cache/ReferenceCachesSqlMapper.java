@@ -10,7 +10,7 @@ public class ReferenceCachesSqlMapper implements ISqlMapper {
 
 
     /**
-     * Key format : appId#userId
+     * Key format : appId#userId#refId
      */
     @Override
     public String getId(Object object) {
@@ -30,12 +30,11 @@ public class ReferenceCachesSqlMapper implements ISqlMapper {
 
 
     /**
-     * Key format : appId#userId
+     * Key format : appId#userId#refId
      */
     public ContentValues toContentValues(IReferenceCaches referenceCaches){
         ContentValues values = new ContentValues();
 
-        // The id leaves out refId, so two references of the same app and user get the same id.
         values.put("id", buildId(referenceCaches));
         values.put("app_id", referenceCaches.getAppId());
         values.put("user_id", referenceCaches.getUserId());
@@ -46,11 +45,12 @@ public class ReferenceCachesSqlMapper implements ISqlMapper {
     }
 
     /**
-     * Key format : appId#userId
+     * Key format : appId#userId#refId
      */
     public String buildId(IReferenceCaches caches){
-        // Null parts become the text "null", e.g. appId "a1" and userId "u7" give "a1#u7".
-        return caches.getAppId() + "#" + caches.getUserId();
+        // Null parts become the text "null", e.g. appId "a1", userId "u7" and refId "r2" give
+        // "a1#u7#r2".
+        return caches.getAppId() + "#" + caches.getUserId() + "#" + caches.getRefId();
     }
 
 

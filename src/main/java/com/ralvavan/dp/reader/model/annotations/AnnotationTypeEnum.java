@@ -24,9 +24,6 @@ public enum AnnotationTypeEnum {
 		return _value;
 	}
 	
-	/**
-	 * RECT (6) has no case here, so 6 maps to NONE just like any unknown value.
-	 */
 	public static AnnotationTypeEnum fromInt(int type) {
 		AnnotationTypeEnum result;
 		switch (type) {
@@ -48,6 +45,10 @@ public enum AnnotationTypeEnum {
 			
 		case 5:
 			result = AnnotationTypeEnum.NOTE; 
+			break;
+
+		case 6:
+			result = AnnotationTypeEnum.RECT;
 			break;
 			
 		default:

@@ -8,11 +8,17 @@ import android.text.TextUtils;
 import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
 import com.ralvavan.utils.SafeHandler;
 import com.ralvavan.utils.dao.ObjectCriteria;
-import com.b.a.a_2;
-import com.b.a.b_2;
-import com.b.a.d.d.a;
-import com.b.a.e.a.c;
-import com.b.a.e.b.e;
+import com.googlecode.cqengine.CQEngine;
+import com.googlecode.cqengine.IndexedCollection;
+import com.googlecode.cqengine.index.compound.CompoundIndex;
+import com.googlecode.cqengine.index.hash.HashIndex;
+import com.googlecode.cqengine.query.Query;
+import com.googlecode.cqengine.query.QueryFactory;
+import com.googlecode.cqengine.query.logical.And;
+import com.googlecode.cqengine.query.logical.Not;
+import com.googlecode.cqengine.query.option.QueryOption;
+import com.googlecode.cqengine.query.simple.Equal;
+import com.googlecode.cqengine.resultset.ResultSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +44,7 @@ public class AnnotationsManager
 	protected String _appId;
 
 	protected Handler _handler = SafeHandler.getInstance().createHandler();
-	protected AsyncTask<Object, Object, b_2<IAnnotation>> _loadingTask;
+	protected AsyncTask<Object, Object, IndexedCollection<IAnnotation>> _loadingTask;
 	protected AnnotationsSettings _annotationsSettings;
 	protected IAnnotationsEntities _annotationsEntities;
 	protected AnnotationSynchronizationService _synchClient;
@@ -78,7 +84,7 @@ public class AnnotationsManager
 	}
 
 	StringBuilder _stringBuilder = new StringBuilder();
-	private b_2<IAnnotation> _annotations;
+	private IndexedCollection<IAnnotation> _annotations;
 
 	protected void load()
 	{
@@ -86,19 +92,19 @@ public class AnnotationsManager
 		// dropped. The field is cleared in onPostExecute, which runs on the main thread.
 		if (_loadingTask == null)
 		{
-			_loadingTask = new AsyncTask<Object, Object, b_2<IAnnotation>>()
+			_loadingTask = new AsyncTask<Object, Object, IndexedCollection<IAnnotation>>()
 			{
 				@Override
-				protected b_2<IAnnotation> doInBackground(Object... params)
+				protected IndexedCollection<IAnnotation> doInBackground(Object... params)
 				{
-					b_2<IAnnotation> annotations = a_2.a();
+					IndexedCollection<IAnnotation> annotations = CQEngine.newInstance();
 
 					// Index on type + reference
-					annotations.a(com.b.a.d.b.a_2.a(IAnnotationAttributes.ANNOTATION_TYPE,
+					annotations.addIndex(CompoundIndex.onAttributes(IAnnotationAttributes.ANNOTATION_TYPE,
 							IAnnotationAttributes.ANNOTATION_REFERENCE));
 
 					// Index on id
-					annotations.a(a.a(IAnnotationAttributes.ANNOTATION_ID));
+					annotations.addIndex(HashIndex.onAttribute(IAnnotationAttributes.ANNOTATION_ID));
 
 					// With an empty issue id nothing is queried, and the loaded collection is
 					// empty but not null.
@@ -126,7 +132,7 @@ public class AnnotationsManager
 				}
 
 				@Override
-				protected void onPostExecute(b_2<IAnnotation> result)
+				protected void onPostExecute(IndexedCollection<IAnnotation> result)
 				{
 					// The loaded collection replaces the whole set, so unsaved in-memory additions
 					// made during a reload are lost.
@@ -145,14 +151,14 @@ public class AnnotationsManager
 	 * @param criteria
 	 * @return List of annotations corresponding to criteria, or an empty list otherwise
 	 */
-	public List<IAnnotation> getAnnotations(com.b.a.e.a_2<IAnnotation> criteria)
+	public List<IAnnotation> getAnnotations(Query<IAnnotation> criteria)
 	{
 		List<IAnnotation> result = new ArrayList<IAnnotation>();
 		if (criteria != null)
 		{
 			// Throws a NullPointerException if called before loading completes; only the criteria
 			// are null-checked.
-			com.b.a.f.a_2<IAnnotation> search = _annotations.a(criteria);
+			ResultSet<IAnnotation> search = _annotations.retrieve(criteria);
 
 			for (IAnnotation iAnnotation : search)
 			{
@@ -169,12 +175,12 @@ public class AnnotationsManager
 	 * @param comparator
 	 * @return List of annotations corresponding to criteria, or an empty list otherwise
 	 */
-	public List<IAnnotation> getAnnotations(com.b.a.e.a_2<IAnnotation> criteria, e<IAnnotation> comparator)
+	public List<IAnnotation> getAnnotations(Query<IAnnotation> criteria, QueryOption<IAnnotation> comparator)
 	{
 		List<IAnnotation> result = new ArrayList<IAnnotation>();
 		if (criteria != null)
 		{
-			for (IAnnotation iAnnotation : _annotations.a(criteria, com.b.a.e.b_2.a(comparator)))
+			for (IAnnotation iAnnotation : _annotations.retrieve(criteria, QueryFactory.queryOptions(comparator)))
 			{
 				result.add(iAnnotation);
 			}
@@ -254,14 +260,14 @@ public class AnnotationsManager
 			IAnnotation found = null;
 			// Bookmarks are found by their synthetic id "BOOKMARK#" + path, the same id
 			// createBookmark assigns, so each path has at most one bookmark.
-			com.b.a.e.a.a condition = com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()),
-					com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_ID, "BOOKMARK#" + path));
+			And<IAnnotation> condition = QueryFactory.and(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()),
+					QueryFactory.equal(IAnnotationAttributes.ANNOTATION_ID, "BOOKMARK#" + path));
 
-			com.b.a.f.a_2<IAnnotation> select = _annotations.a(condition);
+			ResultSet<IAnnotation> select = _annotations.retrieve(condition);
 
-			if (select.a() > 0)
+			if (select.size() > 0)
 			{
-				found = select.d();
+				found = select.uniqueResult();
 			}
 
 			result = found;
@@ -280,9 +286,9 @@ public class AnnotationsManager
 
 		if (_annotations != null)
 		{
-			com.b.a.e.c.a condition = com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue());
+			Equal<IAnnotation, Integer> condition = QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue());
 
-			for (IAnnotation annotation : _annotations.a(condition, com.b.a.e.b_2.a(com.b.a.e.b_2.a(com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_LOCATION)))))
+			for (IAnnotation annotation : _annotations.retrieve(condition, QueryFactory.queryOptions(QueryFactory.orderBy(QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_LOCATION)))))
 				result.add(annotation);
 		}
 
@@ -299,9 +305,9 @@ public class AnnotationsManager
 
 		if (_annotations != null)
 		{
-			com.b.a.e.c.a condition = com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.NOTE.getValue());
+			Equal<IAnnotation, Integer> condition = QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.NOTE.getValue());
 
-			for (IAnnotation annotation : _annotations.a(condition, com.b.a.e.b_2.a(com.b.a.e.b_2.a(com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_LOCATION)))))
+			for (IAnnotation annotation : _annotations.retrieve(condition, QueryFactory.queryOptions(QueryFactory.orderBy(QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_LOCATION)))))
 				result.add(annotation);
 		}
 
@@ -416,10 +422,10 @@ public class AnnotationsManager
 			result = new ArrayList<IAnnotation>();
 			// Matches annotations that are not bookmarks, have this path as their reference, and
 			// have a title, sorted by location.
-			com.b.a.e.a.a condition = com.b.a.e.b_2.a(com.b.a.e.b_2.a(com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue())), com.b.a.e.b_2.a(
-					IAnnotationAttributes.ANNOTATION_REFERENCE, path)), com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TITLE));
+			And<IAnnotation> condition = QueryFactory.and(QueryFactory.and(QueryFactory.not(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue())), QueryFactory.equal(
+					IAnnotationAttributes.ANNOTATION_REFERENCE, path)), QueryFactory.has(IAnnotationAttributes.ANNOTATION_TITLE));
 
-			for (IAnnotation annotation : _annotations.a(condition, com.b.a.e.b_2.a(com.b.a.e.b_2.a(com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_LOCATION)))))
+			for (IAnnotation annotation : _annotations.retrieve(condition, QueryFactory.queryOptions(QueryFactory.orderBy(QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_LOCATION)))))
 			{
 				result.add(annotation);
 			}
@@ -435,9 +441,9 @@ public class AnnotationsManager
 		if (_annotations != null)
 		{
 			// Everything except bookmarks, that is notes and markup types, sorted by location.
-			c condition = com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()));
+			Not<IAnnotation> condition = QueryFactory.not(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()));
 
-			for (IAnnotation annotation : _annotations.a(condition, com.b.a.e.b_2.a(com.b.a.e.b_2.a(com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_LOCATION)))))
+			for (IAnnotation annotation : _annotations.retrieve(condition, QueryFactory.queryOptions(QueryFactory.orderBy(QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_LOCATION)))))
 			{
 				result.add(annotation);
 			}
@@ -446,7 +452,7 @@ public class AnnotationsManager
 		return result;
 	}
 
-	public b_2<IAnnotation> getAnnotations()
+	public IndexedCollection<IAnnotation> getAnnotations()
 	{
 		return _annotations;
 	}
@@ -505,13 +511,13 @@ public class AnnotationsManager
 	public IAnnotation getAnnotation(String id)
 	{
 		IAnnotation result = null;
-		com.b.a.e.c.a condition = com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_ID, id);
+		Equal<IAnnotation, String> condition = QueryFactory.equal(IAnnotationAttributes.ANNOTATION_ID, id);
 		// Throws a NullPointerException before loading completes.
-		com.b.a.f.a_2<IAnnotation> annotations = _annotations.a(condition);
+		ResultSet<IAnnotation> annotations = _annotations.retrieve(condition);
 
-		if (annotations.a() > 0)
+		if (annotations.size() > 0)
 		{
-			result = annotations.d();
+			result = annotations.uniqueResult();
 		}
 
 		return result;

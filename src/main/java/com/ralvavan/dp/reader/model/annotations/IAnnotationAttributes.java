@@ -1,8 +1,8 @@
 package com.ralvavan.dp.reader.model.annotations;
 
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
-import com.b.a.a.a_2;
-import com.b.a.a.b;
+import com.googlecode.cqengine.attribute.Attribute;
+import com.googlecode.cqengine.attribute.SimpleAttribute;
 
 /**
  * Attribute accessors used as index keys and query fields over the annotation collection. Each
@@ -10,19 +10,19 @@ import com.b.a.a.b;
  */
 public abstract class IAnnotationAttributes {
 	
-	public static final a_2<IAnnotation, String> ANNOTATION_ID = new b<IAnnotation, String>("annotationId") {
+	public static final Attribute<IAnnotation, String> ANNOTATION_ID = new SimpleAttribute<IAnnotation, String>("annotationId") {
 		@Override
 		public String getValue(IAnnotation obj) {
 			return obj.getId();
 		}
 	};
-	public static final a_2<IAnnotation, String> ANNOTATION_ISSUE_ID = new b<IAnnotation, String>("annotationIssueId") {
+	public static final Attribute<IAnnotation, String> ANNOTATION_ISSUE_ID = new SimpleAttribute<IAnnotation, String>("annotationIssueId") {
 		@Override
 		public String getValue(IAnnotation obj) {
 			return obj.getIssueId();
 		}
 	};
-	public static final a_2<IAnnotation, Integer> ANNOTATION_TYPE = new b<IAnnotation, Integer>("annotationType") {
+	public static final Attribute<IAnnotation, Integer> ANNOTATION_TYPE = new SimpleAttribute<IAnnotation, Integer>("annotationType") {
 		@Override
 		public Integer getValue(IAnnotation obj) {
 			// Indexes and compares the enum's integer value, so queries must pass getValue() and
@@ -30,7 +30,7 @@ public abstract class IAnnotationAttributes {
 			return obj.getType().getValue();
 		}
 	};
-	public static final a_2<IAnnotation, String> ANNOTATION_REFERENCE = new b<IAnnotation, String>("annotationReference") {
+	public static final Attribute<IAnnotation, String> ANNOTATION_REFERENCE = new SimpleAttribute<IAnnotation, String>("annotationReference") {
 		@Override
 		public String getValue(IAnnotation obj) {
 			// The path doubles as the reference, which is what getNotes(path) filters on, together
@@ -41,19 +41,19 @@ public abstract class IAnnotationAttributes {
 	/**
 	 * getBookmarks, getNotes and getAnnotationsAndNotes sort on this attribute.
 	 */
-	public static final a_2<IAnnotation, ReaderLocation> ANNOTATION_LOCATION = new b<IAnnotation, ReaderLocation>("annotationLocation") {
+	public static final Attribute<IAnnotation, ReaderLocation> ANNOTATION_LOCATION = new SimpleAttribute<IAnnotation, ReaderLocation>("annotationLocation") {
 		@Override
 		public ReaderLocation getValue(IAnnotation obj) {
 			return obj.getLocation();
 		}
 	};
-	public static final a_2<IAnnotation, Boolean> ANNOTATION_DELETED = new b<IAnnotation, Boolean>("annotationDeleted") {
+	public static final Attribute<IAnnotation, Boolean> ANNOTATION_DELETED = new SimpleAttribute<IAnnotation, Boolean>("annotationDeleted") {
 		@Override
 		public Boolean getValue(IAnnotation obj) {
 			return obj.isDeleted();
 		}
 	};
-	public static final a_2<IAnnotation, String> ANNOTATION_TITLE = new b<IAnnotation, String>("annotationTitle") {
+	public static final Attribute<IAnnotation, String> ANNOTATION_TITLE = new SimpleAttribute<IAnnotation, String>("annotationTitle") {
 		@Override
 		public String getValue(IAnnotation obj) {
 			return obj.getTitle();

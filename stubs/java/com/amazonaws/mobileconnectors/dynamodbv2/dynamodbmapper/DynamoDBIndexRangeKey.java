@@ -1,0 +1,16 @@
+// Stand-in for the AWS SDK for Android's DynamoDB mapper annotation DynamoDBIndexRangeKey (not
+// served by Maven Central): the getter is the range key of a local secondary index.
+package com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DynamoDBIndexRangeKey {
+    String attributeName() default "";
+
+    String localSecondaryIndexName();
+}
