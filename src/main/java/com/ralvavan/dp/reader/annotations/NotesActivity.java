@@ -90,10 +90,10 @@ public class NotesActivity extends ActionBarActivity implements AnnotationsListF
                 showDetailsView(openAnnotation);
             }
         }
-        getSupportActionBar().a((Drawable) null);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
-        getSupportActionBar().a(getResources().getString(AppResources.StringResources.afdpreader_reader));
+        getSupportActionBar().setIcon((Drawable) null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        getSupportActionBar().setTitle(getResources().getString(AppResources.StringResources.afdpreader_reader));
     }
 
     @Override
@@ -109,7 +109,7 @@ public class NotesActivity extends ActionBarActivity implements AnnotationsListF
         detailsFragment.setAnnotation(annotation);
 
 
-        getSupportActionBar().a(getResources().getString(AppResources.StringResources.afdpreader_list_of_notes));
+        getSupportActionBar().setTitle(getResources().getString(AppResources.StringResources.afdpreader_list_of_notes));
         // The details screen goes on the back stack so Back can return to the list.
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(AppResources.AnimResources.fragment_slide_left_enter, AppResources.AnimResources.fragment_slide_left_exit, AppResources.AnimResources.fragment_slide_right_enter,
@@ -144,7 +144,7 @@ public class NotesActivity extends ActionBarActivity implements AnnotationsListF
     @Override
     public void onBackPressed() {
         hideKeyboard();
-        getSupportActionBar().a(getResources().getString(AppResources.StringResources.afdpreader_reader));
+        getSupportActionBar().setTitle(getResources().getString(AppResources.StringResources.afdpreader_reader));
         // Only listing mode pops the back stack. In create mode Back closes the activity, because
         // there is no list to go back to.
         if (getFragmentManager().getBackStackEntryCount() > 0 && LISTING_NOTES == _mode) {

@@ -15,6 +15,7 @@ import com.ralvavan.dp.reader.model.annotations.ReferenceCaches;
 import com.ralvavan.dp.reader.model.annotations.data.AnnotationDataBridge;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * One-shot migration of the old bookmark database into the annotation repository. It does nothing
@@ -44,6 +45,8 @@ public class LegacyAnnotationsMigrator
                 // Legacy entries have no page position, so the path is articleId/pageId with a
                 // trailing 0. For example, article 12 and page 3 give "12/3/0".
                 annotation.setPath(String.format("%d/%d/0", bookmark.getArticleId(), bookmark.getPageId()));
+                // The id AnnotationsManager gives a bookmark and finds it by.
+                annotation.setId("BOOKMARK#" + annotation.getPath());
                 annotation.setTitle(bookmark.getTitle());
                 annotation.setIssueId(issue.getIssueId());
                 annotation.setModificationDate(now);
@@ -62,6 +65,7 @@ public class LegacyAnnotationsMigrator
                 Annotation annotation = new Annotation();
                 annotation.setType(AnnotationTypeEnum.NOTE);
                 annotation.setPath(String.format("%d/%d/0", note.getArticleId(), note.getPageId()));
+                annotation.setId(UUID.randomUUID().toString());
                 annotation.setTitle(appContext.getResources().getString(StringResources.afdpreaderengine_annotation_note) + " " + i);
                 annotation.setNote(note.getText());
                 annotation.setIssueId(issue.getIssueId());
@@ -77,6 +81,7 @@ public class LegacyAnnotationsMigrator
             rc.setModificationDate(now);
             rc.setAppId(appContext.getApplicationContext().getPackageName());
             rc.setRefId(issue.getIssueId());
+            rc.setUserId("");
             entities.getReferenceCachesRepository().save(rc);
         }
 
