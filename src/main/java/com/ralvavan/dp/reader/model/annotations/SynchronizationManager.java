@@ -55,7 +55,7 @@ public class SynchronizationManager {
 	}
 
 	/**
-	 * Copies the annotations changed in from after since into to, where to has no newer version.
+	 * Copies the annotations of from changed from since on into to, where to has no newer version.
 	 *
 	 * @return true if an annotation was copied
 	 */
@@ -81,14 +81,15 @@ public class SynchronizationManager {
 	}
 
 	/**
-	 * Criteria on a key and a modification date after since, for both kinds of store: the SQL
-	 * where clause and parameters, and the same as conditions.
+	 * Criteria on a key and a modification date from since on (a change made in the millisecond a
+	 * synchronization started is sent by the next one), for both kinds of store: the SQL where
+	 * clause and parameters, and the same as conditions.
 	 */
 	private static ObjectCriteria changedSince(final String where, final String[] params, String keyName, String key, final long since) {
 		ObjectCriteria criteria = new ObjectCriteria() {
 			@Override
 			public String getStringConditions() {
-				return where + " and modification_date>?";
+				return where + " and modification_date>=?";
 			}
 
 			@Override
@@ -100,7 +101,7 @@ public class SynchronizationManager {
 			}
 		};
 		criteria.add(new QueryCondition(keyName, "EQ", key));
-		criteria.add(new QueryCondition("modification_date", "GT", since));
+		criteria.add(new QueryCondition("modification_date", "GE", since));
 		return criteria;
 	}
 }
