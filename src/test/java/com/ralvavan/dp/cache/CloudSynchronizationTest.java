@@ -70,7 +70,6 @@ public class CloudSynchronizationTest {
         assertEquals("check the map", fetched.get(0).getNote());
         assertEquals(note.getType(), fetched.get(0).getType());
 
-        Thread.sleep(2);
         second.delete(fetched.get(0));
         AnnotationsTesting.reopen("issue-5", user);
         switchDevice();
