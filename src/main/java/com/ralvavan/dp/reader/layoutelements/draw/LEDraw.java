@@ -1146,7 +1146,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
         // When the brush is not loaded yet a reload is started and false is returned, so the
         // stroke begins without a usable matrix.
         if (brushMatrix == null || brush == null || !brushWrapper.loaded()) {
-            if (brushWrapper.get().isRecycled()) {
+            if (brushWrapper.get() == null || brushWrapper.get().isRecycled()) {
                 brushWrapper.load();
             }
             ok = false;
@@ -1364,6 +1364,10 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
     }
 
     private boolean hasDefaultOverlay() {
+        // A drawing without overlays (a blank page) has no default overlay either.
+        if (_layoutElementDescription.getOverlays().size() == 0) {
+            return false;
+        }
         FileSource defaultOverlay = _layoutElementDescription.getOverlay(overlayIndex).getDefaultImage();
         return defaultOverlay != null && !TextUtils.isEmpty(defaultOverlay.getAbsoluteFilePath());
     }

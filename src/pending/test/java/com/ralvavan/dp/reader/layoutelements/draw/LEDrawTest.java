@@ -1,0 +1,193 @@
+package com.ralvavan.dp.reader.layoutelements.draw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.FileSource;
+import com.ralvavan.dp.reader.model.Status;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
+import com.ralvavan.dp.reader.model.layoutelements.LEColorPickerDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEDrawDescription;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** A drawing element on a page: generic actions change its tools, and a colour picker its colour. */
+@RunWith(RobolectricTestRunner.class)
+public class LEDrawTest {
+
+    private static final int CHANNEL = 7;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Activity activity;
+    private LEDraw draw;
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Puts the elements on a page and starts them. */
+    private void showPage(LayoutElement<?>... elements) throws Exception {
+        final List<LayoutElement<?>> list = new ArrayList<LayoutElement<?>>();
+        for (LayoutElement<?> element : elements) {
+            list.add(element);
+        }
+        LayoutContainer container = new LayoutContainer(activity) {
+            {
+                setLayoutElements(list);
+            }
+        };
+        container.setParentBounds(new Constants.Rect(0, 0, 400, 400));
+        activity.setContentView(container, new ViewGroup.LayoutParams(400, 400));
+        for (LayoutElement<?> element : elements) {
+            element.preload();
+            element.load();
+            element.start();
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return draw.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
+            }
+        });
+    }
+
+    private Bitmap drawing() {
+        ImageView drawingView = (ImageView) ((ViewGroup) draw.getChildAt(0)).getChildAt(0);
+        return ((BitmapDrawable) drawingView.getDrawable()).getBitmap();
+    }
+
+    private void act(String xml, final LEDrawDescription.Tool expectedTool) throws Exception {
+        AveGenAction action = new AveGenAction("draw");
+        action.setActionXml(xml);
+        draw.onGenAction(null, action);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return draw.getTool() == expectedTool;
+            }
+        });
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LEDrawDescription description = new LEDrawDescription(CHANNEL, false, false, LEDrawDescription.Tool.BRUSH.getRawValue());
+        description.setID("draw");
+        description.setDefaultColor(Color.BLACK);
+        LEDrawDescription.Brush brush = description.new Brush();
+        brush.setSize(10);
+        brush.setOpacity(1);
+        brush.setStep(5);
+        description.setBrush(brush);
+        draw = new LEDraw(activity);
+        draw.setLayoutElementDescription(description);
+        draw.setBounds(new Constants.Rect(0, 0, 200, 100));
+    }
+
+    @Test
+    public void actionsChangeTheColourTheToolAndTheBrush() throws Exception {
+        showPage(draw);
+        final DrawGestureHandler gestures = (DrawGestureHandler) draw.getEventWellListener();
+        Constants.Point point = new Constants.Point(50, 50);
+
+        // the default brush loads, so a touch starts a stroke
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return gestures.beginGesture(GestureType.OnDown, null, new Constants.Point(20, 20));
+            }
+        });
+        gestures.beginGesture(GestureType.SingleTapUp, null, new Constants.Point(30, 20));
+
+        // red, then the fill tool: a tap without overlay fills the whole drawing
+        act("<action name=\"changeColor\"><actionData color=\"#FF0000\"/></action>", LEDrawDescription.Tool.BRUSH);
+        act("<action name=\"fillAction\"/>", LEDrawDescription.Tool.FILL);
+        gestures.beginGesture(GestureType.SingleTapUp, null, point);
+        assertEquals(Color.RED, drawing().getPixel(150, 80));
+
+        // resetting clears the drawing, and a new brush brings the brush tool back
+        act("<action name=\"resetCurrentDraw\"/>", LEDrawDescription.Tool.FILL);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return drawing().getPixel(150, 80) == 0;
+            }
+        });
+        act("<action name=\"changeBrushAction\"><actionData><brush size=\"20\" opacity=\"0.5\" step=\"4\"/></actionData></action>",
+                LEDrawDescription.Tool.BRUSH);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return gestures.beginGesture(GestureType.OnDown, null, new Constants.Point(20, 20));
+            }
+        });
+        draw.unload();
+    }
+
+    @Test
+    public void aColourPickedOnItsChannelIsTheOneTheDrawingFillsWith() throws Exception {
+        BufferedImage palette = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 20; x++) {
+            for (int y = 0; y < 20; y++) {
+                palette.setRGB(x, y, x < 10 ? 0xFF00FF00 : 0x00000000);
+            }
+        }
+        File file = new File(folder.getRoot(), "palette.png");
+        ImageIO.write(palette, "png", file);
+        LEColorPickerDescription pickerDescription = new LEColorPickerDescription();
+        pickerDescription.setID("picker");
+        pickerDescription.setColorChannel(CHANNEL);
+        FileSource image = new FileSource();
+        image.setAbsoluteFilePath(file.getAbsolutePath());
+        pickerDescription.setImage(image);
+        final LEColorPicker picker = new LEColorPicker(activity);
+        picker.setLayoutElementDescription(pickerDescription);
+        picker.setBounds(new Constants.Rect(200, 0, 20, 20));
+        showPage(draw, picker);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return picker.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
+            }
+        });
+        act("<action name=\"fillAction\"/>", LEDrawDescription.Tool.FILL);
+
+        // a transparent pixel is not picked, a green one is
+        int[] at = new int[2];
+        picker.getLocationOnScreen(at);
+        picker.getEventWellListener().beginGesture(GestureType.SingleTapUpConfirmed, null, new Constants.Point(at[0] + 15, at[1] + 5));
+        draw.getEventWellListener().beginGesture(GestureType.SingleTapUp, null, new Constants.Point(50, 50));
+        assertEquals(Color.BLACK, drawing().getPixel(10, 10));
+        picker.getEventWellListener().beginGesture(GestureType.SingleTapUpConfirmed, null, new Constants.Point(at[0] + 5, at[1] + 5));
+        draw.getEventWellListener().beginGesture(GestureType.SingleTapUp, null, new Constants.Point(50, 50));
+        assertEquals(0xFF00FF00, drawing().getPixel(10, 10));
+        draw.unload();
+    }
+}

@@ -1,0 +1,115 @@
+package com.ralvavan.dp.reader.layoutelements.physicslight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.LEDefault;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
+import com.ralvavan.dp.reader.model.layoutelements.LEPhysicsLightDescription;
+import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsBody;
+import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsCollisionAction;
+import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** A page's physics toy: a ball element falls in its world and hits the floor element. */
+@RunWith(RobolectricTestRunner.class)
+public class LEPhysicsLightTest {
+
+    private static LayoutElement<?> element(Context context, String id, double x, double y, double width, double height) {
+        LayoutElementDescription description = new LayoutElementDescription();
+        description.setID(id);
+        LEDefault element = new LEDefault(context);
+        element.setLayoutElementDescription(description);
+        element.setBounds(new Constants.Rect(x, y, width, height));
+        return element;
+    }
+
+    private static PhysicsBody body(String name, boolean isStatic, PhysicsShape.ShapeType type) {
+        PhysicsBody body = new PhysicsBody();
+        body.setBodyName(name);
+        body.setIdBody(name);
+        body.setIdImg(name);
+        body.setStatic(isStatic);
+        PhysicsShape shape = new PhysicsShape();
+        shape.setType(type);
+        shape.setDensity(1);
+        shape.setFriction(0.5f);
+        body.getShapeList().add(shape);
+        return body;
+    }
+
+    @Test
+    public void aBallFallsOntoTheFloorAndItsContactActionRuns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LEPhysicsLightDescription description = new LEPhysicsLightDescription();
+        description.setID("physics");
+        description.setIdWorld("world");
+        description.getBodyList().add(body("ball", false, PhysicsShape.ShapeType.CIRCLE));
+        description.getBodyList().add(body("floor", true, PhysicsShape.ShapeType.SQUARE));
+        PhysicsCollisionAction contact = new PhysicsCollisionAction();
+        contact.setNameBodyA("ball");
+        contact.setNameBodyB("floor");
+        contact.setCollisionType("contact");
+        description.getCollisionList().add(contact);
+        AveGenAction landed = new AveGenAction("landed");
+        description.getAction().put(contact, Collections.<AveActionDescription>singletonList(landed));
+
+        final LayoutElement<?> ball = element(context, "ball", 180, 0, 40, 40);
+        final List<LayoutElement<?>> elements = new ArrayList<LayoutElement<?>>();
+        elements.add(element(context, "world", 0, 0, 400, 400));
+        elements.add(ball);
+        elements.add(element(context, "floor", 0, 380, 400, 20));
+        LEPhysicsLight physics = new LEPhysicsLight(context);
+        physics.setLayoutElementDescription(description);
+        elements.add(physics);
+        new LayoutContainer(context) {
+            {
+                setLayoutElements(elements);
+            }
+        };
+        final List<AveActionDescription> performed = new ArrayList<AveActionDescription>();
+        physics.setOnActionListener(new ActionDescriptionListener() {
+            public void performAction(View view, AveActionDescription action) {
+                performed.add(action);
+            }
+
+            public void performActions(View view, List<AveActionDescription> actions) {
+                performed.addAll(actions);
+            }
+        });
+
+        physics.preload();
+        physics.load();
+        physics.start();
+        for (int i = 0; i < 500 && performed.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        physics.pause();
+        physics.unload();
+
+        assertEquals(Collections.<AveActionDescription>singletonList(landed), performed);
+        // the ball came down from the top and lies on the floor, its bottom at the floor's top
+        double bottom = ball.getBounds().origin.y + ball.getBounds().size.height;
+        assertTrue("ball bottom " + bottom, bottom > 370 && bottom < 385);
+    }
+}
