@@ -62,22 +62,32 @@ public class InputStreamFactory {
         return _key != null && _key.length() > 0;
     }
 
-    public InputStream createInputStream(String path) throws FileNotFoundException {
-        return new FileInputStream(path);
+    /*
+     * The readers call these without catching: a file that can't be read is an unchecked error.
+     */
+
+    public InputStream createInputStream(String path) {
+        return createFileInputStream(path);
     }
 
-    public InputStream createInputStream(File file) throws FileNotFoundException {
-        return new FileInputStream(file);
+    public InputStream createInputStream(File file) {
+        return createFileInputStream(file.getPath());
     }
 
-    public FileInputStream createFileInputStream(String path) throws FileNotFoundException {
-        return new FileInputStream(path);
+    public FileInputStream createFileInputStream(String path) {
+        try {
+            return new FileInputStream(path);
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    public byte[] getPdfDecryptedData(String path) throws IOException {
+    public byte[] getPdfDecryptedData(String path) {
         InputStream is = createInputStream(path);
         try {
             return IOUtils.toByteArray(is);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             IOUtils.closeQuietly(is);
         }

@@ -277,9 +277,10 @@ public class SearchIndexer {
                                                     }
                                                 }
 
-                                                // The document path is stripped from the preview
-                                                // path because readResults adds it back.
-                                                insertPage(p.getArticleIndex(), layoutCode, p.getIndexInArticle(), spreadIndex, path, previewPath.replace(document.getDocumentPath(), ""), SpreadHelper.getPageCaptionForDisplay(p, spreadIndex), indexInPdf, text);
+                                                // The PDF and preview paths are stored relative to
+                                                // the document folder because readResults adds it
+                                                // back.
+                                                insertPage(p.getArticleIndex(), layoutCode, p.getIndexInArticle(), spreadIndex, ((LEBackgroundPDFDescription) led).getFileSource().getRelativePath(), previewPath.replace(document.getDocumentPath(), ""), SpreadHelper.getPageCaptionForDisplay(p, spreadIndex), indexInPdf, text);
                                             }
                                         } //end pass
                                         // This check comes after the insert block so the resume
@@ -287,8 +288,8 @@ public class SearchIndexer {
                                         // are.
                                         if(p.getArticleIndex() == articleIdToStart && p.getIndexInArticle() == spreadIdToStart && spreadIndex == spreadIndexToStart)
                                             pass = true;
+                                        spreadIndex++;
                                     }
-                                    spreadIndex++;
                                 }
                             }
                         }

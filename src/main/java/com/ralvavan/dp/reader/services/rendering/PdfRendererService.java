@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Bound service that renders PDF pages for clients through the IPdfRenderer binder; every call
@@ -49,7 +49,7 @@ public class PdfRendererService extends Service{
             	 e.printStackTrace();
              }finally
              {
-            	 b_2.a((OutputStream) null);
+            	 IOUtils.closeQuietly((OutputStream) null);
              }
             return bitmap;
         }
@@ -96,7 +96,7 @@ public class PdfRendererService extends Service{
              {
             	 // The output stream is passed here on every path, success or failure, so it is
             	 // not left open.
-            	 b_2.a(out);
+            	 IOUtils.closeQuietly(out);
              }
     		Log.e("Debug", "Rendered in: "+(System.currentTimeMillis()-startTime)+"ms");
     	}

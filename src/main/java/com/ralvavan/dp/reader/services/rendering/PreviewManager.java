@@ -128,8 +128,9 @@ public class PreviewManager
                             pdfDescription.setPDFPreviewPath(path);
                             ((LEBackgroundPDFStatus) description.getStatus()).setPreviewState(Status.LoadState.Loaded);
                         }
+                        // Only the PDF backgrounds are the spread's pages.
+                        index++;
                     }
-                    index++;
                 }
             }
     	} 
@@ -204,7 +205,7 @@ public class PreviewManager
 			// a second chain.
 			if(currentTask!=null)
             {
-				currentTask.cancelAll();
+				currentTask.cancel();
 			}
 			PreviewRequest request = requestQueue.first();
 			requestQueue.remove(request);
@@ -373,7 +374,7 @@ public class PreviewManager
 	{
 		if(currentTask!=null)
 		{
-			currentTask.cancelAll();
+			currentTask.cancel();
 		}
 		if(requestQueue!=null)
 		{
