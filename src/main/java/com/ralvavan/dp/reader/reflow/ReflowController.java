@@ -288,6 +288,15 @@ public class ReflowController implements ReaderEventListener, ReaderLifecycleLis
         return document.getReflowSettings().getReadingMode() == ReflowSettings.REFLOW_MODE;
     }
 
+    /**
+     * Leaves the reflow mode: the document reads as pages again, so layouts show no reflow popup
+     * until the mode is set back.
+     */
+    public void exitReflow() {
+        document.getReflowSettings().setReadingMode(ReflowSettings.PAGE_MODE);
+        reflowActive = false;
+    }
+
     @Override
     public void onLayout(LayoutContainer layoutContainer, ReadingMotion motion, Constants.Point point, GestureReceiver.GestureType gestureType) {
         // Recomputed on every layout pass, so a change of reading mode takes effect at the next

@@ -30,7 +30,6 @@ import com.ralvavan.utils.share.DefaultShare;
 import com.ralvavan.utils.share.ShareServiceFactory.ShareServiceEnum;
 import com.ralvavan.utils.widgets.webview.WebViewHTML5Configuration;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -232,9 +231,9 @@ public class ReflowWebViewActivity extends Activity {
 	
 	public void shareContent(String socialService, String jsonShare) 
 	{
-		JsonElement share = null;
+		String share = null;
 		try {
-			share = new JsonParser().parse(jsonShare);        
+			share = new JsonParser().parse(jsonShare).toString();
 		} catch (Exception e) {          
 			e.printStackTrace();
 		}
@@ -261,7 +260,7 @@ public class ReflowWebViewActivity extends Activity {
 		
 		if(!customProcessed)
 		{
-			if(!TextUtils.isEmpty(bodyText) || !TextUtils.isEmpty(subject) || !TextUtils.isEmpty(url) || !TextUtils.isEmpty(bodyText))
+			if(!TextUtils.isEmpty(bodyText) || !TextUtils.isEmpty(subject) || !TextUtils.isEmpty(url) || !TextUtils.isEmpty(image))
 			{
 				DefaultShare defaultShare = new DefaultShare(this);
 				if (socialService.equalsIgnoreCase("facebook"))
@@ -429,6 +428,8 @@ public class ReflowWebViewActivity extends Activity {
 						// Clean the engine folder
 						if(new File(HTML_ENGINE_PATH).exists())
 							FileUtils.deleteDirectory(HTML_ENGINE_PATH);
+						// The entries are written into it, so it must exist again.
+						new File(HTML_ENGINE_PATH).mkdirs();
 
 						is = context.getClassLoader().getResourceAsStream("com/ralvavan/dp/reader/htmlengine/htmlengine.zip");
 						zis = new ZipInputStream(is);	
