@@ -1,16 +1,26 @@
-package com.ralvavan.dp.reader.engine.search;
+package com.ralvavan.dp.reader.gui.browsebar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
+import net.grupovox.cbo.R;
+
+import com.ralvavan.dp.reader.engine.search.SearchIndexer;
+import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Spread;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
 import com.ralvavan.dp.reader.services.search.SearchServiceManager;
@@ -29,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchIndexerTest {
+public class SearchBarOldTest {
 
     /** The sample magazine; its spread coasts-2 has a PDF page on each side, behind a picture. */
     private static final File SAMPLE = new File("stubs/server/data/issues/atlas-3");
@@ -54,8 +64,13 @@ public class SearchIndexerTest {
         return parsed.get(0);
     }
 
+    private static void search(SearchBarOld panel, String query) {
+        panel.searchField.setText(query);
+        panel.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     @Test
-    public void theIndexServiceIndexesTheIssueAndAResultLeadsToItsPage() throws Exception {
+    public void theIndexServiceIndexesTheIssueAndAFoundPageOpens() throws Exception {
         RuntimeEnvironment.setQualifiers("port");
         Application app = RuntimeEnvironment.getApplication();
         File issue = folder.newFolder("atlas-3");
@@ -74,18 +89,36 @@ public class SearchIndexerTest {
         }
         SearchServiceManager.getInstance(app).unbindService();
 
+        final List<ReaderLocation> opened = new ArrayList<ReaderLocation>();
+        SearchBarOld panel = new SearchBarOld(app, document, new SearchBarOld.SearchBarListener() {
+            @Override
+            public void onSearchResultSelected(ReaderLocation location) {
+                opened.add(location);
+            }
+        });
+        panel.setState(true, false);
+
         // a word's beginning finds the right-hand PDF page of the spread, the word marked
-        List<SearchResult> results = indexer.search(app, document, "harb");
-        assertEquals(1, results.size());
-        SearchResult result = results.get(0);
-        assertTrue(result.snippet, result.snippet.contains("<b><font color=\"#73cdff\">harbour</font></b>"));
+        search(panel, "harb");
+        assertEquals(1, panel.resultsView.getAdapter().getCount());
+        SearchResult result = (SearchResult) panel.resultsView.getAdapter().getItem(0);
         assertEquals(new File(issue, "pdf/coasts-2.pdf").getPath(), result.getPdfPath());
         assertEquals(1, result.getIndexInPdf());
-        assertEquals("4", result.pageCaption);
-        PagePositionLocation location = (PagePositionLocation) result.getLocation();
+        View row = panel.resultsView.getAdapter().getView(0, null, panel.resultsView);
+        assertEquals("Page 4", ((TextView) row.findViewById(R.id.afdpreaderengine_search_item_view_title_text)).getText().toString());
+        Spanned snippet = (Spanned) ((TextView) row.findViewById(R.id.afdpreaderengine_search_item_view_text)).getText();
+        ForegroundColorSpan mark = snippet.getSpans(0, snippet.length(), ForegroundColorSpan.class)[0];
+        assertEquals("harbour", snippet.subSequence(snippet.getSpanStart(mark), snippet.getSpanEnd(mark)).toString());
+
+        // the row tapped opens its page
+        panel.resultsView.performItemClick(row, 0, 0);
+        PagePositionLocation location = (PagePositionLocation) opened.get(0);
         Spread spread = (Spread) document.getPage(app, location.getNumSection(), location.getNumSpread());
         assertEquals("coasts-2-right", spread.getPages().get(location.getNumPage()).getIndex());
+        assertFalse(panel.isShown());
 
-        assertTrue(indexer.search(app, document, "volcano").isEmpty());
+        search(panel, "volcano");
+        assertEquals(0, panel.resultsView.getAdapter().getCount());
+        assertEquals(1, opened.size());
     }
 }
