@@ -638,9 +638,9 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
             if (foundScene != null) {
                 int articleTarget = foundScene.getArticleIndex();
 
-                // This compares against the currentArticleIndex field inherited from the base
-                // class, not getCurrentArticleIndex().
-                if (articleTarget != currentArticleIndex) {
+                // This compares against the article index the base class recorded at the last
+                // page selection, not getCurrentArticleIndex().
+                if (articleTarget != articleIndex) {
                     // The scene is queued per article and applied by applyPendingScene once the
                     // target layout reports in onFinishedLELoading.
                     spreadPending = true;
