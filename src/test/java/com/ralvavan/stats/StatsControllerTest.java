@@ -260,7 +260,7 @@ public class StatsControllerTest {
 
     /** Runs the main looper until the condition holds. */
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");

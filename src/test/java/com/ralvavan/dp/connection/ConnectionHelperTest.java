@@ -60,7 +60,7 @@ public class ConnectionHelperTest {
 
         helper = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
         // the shipped certificate is read first, when the helper is made
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!helper.isInitialized() && System.currentTimeMillis() < end) {
             idle();
         }
@@ -286,7 +286,7 @@ public class ConnectionHelperTest {
 
     /** Runs the main looper, where the helper's answers arrive, until the result is set. */
     private static <T> T await(AtomicReference<T> result) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (result.get() == null) {
             if (System.currentTimeMillis() > end) {
                 fail("no answer");

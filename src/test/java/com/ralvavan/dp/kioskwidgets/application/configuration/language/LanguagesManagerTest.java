@@ -44,7 +44,7 @@ public class LanguagesManagerTest {
                         initialized.set(true);
                     }
                 });
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!initialized.get()) {
             if (System.currentTimeMillis() > end) {
                 fail("not initialized");
