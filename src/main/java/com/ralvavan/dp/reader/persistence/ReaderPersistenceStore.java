@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -158,10 +158,10 @@ public class ReaderPersistenceStore {
                     result.append((char) d);
                 }
 
-                f gson = new f();
+                Gson gson = new Gson();
                 // Parsed as a plain HashMap, so the section maps are whatever map type the JSON
                 // library builds.
-                sections = gson.a(result.toString(), HashMap.class);
+                sections = gson.fromJson(result.toString(), HashMap.class);
             }
             catch (Exception e) {
                 // If there is a problem with the file.... We delete it...
@@ -189,9 +189,9 @@ public class ReaderPersistenceStore {
     }
 
     public void save() {
-        f gson = new f();
+        Gson gson = new Gson();
         // The JSON is built before the path check, even when nothing gets written.
-        String json = gson.a(sections);
+        String json = gson.toJson(sections);
 
         if (!TextUtils.isEmpty(path)) {
             File saved = new File(path + File.separator + ".readerpersistence");
