@@ -1,0 +1,112 @@
+package com.ralvavan.dp.reader.layoutelements.spotdifferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.LEDefault;
+import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionSetTapActions;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
+import com.ralvavan.dp.reader.model.layoutelements.LESpotDifferencesDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEWithHiddenThingsDescription.HiddenThingItem;
+import com.ralvavan.dp.reader.model.layoutelements.LEWithHiddenThingsDescription.HiddenThingSpot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Spot the differences: each spot's tap counts once, for it and its clone, until all are found. */
+@RunWith(RobolectricTestRunner.class)
+public class LESpotDifferencesTest {
+
+    private final List<AveActionDescription> performed = new ArrayList<AveActionDescription>();
+    /** The target of each performed action when it was performed (the game reuses action objects). */
+    private final List<String> targets = new ArrayList<String>();
+    private Activity activity;
+    private LESpotDifferences game;
+
+    /** The texts the game sent to its counter, in order. */
+    private List<String> counts() {
+        List<String> counts = new ArrayList<String>();
+        for (AveActionDescription action : performed) {
+            if (action instanceof AveGenAction && "counter".equals(action.getContentID())) {
+                String xml = ((AveGenAction) action).getActionXml();
+                counts.add(xml.replaceAll(".*text=\"([^\"]*)\".*", "$1"));
+            }
+        }
+        return counts;
+    }
+
+    /** Taps the spot with that id: the game gets the last of the tap actions it gave the spot. */
+    private void tap(String id) throws InterruptedException {
+        AveActionDescription notify = null;
+        for (int i = 0; i < performed.size(); i++) {
+            AveActionDescription action = performed.get(i);
+            if (action instanceof AveActionSetTapActions && id.equals(targets.get(i))) {
+                List<AveActionDescription> tapActions = ((AveActionSetTapActions) action).getTapActions();
+                notify = tapActions.get(tapActions.size() - 1);
+            }
+        }
+        LayoutElementDescription description = new LayoutElementDescription();
+        description.setID(id);
+        LEDefault spot = new LEDefault(activity);
+        spot.setLayoutElementDescription(description);
+        game.onGenAction(spot, (AveGenAction) notify);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void findingEachDifferenceOnceCountsDownAndFinishes() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LESpotDifferencesDescription description = new LESpotDifferencesDescription();
+        description.setID("game");
+        description.setDiffCountReference("counter");
+        HiddenThingItem item = new HiddenThingItem("differences");
+        description.getItems().add(item);
+        description.getHiddenThings().put(item, Arrays.asList(new HiddenThingSpot("s1"), new HiddenThingSpot("s2")));
+        AveGenAction finished = new AveGenAction("finished");
+        description.getFinishedActions().add(finished);
+        game = new LESpotDifferences(activity);
+        game.setLayoutElementDescription(description);
+        game.setOnActionListener(new ActionDescriptionListener() {
+            public void performAction(View view, AveActionDescription action) {
+                performed.add(action);
+                targets.add(action.getContentID());
+            }
+
+            public void performActions(View view, List<AveActionDescription> actions) {
+                for (AveActionDescription action : actions) {
+                    performAction(view, action);
+                }
+            }
+        });
+        game.preload();
+        game.load();
+        game.start();
+        assertEquals("[2]", counts().toString());
+
+        // a spot and its clone are one difference
+        tap("s1");
+        tap("s1-CLONE");
+        assertEquals("[2, 1]", counts().toString());
+        assertTrue(!performed.contains(finished));
+        tap("s2-CLONE");
+        assertEquals("[2, 1, 0]", counts().toString());
+        assertTrue(performed.contains(finished));
+    }
+}
