@@ -5,6 +5,7 @@
  *                                version, data) whose data is sealed as dpconnect seals it
  *   /package/<issue id>.zip      an issue's package, zipped from data/issues/<issue id>, for the
  *                                key given by issue/getSource
+ *   /lrs/statements              the learning record store of the settings (RecordStore)
  * and the media and image addresses of the certificate (it has no image: 404).
  *
  * Start: java -cp target/test-classes:<gson> kioskserver.KioskServer [port] [data folder]
@@ -55,6 +56,7 @@ public final class KioskServer {
     private final Catalogue _catalogue;
     private final Envelope _envelope;
     private final Portal _portal;
+    private final RecordStore _recordStore;
 
     /**
      * Starts a server with a new state.
@@ -71,6 +73,8 @@ public final class KioskServer {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
         _portal = new Portal(_application, _catalogue, getBaseUrl());
         _server.createContext("/", this::handle);
+        _recordStore = new RecordStore(_application.settings);
+        _server.createContext(RecordStore.PATH, _recordStore::handle);
         _server.start();
     }
 
@@ -99,6 +103,13 @@ public final class KioskServer {
      */
     public List<Object> getStats() {
         return _portal.stats();
+    }
+
+    /**
+     * @return the xAPI statements the learning record store (/lrs/) has stored so far.
+     */
+    public List<Map<String, Object>> getStatements() {
+        return _recordStore.statements();
     }
 
     public void stop() {

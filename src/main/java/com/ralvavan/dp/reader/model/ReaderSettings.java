@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.model;
 import android.graphics.Point;
 
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
+import com.ralvavan.utils.web.server.WebServerControllerListener;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -31,6 +32,7 @@ public class ReaderSettings implements Serializable {
     private LinkHighlighter linkHighlighter;
     private IssueData issueData;
     private QuizzConnectionData quizzConnectionData;
+    private transient WebServerControllerListener webServerControllerListener;
     private transient Point previewsResolution;
     private transient PropertyChangeSupport propertyChangeSupport;
 
@@ -172,6 +174,17 @@ public class ReaderSettings implements Serializable {
 
     public void setQuizzConnectionData(QuizzConnectionData quizzConnectionData) {
         this.quizzConnectionData = quizzConnectionData;
+    }
+
+    /**
+     * @return the host that the quizzes' reports go to (through the local web server), or null
+     */
+    public WebServerControllerListener getWebServerControllerListener() {
+        return webServerControllerListener;
+    }
+
+    public void setWebServerControllerListener(WebServerControllerListener webServerControllerListener) {
+        this.webServerControllerListener = webServerControllerListener;
     }
 
     public Point getPreviewsResolution() {
