@@ -233,7 +233,7 @@ public class LEMap extends LayoutElement<LEMapDescription> {
 
         cameraChangeListener = new CameraChangeListener() {
             @Override
-            public void onCameraChange(CameraPosition2 cameraPosition) {
+            public void onCameraChanged(CameraPosition2 cameraPosition) {
                 // Compares the camera and the start position after truncating both to 4 decimals,
                 // about 11 m of latitude. For example, 43.60004 and 43.60009 both give 43.6, so
                 // the go-to-origin button is disabled.
@@ -251,7 +251,7 @@ public class LEMap extends LayoutElement<LEMapDescription> {
             // arrives.
             myLocationListener = new MyLocationListener() {
                 @Override
-                public void onMyLocationChange(Location location) {
+                public void onMyLocationChanged(Location location) {
                     geolocalisationButton.setEnabled(true);
                     geolocalisationButton.setText(EngineResources.StringResources.afdpreaderengine_lemap_btn_geolocalitaion_ok);
                 }

@@ -52,7 +52,7 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         super(context, new GoogleMapOptions()
                 .mapType(GoogleMap.MAP_TYPE_NORMAL)
                 .camera(new CameraPosition.Builder()
-                        .a(zoom)
+                        .zoom(zoom)
                         .target(new LatLng(latitude, longitude))
                         .build()));
     }
@@ -85,11 +85,11 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         map = getMap();
 
         if (pinColor == MapAnnotationDescription.MapPinColor.RED) {
-            _markersOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).a(title).b(snippet).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+            _markersOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(snippet).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         } else if (pinColor == MapAnnotationDescription.MapPinColor.VIOLET) {
-            _markersOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).a(title).b(snippet).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
+            _markersOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(snippet).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
         } else if (pinColor == MapAnnotationDescription.MapPinColor.GREEN) {
-            _markersOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).a(title).b(snippet).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+            _markersOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(snippet).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
         }
 
         // If the pin color matches none of the branches, the options from the previous call are
@@ -100,18 +100,18 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
 
                 MapMarkerInfoWindow _infoWindow = new MapMarkerInfoWindow(getContext());
 
                 // The info window is shown without the bubble background
-                _infoWindow.setMarkers(marker.a(), marker.b(), false);
+                _infoWindow.setMarkers(marker.getTitle(), marker.getSnippet(), false);
 
                 return _infoWindow;
             }
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 // Returning null keeps the default frame around the custom content.
                 return null;
             }
@@ -123,9 +123,9 @@ public class MapGoogleMapView extends MapView implements MapProvider {
 
         map = getMap();
 
-        map.a(isEnabled);
+        map.setMyLocationEnabled(isEnabled);
 
-        map.getUiSettings().c(cameraReset);
+        map.getUiSettings().setMyLocationButtonEnabled(cameraReset);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         lastLocation = getMyLocation();
 
         if (lastLocation != null) {
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 13));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 13));
         } else {
             Log.d("Location", "Location value is null!!!");
         }
@@ -176,7 +176,7 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         map = getMap();
 
         // Reports whether the my-location layer is enabled.
-        return map.c();
+        return map.isMyLocationEnabled();
     }
 
     @Override
@@ -187,23 +187,23 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         CameraPosition c = map.getCameraPosition();
 
         // Avoids unuseful refresh, with delta of 0,0001 degree for each location
-        if (Math.floor(c.target.a * 10000) / 10000 != Math.floor(latitude * 10000) / 10000 || Math.floor(c.target.b * 10000) / 10000 != Math.floor(longitude * 10000) / 10000) {
+        if (Math.floor(c.target.latitude * 10000) / 10000 != Math.floor(latitude * 10000) / 10000 || Math.floor(c.target.longitude * 10000) / 10000 != Math.floor(longitude * 10000) / 10000) {
 
             // This setting is turned off during the animation and turned back on when it finishes.
-            map.getUiSettings().d(false);
+            map.getUiSettings().setScrollGesturesEnabled(false);
 
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom), new GoogleMap.CancelableCallback() {
 
                 // Setting back the animation of camera for the Map
                 @Override
-                public void a() {
-                    map.getUiSettings().d(true);
+                public void onFinish() {
+                    map.getUiSettings().setScrollGesturesEnabled(true);
                 }
 
                 // Canceling the animation of camera for the Map
                 @Override
-                public void b() {
-                    map.getUiSettings().h(true);
+                public void onCancel() {
+                    map.getUiSettings().setAllGesturesEnabled(true);
                 }
             });
         }
@@ -214,7 +214,7 @@ public class MapGoogleMapView extends MapView implements MapProvider {
     public void moveToWithZoom(double latitude, double longitude, float zoom) {
         map = getMap();
         // Moves the camera without animation.
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
     }
 
     @Override
@@ -222,13 +222,13 @@ public class MapGoogleMapView extends MapView implements MapProvider {
 
         map = getMap();
 
-        map.getUiSettings().e(scrollEnabled);
+        map.getUiSettings().setZoomGesturesEnabled(scrollEnabled);
 
-        map.getUiSettings().g(zoomEnabled);
+        map.getUiSettings().setRotateGesturesEnabled(zoomEnabled);
 
-        map.getUiSettings().d(compassEnable);
+        map.getUiSettings().setScrollGesturesEnabled(compassEnable);
 
-        map.getUiSettings().f(rotateEnabled);
+        map.getUiSettings().setTiltGesturesEnabled(rotateEnabled);
     }
 
     @Override
@@ -236,11 +236,11 @@ public class MapGoogleMapView extends MapView implements MapProvider {
 
         map = getMap();
 
-        map.getUiSettings().a(ZoomControlsEnabled);
+        map.getUiSettings().setZoomControlsEnabled(ZoomControlsEnabled);
 
-        map.getUiSettings().b(myLocationButtonEnabled);
+        map.getUiSettings().setCompassEnabled(myLocationButtonEnabled);
 
-        map.getUiSettings().c(compassEnable);
+        map.getUiSettings().setMyLocationButtonEnabled(compassEnable);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class MapGoogleMapView extends MapView implements MapProvider {
         }
 
         // The map type stays null if the map reports a type other than these four.
-        cameraPosition = new CameraPosition2(map.getCameraPosition().target.a, map.getCameraPosition().target.b, map.getCameraPosition().b, mapType);
+        cameraPosition = new CameraPosition2(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, map.getCameraPosition().zoom, mapType);
 
         return cameraPosition;
     }
