@@ -43,15 +43,29 @@ public abstract class Task<D, R> {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final R result = _cancelled ? null : doInBackground();
-                MAIN.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        postExecute(result);
-                    }
-                });
+                Task.this.run();
             }
         });
+    }
+
+    /**
+     * Does the work on the calling thread, then hands its result to postExecute on the main thread,
+     * and then calls onCancelled there if the task was cancelled.
+     */
+    public void run() {
+        final R result = _cancelled ? null : doInBackground();
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                postExecute(result);
+                if (_cancelled) {
+                    onCancelled();
+                }
+            }
+        });
+    }
+
+    public void onCancelled() {
     }
 
     public synchronized void cancel() {

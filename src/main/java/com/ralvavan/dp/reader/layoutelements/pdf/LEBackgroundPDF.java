@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Class that represent a {@link LEBackgroundPDFDescription}
@@ -230,8 +230,8 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                         }
                         finally
                         {
-                            b_2.a(inputStream2);
-                            b_2.a(inputStream);
+                            IOUtils.closeQuietly(inputStream2);
+                            IOUtils.closeQuietly(inputStream);
                         }
 
                         // When no reuse search ran (API below 11 or cancelled early), one pooled
@@ -426,7 +426,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                     }
                     finally
                     {
-                        b_2.a(fis);
+                        IOUtils.closeQuietly(fis);
                     }
                     // When no reuse search ran (API below 11 or cancelled early), one pooled
                     // bitmap is still evicted.

@@ -881,7 +881,7 @@ public class PdfContainerNewLib {
 				{
 					nCurFindIndex = EMBJavaSupport.FPDFTextGetSchResultIndex(nFindHandler);
 		            
-		            if (nCurFindIndex > 0 ) 
+		            if (nCurFindIndex >= 0 ) 
 		            {	                
 		                final int nWhatLength = _searchingText.length();
 		                nFindRects = EMBJavaSupport.FPDFTextCountRects(txtHandle, nCurFindIndex, nWhatLength);
