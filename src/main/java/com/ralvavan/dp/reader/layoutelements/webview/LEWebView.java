@@ -819,7 +819,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     		@Override
     		public void run() {
-    			JavascriptActionTask actionTask = new JavascriptActionTask(action);
+    			LEWebViewActionTask actionTask = new LEWebViewActionTask(action);
     			actionTask.setWebView(LEWebView.this);
     			actionTask.execute();
     		}

@@ -1,41 +1,50 @@
 package com.ralvavan.dp.reader.layoutelements.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.engine.navigation.PageDirection;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PdfContainerNewLib;
-import com.ralvavan.dp.reader.layoutelements.pdf.tile.TileView;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.exception.invalidLicenseException;
-import com.ralvavan.dp.reader.model.FileSource;
-import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.parser.AVEDocumentController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sample issue's PDF page (pdf/coasts-2.pdf, page 1 of 2): its text is read and searched, and
- * its rendering stops at the licence check, which refuses the code's placeholder key.
+ * The sample issue's PDF pages (pdf/coasts-2.pdf, on each side of its spread): the text is read and
+ * searched, and a page shown on the spread is rendered only behind the licence check, which refuses
+ * the code's placeholder key.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "port")
 public class PdfPageTest {
 
-    private static final String PDF = new File("stubs/server/data/issues/atlas-3/pdf/coasts-2.pdf").getAbsolutePath();
+    private static final File ISSUE = new File("stubs/server/data/issues/atlas-3");
 
     @Test
     public void thePageTextIsReadAndAWordAtItsStartIsFound() {
         PdfContainerNewLib pdf = PdfContainerNewLib.getInstance();
-        pdf.open(PDF);
+        pdf.open(new File(ISSUE, "pdf/coasts-2.pdf").getAbsolutePath());
         assertTrue(pdf.getText(0), pdf.getText(0).startsWith("The cliffs"));
         assertTrue(pdf.getText(0).contains("Below the lighthouse the cliffs fall"));
 
@@ -45,18 +54,21 @@ public class PdfPageTest {
     }
 
     @Test
-    public void thePageIsNotRenderedWithThePlaceholderKey() throws Exception {
-        LEBackgroundPDFDescription description = new LEBackgroundPDFDescription();
-        FileSource source = new FileSource();
-        source.setAbsoluteFilePath(PDF);
-        description.setFileSource(source);
-        description.setPageIndex(0);
+    public void aPageOnTheSpreadReportsTheRefusedLicence() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AVEDocument document = parse(activity);
+        LayoutContainer container = new LayoutContainer(activity);
+        activity.setContentView(container, new FrameLayout.LayoutParams(384, 512));
+        container.setPage(document.getPage(activity, 1, 1));
+        container.layoutInRect(new Constants.Rect(0, 0, 384, 512));
+        container.setEntryDirection(PageDirection.LEFT);
+        container.resetLayout();
+        container.stopLoading();
+        container.unload();
+        container.measure(View.MeasureSpec.makeMeasureSpec(384, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
+        container.layout(0, 0, 384, 512);
 
-        TileView view = new TileView(RuntimeEnvironment.getApplication());
-        view.setDataSource(description);
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(420, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 300, 420);
-
+        assertTrue(container.getChildrenCollection().get("coasts-2-pdf-left") instanceof LEBackgroundPDF);
         ShadowLog.LogItem refused = null;
         for (int i = 0; i < 3000 && refused == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -67,6 +79,23 @@ public class PdfPageTest {
             }
             Thread.sleep(10);
         }
-        assertTrue(refused != null);
+        assertNotNull(refused);
+    }
+
+    private static AVEDocument parse(Activity activity) throws InterruptedException {
+        final List<AVEDocument> parsed = new ArrayList<AVEDocument>();
+        AVEDocumentController controller = new AVEDocumentController(activity, ISSUE.getAbsolutePath());
+        controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
+            @Override
+            public void onAVEDocumentParsed(boolean success, AVEDocument document) {
+                parsed.add(document);
+            }
+        });
+        controller.parseDocumentAsync();
+        for (int i = 0; i < 500 && parsed.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return parsed.get(0);
     }
 }
