@@ -36,8 +36,8 @@ public class LETextResizable extends LEWebView {
     }
 
     @Override
-    public void applyAveAction(AveGenAction action) {
-        super.applyAveAction(action);
+    public void executeGenericAction(AveGenAction action) {
+        super.executeGenericAction(action);
         if (action.getTypeId().equals("action.zoomInText")) {
             // Steps of 0.1 with an upper bound of 3.0; float rounding means the value can pass
             // slightly above 3.0, e.g. 2.9999998 plus 0.1.
@@ -56,10 +56,10 @@ public class LETextResizable extends LEWebView {
     }
 
     private void setTextSize(float scale) {
-        if (_webView != null) {
+        if (webView != null) {
             // Every change is saved as soon as it is applied, so the stored scale always matches
             // what the page was last told.
-            ViewUtils.evaluateJavascript(_webView, "setSize(" + scale + ")");
+            ViewUtils.evaluateJavascript(webView, "setSize(" + scale + ")");
             saveTextScale();
         }
     }
@@ -102,10 +102,5 @@ public class LETextResizable extends LEWebView {
         } else {
             channelTextSizes.put(getLayoutElementDescription().getChannel(), textScale);
         }
-    }
-
-    @Override
-    public void onContentChanged(String content) {
-        super.onContentChanged(content);
     }
 }

@@ -872,7 +872,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         			String stringAveGenAction = action.getActionXml();
 
         			stringAveGenAction = stringAveGenAction.replace("\"", "'");
-        			stringAveGenAction = stringAveGenAction.replace("", "");
+        			stringAveGenAction = stringAveGenAction.replace("\n", "");
         			stringAveGenAction = stringAveGenAction.replace("\t", "");
 
         			launchActionInJavascript(stringAveGenAction);
@@ -969,7 +969,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
 		Integer requestId;
 		
-		synchronized (dictRequestId) {
+		synchronized (dictListeners) {
 			requestId = dictRequestId;
 			dictRequestId++;
 		}

@@ -42,6 +42,8 @@ public class LEWebViewActionTask extends Task {
             // Uses the platform default charset for the bytes.
             InputStream input = new ByteArrayInputStream(((String) _data).getBytes());
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // the parser's handlers read the tags' local names
+            factory.setNamespaceAware(true);
             // external entities are not resolved; a parser without these features still parses
             try {
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -112,7 +112,7 @@ public class LEWebViewFullScreenActivity extends ReportableActivity implements O
         _progressBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         _progressBar.setBackgroundResource(EngineResources.DrawableIds.afdpreaderengine_background_waiting);
-        int padding = Pixels.convertPixelsToDips(this, 8);
+        int padding = Pixels.convertDipsToPixels(this, 8);
         _progressBar.setPadding(padding , padding , padding , padding );
 
         _progressBar.setIndeterminate(true);
@@ -124,9 +124,8 @@ public class LEWebViewFullScreenActivity extends ReportableActivity implements O
         if ((_url.endsWith(".pdf") || _url.endsWith(".doc") || _url.endsWith(".ppt"))
                 && (_url.startsWith("http://") || _url.startsWith("https://") || _url.startsWith("ftp://"))) {
             _url = "https://docs.google.com/viewer?embedded=true&url=" + _url;
+            _urlToLoad = _url;
         }
-        // _urlToLoad still holds the unwrapped link, so after wrapping, onPageFinished only
-        // matches if a later navigation sets it again.
         _webView.loadUrl(_url);
 
         _handler.removeCallbacks(pageInitializer);
@@ -144,7 +143,7 @@ public class LEWebViewFullScreenActivity extends ReportableActivity implements O
     };
 
     public void showProgressPageLoading() {
-        int padding = Pixels.convertPixelsToDips(this, 8);
+        int padding = Pixels.convertDipsToPixels(this, 8);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         params.setMargins(0, -padding, 0, 0);
