@@ -109,7 +109,7 @@ public class SubLayoutContainer extends LayoutContainer {
 	 */
 	public void fitRectToPage(Constants.Rect sourceRect, Constants.Rect restrictionRect, boolean maximizeScale) {
 		// Fills the bounds when the sub-layout scrolls along its own axis and the page is
-		// relatively longer on the other axis; otherwise it fits inside.
+		// relatively longer along that axis; otherwise it fits inside.
 		double contentWidth = sourceRect.size.width;
 		double contentHeight = sourceRect.size.height;
 
@@ -119,16 +119,16 @@ public class SubLayoutContainer extends LayoutContainer {
 		scale = 1.0;
 
 		// If the layout is horizontal and the aspect ratio of the restriction rect is
-		// greater than the aspect ratio of the source rect, fit the source rect to the bounds
+		// lower than the aspect ratio of the source rect, fit the source rect to the bounds
 		if ((pageDescription instanceof LESubLayoutPageDescription)
-				&& (Math.round(pageWidth / pageHeight * 100) / 100.0f > Math.round(contentWidth / contentHeight * 100) / 100.0f)
+				&& (Math.round(pageWidth / pageHeight * 100) / 100.0f < Math.round(contentWidth / contentHeight * 100) / 100.0f)
 				&& !((LESubLayoutPageDescription) pageDescription).isVertical()) {
 			fitRectToBounds(sourceRect, restrictionRect);
 		}
 		// If the layout is vertical and the aspect ratio of the restriction rect is
-		// lower than the aspect ratio of the source rect, fit the source rect to the bounds
+		// greater than the aspect ratio of the source rect, fit the source rect to the bounds
 		else if ((pageDescription instanceof LESubLayoutPageDescription)
-				&& (Math.round(pageWidth / pageHeight * 100) / 100.0f < Math.round(contentWidth / contentHeight * 100) / 100.0f)
+				&& (Math.round(pageWidth / pageHeight * 100) / 100.0f > Math.round(contentWidth / contentHeight * 100) / 100.0f)
 				&& ((LESubLayoutPageDescription) pageDescription).isVertical()) {
 			fitRectToBounds(sourceRect, restrictionRect);
 		} else {

@@ -112,6 +112,8 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 	public void resetLayout() {
 		layoutPending = false;
 		container.setLayoutDirty(true);
+		// the page's elements load (its gestures go through the sub-layout's own handler)
+		container.resetLayout();
 	}
 
 	@Override

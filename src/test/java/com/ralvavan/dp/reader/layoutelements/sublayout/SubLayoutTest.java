@@ -1,0 +1,97 @@
+package com.ralvavan.dp.reader.layoutelements.sublayout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralvavan.dp.reader.engine.GestureReceiver;
+import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.ElementPages;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.layoutelements.LayoutElementGestureHandler;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A sub-layout of one page taller than its frame: dragged, it scrolls its page, and the markers of
+ * its channel run their actions as each comes into view and leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "port")
+public class SubLayoutTest {
+
+    private static final String PAGE = "<page id=\"p\" name=\"1\">"
+            + "<subLayout id=\"story\" relativeFrame=\"0 0 1 0.5\" scrollDirection=\"1\" vertical=\"true\"><pages>"
+            + "<page id=\"sp\" size=\"768 2048\" vertical=\"true\">"
+            + "<marker id=\"top\" relativeFrame=\"0 0 1 0.25\" markerName=\"top\" channelID=\"1\">"
+            + "<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/top\"/></action>"
+            + "<onLeaveMarkerActions><action name=\"goToWeb\"><actionData url=\"http://grupovox.example/left-top\"/></action></onLeaveMarkerActions>"
+            + "</marker>"
+            + "<marker id=\"bottom\" relativeFrame=\"0 0.75 1 0.25\" markerName=\"bottom\" channelID=\"1\">"
+            + "<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/bottom\"/></action>"
+            + "</marker>"
+            + "</page></pages></subLayout></page>";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> urls = new ArrayList<String>();
+
+    @Test
+    public void scrollsItsPageAndFiresItsMarkers() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AVEDocument document = ElementPages.parse(activity, folder.getRoot(), PAGE);
+        LESubLayout subLayout = (LESubLayout) ElementPages.show(activity, document, 0).getChildrenCollection().get("story");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // what ReaderEngineUtils does for each element of a page
+        ActionDescriptionListener recorder = new ActionDescriptionListener() {
+            @Override
+            public void performAction(View view, AveActionDescription action) {
+                urls.add(((AveActionGoToWeb) action).getUrl());
+            }
+
+            @Override
+            public void performActions(View view, List<AveActionDescription> actions) {
+                for (AveActionDescription action : actions) {
+                    performAction(view, action);
+                }
+            }
+        };
+        for (LayoutElement<?> element : subLayout.getCurrentLayoutContainer().getLayoutElements()) {
+            element.setOnActionListener(recorder);
+        }
+
+        LayoutElementGestureHandler<?> gestures = subLayout.getEventWellListener();
+        double top = subLayout.getCurrentLayoutContainer().getBounds().origin.y;
+        assertTrue(gestures.beginGesture(GestureReceiver.GestureType.ScrollVertical, GestureReceiver.Direction.Top, new Constants.Point(100, 100)));
+        for (int i = 0; i < 20; i++) {
+            gestures.scrollVertical(null, 100);
+        }
+        gestures.endGesture(GestureReceiver.GestureType.ScrollVertical, GestureReceiver.Direction.Top);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(subLayout.getCurrentLayoutContainer().getBounds().origin.y < top);
+        // the top marker is entered as the drag starts, left, then the bottom one entered
+        assertEquals(Arrays.asList("http://grupovox.example/top", "http://grupovox.example/left-top", "http://grupovox.example/bottom"), urls);
+    }
+}
