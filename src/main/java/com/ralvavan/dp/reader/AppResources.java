@@ -26,6 +26,15 @@ public class AppResources {
 		public static final int button_bookmark = R.id.button_bookmark;
 		public static final int notes_counter = R.id.notes_counter;
 		public static final int rlayout = R.id.rlayout;
+		public static final int afdpreaderContentModeDefaultButton = R.id.afdpreaderContentModeDefaultButton;
+		public static final int afdpreaderFillButton = R.id.afdpreaderFillButton;
+		public static final int afdpreaderFitButton = R.id.afdpreaderFitButton;
+		public static final int afdpreaderSmartFitCenterButton = R.id.afdpreaderSmartFitCenterButton;
+		public static final int afdpreaderSmartFitButton = R.id.afdpreaderSmartFitButton;
+		public static final int afdpreaderSnapTextView = R.id.afdpreaderSnapTextView;
+		public static final int afdpreaderSnapOnOff = R.id.afdpreaderSnapOnOff;
+		public static final int afdpreaderZoomMaxSeek = R.id.afdpreaderZoomMaxSeek;
+		public static final int afdpreaderShowReadMenuOnOff = R.id.afdpreaderShowReadMenuOnOff;
 	}
 
 	public static class LayoutResources {
@@ -36,6 +45,7 @@ public class AppResources {
 		public static final int afdpreader_annotations_item_view = R.layout.afdpreader_annotations_item_view;
 		public static final int afdpreader_bookmarks_item_view = R.layout.afdpreader_bookmarks_item_view;
 		public static final int afdpreader_highlight_menu = R.layout.afdpreader_highlight_menu;
+		public static final int afdpreader_settings_layout = R.layout.afdpreader_settings_layout;
 	}
 
 	public static class MenuResources {
@@ -63,5 +73,33 @@ public class AppResources {
 		public static final int fragment_slide_left_exit = R.animator.fragment_slide_left_exit;
 		public static final int fragment_slide_right_enter = R.animator.fragment_slide_right_enter;
 		public static final int fragment_slide_right_exit = R.animator.fragment_slide_right_exit;
+	}
+
+	public static class DrawableResources {
+		public static final int afdpreader_background_progress_bar = R.drawable.afdpreader_background_progress_bar;
+		public static final int afdpreader_progressbar = R.drawable.afdpreader_progressbar;
+		public static final int afdpreader_paged_indicator = R.drawable.afdpreader_paged_indicator;
+		public static final int afdpreader_reflow_button = R.drawable.afdpreader_reflow_button;
+		public static final int afdpreader_reflow_open_browser_bar = R.drawable.afdpreader_reflow_open_browser_bar;
+		public static final int afdpreader_reflow_close_browser_bar = R.drawable.afdpreader_reflow_close_browser_bar;
+		public static final int afdpreader_simple_help = R.drawable.afdpreader_simple_help;
+		public static final int afdpreader_stackbar_indicator = R.drawable.afdpreader_stackbar_indicator;
+		public static final int afdpreader_stackbar_indicator_arrow = R.drawable.afdpreader_stackbar_indicator_arrow;
+		public static final int afdpreader_stackbar_indicator_arrow_line = R.drawable.afdpreader_stackbar_indicator_arrow_line;
+		public static final int afdpreader_stackbar_increase_size = R.drawable.afdpreader_stackbar_increase_size;
+		public static final int afdpreader_stackbar_decrease_size = R.drawable.afdpreader_stackbar_decrease_size;
+		public static final int popup_arrow_top = R.drawable.popup_arrow_top;
+		public static final int popup_arrow_bottom = R.drawable.popup_arrow_bottom;
+		public static final int popup_arrow_left = R.drawable.popup_arrow_left;
+		public static final int popup_arrow_right = R.drawable.popup_arrow_right;
+		public static final int popup_edges = R.drawable.popup_edges;
+	}
+
+	/**
+	 * View animations.
+	 */
+	public static class AnimationResources {
+		public static final int afdpof_text_enter = R.anim.afdpof_text_enter;
+		public static final int afdpof_text_exit = R.anim.afdpof_text_exit;
 	}
 }

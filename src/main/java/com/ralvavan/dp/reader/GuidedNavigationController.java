@@ -36,8 +36,10 @@ public class GuidedNavigationController implements ReaderEventListener, ReaderLi
 
     public GuidedNavigationController(ReaderView readerView,
                                       DetectorBarHost detectorBarHost,
-                                      NavigationBarHost navigationBarHost) {
+                                      NavigationBarHost navigationBarHost,
+                                      ReflowController reflowController) {
         this.readerView = readerView;
+        this.reflowController = reflowController;
 
         this.readerView.setOnReadingMotionDetectorListener(this);
         this.readerView.setOnReadingMotionNavigationListener(this);
@@ -335,6 +337,14 @@ public class GuidedNavigationController implements ReaderEventListener, ReaderLi
 
     public void setGuidedNavEnabled(boolean guidedNavEnabled) {
         this.guidedNavEnabled = guidedNavEnabled;
+    }
+
+    /**
+     * In reflow mode a tapped zone opens its text in reflow, so the guided navigation bars stay
+     * hidden; leaving reflow brings them back.
+     */
+    public void setReflowMode(boolean reflowMode) {
+        setGuidedNavEnabled(!reflowMode);
     }
 
     /**

@@ -239,9 +239,9 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
         barContainer.addView(progressContainer, progressBarContainerParams);
 
         MenuBar.MenuLayout menuLayout = MenuBar.MenuLayout.DEFAULT_LAYOUT;
-        // getMenuBar() is dereferenced here before the null check done a few lines below, so a
-        // document without a menu bar description fails at this line.
-        int numberOfButtonsMenuBar = aveDocument.getMenuBar().getItems().size();
+        // A document without a menu bar description gets the default PDF menu bar below.
+        int numberOfButtonsMenuBar = (aveDocument.getMenuBar() == null ? MenuBarDescription.getDefaultPDFMenubar(aveDocument)
+                : aveDocument.getMenuBar()).getItems().size();
         menuLayout = chooseMenuLayout(numberOfButtonsMenuBar);
 
         // A menu bar is built only when there is no side toolbar, so menuBar stays null whenever a
@@ -556,18 +556,16 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
 
         if (browseBar != null) {
             browseBar.getBrowseBarListener().onBrowserBarStateTypeChanged(browseBar.getDisplayStateType());
+            browseBar.dismissPopup();
         }
-        // This line needs a non-null browseBar even though the check just above allows null.
-        browseBar.dismissPopup();
     }
 
     protected boolean isAnimating() {
-        // Every state below is read from the detector bar, so the navigation, menu and browse
-        // terms all reflect the detector bar only.
+        // A bar that doesn't exist counts as removed.
         DisplayStateType detectorBarState = detectorBar.getDisplayStateType();
-        DisplayStateType navigationBarState = detectorBar.getDisplayStateType();
-        DisplayStateType menuBarState = detectorBar.getDisplayStateType();
-        DisplayStateType browseBarState = detectorBar.getDisplayStateType();
+        DisplayStateType navigationBarState = navigationBar.getDisplayStateType();
+        DisplayStateType menuBarState = menuBar != null ? menuBar.getDisplayStateType() : DisplayStateType.REMOVED;
+        DisplayStateType browseBarState = browseBar != null ? browseBar.getDisplayStateType() : DisplayStateType.REMOVED;
 
         return detectorBarState == DisplayStateType.REMOVING
                 || detectorBarState == DisplayStateType.ADDING

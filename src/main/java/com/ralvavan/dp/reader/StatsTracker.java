@@ -126,9 +126,9 @@ public class StatsTracker implements BeforeSelectionListener, EngineListenerRegi
             globalListener = this.readerView.getGlobalListener();
             if (globalListener != null) {
                 globalListener.addGoToPageListener(this);
-                globalListener.addContentIndexListener(this);
+                globalListener.addSubLayoutListener(this);
                 globalListener.addElementActionListener(this);
-                globalListener.addMediaListener(this);
+                globalListener.addMediaElementListener(this);
             }
 
             DispatchListenersManager.getInstance().addListener(FullscreenDispatchListener.class, this);

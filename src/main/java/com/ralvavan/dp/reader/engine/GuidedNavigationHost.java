@@ -5,5 +5,7 @@ package com.ralvavan.dp.reader.engine;
  */
 public interface GuidedNavigationHost {
 
+    void setSideToolbarVisibility(boolean visible, boolean animated);
+
     void toggleSideToolbar();
 }

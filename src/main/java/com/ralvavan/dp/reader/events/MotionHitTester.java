@@ -74,10 +74,9 @@ public class MotionHitTester
                 scaledRect.size.height = readingZone.getZone().size.height * contentRect.size.height;
 
                 zoneRect.set(scaledRect);
-                // The visibleRect parameter is the one mutated here, and zoneRect is left
-                // unchanged. So zoneVisible stays 100 for any zone of nonzero area, and the first
-                // such zone wins. A zero-area zone divides 0 by 0, giving NaN, which never wins.
-                visibleRect.intersect(zoneRect);
+                // zoneRect becomes the visible part of the zone. A zero-area zone divides 0 by 0,
+                // giving NaN, which never wins.
+                zoneRect.intersect(visibleRect);
                 // percentage of the zone that remains visible
                 double zoneVisible = zoneRect.size.width * zoneRect.size.height / (scaledRect.size.width * scaledRect.size.height) * 100;
 

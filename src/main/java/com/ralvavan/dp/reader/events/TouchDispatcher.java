@@ -33,7 +33,7 @@ public class TouchDispatcher
 	{
 		if (listener != null)
 		{
-			listener.onBeforeSelection(container, motion, whereTap, gestureType);
+			listener.onLayout(container, motion, whereTap, gestureType);
 		}
 	}
 	

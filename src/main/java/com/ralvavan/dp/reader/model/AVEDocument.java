@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.model;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.gui.GalleryDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.SectionList;
@@ -65,6 +66,7 @@ public class AVEDocument {
     private TocEntry tocContent;
     private SectionList sectionList;
     private GalleryDescription gallery;
+    private AnnotationsManager annotationsManager;
 
     /**
      * @param documentPath the folder holding the document
@@ -487,5 +489,16 @@ public class AVEDocument {
 
     public void setGallery(GalleryDescription gallery) {
         this.gallery = gallery;
+    }
+
+    /**
+     * @return the store of the issue's bookmarks and notes the reader opened for this document
+     */
+    public AnnotationsManager getAnnotationsManager() {
+        return annotationsManager;
+    }
+
+    public void setAnnotationsManager(AnnotationsManager annotationsManager) {
+        this.annotationsManager = annotationsManager;
     }
 }

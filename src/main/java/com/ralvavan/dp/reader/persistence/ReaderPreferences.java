@@ -112,7 +112,7 @@ public class ReaderPreferences {
     }
 
     /**
-     * Writes every setting each time, including the default page display.
+     * Writes every setting each time, including the default page display, and saves the store.
      */
     public void storeSettings(ReaderSettings settings) {
         setZoomMax(settings.getZoomMax());
@@ -120,6 +120,7 @@ public class ReaderPreferences {
         setSnapActivated(settings.isSnapActivated());
         setGuidedNavigationActivated(settings.isGuidedNavigationActivated());
         setRMDetectorActivated(settings.isRMDetectorActivated());
+        persistence.save();
     }
 
 }

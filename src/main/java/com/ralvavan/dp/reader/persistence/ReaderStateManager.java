@@ -11,11 +11,11 @@ import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.draw.LEDraw;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Highscore;
-import com.google.a.f;
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,8 +36,7 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
      */
     private ReaderPersistenceStore persistence; // Persistence of the whole store
     /**
-     * A separate store made here with no path, so article pages put into it are not written to
-     * disk by this class.
+     * The store the page of each article goes to: the document's own.
      */
     private ReaderPersistenceStore articlePersistence;
     // Persistence for article it-self
@@ -65,7 +64,7 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
         this.readerView = view;
         this.context = view.getContext();
         this.persistence = ReaderPersistenceStore.getInstance(context);
-        this.articlePersistence = new ReaderPersistenceStore(context);
+        this.articlePersistence = this.persistence;
 
         // Without a context no listeners are added, so no page or object events are saved.
         if (context != null) {
@@ -101,8 +100,6 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
         this.articleIndex = articleIndex;
         this.pageIndex = pageIndex;
         if (articleSessionSaved) {
-            // The existing map is read from the shared store but the result is put into the
-            // article store, so each article's section can exist in both.
             Map<String, String> map = persistence.getSection("com.ralvavan.dp.reader.persistance.ReaderPersistance.article-" + articleIndex);
             if (map == null) {
                 map = new HashMap<String, String>();
@@ -230,14 +227,14 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
             String drawStr = section.get("Draws");
             if (drawStr != null && drawStr.length() > 0) {
                 try {
-                    q parser = new q();
-                    o drawings = (o) parser.a(drawStr);
-                    i layoutDraws = drawings.e(layoutPath);
+                    JsonParser parser = new JsonParser();
+                    JsonObject drawings = (JsonObject) parser.parse(drawStr);
+                    JsonArray layoutDraws = drawings.getAsJsonArray(layoutPath);
                     if (layoutDraws != null && layoutDraws.iterator() != null) {
-                        for (l element : layoutDraws) {
+                        for (JsonElement element : layoutDraws) {
                             // A second draw with the same overlay index replaces the first in the
                             // map.
-                            res.put(((o) element).c("overlay").f(), ((o) element).c("path").c());
+                            res.put(((JsonObject) element).get("overlay").getAsInt(), ((JsonObject) element).get("path").getAsString());
                         }
                     }
                 }
@@ -276,20 +273,20 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
 
         String savedDrawings = section.get("Draws");
         try {
-            q parser = new q();
+            JsonParser parser = new JsonParser();
 
-            o drawingsJson = null;
+            JsonObject drawingsJson = null;
             if (savedDrawings != null && savedDrawings.length() > 0) {
                 // Draws saved as text that is not a JSON object throw here and are caught below.
-                drawingsJson = (o) parser.a(savedDrawings);
+                drawingsJson = (JsonObject) parser.parse(savedDrawings);
             }
             if (drawingsJson != null) {
-                i layoutDraws = drawingsJson.e(layoutPath);
+                JsonArray layoutDraws = drawingsJson.getAsJsonArray(layoutPath);
                 if (layoutDraws != null) {
-                    Iterator<l> iterator = layoutDraws.iterator();
+                    Iterator<JsonElement> iterator = layoutDraws.iterator();
                     while (iterator.hasNext()) {
-                        o draw = (o) iterator.next();
-                        File file = new File(draw.d("path").c());
+                        JsonObject draw = (JsonObject) iterator.next();
+                        File file = new File(draw.getAsJsonPrimitive("path").getAsString());
                         // Each image file is deleted before its entry is dropped; delete results
                         // are not checked.
                         file.delete();
@@ -297,11 +294,11 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
                     }
                     // The emptied array is stored again, so the layout stays as a key with no
                     // draws.
-                    drawingsJson.a(layoutPath);
-                    drawingsJson.a(layoutPath, layoutDraws);
+                    drawingsJson.remove(layoutPath);
+                    drawingsJson.add(layoutPath, layoutDraws);
 
-                    f gson = new f();
-                    section.put("Draws", gson.a(drawingsJson));
+                    Gson gson = new Gson();
+                    section.put("Draws", gson.toJson(drawingsJson));
                     persistence.putSection("com.ralvavan.dp.reader.persistance.ReaderPersistance", section);
                 }
             }
@@ -331,48 +328,48 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
 
         String savedDrawings = section.get("Draws");
         try {
-            q parser = new q();
+            JsonParser parser = new JsonParser();
 
-            o drawingsJson = null;
+            JsonObject drawingsJson = null;
             if (savedDrawings != null && savedDrawings.length() > 0) {
-                drawingsJson = (o) parser.a(savedDrawings);
+                drawingsJson = (JsonObject) parser.parse(savedDrawings);
             }
 
-            i layoutDraws;
+            JsonArray layoutDraws;
             // A new object gets the new array at once; an existing one gets it below, after the
             // old entry is removed.
             if (drawingsJson == null) {
-                drawingsJson = new o();
-                layoutDraws = new i();
-                drawingsJson.a(layoutPath, layoutDraws);
+                drawingsJson = new JsonObject();
+                layoutDraws = new JsonArray();
+                drawingsJson.add(layoutPath, layoutDraws);
             }
             else {
-                layoutDraws = drawingsJson.e(layoutPath);
+                layoutDraws = drawingsJson.getAsJsonArray(layoutPath);
                 if (layoutDraws == null) {
-                    layoutDraws = new i();
+                    layoutDraws = new JsonArray();
                 }
             }
-            Iterator<l> iterator = layoutDraws.iterator();
+            Iterator<JsonElement> iterator = layoutDraws.iterator();
             while (iterator.hasNext()) {
-                o draw = (o) iterator.next();
+                JsonObject draw = (JsonObject) iterator.next();
                 // Any earlier draw for the same overlay is replaced: its image file is deleted and
                 // its entry dropped.
-                if (draw.d("overlay").f() == overlay) {
-                    File file2 = new File(draw.d("path").c());
+                if (draw.getAsJsonPrimitive("overlay").getAsInt() == overlay) {
+                    File file2 = new File(draw.getAsJsonPrimitive("path").getAsString());
                     file2.delete();
                     iterator.remove();
                 }
             }
-            o json = new o();
-            json.a("overlay", overlay);
-            json.a("path", file.getAbsolutePath());
-            layoutDraws.a(json);
+            JsonObject json = new JsonObject();
+            json.addProperty("overlay", overlay);
+            json.addProperty("path", file.getAbsolutePath());
+            layoutDraws.add(json);
 
-            drawingsJson.a(layoutPath);
-            drawingsJson.a(layoutPath, layoutDraws);
+            drawingsJson.remove(layoutPath);
+            drawingsJson.add(layoutPath, layoutDraws);
 
-            f gson = new f();
-            section.put("Draws", gson.a(drawingsJson));
+            Gson gson = new Gson();
+            section.put("Draws", gson.toJson(drawingsJson));
             persistence.putSection("com.ralvavan.dp.reader.persistance.ReaderPersistance", section);
 
             // If writing fails, the JSON already points at the new file while null is returned.
@@ -395,13 +392,13 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
             String highscoresStr = section.get("Highscores");
             if (highscoresStr != null && highscoresStr.length() > 0) {
                 try {
-                    q parser = new q();
-                    o highscores = (o) parser.a(highscoresStr);
+                    JsonParser parser = new JsonParser();
+                    JsonObject highscores = (JsonObject) parser.parse(highscoresStr);
                     // A page with no saved scores makes the loop throw, which is caught and gives
                     // an empty list.
-                    for (l element : highscores.e(pagePath)) {
-                        String name = ((o) element).c("name").c();
-                        int score = ((o) element).c("score").e();
+                    for (JsonElement element : highscores.getAsJsonArray(pagePath)) {
+                        String name = ((JsonObject) element).get("name").getAsString();
+                        int score = ((JsonObject) element).get("score").getAsInt();
                         articleHighscores.add(new Highscore(name, score));
                     }
                 }
@@ -429,36 +426,36 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
 
         String highscores = section.get("Highscores");
         try {
-            q parser = new q();
+            JsonParser parser = new JsonParser();
 
-            o highscoresJson = null;
+            JsonObject highscoresJson = null;
             if (highscores != null && highscores.length() > 0) {
-                highscoresJson = (o) parser.a(highscores);
+                highscoresJson = (JsonObject) parser.parse(highscores);
             }
 
-            i gameHighscores;
+            JsonArray gameHighscores;
             if (highscoresJson == null) {
-                highscoresJson = new o();
-                gameHighscores = new i();
-                highscoresJson.a(pagePath, gameHighscores);
+                highscoresJson = new JsonObject();
+                gameHighscores = new JsonArray();
+                highscoresJson.add(pagePath, gameHighscores);
             }
             else {
-                gameHighscores = highscoresJson.e(pagePath);
+                gameHighscores = highscoresJson.getAsJsonArray(pagePath);
                 if (gameHighscores == null) {
-                    gameHighscores = new i();
+                    gameHighscores = new JsonArray();
                 }
             }
 
             // Scores are only appended, in save order; none are sorted, trimmed or deduplicated.
-            gameHighscores.a(highscore.toJson());
+            gameHighscores.add(highscore.toJson());
 
             // Removed and put back so the array is stored under pagePath whether or not it was
             // new.
-            highscoresJson.a(pagePath);
-            highscoresJson.a(pagePath, gameHighscores);
+            highscoresJson.remove(pagePath);
+            highscoresJson.add(pagePath, gameHighscores);
 
-            f gson = new f();
-            section.put("Highscores", gson.a(highscoresJson));
+            Gson gson = new Gson();
+            section.put("Highscores", gson.toJson(highscoresJson));
             persistence.putSection("com.ralvavan.dp.reader.persistance.ReaderPersistance", section);
         }
         catch (Exception e) {
