@@ -1009,9 +1009,8 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
     private StringBuilder referenceBuilder = new StringBuilder();
 
     /**
-     * The in-spread index is computed but not appended, so the result ends with the separator, for
-     * example "2/0/". The returned string comes from a shared builder and is valid only until the
-     * next call.
+     * "article/page/page in spread", for example "2/0/1". The returned string comes from a shared
+     * builder and is valid only until the next call.
      */
     public String getPageReference() {
         referenceBuilder.setLength(0);
@@ -1019,7 +1018,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         referenceBuilder.append("/");
         referenceBuilder.append(getCurrentPageIndex());
         referenceBuilder.append("/");
-        getCurrentLayoutContainer().getCurrentPageIndexInSpread();
+        referenceBuilder.append(getCurrentLayoutContainer().getCurrentPageIndexInSpread());
 
         return referenceBuilder.toString();
     }
@@ -1571,6 +1570,13 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
 
     public void setBottomOffset(int offset) {
         this.getCurrentLayoutContainer().setBottomOffset(offset);
+    }
+
+    /**
+     * Zooms the current page on the rect (shares of the page), centred, at the zoom.
+     */
+    public void zoomToRect(Constants.Rect rect, double zoom) {
+        this.getCurrentLayoutContainer().getAnimationsManager().animateToRect(rect, zoom);
     }
 
     public void openWeb(View layout, AveActionGoToWeb action) {
