@@ -6,6 +6,7 @@ import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.ReadingMotion;
 import com.ralvavan.dp.reader.model.ReadingZone;
+import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.Pixels;
 
 import java.util.ArrayList;
@@ -16,9 +17,10 @@ import java.util.List;
  * reader above the guided navigation bar, in the order of the page's reading motions. While it
  * runs the page's gestures are off; the bars step, zoom and stop it. Its lifecycle listeners hear
  * onHide when a zone is shown (the rest of the page is out of sight) and onShow when the page is
- * shown whole again.
+ * shown whole again. When the reader's page stops moving outside guided reading, the page's
+ * reading motion detector looks for the motion most in view (its listener offers to read it).
  */
-public class GuidedReadingNavigator {
+public class GuidedReadingNavigator implements LayoutContainer.AnimationEndListener {
 
     public enum ReadingDirection {
         FORWARD,
@@ -56,6 +58,19 @@ public class GuidedReadingNavigator {
         guidedActive = false;
         container = null;
         motions.clear();
+        DispatchListenersManager.getInstance().addListener(LayoutContainer.AnimationEndListener.class, this);
+    }
+
+    @Override
+    public void onAnimationEnded(LayoutContainer animated) {
+        if (guidedActive || readerView == null || animated != readerView.getCurrentLayoutContainer() || animated.getPageModel() == null
+                || animated.getPageModel().getReadingMotions().isEmpty()) {
+            return;
+        }
+        int[] location = new int[2];
+        animated.getLocationOnScreen(location);
+        Constants.Rect visible = new Constants.Rect(location[0], location[1], animated.getWidth(), animated.getHeight());
+        animated.getReadingMotionDetector().findBestMotion(animated, contentRectInScreen(animated), visible, new Constants.Size());
     }
 
     public void setLifecycleListener(ReaderLifecycleListener listener) {
