@@ -22,6 +22,7 @@ import com.ralvavan.dp.reader.engine.ReaderQuitListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.gui.browsebar.BrowseBar;
+import com.ralvavan.dp.reader.gui.browsebar.SearchBarOld;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.pdf.data.DatabaseManager;
 import com.ralvavan.dp.reader.model.AVEDocument;
@@ -46,7 +47,7 @@ import java.io.File;
  */
 public class ReaderActivity extends ReportableActivity implements PackageHashTask.HashCheckListener, ReaderQuitListener,
         ReaderEventListener, ClippingRequestListener, ReaderBarsController.StateCallback, BrowseBar.BrowseBarListener,
-        MenuBar.MenuViewProvider {
+        SearchBarOld.SearchBarListener, MenuBar.MenuViewProvider {
 
     /** The request the reflow screen answers with the article to go to (ExtraTargetId). */
     private static final int REQUEST_REFLOW = 7000;
@@ -279,5 +280,10 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
     @Override
     public void onBrowseBarArticleSelected(int articleIndex) {
         readerView.goToArticlePage(articleIndex, 0, true);
+    }
+
+    @Override
+    public void onSearchResultSelected(ReaderLocation location) {
+        readerView.goToLocation(location);
     }
 }
