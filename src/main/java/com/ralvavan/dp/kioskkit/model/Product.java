@@ -13,10 +13,11 @@ import java.util.UUID;
 
 /**
  * A product of a title in the kiosk's cache. A subscription family is a product whose
- * subscriptions are the products naming it as their family.
+ * subscriptions are the products naming it as their family. Products are ordered by label, then
+ * by id (the subscriptions' screen sorts its sections so).
  */
 @DatabaseTable(tableName = Product.TABLE_NAME)
-public class Product {
+public class Product implements Comparable<Product> {
 
     public static final String TABLE_NAME = "product";
     public static final String ID = "id";
@@ -163,5 +164,17 @@ public class Product {
      */
     public List<Product> getSubscriptions() {
         return this.subscriptions == null ? new ArrayList<Product>() : new ArrayList<Product>(this.subscriptions);
+    }
+
+    @Override
+    public int compareTo(Product other) {
+        String label = this.label == null ? "" : this.label;
+        String otherLabel = other.label == null ? "" : other.label;
+        int result = label.compareTo(otherLabel);
+        if (result == 0) {
+            String id = this.id == null ? "" : this.id;
+            result = id.compareTo(other.id == null ? "" : other.id);
+        }
+        return result;
     }
 }
