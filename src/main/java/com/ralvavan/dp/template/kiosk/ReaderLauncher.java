@@ -54,15 +54,18 @@ public class ReaderLauncher {
         readerFactory.putExtra("ExtraUniqueZaveID", zaveId);
 
         //Reader clipping
-        if (issueKiosk.getSourceKiosk(sourceId).getType() != SourceInfo.SourceType.PREVIEW && FeatureFlags.isClippingEnabled(activity)) {
+        if (issueKiosk.getSourceKiosk(sourceId).getType() != SourceInfo.SourceType.PREVIEW && FeatureFlags.isClippingTabEnabled(activity)) {
             readerFactory.putExtra("ExtraOptionClippingActivity", "com.ralvavan.dp.template.kiosk.component.clipping.KioskClippingActivity");
-            readerFactory.putExtra("ExtraOptionClippingGestureEnable", FeatureFlags.isClippingEnabled(activity));
+            readerFactory.putExtra("ExtraOptionClippingGestureEnable", FeatureFlags.isClippingTabEnabled(activity));
         }
         if (readerLocation != null) {
             readerFactory.putExtra("readerLocation", readerLocation);
         }
         if (annotationModel != null) {
             readerFactory.putExtra("ExtraAnnotationConnectionModel", annotationModel);
+        }
+        if (quizzConnectionData != null) {
+            readerFactory.putExtra("ExtraQuizzConnectionModel", quizzConnectionData);
         }
         if (userData != null) {
             readerFactory.putExtra("ExtraUserData", userData);

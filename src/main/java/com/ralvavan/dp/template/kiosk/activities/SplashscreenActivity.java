@@ -17,7 +17,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.listener.OnKioskKitInitializedListener;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
-import com.ralvavan.dp.template.kiosk.annotation.AnnotationSyncController;
+import com.ralvavan.dp.template.kiosk.manager.AnnotationSyncController;
 import com.ralvavan.dp.template.kiosk.support.FeatureFlags;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.spoof.Spoof;
@@ -143,6 +143,8 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskKitCon
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Added again after onStop removed it, so a splash screen shown again still hears the login.
+		_kkController.addKioskKitControllerListener(this);
 		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 		{
@@ -169,8 +171,9 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskKitCon
 	public void onStop() {
 		super.onStop();
 
-        // Only this activity's listener is removed; the annotation controller stays registered.
-        // The pending check is cancelled so nothing launches while stopped. onResume checks again.
+        // Only this activity's listener is removed (onResume adds it again); the annotation
+        // controller stays registered. The pending check is cancelled so nothing launches while
+        // stopped. onResume checks again.
         _kkController.removeKioskKitControllerListener(this);
 
 		removeStartCheck();

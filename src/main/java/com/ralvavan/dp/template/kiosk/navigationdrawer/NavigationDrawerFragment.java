@@ -155,7 +155,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         drawerListView.addFooterView(settingsItem, null, false);
 
-        if (FeatureFlags.isRedeemEnabled(getActivity())) {
+        if (FeatureFlags.isRedeemPopupEnabled(getActivity())) {
             View redeemItem = inflater.inflate(R.layout.fragment_navigation_drawer_item, container, false);
             ImageView redeemIcon = (ImageView) redeemItem.findViewById(android.R.id.icon1);
             redeemIcon.setImageDrawable(getDrawerIcon(getActivity(), R.drawable.ic_actionbar_redeem));
@@ -210,7 +210,7 @@ public class NavigationDrawerFragment extends Fragment {
      * @return
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -229,8 +229,8 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getSupportActionBarCompat();
-        actionBar.b(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawToggle facilitates the link between the top-left app icon and the drawer
         drawerToggle = new ActionBarDrawerToggle(
@@ -249,7 +249,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
-                getSupportActionBarCompat().a(getCurrentTitle());
+                getSupportActionBarCompat().setTitle(getCurrentTitle());
             }
 
             @Override
@@ -271,7 +271,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
-                getSupportActionBarCompat().b(R.string.afdptek_public_app_name);
+                getSupportActionBarCompat().setTitle(R.string.afdptek_public_app_name);
             }
         };
 
@@ -286,14 +286,14 @@ public class NavigationDrawerFragment extends Fragment {
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            this.drawerLayout.h(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -310,7 +310,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -331,7 +331,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getSupportActionBarCompat().a(getCurrentTitle());
+        getSupportActionBarCompat().setTitle(getCurrentTitle());
     }
 
     @Override
@@ -383,8 +383,8 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void showGlobalContextActionBar() {
         ActionBar actionBar = getSupportActionBarCompat();
-        actionBar.c(true);
-        actionBar.c(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     private ActionBar getSupportActionBarCompat() {

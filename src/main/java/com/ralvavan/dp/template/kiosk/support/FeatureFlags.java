@@ -113,6 +113,21 @@ public class FeatureFlags {
 
 		return context.getResources().getColor(R.color.app_text_primary_color);
 	}
+
+	public static int getTintColor(Context context) {
+
+		return context.getResources().getColor(R.color.afdptek_public_tint_color);
+	}
+
+	public static int getTabIconColor(Context context) {
+
+		return context.getResources().getColor(R.color.afdptek_public_tab_icon_color);
+	}
+
+	public static int getDrawerIndicatorColor(Context context) {
+
+		return context.getResources().getColor(R.color.afdptek_public_drawer_indicator_color);
+	}
 	
 	public static Drawable getClippingCheckedDrawable(Context context) {
 

@@ -382,16 +382,16 @@ public abstract class IssueView extends FrameLayout
 
                 // LOAD META-DATAS
                 // title view
-                if (FeatureFlags.isDateUsedAsTitle(getContext()))
+                if (FeatureFlags.isIssueTextDateMode(getContext()))
                     titleView.setText(getFormattedDate());
-                else if (FeatureFlags.isSubtitleUsedAsTitle(getContext()))
+                else if (FeatureFlags.isIssueTextSubtitleMode(getContext()))
                     titleView.setText(CollectionsUtils.optStringFromMap(this.issue.getMetaDatas(),
                             "subtitle", ""));
                 else
                     titleView.setText(this.issue.getName());
                 
                 dateView.setText(getFormattedDate());
-                if (FeatureFlags.isDateUsedAsTitle(getContext()))
+                if (FeatureFlags.isIssueTextDateMode(getContext()))
                     dateView.setVisibility(View.GONE);
                 
                 // price
@@ -468,7 +468,7 @@ public abstract class IssueView extends FrameLayout
     private String getFormattedDate()
     {
         Date date = this.issue.getPublicationDate();
-        return StringUtils.capitalizeFirstLetter(FeatureFlags.getDateFormat(getContext()).format(date));
+        return StringUtils.capitalizeFirstLetter(FeatureFlags.getIssueDateFormat(getContext()).format(date));
     }
 
     /**

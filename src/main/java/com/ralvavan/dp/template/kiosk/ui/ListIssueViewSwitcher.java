@@ -78,7 +78,7 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
         boolean scrollBarFadingEnabled = context.getString(R.string.afdptek_public_scrollbars_fading_enable).equalsIgnoreCase("true");
         gridView.setScrollbarFadingEnabled(scrollBarFadingEnabled);
         gridView.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.grid_issue_layout_width));
-        int issueHeightResourceId = (FeatureFlags.isVerticalCover(getContext())) ? R.dimen.grid_issue_layout_height_vertical_cover : R.dimen.grid_issue_layout_height_default_cover;
+        int issueHeightResourceId = (FeatureFlags.isCoverOrientationVertical(getContext())) ? R.dimen.grid_issue_layout_height_vertical_cover : R.dimen.grid_issue_layout_height_default_cover;
         int issueHeight = getResources().getDimensionPixelSize(issueHeightResourceId);
         gridView.setMinimumHeight(issueHeight);
         // Minus one is GridView.AUTO_FIT: the number of columns follows the available width

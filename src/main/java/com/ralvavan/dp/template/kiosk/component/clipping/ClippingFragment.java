@@ -27,8 +27,8 @@ import com.ralvavan.dp.kioskwidgets.issues.IssueController;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
-import com.ralvavan.dp.template.kiosk.controller.IssueGridClickHandler;
-import com.ralvavan.dp.template.kiosk.controller.KioskSessionController;
+import com.ralvavan.dp.template.kiosk.manager.IssueGridClickHandler;
+import com.ralvavan.dp.template.kiosk.manager.KioskSessionController;
 import com.ralvavan.dp.template.kiosk.support.FeatureFlags;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.dp.template.kiosk.support.StateDrawables;
@@ -76,7 +76,7 @@ public class ClippingFragment extends Fragment implements ClippingGridLayout.OnC
         // Grid item height is the issue cover height reduced by a fixed ratio
         final float ratio = 1.7f;
         int layoutHeight;
-        if (FeatureFlags.useVerticalCovers(getActivity())) {
+        if (FeatureFlags.isCoverOrientationVertical(getActivity())) {
             layoutHeight = getResources().getDimensionPixelSize(R.dimen.grid_issue_layout_height_vertical_cover);
         } else {
             layoutHeight = getResources().getDimensionPixelSize(R.dimen.grid_issue_layout_height_default_cover);
@@ -98,8 +98,8 @@ public class ClippingFragment extends Fragment implements ClippingGridLayout.OnC
                 item.setFileDateTextColor(getResources().getColor(R.color.afdptek_public_clipping_item_text_color));
 
                 // Checked and background drawables
-                item.setCheckedViewDrawable(FeatureFlags.getCheckedItemDrawable(getActivity()));
-                item.setBackgroundItemDrawable(FeatureFlags.getItemBackgroundDrawable(getActivity()));
+                item.setCheckedViewDrawable(FeatureFlags.getClippingCheckedDrawable(getActivity()));
+                item.setBackgroundItemDrawable(FeatureFlags.getClippingBackgroundDrawable(getActivity()));
             }
         });
 

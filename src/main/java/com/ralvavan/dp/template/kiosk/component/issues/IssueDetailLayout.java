@@ -11,7 +11,7 @@ import com.ralvavan.dp.kioskwidgets.issues.IssueController;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
-import com.ralvavan.dp.template.kiosk.manager.AllIssuesController;
+import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
@@ -233,10 +233,16 @@ public class IssueDetailLayout extends IssuePageCellView implements IssueControl
         if (!actionManager.areAllIssuesUpdated() && !list.isEmpty()) {
         }
 
-        // The result is null when this view holds no issue or the list has none with the same id,
-        // and that null is passed to refreshIssue.
+        // The result is null when this view holds no issue or the list has none with the same id;
+        // refreshIssue then leaves the view as it is.
         IssueKiosk updatedIssue = findMatchingIssue(list);
         refreshIssue(updatedIssue);
+    }
+
+    private void refreshIssue(IssueKiosk updatedIssue) {
+        if (updatedIssue != null) {
+            setIssueData(updatedIssue);
+        }
     }
 
     private IssueKiosk findMatchingIssue(List<IssueKiosk> list) {

@@ -25,7 +25,7 @@ import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
-import com.ralvavan.dp.template.kiosk.controller.IssueGridClickHandler;
+import com.ralvavan.dp.template.kiosk.manager.IssueGridClickHandler;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.dp.template.kiosk.support.StateDrawables;
@@ -86,15 +86,14 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        // Arguments are read here, before kioskManager is assigned; restoreState looks the
-        // selected issue up through kioskManager, so with an issue id in the arguments that lookup
-        // runs while the field is still null.
+        // kioskManager is assigned before the arguments are read: restoreState looks the selected
+        // issue up through it.
+        kioskManager = AllIssuesController.getInstance(getActivity());
+        kioskManager.initialize(getActivity(), null, this);
+
         restoreState(getArguments());
         KioskStatsTracker.getInstance(getActivity()).pageViewed(getActivity(),
                 (sectionType == IssueGridClickHandler.IssueViewMode.STORE ? "store" : "library"));
-
-        kioskManager = AllIssuesController.getInstance(getActivity());
-        kioskManager.initialize(getActivity(), null, this);
 
         DispatchListenersManager.getInstance().addListener(KioskMainTabActivity.SectionChangeListener.class, sectionListener);
     }

@@ -76,7 +76,7 @@ public class IssuesLayout extends LinearLayout {
         FrameLayout.LayoutParams errorViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 Pixels.convertDipsToPixels(getContext(), 46));
         errorViewParams.gravity = Gravity.TOP | Gravity.CENTER;
-        errorViewParams.topMargin = Pixels.convertDipsToPixels(getContext(), 6) + KioskActionTab.tabHeight;
+        errorViewParams.topMargin = Pixels.convertDipsToPixels(getContext(), 6) + KioskActionTab.matchParent;
         errorView.setLayoutParams(errorViewParams);
 
         layoutView.addView(_issueSwitcher);

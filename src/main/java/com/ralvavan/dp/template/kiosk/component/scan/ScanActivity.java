@@ -22,6 +22,7 @@ import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.moodstocklibrary.ScanCameraFragment;
+import com.ralvavan.moodstocklibrary.ScanPreviewFragment;
 import com.ralvavan.utils.Internet;
 import com.ralvavan.utils.JSONUtils;
 import com.google.gson.JsonObject;
@@ -34,9 +35,11 @@ import net.grupovox.cbo.R;
 
 /**
  * Screen that hosts the scan camera fragment and, when a scan decodes, returns the issue id and
- * reader location to the caller as the activity result.
+ * reader location to the caller as the activity result. A scanned picture is first shown in the
+ * scan preview, whose read button returns them.
  */
-public class ScanActivity extends KioskBaseActivity implements ScanCameraFragment.ScanCameraFragmentCallbacks {
+public class ScanActivity extends KioskBaseActivity implements ScanCameraFragment.ScanCameraFragmentCallbacks,
+        ScanPreviewFragment.ScanPreviewFragmentCallBacks {
     
     private ProgressDialog progressDialog = null;
     
@@ -59,9 +62,9 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
         // long aim.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(getString(R.string.scan));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.scan));
         
         // The issues controller is set up here before any scan result can arrive.
         _allIssuesController = AllIssuesController.getInstance(this);
@@ -101,7 +104,13 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Back from the preview goes back to the camera.
+        ScanPreviewFragment preview = (ScanPreviewFragment) getSupportFragmentManager().findFragmentByTag(ScanPreviewFragment.SCAN_PREVIEW_FRAGMENT_TAG);
+        if (preview != null && preview.onBackPressed()) {
+            displayFragment(new ScanCameraFragment(), ScanCameraFragment.SCAN_FRAGMENT_TAG);
+        } else {
+            super.onBackPressed();
+        }
     }
     
     /**
@@ -125,14 +134,25 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
     @Override
     public void onScanResult(final Bitmap bitmapSent, final String decodedPath) {
         
-        // A non-null path is treated as a match and ends the activity; a null path keeps the
-        // camera open and shows a message.
+        // A non-null path is treated as a match and ends the activity (after the preview, for a
+        // picked picture); a null path keeps the camera open and shows a message.
         if (decodedPath != null) {
             // If no JSON object is found the map is null, and the next two calls fail on it; the
             // path must decode to an object holding the id, locationType and location keys.
             Map<String, Object> dataToTreat = parseEncodedPath(decodedPath);
             ReaderLocation location = getReaderLocationFromDecodedData(dataToTreat);
-            closeActivity((String) dataToTreat.get(PARSE_DATA_ID), location);
+            if (bitmapSent != null) {
+                // A picked picture is shown first; its read button returns the issue.
+                Bundle arguments = new Bundle();
+                arguments.putParcelable(ScanPreviewFragment.ARG_IMAGE_URI, bitmapSent);
+                arguments.putString(ScanPreviewFragment.ARG_IMAGE_NAME, (String) dataToTreat.get(PARSE_DATA_ID));
+                arguments.putSerializable(ScanPreviewFragment.ARG_IMAGE_READERLOCATION, location);
+                ScanPreviewFragment preview = new ScanPreviewFragment();
+                preview.setArguments(arguments);
+                displayFragment(preview, ScanPreviewFragment.SCAN_PREVIEW_FRAGMENT_TAG);
+            } else {
+                closeActivity((String) dataToTreat.get(PARSE_DATA_ID), location);
+            }
         } else {
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -182,7 +202,7 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
             decodedPathResult = decodeResult;
             try {
                 JsonParser parser = new JsonParser();
-                jo = parser.parse(decodeResult).l();
+                jo = parser.parse(decodeResult).getAsJsonObject();
                 // Setting the counter to 10 ends the loop after this pass, since the increment
                 // below takes it past the limit.
                 compteur = 10;
@@ -232,6 +252,11 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
         }
     }
     
+    @Override
+    public void onReadIssuePressed(String imageName, ReaderLocation location) {
+        closeActivity(imageName, location);
+    }
+
     /**
      * Returns RESULT_OK with the issue id and location as extras, then closes the screen.
      */

@@ -26,7 +26,7 @@ public class IssueGridCellView extends IssueView
     {
         super(context);
 
-        boolean isVerticalCover = FeatureFlags.isVerticalCover(getContext());
+        boolean isVerticalCover = FeatureFlags.isCoverOrientationVertical(getContext());
 
         int widthResourceId = R.dimen.grid_issue_layout_width;
         int heightResourceId = (isVerticalCover) ? R.dimen.grid_issue_layout_height_vertical_cover : R.dimen.grid_issue_layout_height_default_cover;

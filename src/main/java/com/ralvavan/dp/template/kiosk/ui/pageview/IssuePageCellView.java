@@ -51,10 +51,10 @@ public class IssuePageCellView extends IssueView
     public void setIssueData(IssueKiosk issue)
     {
         super.setIssueData(issue);
-        if (FeatureFlags.isSubtitleEnabled(getContext())){
+        if (FeatureFlags.isIssueTextSubtitleMode(getContext())){
             // Shows the subtitle metadata in the date field; when the key is absent,
             // String.valueOf turns null into the text "null".
-            dateView.setText(String.valueOf(currentIssue.getMetaDatas().get("subtitle")));
+            dateView.setText(String.valueOf(issue.getMetaDatas().get("subtitle")));
         }
     }
 

@@ -1,0 +1,232 @@
+package com.ralvavan.dp.template.kiosk.component.issues;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import android.support.v4.view.ViewPager;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
+import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
+import com.ralvavan.dp.connection.model.SourceInfo;
+import com.ralvavan.dp.kioskwidgets.issues.IssueController;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
+import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
+import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
+import com.ralvavan.dp.template.kiosk.manager.IssueGridClickHandler;
+import com.ralvavan.dp.template.kiosk.support.FeatureFlags;
+import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
+import com.ralvavan.tasks.TasksManagerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.grupovox.cbo.R;
+
+/**
+ * The store's shelf as the main screen shows it, over the server stand-in's catalogue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IssuesFragmentTest extends KioskAppTestCase {
+
+    private KioskMainTabActivity activity;
+
+    @Before
+    public void openTheStore() {
+        // the titles, as the splash screen asks them before the main screen opens
+        final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
+        controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(titles));
+        activity = start(KioskMainTabActivity.class, new Intent(context, KioskMainTabActivity.class));
+        idleUntil(() -> AllIssuesController.getInstance(activity).areAllIssuesUpdated() && grid().getCount() > 0);
+    }
+
+    private GridView grid() {
+        return find(activity.findViewById(R.id.kiosk_main_content_container), GridView.class);
+    }
+
+    private List<String> shelf() {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < grid().getCount(); i++) {
+            ids.add(((IssueKiosk) grid().getAdapter().getItem(i)).getId());
+        }
+        return ids;
+    }
+
+    /**
+     * @return a cell of the grid showing the issue as it is now
+     */
+    private IssueView cell(String issueId) {
+        return (IssueView) grid().getAdapter().getView(shelf().indexOf(issueId), null, grid());
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(View cell, int id) {
+        return cell.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private IssuesFragment shelfFragment() {
+        return (IssuesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.kiosk_main_content_container);
+    }
+
+    /**
+     * Clicks the button of the issue's cell, and runs the main looper until the condition holds.
+     */
+    private void click(String issueId, int button, java.util.concurrent.Callable<Boolean> until) {
+        IssueView cell = cell(issueId);
+        assertTrue(issueId + " shows the button", shown(cell, button));
+        cell.findViewById(button).performClick();
+        idleUntil(until);
+    }
+
+    private SourceKiosk content(String issueId) {
+        return IssueController.getBestSource(context, AllIssuesController.getInstance(activity).getIssueKiosk(issueId),
+                SourceInfo.SourceType.CONTENT);
+    }
+
+    /**
+     * Gets the free issue and downloads it.
+     */
+    private void download(String issueId) {
+        click(issueId, R.id.AF_issueBuyButton, () -> shown(cell(issueId), R.id.AF_issueDownloadButton));
+        click(issueId, R.id.AF_issueDownloadButton, () -> shown(cell(issueId), R.id.AF_issueProgressReadButton));
+    }
+
+    @Test
+    public void storeListsTheCataloguesIssuesWithTheirTextsPriceAndCover() {
+        assertEquals(java.util.Arrays.asList("atlas-3", "atlas-2", "atlas-1", "weekly-3", "weekly-2", "weekly-1"), shelf());
+
+        IssueView priced = cell("weekly-2");
+        assertEquals("Vox Weekly 2", text(priced, R.id.AF_issueTitle));
+        IssueKiosk issue = AllIssuesController.getInstance(activity).getIssueKiosk("weekly-2");
+        assertEquals(FeatureFlags.getIssueDateFormat(context).format(issue.getPublicationDate()), text(priced, R.id.AF_issueDate));
+        assertEquals("Buy", text(priced, R.id.AF_issueBuyButton));
+        assertEquals("weekly-2-cover", CoverManager.getInstance(context).getAvailableCoverId("weekly-2").split("_")[0]);
+
+        IssueView free = cell("weekly-1");
+        assertEquals("Free", text(free, R.id.AF_issuePrice));
+        assertEquals("Get", text(free, R.id.AF_issueBuyButton));
+    }
+
+    @Test
+    public void libraryListsTheAcquiredAndFreeIssues() {
+        activity.onNavigationDrawerItemSelected(1);
+        idleUntil(() -> shelfFragment().sectionType == IssueGridClickHandler.IssueViewMode.LIBRARY && grid() != null);
+        assertEquals(java.util.Arrays.asList("atlas-3", "atlas-1", "weekly-1"), shelf());
+
+        // a code gives two priced issues
+        final AtomicReference<String> used = new AtomicReference<String>();
+        controller.requestUseVoucher("VOXWELCOME", new KioskKitVoucherListener() {
+            @Override
+            public void onUseVoucherCompleted(String voucherCode) {
+                used.set(voucherCode);
+            }
+
+            @Override
+            public void onUseVoucherFailed(String voucherCode, ConnectionError error) {
+                used.set(error.getType().name());
+            }
+        });
+        assertEquals("VOXWELCOME", await(used));
+        AllIssuesController.getInstance(activity).requestIssues();
+        idleUntil(() -> shelf().contains("weekly-2"));
+        assertEquals(java.util.Arrays.asList("atlas-3", "atlas-2", "atlas-1", "weekly-2", "weekly-1"), shelf());
+    }
+
+    @Test
+    public void theDisplayModeItemSwitchesBetweenGridAndPages() {
+        ListIssueViewSwitcher switcher = find(activity.findViewById(R.id.kiosk_main_content_container), ListIssueViewSwitcher.class);
+        assertEquals(0, switcher.getDisplayedChild());
+        shelfFragment().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_item_issue_fragment_display_mode));
+        assertEquals(1, switcher.getDisplayedChild());
+        assertEquals(6, find(switcher, ViewPager.class).getAdapter().getCount());
+        shelfFragment().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_item_issue_fragment_display_mode));
+        assertEquals(0, switcher.getDisplayedChild());
+    }
+
+    @Test
+    public void aFreeIssueIsGotThenDownloadedWithItsProgressThenReadAndDeleted() {
+        click("weekly-1", R.id.AF_issueBuyButton, () -> shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
+        assertTrue(controller.getIssue("weekly-1").isAcquired());
+
+        cell("weekly-1").findViewById(R.id.AF_issueDownloadButton).performClick();
+        // while the package comes, the cell shows its progress and offers to cancel
+        IssueView downloading = cell("weekly-1");
+        assertTrue(shown(downloading, R.id.AF_issueCancelDownloadButton));
+        idleUntil(() -> shown(cell("weekly-1"), R.id.AF_issueProgressReadButton));
+        assertTrue(content("weekly-1").isDownloaded());
+        assertFalse(shown(cell("weekly-1"), R.id.AF_issueDualProgressBar));
+
+        // delete
+        click("weekly-1", R.id.AF_issueDeleteContentImageButton, () -> !content("weekly-1").isDownloaded() && !content("weekly-1").isDeleting());
+        assertTrue(shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
+    }
+
+    @Test
+    public void aDownloadIsCancelledOnceConfirmed() throws Exception {
+        // no task service: the package's download waits for it
+        resetSingleton(TasksManagerService.class, "_instance");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, TasksManagerService.class));
+        click("weekly-1", R.id.AF_issueBuyButton, () -> shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
+        click("weekly-1", R.id.AF_issueDownloadButton, () -> content("weekly-1").isDownloading());
+
+        cell("weekly-1").findViewById(R.id.AF_issueCancelDownloadButton).performClick();
+        AlertDialog confirmation = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.afdptek_dialog_text_cancel_download), shadowOf(confirmation).getMessage().toString());
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
+        assertFalse(content("weekly-1").isDownloading());
+        assertFalse(content("weekly-1").isDownloaded());
+    }
+
+    @Test
+    public void buyingAPricedIssueGoesToTheStoreWhichDoesNotPay() {
+        click("weekly-3", R.id.AF_issueBuyButton, () -> controller.getIssue("weekly-3").isBuying());
+        // the purchase failed: the user's touches are unlocked, and the issue is still to buy
+        idleUntil(() -> !TouchLocker.getInstance().isLocked());
+        assertFalse(controller.getIssue("weekly-3").isAcquired());
+        assertTrue(shown(cell("weekly-3"), R.id.AF_issueBuyButton));
+    }
+}
