@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The kiosk's screens against a new kiosk server stand-in: the KioskApplication (the manifest's)
@@ -100,6 +101,38 @@ public abstract class KioskAppTestCase extends KioskServerTestCase {
      */
     protected static void runFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper, its clock going as fast as the time, until the condition holds (the
+     * server's answers come in real time).
+     */
+    protected static void runUntil(final Callable<Boolean> condition) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                runFor(5);
+                return condition.call();
+            }
+        });
+    }
+
+    /**
+     * @return the first view of the type under the view, itself included
+     */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

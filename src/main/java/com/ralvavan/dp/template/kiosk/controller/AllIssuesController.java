@@ -213,6 +213,7 @@ public class AllIssuesController extends IssueController implements KioskKitCont
         ZaveDownloadManager.getInstance(_context).download(sourceId, url, parts, new ZaveDownloadManager.ZaveDownloadListener() {
             @Override
             public void onZaveDownloadProgress(String zaveId, int globalProgress, int firstPartProgress) {
+                findSource(issue, sourceId).setDownloadProgress(globalProgress, firstPartProgress);
                 notifyIssuesUpdated();
             }
 
@@ -335,6 +336,7 @@ public class AllIssuesController extends IssueController implements KioskKitCont
                                 source.setDownloadStarted(oldSource.isDownloadStarted());
                                 source.setDownloadCancelling(oldSource.isDownloadCancelling());
                                 source.setDeleting(oldSource.isDeleting());
+                                source.setDownloadProgress(oldSource.getGlobalDownloadProgress(), oldSource.getFirstPartDownloadProgress());
                             }
                         }
                     }

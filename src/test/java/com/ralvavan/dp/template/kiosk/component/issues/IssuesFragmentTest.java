@@ -92,21 +92,6 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         return cell.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private IssuesFragment shelfFragment() {
         return (IssuesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.kiosk_main_content_container);
     }
