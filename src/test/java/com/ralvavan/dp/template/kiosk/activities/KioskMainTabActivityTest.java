@@ -1,0 +1,172 @@
+package com.ralvavan.dp.template.kiosk.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.moodstocks.android.Scanner;
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
+import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
+import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
+import com.ralvavan.dp.template.kiosk.component.issues.IssueDetailLayout;
+import com.ralvavan.dp.template.kiosk.component.scan.ScanActivity;
+import com.ralvavan.dp.template.kiosk.component.webview.WebViewFragment;
+import com.ralvavan.dp.template.kiosk.component.webview.WebViewLayout;
+import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
+import com.ralvavan.dp.template.kiosk.settings.KioskSettingsFragment;
+import com.ralvavan.dp.template.kiosk.settings.panels.subscriptions.SubscriptionsFragment;
+import com.ralvavan.moodstocklibrary.ScanCameraFragment;
+import com.ralvavan.moodstocklibrary.ScanPreviewFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.grupovox.cbo.R;
+
+/**
+ * The main screen's drawer: its items and footers open their screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskMainTabActivityTest extends KioskAppTestCase {
+
+    private KioskMainTabActivity activity;
+
+    @Before
+    public void openTheMainScreen() {
+        final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
+        controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(titles));
+        activity = start(KioskMainTabActivity.class, new Intent(context, KioskMainTabActivity.class));
+        idleUntil(() -> AllIssuesController.getInstance(activity).areAllIssuesUpdated());
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.kiosk_main_content_container);
+    }
+
+    @Test
+    public void theWebItemLoadsTheWebsiteOnceConnected() {
+        activity.onNavigationDrawerItemSelected(2);
+        idleUntil(() -> content() instanceof WebViewFragment && content().isResumed());
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        connectivity.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        context.sendBroadcast(connectivity);
+        idleUntil(() -> activity.getString(R.string.afdptek_public_web_tab_url).equals(
+                shadowOf(((WebViewLayout) content().getView()).getWebView()).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void theSettingsFooterShowsTheSettingsMenu() {
+        activity.onNavigationDrawerFooterSelected(67);
+        idleUntil(() -> content() instanceof KioskSettingsFragment && find(content().getView(), ListView.class) != null);
+        assertTrue(visibleTexts(content().getView()).contains(activity.getString(R.string.subscriptions)));
+    }
+
+    @Test
+    public void theSubscriptionsFooterListsTheUsersSubscription() {
+        final AtomicReference<String> subscribed = new AtomicReference<String>();
+        InAppBillingService.setPaying(true);
+        try {
+            controller.subscribeForProduct(controller.getProductWithId("weekly-month"), new KioskKitPurchaseListener() {
+                @Override
+                public void onPurchaseCompleted(String receipt, String productId) {
+                    subscribed.set(productId);
+                }
+
+                @Override
+                public void onPurchaseFailed(String receipt, ConnectionError error, boolean canContinueToReceiveTransactions) {
+                    subscribed.set(error.getType().name());
+                }
+            });
+            assertEquals("weekly-month", await(subscribed));
+        } finally {
+            InAppBillingService.setPaying(false);
+        }
+        activity.onNavigationDrawerFooterSelected(60);
+        idleUntil(() -> content() instanceof SubscriptionsFragment && content().isResumed());
+        ListView list = find(content().getView(), ListView.class);
+        runUntil(() -> list.getAdapter().getCount() > 0);
+        // the section of the user's subscription (the catalogue gives its product no plans)
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("One month", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
+    private AlertDialog redeem(String code) {
+        activity.onNavigationDrawerFooterSelected(68);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        find(popup.getWindow().getDecorView(), EditText.class).setText(code);
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != popup);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void theRedeemFooterAddsTheIssuesOfAValidCodeAndRefusesAnUnknownOne() {
+        AlertDialog unknown = redeem("NOSUCHCODE");
+        assertTrue(shadowOf(unknown).getMessage().toString().startsWith(activity.getString(R.string.dpconnection_error_BadVoucherCodeError)));
+
+        AlertDialog accepted = redeem("VOXWELCOME");
+        assertEquals(activity.getString(R.string.afdptek_redeem_succeeded), shadowOf(accepted).getMessage().toString());
+        runUntil(() -> AllIssuesController.getInstance(activity).getIssueKiosk("weekly-2").isAcquired()
+                && AllIssuesController.getInstance(activity).getIssueKiosk("atlas-2").isAcquired());
+    }
+
+    @Test
+    public void theScanFooterScansAPictureAndOpensItsIssueAtItsLocation() throws Exception {
+        activity.onNavigationDrawerFooterSelected(69);
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        // a page of atlas-2 is known to the scanner, its value the issue and the page
+        File picture = new File("stubs/server/data/issues/atlas-3/images/cover.png");
+        Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+        String value = Base64.encodeToString("{\"id\":\"atlas-2\",\"locationType\":0,\"location\":\"0/1/0\"}".getBytes(), Base64.NO_WRAP);
+        Scanner.registerImage(bitmap, value);
+        ScanActivity scanActivity = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup().get();
+        idleUntil(() -> Scanner.get().count() == 1);
+
+        // a picture picked in the gallery
+        Fragment camera = scanActivity.getSupportFragmentManager().findFragmentByTag(ScanCameraFragment.SCAN_FRAGMENT_TAG);
+        camera.onActivityResult(801, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        runUntil(() -> scanActivity.getSupportFragmentManager().findFragmentByTag(ScanPreviewFragment.SCAN_PREVIEW_FRAGMENT_TAG) != null);
+        ScanPreviewFragment preview = (ScanPreviewFragment) scanActivity.getSupportFragmentManager().findFragmentByTag(ScanPreviewFragment.SCAN_PREVIEW_FRAGMENT_TAG);
+        runUntil(() -> preview.isResumed());
+        preview.getView().findViewById(com.ralvavan.moodstocklibrary.R.id.readButton).performClick();
+        runUntil(() -> scanActivity.isFinishing());
+
+        Intent result = shadowOf(scanActivity).getResultIntent();
+        assertEquals("atlas-2", result.getStringExtra(ScanActivity.RESULT_EXTRA_ISSUEID));
+        assertEquals("0/1/0", ((ReaderLocation) result.getSerializableExtra(ScanActivity.RESULT_EXTRA_LOCATION)).getLocation());
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+        IssueDetailLayout layout = find(detail.getWindow().getDecorView(), IssueDetailLayout.class);
+        assertEquals("Vox Atlas: Mountains", ((TextView) layout.findViewById(R.id.AF_issueTitle)).getText().toString());
+        assertEquals("0/1/0", ((ReaderLocation) layout.getReaderExtras().get("readerLocation")).getLocation());
+    }
+}
