@@ -81,7 +81,8 @@ public class LayoutContainerTest {
         LayoutContainer container = show(document.getPage(activity, 1, 0));
         LayoutElement<?> lighthouse = container.getChildrenCollection().get("lighthouse");
         GestureReceiver gestures = container.getEventWellListener();
-        Constants.Point middle = new Constants.Point(192, 256);
+        // Left of the page's reading zones, so a double tap zooms instead of following the reading.
+        Constants.Point middle = new Constants.Point(4, 256);
 
         // The sample's zoom max is 2.
         assertTrue(gestures.beginGesture(GestureReceiver.GestureType.DoubleTap, GestureReceiver.Direction.None, middle));
