@@ -78,7 +78,12 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
         	    // in the right order.
         	    Arrays.sort(fileList);
 
-        	    imageView.setFilePaths(new ArrayList<String>(Arrays.asList(fileList)));
+        	    // dir.list() gives bare names; the view decodes paths, so each is put in its folder.
+        	    ArrayList<String> filePaths = new ArrayList<String>();
+        	    for (String fileName : fileList) {
+        	        filePaths.add(new File(dir, fileName).getAbsolutePath());
+        	    }
+        	    imageView.setFilePaths(filePaths);
         	}
         	// Use fileSources instead
         	else if (_layoutElementDescription.getFileSources() != null && !_layoutElementDescription.getFileSources().isEmpty())

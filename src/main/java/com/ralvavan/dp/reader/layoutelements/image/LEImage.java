@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -34,6 +35,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription.KenBurnsDescription;
 import com.ralvavan.dp.reader.persistence.ReaderPersistenceStore;
+import com.ralvavan.easing.Easing;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.BitmapUtils;
@@ -223,8 +225,8 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
                 kenBurnsView.setRelativeContentRect(_layoutElementDescription.getRelativeContentRect());
             }
 
-            kenBurnsView.setCurve(description.getKenBurnsCurve());
-            kenBurnsView.setFitMode(description.getKenBurnsMode());
+            kenBurnsView.setCurve(Easing.values()[description.getKenBurnsCurve()]);
+            kenBurnsView.setFitMode(KenBurnsImageView.FitMode.values()[description.getKenBurnsMode()]);
 
             kenBurnsView.setDelay(description.getKenBurnsDelay());
             kenBurnsView.setDuration(description.getKenBurnsDuration());
@@ -363,6 +365,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
 
     @Override
     public void destroy() {
+        super.destroy();
         this.bitmapLoaded = false;
 
         final BitmapCache cache = BitmapCache.getInstance(getContext());
@@ -548,7 +551,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
             }
 
             public void notifyListener(FullscreenDispatchListener listener) {
-                listener.onStartFullscreen(LEImage.this);
+                listener.onImageFullscreen(LEImage.this);
             }
         });
 
@@ -603,8 +606,11 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
         intent.putExtra("panZoom", panZoom);
         intent.putExtra("tileSize", _layoutElementDescription.getPZTileWidth());
         intent.putExtra("imageFormat", _layoutElementDescription.getPZReelImageFormat());
-        intent.putExtra("imgRealWidth", sizeToApply.width());
-        intent.putExtra("imgRealH", sizeToApply.height());
+        // Only a pan-zoom image has a real size; others go without it.
+        if (sizeToApply != null) {
+            intent.putExtra("imgRealWidth", sizeToApply.width());
+            intent.putExtra("imgRealH", sizeToApply.height());
+        }
 
         getContext().startActivity(intent);
         if (getContext() instanceof Activity) {
@@ -847,7 +853,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
                 KenBurnsDescription description = _layoutElementDescription.getKenBurnsDescription();
                 if (description != null) {
                     if (description.getKenBurnsStartFrame() != null && description.getKenBurnsEndFrame() != null) {
-                        kenBurnsView.initWithStartEndFrames(description.getKenBurnsStartFrame(), description.getKenBurnsEndFrame());
+                        kenBurnsView.initWithStartEndFrames(new RectF(description.getKenBurnsStartFrame()), new RectF(description.getKenBurnsEndFrame()));
                     } else if (description.getKenBurnsRelStartFrame() != null && description.getKenBurnsRelEndFrame() != null) {
                         kenBurnsView.initWithStartEndRelativeFrames(description.getKenBurnsRelStartFrame(), description.getKenBurnsRelEndFrame(), true);
                     } else if (description.getKenBurnsAmplitude() > 0 && animate) {

@@ -165,7 +165,7 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
                     if (Looper.getMainLooper() == Looper.myLooper()) {
                         _loadTask.execute();
                     } else {
-                        _loadTask.run();
+                        _loadTask.postExecute(_loadTask.doInBackground());
                     }
                 } else {
 					// In synchronous mode the preload finishes before this method returns, so

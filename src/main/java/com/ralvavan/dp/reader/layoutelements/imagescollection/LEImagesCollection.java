@@ -364,7 +364,7 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 				
 				public void onFullScreen(ImagesCollectionListener listener) {
 					
-					listener.onFullScreen(LEImagesCollection.this);
+					listener.onImagesCollectionFullscreen(LEImagesCollection.this);
 				}
 				
 			};

@@ -117,19 +117,18 @@ public class LEImagesCollectionFullScreenActivity extends ReportableActivity imp
         }
         else{
             buildUI();
+
+            // Posted so the jump happens after the layout pass.
+            _handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    // No animation, so the requested image shows at once rather than scrolling from
+                    // the first page.
+                    _pager.goToPage(_extraImagesCollectionIndex, false);
+                }
+            });
         }
-        
-        // Posted so the jump happens after the layout pass; it is posted even after finish, when
-        // _pager was never built.
-        _handler.post(new Runnable() {
-            
-            @Override
-            public void run() {
-                // No animation, so the requested image shows at once rather than scrolling from
-                // the first page.
-                _pager.goToPage(_extraImagesCollectionIndex, false);
-            }
-        });
     }
 
     /**
@@ -233,7 +232,8 @@ public class LEImagesCollectionFullScreenActivity extends ReportableActivity imp
      */
     @Override
     protected void onDestroy() {
-        for (int i = 0; i < _pager.getChildCount(); i++) {
+        // _pager is null when the activity finished at once for want of images.
+        for (int i = 0; _pager != null && i < _pager.getChildCount(); i++) {
             View view = _pager.getChildAt(i);
             if(view instanceof ImagesCollectionItem){
                 ImagesCollectionItem imagesCollectionItem = (ImagesCollectionItem) view;

@@ -203,6 +203,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
 
     @Override
     public void destroy() {
+        super.destroy();
         recordState = 0;
         controller.setMediaPlayer(null);
         if(fileStream != null)

@@ -528,7 +528,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 
 	private void resetToPoster() {
 		showPoster();
-		notifyStopped();
+		notifyReset();
 	}
 
 	private void showPoster() {
@@ -575,7 +575,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 		// The sync load listener is notified before the player is configured, so waiters are
 		// released even if setup later fails.
 		if (this.syncLoadListener != null) {
-			this.syncLoadListener.onLoadFinished(this);
+			this.syncLoadListener.onSyncLoaded(this);
 		}
 
 		mediaPlayer = mp;
@@ -602,7 +602,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 				seekReady = true;
 			}
 
-			if (isPlaybackAllowedNow()) {
+			if (isAllowedStart()) {
 				mediaPlayer.start();
 			}
 			controllerView.forceUpdate();
@@ -855,7 +855,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 		// needTimeToLoad always returns false here, so this notification never happens from this
 		// class.
 		if (this.needTimeToLoad() && this.syncLoadListener != null) {
-			this.syncLoadListener.onLoadFinished(this);
+			this.syncLoadListener.onSyncLoaded(this);
 		}
 		postTask(new Runnable() {
 

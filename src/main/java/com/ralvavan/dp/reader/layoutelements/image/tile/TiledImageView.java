@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 import android.view.ScaleGestureDetector;
 
 import com.ralvavan.utils.SafeHandler;
@@ -17,11 +18,12 @@ import com.ralvavan.utils.crypto.InputStreamFactory;
 import com.ralvavan.utils.widgets.PanZoomImageView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Pan/zoom image view that draws a preview bitmap and overlays tiles of the
@@ -285,8 +287,11 @@ public class TiledImageView extends PanZoomImageView {
 	  try {
       stream = InputStreamFactory.getInstance().createInputStream(previewPath);
       previewBitmap = BitmapFactory.decodeStream(stream);
+    } catch (FileNotFoundException e) {
+      // No preview: the tiles alone are drawn.
+      Log.e("TiledImageView", "No preview at " + previewPath);
     } finally {
-      b_2.a(stream);
+      IOUtils.closeQuietly(stream);
     }
 	}
 
