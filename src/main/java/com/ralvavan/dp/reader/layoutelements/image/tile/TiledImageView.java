@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
-import android.util.Log;
 import android.view.ScaleGestureDetector;
 
 import com.ralvavan.utils.SafeHandler;
@@ -18,7 +17,6 @@ import com.ralvavan.utils.crypto.InputStreamFactory;
 import com.ralvavan.utils.widgets.PanZoomImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -287,9 +285,6 @@ public class TiledImageView extends PanZoomImageView {
 	  try {
       stream = InputStreamFactory.getInstance().createInputStream(previewPath);
       previewBitmap = BitmapFactory.decodeStream(stream);
-    } catch (FileNotFoundException e) {
-      // No preview: the tiles alone are drawn.
-      Log.e("TiledImageView", "No preview at " + previewPath);
     } finally {
       IOUtils.closeQuietly(stream);
     }
