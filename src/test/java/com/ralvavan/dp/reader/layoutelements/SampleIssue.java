@@ -12,6 +12,8 @@ import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +28,29 @@ public class SampleIssue {
     public static final String FOLDER = new File("stubs/server/data/issues/atlas-3").getAbsolutePath();
 
     public static AVEDocument parse(Context context) throws InterruptedException {
+        return parse(context, FOLDER);
+    }
+
+    /**
+     * A document of one page holding the given elements, in the folder, with the sample's images.
+     */
+    public static AVEDocument parseOnePage(Context context, File folder, String elements) throws Exception {
+        File images = new File(folder, "images");
+        images.mkdirs();
+        for (File image : new File(FOLDER, "images").listFiles()) {
+            Files.copy(image.toPath(), new File(images, image.getName()).toPath());
+        }
+        String xml = "<document issueId=\"one-page\" articleNavigation=\"SWIPE\" pagingMode=\"1\">"
+                + "<layoutDescription id=\"V\" orientation=\"1\" size=\"768 1024\"/>"
+                + "<article id=\"only\" title=\"Only\"><layout layoutDescription=\"V\"><page id=\"page\" name=\"1\">"
+                + elements + "</page></layout></article></document>";
+        Files.write(new File(folder, "documentInfo.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        return parse(context, folder.getAbsolutePath());
+    }
+
+    private static AVEDocument parse(Context context, String folder) throws InterruptedException {
         final List<Object[]> results = new ArrayList<Object[]>();
-        AVEDocumentController controller = new AVEDocumentController(context, FOLDER);
+        AVEDocumentController controller = new AVEDocumentController(context, folder);
         controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
             @Override
             public void onAVEDocumentParsed(boolean success, AVEDocument document) {

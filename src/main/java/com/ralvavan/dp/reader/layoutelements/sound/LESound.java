@@ -529,6 +529,8 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
             resumePlayback();
         } else {
             prepareSource(getSourceFile(), true);
+            // As onStart's autoplay does: the first start is told too, not only the resumes.
+            notifyStarted();
         }
     }
 

@@ -177,7 +177,8 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 			}
 		});
 
-		videoView.getView().setBackgroundColor(Color.TRANSPARENT);
+		// The factory's video view is a TextureView, which refuses any background (it throws) and
+		// shows nothing until its first frame.
 
 		FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
