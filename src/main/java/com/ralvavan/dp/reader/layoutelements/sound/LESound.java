@@ -203,6 +203,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
 
     @Override
     public void destroy() {
+        super.destroy();
         recordState = 0;
         controller.setMediaPlayer(null);
         if(fileStream != null)
@@ -528,6 +529,8 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
             resumePlayback();
         } else {
             prepareSource(getSourceFile(), true);
+            // As onStart's autoplay does: the first start is told too, not only the resumes.
+            notifyStarted();
         }
     }
 
