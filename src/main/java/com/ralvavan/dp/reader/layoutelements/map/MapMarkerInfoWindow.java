@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.ralvavan.dp.reader.engine.EngineResources;
 import com.ralvavan.utils.DeviceUtils;
-import com.ralvavan.utils.Pixels;
 
 /**
  * The Class MapMarkerInfoWindow.
@@ -75,9 +74,9 @@ public class MapMarkerInfoWindow extends LinearLayout {
 
         titleView.setMaxLines(1);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setMaxWidth(Pixels.convertPixelsToDips(getContext(), displaySize.x / 2));
-        // Minimum width is the measured text width plus 80 pixels, converted to dips.
-        titleView.setMinWidth(Pixels.convertPixelsToDips(getContext(), (int) paint.measureText(markerTitle) + 80));
+        titleView.setMaxWidth(displaySize.x / 2);
+        // Minimum width is the measured text width plus 80 pixels.
+        titleView.setMinWidth((int) paint.measureText(markerTitle) + 80);
         titleView.setText(markerTitle);
         titleView.setTextColor(Color.BLACK);
         titleView.setPadding(5, 5, 5, 5);
@@ -92,9 +91,9 @@ public class MapMarkerInfoWindow extends LinearLayout {
      */
     private void setMarkerSubTitle(String markerSubTitle) {
         subTitleView.setGravity(Gravity.LEFT);
-        subTitleView.setMaxWidth(Pixels.convertPixelsToDips(getContext(), displaySize.x / 2));
+        subTitleView.setMaxWidth(displaySize.x / 2);
         // The title width is 0 until layout, so this minimum is usually 0 when set.
-        subTitleView.setMinWidth(Pixels.convertPixelsToDips(getContext(), titleView.getWidth()));
+        subTitleView.setMinWidth(titleView.getWidth());
         subTitleView.setText(markerSubTitle);
         subTitleView.setTextColor(Color.DKGRAY);
         subTitleView.setPadding(5, 5, 5, 5);

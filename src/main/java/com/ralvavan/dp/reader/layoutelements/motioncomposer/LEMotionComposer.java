@@ -30,7 +30,7 @@ public class LEMotionComposer extends LEWebView {
 	 * thread. Results come back through onActionResult.
 	 */
 	@Override
-	public void performGenAction(final AveGenAction action) {
+	public void executeGenericAction(final AveGenAction action) {
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -55,12 +55,12 @@ public class LEMotionComposer extends LEWebView {
 			}
 		};
 
-		_webViewHandler.post(runnable);
+		handler.post(runnable);
 	}
 
 	@Override
 	public void onGenAction(View view, AveGenAction action) {
-		performGenAction(action);
+		executeGenericAction(action);
 	}
 
 	private void executeCallAction(final MCActionCall callAction) {
@@ -78,7 +78,7 @@ public class LEMotionComposer extends LEWebView {
 				}
 			}
 		};
-		_webViewHandler.post(runLambda);
+		handler.post(runLambda);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class LEMotionComposer extends LEWebView {
 			}
 		};
 
-		_webViewHandler.post(runLambda);
+		handler.post(runLambda);
 	}
 
 	public void performMotionActions(AveActionDescription source, List<MotionComposerAction> actions) {
@@ -116,7 +116,7 @@ public class LEMotionComposer extends LEWebView {
 				break;
 
 			default:
-				ViewUtils.evaluateJavascript(_webView, action.getJSAction());
+				ViewUtils.evaluateJavascript(webView, action.getJSAction());
 			}
 		}
 	}

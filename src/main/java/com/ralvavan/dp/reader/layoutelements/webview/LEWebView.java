@@ -829,6 +829,13 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     }
     
+    /**
+     * Starts the page's game: the page gets the action's XML, as it gets any action sent to it.
+     */
+    public void startGame(String xml) {
+        launchActionInJavascript(xml.replace("\"", "'").replace("\n", "").replace("\t", ""));
+    }
+
     public void executeGenericAction(final AveGenAction action) {
         if(EngineSettings.logLayoutEvents) {
             Log.d("LEWebView", this + " executing generic action " + action);
