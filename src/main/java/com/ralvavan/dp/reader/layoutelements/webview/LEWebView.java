@@ -819,7 +819,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     		@Override
     		public void run() {
-    			JavascriptActionTask actionTask = new JavascriptActionTask(action);
+    			LEWebViewActionTask actionTask = new LEWebViewActionTask(action);
     			actionTask.setWebView(LEWebView.this);
     			actionTask.execute();
     		}
@@ -872,7 +872,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         			String stringAveGenAction = action.getActionXml();
 
         			stringAveGenAction = stringAveGenAction.replace("\"", "'");
-        			stringAveGenAction = stringAveGenAction.replace("", "");
+        			stringAveGenAction = stringAveGenAction.replace("\n", "");
         			stringAveGenAction = stringAveGenAction.replace("\t", "");
 
         			launchActionInJavascript(stringAveGenAction);
@@ -969,7 +969,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
 		Integer requestId;
 		
-		synchronized (dictRequestId) {
+		synchronized (dictListeners) {
 			requestId = dictRequestId;
 			dictRequestId++;
 		}
