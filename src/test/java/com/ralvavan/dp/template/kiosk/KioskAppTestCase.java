@@ -18,6 +18,7 @@ import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
 import com.ralvavan.dp.kioskwidgets.restore.RestoreManager;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.manager.CoverflowPreferences;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,9 @@ public abstract class KioskAppTestCase extends KioskServerTestCase {
     public void tearDownApplication() throws Exception {
         resetSingleton(AllIssuesController.class, "instance");
         resetSingleton(ZaveDownloadManager.class, "_instance");
+        Field mainScreens = KioskMainTabActivity.class.getDeclaredField("sCreatedInstances");
+        mainScreens.setAccessible(true);
+        mainScreens.setInt(null, 0);
         KioskKitController.UPDATED_ONLY_TITLES = false;
         KioskKitController.MULTI_PART_ACCESS = false;
         ConnectionGlobals.APPLICATION_LICENCE_TYPE.clear();

@@ -2,22 +2,33 @@ package com.ralvavan.dp.template.kiosk.manager;
 
 import android.app.Activity;
 
+import com.ralvavan.dp.cache.CloudSynchronizationServiceFactory;
+import com.ralvavan.dp.connection.annotation.model.AmazonData;
+import com.ralvavan.dp.connection.annotation.model.AnnotationData;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.reader.model.annotations.SynchronizationServiceFactory;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * Follows, for the screen it is made with, the user's logins and account links, the moments the
- * user's annotations are synchronized with the annotations' service of the user's annotation data.
- * That service (the reader's annotations synchronization and its cloud factory) is not in the
- * build yet, so nothing is synchronized.
+ * The kiosk's side of the synchronization of the user's annotations: it names the factory of the
+ * synchronization service of the user's annotation data, which ReaderLauncher hands to the reader
+ * (the reader's AnnotationsManager synchronizes). The splash screen registers it for the logins
+ * and account links; it does nothing on them.
  */
 public class AnnotationSyncController implements KioskKitConnectionListener, KioskKitControllerListener {
+
+    /**
+     * @return the factory of the synchronization service of this kind of annotation data, or null
+     */
+    public static Class<? extends SynchronizationServiceFactory> getSynchronizationServiceFactory(Class<? extends AnnotationData> annotationDataClass) {
+        return AmazonData.class.equals(annotationDataClass) ? CloudSynchronizationServiceFactory.class : null;
+    }
 
     public AnnotationSyncController(Activity activity) {
     }

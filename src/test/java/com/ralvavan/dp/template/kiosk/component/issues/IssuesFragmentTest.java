@@ -156,7 +156,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         });
         assertEquals("VOXWELCOME", await(used));
         AllIssuesController.getInstance(activity).requestIssues();
-        idleUntil(() -> shelf().contains("weekly-2"));
+        idleUntil(() -> shelf().contains("weekly-2") && shelf().contains("atlas-2"));
         assertEquals(java.util.Arrays.asList("atlas-3", "atlas-2", "atlas-1", "weekly-2", "weekly-1"), shelf());
     }
 
