@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Pan/zoom image view that draws a preview bitmap and overlays tiles of the
@@ -286,7 +286,7 @@ public class TiledImageView extends PanZoomImageView {
       stream = InputStreamFactory.getInstance().createInputStream(previewPath);
       previewBitmap = BitmapFactory.decodeStream(stream);
     } finally {
-      b_2.a(stream);
+      IOUtils.closeQuietly(stream);
     }
 	}
 
