@@ -1096,6 +1096,8 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
      */
     public void releaseResources() {
         globalListener.notifyObjectEvent(this);
+        // The listeners go first: tearing the pages down moves them, and nobody is to hear of it.
+        DispatchListenersManager.releaseInstance();
 
         this.pagerArticles.resumeAllLayouts();
         this.pagerArticles.resumeAllLayouts();
@@ -1114,7 +1116,6 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         BitmapCache.releaseInstance();
         PdfContainerNewLib.getExecutor().clear();
         PdfContainerNewLib.releaseInstance();
-        DispatchListenersManager.releaseInstance();
         EventWellLayout.forContext(getContext()).removeFromCache();
         ReusedBitmapCache.releaseInstance();
         PreviewManager.release();
@@ -1152,6 +1153,9 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         }
 
         super.isAtIndex(pager, index, receiver);
+        // The reader is at this page now: the page's listeners (last page read, stats, bars,
+        // bookmarks) are told.
+        globalListener.notifyGoToPage(getCurrentLayoutContainer(), articleIndex, pageIndex);
 
         // For a spread, previews waiting on this page are looked up once it is current.
         Page page = getCurrentLayoutContainer().getPageModel();
@@ -1746,6 +1750,11 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
 
     @Override
     public void onPageReferenceChanged(LayoutContainer container) {
+        // While the pager moves to another article it has no current page yet: the pages it loads
+        // meanwhile are not the reader's.
+        if (pagerArticles.getCurrentLayoutPager() == null) {
+            return;
+        }
         // Listeners are notified only when the article/page/in-spread reference actually changes.
         if (!lastPageReference.equals(this.getCurrentPageReference())) {
             lastPageReference = this.getCurrentPageReference();

@@ -20,12 +20,15 @@ import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderQuitListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.GestureReceiver;
+import com.ralvavan.dp.reader.engine.navigation.CatchGestureListener;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.gui.browsebar.BrowseBar;
 import com.ralvavan.dp.reader.gui.browsebar.SearchBarOld;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.pdf.data.DatabaseManager;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
@@ -47,7 +50,7 @@ import java.io.File;
  */
 public class ReaderActivity extends ReportableActivity implements PackageHashTask.HashCheckListener, ReaderQuitListener,
         ReaderEventListener, ClippingRequestListener, ReaderBarsController.StateCallback, BrowseBar.BrowseBarListener,
-        SearchBarOld.SearchBarListener, MenuBar.MenuViewProvider {
+        SearchBarOld.SearchBarListener, MenuBar.MenuViewProvider, CatchGestureListener {
 
     /** The request the reflow screen answers with the article to go to (ExtraTargetId). */
     private static final int REQUEST_REFLOW = 7000;
@@ -141,12 +144,6 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
                 barsController.onArticleChanged(articleIndex);
             }
         });
-        readerView.getPagerArticles().setActionOnClick(new Runnable() {
-            @Override
-            public void run() {
-                barsController.showDefaultBars();
-            }
-        });
 
         ReflowUiManager reflowUi = new ReflowUiManager(this, readerView, document, barsController);
         reflowController = new ReflowController(readerView, document.getReaders(), document, reflowUi, extras.getString("ExtraCustomShare"));
@@ -163,6 +160,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         DispatchListenersManager.getInstance().addListener(ReaderQuitListener.class, this);
         DispatchListenersManager.getInstance().addListener(ReaderEventListener.class, this);
         DispatchListenersManager.getInstance().addListener(ClippingRequestListener.class, this);
+        DispatchListenersManager.getInstance().addListener(CatchGestureListener.class, this);
 
         ReaderLocation location = (ReaderLocation) extras.getSerializable(IReaderFactory.READER_EXTRA_GO_TO_LOCATION);
         if (location != null) {
@@ -218,6 +216,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
     @Override
     protected void onDestroy() {
         if (readerView != null) {
+            barsController.cancelAutoHide();
             StatsTracker.release();
             readerView.releaseResources();
         }
@@ -259,6 +258,21 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         barsController.showDefaultBars();
     }
 
+    /**
+     * A tap on the page (one no element of the page takes) shows or hides the bars.
+     */
+    @Override
+    public void onCatchBeginGesture(LayoutContainer layoutContainer, GestureReceiver.GestureType type, GestureReceiver.Direction direction,
+                                    Constants.Point screenPoint) {
+        if (type == GestureReceiver.GestureType.SingleTapUpConfirmed) {
+            barsController.showDefaultBars();
+        }
+    }
+
+    @Override
+    public void onCatchEndGesture(LayoutContainer layoutContainer, GestureReceiver.GestureType type, GestureReceiver.Direction direction) {
+    }
+
     @Override
     public void requestClippingTool(Rect rect) {
         readerView.startClippingTool(rect);
@@ -279,7 +293,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
 
     @Override
     public void onBrowseBarArticleSelected(int articleIndex) {
-        readerView.goToArticlePage(articleIndex, 0, true);
+        readerView.goToArticlePage(articleIndex, -1, true);
     }
 
     @Override
