@@ -177,7 +177,8 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 			}
 		});
 
-		videoView.getView().setBackgroundColor(Color.TRANSPARENT);
+		// The factory's video view is a TextureView, which refuses any background (it throws) and
+		// shows nothing until its first frame.
 
 		FrameLayout.LayoutParams newParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
@@ -528,7 +529,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 
 	private void resetToPoster() {
 		showPoster();
-		notifyStopped();
+		notifyReset();
 	}
 
 	private void showPoster() {
@@ -575,7 +576,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 		// The sync load listener is notified before the player is configured, so waiters are
 		// released even if setup later fails.
 		if (this.syncLoadListener != null) {
-			this.syncLoadListener.onLoadFinished(this);
+			this.syncLoadListener.onSyncLoaded(this);
 		}
 
 		mediaPlayer = mp;
@@ -602,7 +603,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 				seekReady = true;
 			}
 
-			if (isPlaybackAllowedNow()) {
+			if (isAllowedStart()) {
 				mediaPlayer.start();
 			}
 			controllerView.forceUpdate();
@@ -855,7 +856,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 		// needTimeToLoad always returns false here, so this notification never happens from this
 		// class.
 		if (this.needTimeToLoad() && this.syncLoadListener != null) {
-			this.syncLoadListener.onLoadFinished(this);
+			this.syncLoadListener.onSyncLoaded(this);
 		}
 		postTask(new Runnable() {
 

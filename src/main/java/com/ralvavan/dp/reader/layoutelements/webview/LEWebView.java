@@ -819,7 +819,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     		@Override
     		public void run() {
-    			JavascriptActionTask actionTask = new JavascriptActionTask(action);
+    			LEWebViewActionTask actionTask = new LEWebViewActionTask(action);
     			actionTask.setWebView(LEWebView.this);
     			actionTask.execute();
     		}
@@ -829,6 +829,13 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     }
     
+    /**
+     * Starts the page's game: the page gets the action's XML, as it gets any action sent to it.
+     */
+    public void startGame(String xml) {
+        launchActionInJavascript(xml.replace("\"", "'").replace("\n", "").replace("\t", ""));
+    }
+
     public void executeGenericAction(final AveGenAction action) {
         if(EngineSettings.logLayoutEvents) {
             Log.d("LEWebView", this + " executing generic action " + action);
@@ -872,7 +879,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         			String stringAveGenAction = action.getActionXml();
 
         			stringAveGenAction = stringAveGenAction.replace("\"", "'");
-        			stringAveGenAction = stringAveGenAction.replace("", "");
+        			stringAveGenAction = stringAveGenAction.replace("\n", "");
         			stringAveGenAction = stringAveGenAction.replace("\t", "");
 
         			launchActionInJavascript(stringAveGenAction);
@@ -969,7 +976,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
 		Integer requestId;
 		
-		synchronized (dictRequestId) {
+		synchronized (dictListeners) {
 			requestId = dictRequestId;
 			dictRequestId++;
 		}
