@@ -1,7 +1,5 @@
 package com.ralvavan.dp.reader.layoutelements;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +11,11 @@ import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.engine.navigation.PageDirection;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
-import com.ralvavan.dp.reader.parser.AVEDocumentController;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A one-article document of the given pages (portrait, 768x1024), written to a folder and parsed
@@ -33,22 +28,7 @@ public class ElementPages {
                 + "<layoutDescription id=\"V\" orientation=\"1\" size=\"768 1024\"/>"
                 + "<article id=\"a\" title=\"Elements\"><layout layoutDescription=\"V\">" + pages + "</layout></article></document>";
         Files.write(new File(folder, "documentInfo.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        final List<Object[]> results = new ArrayList<Object[]>();
-        AVEDocumentController controller = new AVEDocumentController(activity, folder.getAbsolutePath());
-        controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
-            @Override
-            public void onAVEDocumentParsed(boolean success, AVEDocument document) {
-                results.add(new Object[] { success, document });
-            }
-        });
-        controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, results.size());
-        assertTrue((Boolean) results.get(0)[0]);
-        return (AVEDocument) results.get(0)[1];
+        return SampleIssue.parse(activity, folder.getAbsolutePath());
     }
 
     public static LayoutContainer show(Activity activity, AVEDocument document, int page) {

@@ -48,7 +48,10 @@ public class SampleIssue {
         return parse(context, folder.getAbsolutePath());
     }
 
-    private static AVEDocument parse(Context context, String folder) throws InterruptedException {
+    /**
+     * The document in the folder, parsed as the reader does.
+     */
+    public static AVEDocument parse(Context context, String folder) throws InterruptedException {
         final List<Object[]> results = new ArrayList<Object[]>();
         AVEDocumentController controller = new AVEDocumentController(context, folder);
         controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class LayoutPagerAdapter extends BaseAdapter {
 
-	private Context _context;
+	protected Context _context;
 	private List<Page> _pages;
 
 	public LayoutPagerAdapter(Context context, List<Page> pages) {

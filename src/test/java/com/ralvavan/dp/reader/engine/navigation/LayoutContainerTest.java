@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.model.AVEDocument;

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import net.grupovox.cbo.R;
 
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.engine.search.SearchIndexer;
 import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Spread;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
-import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
 import com.ralvavan.dp.reader.services.search.SearchServiceManager;
 
@@ -48,20 +48,7 @@ public class SearchBarOldTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static AVEDocument parse(File issue) throws InterruptedException {
-        final List<AVEDocument> parsed = new ArrayList<AVEDocument>();
-        AVEDocumentController controller = new AVEDocumentController(RuntimeEnvironment.getApplication(), issue.getPath());
-        controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
-            @Override
-            public void onAVEDocumentParsed(boolean success, AVEDocument document) {
-                parsed.add(document);
-            }
-        });
-        controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && parsed.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return parsed.get(0);
+        return SampleIssue.parse(RuntimeEnvironment.getApplication(), issue.getPath());
     }
 
     private static void search(SearchBarOld panel, String query) {

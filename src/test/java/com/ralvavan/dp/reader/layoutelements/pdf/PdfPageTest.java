@@ -11,13 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.engine.navigation.PageDirection;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.PdfContainerNewLib;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.exception.invalidLicenseException;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
-import com.ralvavan.dp.reader.parser.AVEDocumentController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,19 +82,6 @@ public class PdfPageTest {
     }
 
     private static AVEDocument parse(Activity activity) throws InterruptedException {
-        final List<AVEDocument> parsed = new ArrayList<AVEDocument>();
-        AVEDocumentController controller = new AVEDocumentController(activity, ISSUE.getAbsolutePath());
-        controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
-            @Override
-            public void onAVEDocumentParsed(boolean success, AVEDocument document) {
-                parsed.add(document);
-            }
-        });
-        controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && parsed.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return parsed.get(0);
+        return SampleIssue.parse(activity, ISSUE.getAbsolutePath());
     }
 }

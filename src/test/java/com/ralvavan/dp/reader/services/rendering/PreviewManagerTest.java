@@ -10,17 +10,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Status;
 import com.ralvavan.dp.reader.model.LEBackgroundPDFStatus;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
-import com.ralvavan.dp.reader.parser.AVEDocumentController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -36,20 +34,7 @@ public class PreviewManagerTest {
     private static final File SAMPLE = new File("stubs/server/data/issues/atlas-3");
 
     private static AVEDocument parse(File issue) throws InterruptedException {
-        final List<AVEDocument> parsed = new ArrayList<AVEDocument>();
-        AVEDocumentController controller = new AVEDocumentController(RuntimeEnvironment.getApplication(), issue.getPath());
-        controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
-            @Override
-            public void onAVEDocumentParsed(boolean success, AVEDocument document) {
-                parsed.add(document);
-            }
-        });
-        controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && parsed.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return parsed.get(0);
+        return SampleIssue.parse(RuntimeEnvironment.getApplication(), issue.getPath());
     }
 
     @Test

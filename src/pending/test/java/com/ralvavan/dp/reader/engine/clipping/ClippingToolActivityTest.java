@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.kioskwidgets.clippings.ClippingBrowserController;
 import com.ralvavan.dp.kioskwidgets.clippings.ClippingBrowserLayout;
 import com.ralvavan.dp.kioskwidgets.clippings.ClippingClip;
@@ -23,7 +24,6 @@ import com.ralvavan.dp.kioskwidgets.clippings.ClippingGridLayout;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.template.kiosk.component.clipping.KioskClippingActivity;
 
 import net.grupovox.cbo.R;
@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The reader's clipping tool, started from the reader view as the clipping gesture starts it, on a
@@ -46,20 +44,7 @@ import java.util.List;
 public class ClippingToolActivityTest {
 
     private static AVEDocument parseSampleIssue(Activity activity) throws InterruptedException {
-        final List<AVEDocument> parsed = new ArrayList<AVEDocument>();
-        AVEDocumentController controller = new AVEDocumentController(activity, new File("stubs/server/data/issues/atlas-3").getAbsolutePath());
-        controller.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
-            @Override
-            public void onAVEDocumentParsed(boolean success, AVEDocument document) {
-                parsed.add(document);
-            }
-        });
-        controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && parsed.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return parsed.get(0);
+        return SampleIssue.parse(activity, new File("stubs/server/data/issues/atlas-3").getAbsolutePath());
     }
 
     private static Button findButton(View view, String text) {

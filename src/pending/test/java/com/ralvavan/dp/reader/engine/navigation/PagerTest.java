@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
