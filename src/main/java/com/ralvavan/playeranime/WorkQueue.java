@@ -89,9 +89,12 @@ public class WorkQueue
 
 	public void clear()
 	{
-		while (!tasks.isEmpty())
+		synchronized (tasks)
 		{
-			tasks.removeLast();
+			while (!tasks.isEmpty())
+			{
+				tasks.removeLast();
+			}
 		}
 	}
 
