@@ -47,7 +47,11 @@ public class ReaderFactoryTest {
     }
 
     @Test
-    public void picksThePlayerOfEachComicAndRefusesAMissingFolder() throws Exception {
+    public void picksTheMagazineReaderOrThePlayerOfEachComicAndRefusesAMissingFolder() throws Exception {
+        Intent magazine = (Intent) start(sample("issues/atlas-3"));
+        assertEquals(ReaderActivity.class.getName(), magazine.getComponent().getClassName());
+        assertEquals(sample("issues/atlas-3"), magazine.getStringExtra("ExtraDocumentPath"));
+
         Intent screen = (Intent) start(sample("comics/sample-screen"));
         assertEquals(PlayerScreenActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(sample("comics/sample-screen"), screen.getStringExtra("AvePath"));

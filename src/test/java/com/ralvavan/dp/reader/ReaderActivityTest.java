@@ -86,9 +86,7 @@ public class ReaderActivityTest {
             public void onDocTypeDeterminationException(Exception e) {
             }
         });
-        Intent intent = intents.poll(10, TimeUnit.SECONDS);
-        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.setClass(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class);
+        return intents.poll(10, TimeUnit.SECONDS).setClass(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class);
     }
 
     /**

@@ -162,10 +162,12 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         DispatchListenersManager.getInstance().addListener(ClippingRequestListener.class, this);
         DispatchListenersManager.getInstance().addListener(CatchGestureListener.class, this);
 
+        // the location asked for, else the page the reader was left at (the first one when the
+        // document keeps none)
         ReaderLocation location = (ReaderLocation) extras.getSerializable(IReaderFactory.READER_EXTRA_GO_TO_LOCATION);
         if (location != null) {
             readerView.goToLocation(location);
-        } else if (document.isLastPageReadSaved()) {
+        } else {
             ReaderStateManager state = ReaderStateManager.getCurrent();
             readerView.goToArticlePage(state.getArticleIndex(), state.getPageIndex(), false);
         }
