@@ -257,13 +257,15 @@ public class ReaderActivityTest {
         LayoutContainer page = reader.getReaderView().getCurrentLayoutContainer();
         List<ReadingMotion> motions = page.getPageModel().getReadingMotions();
 
-        // zoomed in under the zones, the page offers to read the motion most in view
+        // zoomed in at the foot of the page, the page offers to read the motion most in view: the
+        // last one, whole there
         View view = reader.getReaderView();
         touch(view, view.getWidth() / 2f, view.getHeight() * 0.97f);
         touch(view, view.getWidth() / 2f, view.getHeight() * 0.97f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         RMDetectorBar detector = find(root, RMDetectorBar.class);
         assertEquals(DisplayStateType.ADDED, detector.getDisplayStateType());
+        assertSame(motions.get(1), reader.getReaderGuidedNavigation().getCurrentReadingMotion());
 
         // read from the start: each zone as wide as the reader, in view above the guided navigation bar
         button(detector, "Start").performClick();
