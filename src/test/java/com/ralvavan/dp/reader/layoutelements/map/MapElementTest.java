@@ -14,7 +14,8 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
-import com.ralvavan.dp.reader.layoutelements.ElementPages;
+import com.ralvavan.dp.reader.layoutelements.Pages;
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription.LEMapType;
 
@@ -37,14 +38,13 @@ import java.util.List;
 @Config(qualifiers = "port")
 public class MapElementTest {
 
-    private static final String PAGE = "<page id=\"p\" name=\"1\">"
-            + "<map id=\"coast-map\" relativeFrame=\"0.1 0.1 0.8 0.5\" mapType=\"STANDARD\" zoomEnabled=\"true\" panEnabled=\"true\" toolBarItems=\"GO_TO_ORIGIN;STANDARD;SATELLITE\">"
+    private static final String ELEMENTS = "<map id=\"coast-map\" relativeFrame=\"0.1 0.1 0.8 0.5\" mapType=\"STANDARD\" zoomEnabled=\"true\" panEnabled=\"true\" toolBarItems=\"GO_TO_ORIGIN;STANDARD;SATELLITE\">"
             + "<startPosition latLng=\"43.6 3.88\" zoom=\"10\"/>"
             + "<annotations>"
             + "<annotation latLng=\"43.61 3.87\" title=\"Lighthouse\" subTitle=\"The old lighthouse\" pinColor=\"RED\" callOutShowed=\"true\"/>"
             + "<annotation latLng=\"43.55 3.95\" title=\"Harbour\" subTitle=\"Fishing boats\" pinColor=\"GREEN\" callOutShowed=\"true\"/>"
             + "<annotation latLng=\"43.5 3.9\" title=\"Wreck\" pinColor=\"VIOLET\" callOutShowed=\"false\"/>"
-            + "</annotations></map></page>";
+            + "</annotations></map>";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -57,9 +57,9 @@ public class MapElementTest {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        AVEDocument document = ElementPages.parse(activity, folder.getRoot(), PAGE);
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(), ELEMENTS);
 
-        LEMap map = (LEMap) ElementPages.show(activity, document, 0).getChildrenCollection().get("coast-map");
+        LEMap map = (LEMap) Pages.show(activity, document.getPage(activity, 0, 0)).getChildrenCollection().get("coast-map");
         assertTrue(map.isGoogleMapAvailable());
         MapGoogleMapView mapView = null;
         for (int i = 0; i < map.getChildCount(); i++) {
@@ -86,9 +86,9 @@ public class MapElementTest {
     @Test
     public void withoutTheMapsPermissionItShowsThePlaceholder() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AVEDocument document = ElementPages.parse(activity, folder.getRoot(), PAGE);
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(), ELEMENTS);
 
-        LEMap map = (LEMap) ElementPages.show(activity, document, 0).getChildrenCollection().get("coast-map");
+        LEMap map = (LEMap) Pages.show(activity, document.getPage(activity, 0, 0)).getChildrenCollection().get("coast-map");
         assertFalse(map.isGoogleMapAvailable());
         assertTrue(map.isAmazonMapAvailable());
         for (int i = 0; i < map.getChildCount(); i++) {

@@ -10,7 +10,8 @@ import android.view.View;
 
 import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
-import com.ralvavan.dp.reader.layoutelements.ElementPages;
+import com.ralvavan.dp.reader.layoutelements.Pages;
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementGestureHandler;
 import com.ralvavan.dp.reader.model.AVEDocument;
@@ -39,8 +40,7 @@ import java.util.List;
 @Config(qualifiers = "port")
 public class SubLayoutTest {
 
-    private static final String PAGE = "<page id=\"p\" name=\"1\">"
-            + "<subLayout id=\"story\" relativeFrame=\"0 0 1 0.5\" scrollDirection=\"1\" vertical=\"true\"><pages>"
+    private static final String ELEMENTS = "<subLayout id=\"story\" relativeFrame=\"0 0 1 0.5\" scrollDirection=\"1\" vertical=\"true\"><pages>"
             + "<page id=\"sp\" size=\"768 2048\" vertical=\"true\">"
             + "<marker id=\"top\" relativeFrame=\"0 0 1 0.25\" markerName=\"top\" channelID=\"1\">"
             + "<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/top\"/></action>"
@@ -49,7 +49,7 @@ public class SubLayoutTest {
             + "<marker id=\"bottom\" relativeFrame=\"0 0.75 1 0.25\" markerName=\"bottom\" channelID=\"1\">"
             + "<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/bottom\"/></action>"
             + "</marker>"
-            + "</page></pages></subLayout></page>";
+            + "</page></pages></subLayout>";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -59,8 +59,8 @@ public class SubLayoutTest {
     @Test
     public void scrollsItsPageAndFiresItsMarkers() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AVEDocument document = ElementPages.parse(activity, folder.getRoot(), PAGE);
-        LESubLayout subLayout = (LESubLayout) ElementPages.show(activity, document, 0).getChildrenCollection().get("story");
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(), ELEMENTS);
+        LESubLayout subLayout = (LESubLayout) Pages.show(activity, document.getPage(activity, 0, 0)).getChildrenCollection().get("story");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // what ReaderEngineUtils does for each element of a page

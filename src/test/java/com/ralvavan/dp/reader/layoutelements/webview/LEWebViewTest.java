@@ -10,7 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
-import com.ralvavan.dp.reader.layoutelements.ElementPages;
+import com.ralvavan.dp.reader.layoutelements.Pages;
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.layoutelements.webview.server.WebViewServer;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
@@ -66,7 +67,7 @@ public class LEWebViewTest {
     }
 
     private LEWebView show(Activity activity, AVEDocument document) {
-        LEWebView element = (LEWebView) ElementPages.show(activity, document, 0).getChildrenCollection().get("page");
+        LEWebView element = (LEWebView) Pages.show(activity, document.getPage(activity, 0, 0)).getChildrenCollection().get("page");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return element;
     }
@@ -76,8 +77,8 @@ public class LEWebViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File page = folder.newFolder("page");
         Files.write(new File(page, "index.html").toPath(), "<html><body>Tides</body></html>".getBytes(StandardCharsets.UTF_8));
-        AVEDocument document = ElementPages.parse(activity, folder.getRoot(),
-                "<page id=\"p\" name=\"1\"><webView id=\"page\" relativeFrame=\"0 0 1 0.5\" fileSource=\"page/\"/></page>");
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
+                "<webView id=\"page\" relativeFrame=\"0 0 1 0.5\" fileSource=\"page/\"/>");
 
         LEWebView element = show(activity, document);
         assertEquals("file://" + new File(page, "index.html").getAbsolutePath(), shadowOf(element.webView).getLastLoadedUrl());
@@ -111,8 +112,8 @@ public class LEWebViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File quiz = folder.newFolder("quiz");
         Files.write(new File(quiz, "index.html").toPath(), "<html><body>Quiz</body></html>".getBytes(StandardCharsets.UTF_8));
-        AVEDocument document = ElementPages.parse(activity, folder.getRoot(),
-                "<page id=\"p\" name=\"1\"><webView id=\"page\" typeID=\"com.ralvavan.quizz2\" relativeFrame=\"0 0 1 0.5\" fileSource=\"quiz/\"/></page>");
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
+                "<webView id=\"page\" typeID=\"com.ralvavan.quizz2\" relativeFrame=\"0 0 1 0.5\" fileSource=\"quiz/\"/>");
         // what the reader does with the kiosk's settings
         QuizzConnectionData connection = new QuizzConnectionData();
         connection.setEndPoint(kiosk.getBaseUrl() + "lrs/");
