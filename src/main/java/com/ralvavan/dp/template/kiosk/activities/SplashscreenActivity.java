@@ -79,6 +79,7 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskKitCon
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		KioskStatsTracker.getInstance(this).launchApp(this);
 		KioskStatsTracker.getInstance(this).pageViewed(this, "splashScreen");
 
 		_startTime = System.currentTimeMillis();
