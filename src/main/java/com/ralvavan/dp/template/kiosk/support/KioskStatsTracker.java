@@ -53,10 +53,11 @@ public class KioskStatsTracker {
 
     /**
      * Lazy creation with no locking, so two threads racing on first use can each build an instance
-     * and each register settings.
+     * and each register settings. When the reader has released the StatsController (and with it
+     * the kiosk's registration), the tracker is made again over the new controller.
      */
     public static KioskStatsTracker getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.statsController != StatsController.getInstance(context)) {
             instance = new KioskStatsTracker(context);
         }
         return instance;

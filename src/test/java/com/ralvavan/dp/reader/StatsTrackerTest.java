@@ -1,0 +1,111 @@
+package com.ralvavan.dp.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.a.g;
+import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
+import com.ralvavan.stats.StatEventType;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The reader's statistics go to the backend its document names: here the publisher's own server
+ * (the kiosk server stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w384dp-h512dp-port-mdpi")
+public class StatsTrackerTest extends KioskServerTestCase {
+
+    @Before
+    public void noTrackerLeft() {
+        StatsTracker.release();
+    }
+
+    /** A copy of the sample issue whose document asks for the own server's statistics. */
+    private String sampleWithOwnStats() throws Exception {
+        File issue = folder.newFolder("atlas-3");
+        FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issue);
+        File info = new File(issue, "documentInfo.xml");
+        String xml = FileUtils.readFileToString(info, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(info, xml.replace("<readerSettings ", "<statSettings type=\"RALVAVAN\"/>\n  <readerSettings "),
+                StandardCharsets.UTF_8);
+        return issue.getAbsolutePath();
+    }
+
+    /** Opens the issue as the kiosk does, and waits for its first page. */
+    private ActivityController<ReaderPrivateActivity> open(String path) throws Exception {
+        final BlockingQueue<Intent> intents = new ArrayBlockingQueue<Intent>(1);
+        new ReaderFactory(context, path).start(new IReaderFactory.EventsListener<Intent>() {
+            @Override
+            public void onDocTypeDetermined(Intent intent) {
+                intents.add(intent);
+            }
+
+            @Override
+            public void onDocTypeDeterminationException(Exception e) {
+            }
+        });
+        Intent intent = intents.poll(10, TimeUnit.SECONDS).setClass(context, ReaderPrivateActivity.class);
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        final ReaderActivity reader = controller.get();
+        idleUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
+        return controller;
+    }
+
+    @Test
+    public void aPageReadReachesTheServerWithItsDurationWhenTheNextPageOpens() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = open(sampleWithOwnStats());
+
+        Thread.sleep(50);
+        controller.get().getReaderView().goToArticlePage(1, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> server.getStats().size() == 1);
+        Map<?, ?> cover = (Map<?, ?>) server.getStats().get(0);
+        assertEquals("atlas-3", cover.get("issueId"));
+        assertEquals("1-1-v", cover.get("pageId"));
+        assertEquals("Coasts", cover.get("title"));
+        assertEquals(StatEventType.READ.toString(), cover.get("type"));
+        assertTrue(((Number) cover.get("dur")).longValue() >= 50);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The reader's registration replaces the kiosk's, and its close releases the controller: the
+     * kiosk's next events go to the kiosk's backend (AT Internet, strings_stats.xml) again.
+     */
+    @Test
+    public void afterTheReaderClosesTheKiosksEventsGoToTheKiosksBackendAgain() throws Exception {
+        resetSingleton(KioskStatsTracker.class, "instance");
+        KioskStatsTracker.getInstance(context);
+        open(sampleWithOwnStats()).pause().stop().destroy();
+        if (g.getTracker() != null) {
+            g.getTracker().getSentHits().clear();
+        }
+
+        KioskStatsTracker.getInstance(context).pageViewed(context, "Library");
+        idleUntil(() -> g.getTracker() != null && g.getTracker().getSentHits().size() == 1);
+        assertEquals("Library", g.getTracker().getSentHits().get(0).get("page"));
+        assertEquals(0, server.getStats().size());
+    }
+}
