@@ -12,8 +12,10 @@ import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.stats.StatEventType;
+import com.ralvavan.stats.StatsController;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,12 @@ public class StatsTrackerTest extends KioskServerTestCase {
     @Before
     public void noTrackerLeft() {
         StatsTracker.release();
+    }
+
+    @After
+    public void noTrackerLeftAfter() throws Exception {
+        StatsController.releaseInstance();
+        resetSingleton(KioskStatsTracker.class, "instance");
     }
 
     /** A copy of the sample issue whose document asks for the own server's statistics. */

@@ -10,6 +10,7 @@ import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
 import com.ralvavan.stats.StatsController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class KioskStatsTrackerTest extends KioskAppTestCase {
         if (g.getTracker() != null) {
             g.getTracker().getSentHits().clear();
         }
+    }
+
+    @After
+    public void noControllerLeft() {
+        StatsController.releaseInstance();
     }
 
     @Test
