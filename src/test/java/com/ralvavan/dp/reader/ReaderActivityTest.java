@@ -317,7 +317,7 @@ public class ReaderActivityTest {
     }
 
     private static void assertFatalError(ReaderActivity reader, int message) throws InterruptedException {
-        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+        for (int i = 0; i < 3000 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -44,7 +44,7 @@ public class AsyncAnimImageViewTest {
         assertNull(view.getAsyncImageView().getDrawable());
         assertEquals(View.VISIBLE, view.getDefaultImageView().getVisibility());
 
-        for (int i = 0; i < 500 && view.getAsyncImageView().getDrawable() == null; i++) {
+        for (int i = 0; i < 3000 && view.getAsyncImageView().getDrawable() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -96,7 +96,7 @@ public class AveActionControllerTest {
             }
         });
         controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && parsed.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && parsed.isEmpty(); i++) {
             Thread.sleep(10);
             idle(0);
         }

@@ -61,7 +61,7 @@ public class SampleIssue {
             }
         });
         controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && results.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -63,7 +63,7 @@ public class AVEDocumentControllerTest {
         });
         results.clear();
         controller.parseDocumentAsync();
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && results.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

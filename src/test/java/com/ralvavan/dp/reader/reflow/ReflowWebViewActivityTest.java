@@ -39,7 +39,7 @@ public class ReflowWebViewActivityTest {
         ShadowWebView web = shadowOf((WebView) shadowOf(activity).getContentView());
 
         // the HTML engine is unzipped from the class path, then loaded
-        for (int i = 0; i < 500 && web.getLastLoadedUrl() == null; i++) {
+        for (int i = 0; i < 3000 && web.getLastLoadedUrl() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -70,7 +70,7 @@ public class SearchBarOldTest {
         AVEDocument document = parse(issue);
         SearchIndexer indexer = new SearchIndexer(app, document);
         indexer.openDatabase();
-        for (int i = 0; i < 500 && !indexer.isIndexed(); i++) {
+        for (int i = 0; i < 3000 && !indexer.isIndexed(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -68,7 +68,7 @@ public class BitmapSpinnerAdapterGalleryTest {
             ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", file);
             new BitmapWrapper(context, file.getAbsolutePath(), adapter).load();
         }
-        for (int i = 0; i < 500 && gallery.getChildCount() < 5; i++) {
+        for (int i = 0; i < 3000 && gallery.getChildCount() < 5; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

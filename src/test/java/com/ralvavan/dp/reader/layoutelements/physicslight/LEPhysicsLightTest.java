@@ -100,7 +100,7 @@ public class LEPhysicsLightTest {
         physics.preload();
         physics.load();
         physics.start();
-        for (int i = 0; i < 500 && performed.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && performed.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

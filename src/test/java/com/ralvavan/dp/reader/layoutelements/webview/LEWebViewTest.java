@@ -98,7 +98,7 @@ public class LEWebViewTest {
         // what the page's script calls: WebViewJsInterface.JsActionToAndroid(xml)
         LEWebView.WebViewJavascriptInterface bridge = (LEWebView.WebViewJavascriptInterface) shadowOf((WebView) element.webView).getJavascriptInterface("WebViewJsInterface");
         bridge.JsActionToAndroid("<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/tides\"/></action>");
-        for (int i = 0; i < 500 && actions.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && actions.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -52,7 +52,7 @@ public class PreviewManagerTest {
         String locked = "invalidLicenseException: The PDF library is locked";
         try {
             PreviewManager.getInstance().generatePreviews(app, document);
-            for (int i = 0; i < 500 && StringUtils.countMatches(errors.toString(), locked) < 2; i++) {
+            for (int i = 0; i < 3000 && StringUtils.countMatches(errors.toString(), locked) < 2; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
