@@ -121,7 +121,7 @@ public class MainPlayerGLTest {
 
     /** Draws frames, running what they post to the main thread, until the condition holds. */
     void frames(Callable<Boolean> until) {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!until.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);

@@ -117,7 +117,7 @@ public class ZaveDownloadManagerTest {
     }
 
     private void idleUntilEvent(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (events) {

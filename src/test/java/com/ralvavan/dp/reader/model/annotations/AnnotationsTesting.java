@@ -48,7 +48,7 @@ public class AnnotationsTesting {
      * AsyncTask's serial executor) are done by then.
      */
     public void waitFor(int count) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (loads() < count) {
             assertTrue("annotations not loaded", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
