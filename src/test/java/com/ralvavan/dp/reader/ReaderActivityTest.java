@@ -316,6 +316,22 @@ public class ReaderActivityTest {
         assertEquals(1, ReaderStateManager.getCurrent().getArticlePageIndex(1));
     }
 
+    @Test
+    public void aButtonsGoToAnchorJumpsToAPageOfAnotherArticle() throws Exception {
+        ReaderActivity reader = open(copySample()).get();
+        reader.getReaderView().goToArticlePage(2, 0, false);
+        settle(reader);
+
+        // the credits' back button: its anchor is the spread of the article before, whose pager
+        // stands on its first page, too far to scroll: the reader jumps there without animation
+        View view = reader.getReaderView();
+        touch(view, view.getWidth() / 2f, view.getHeight() * 0.84f);
+        settle(reader);
+        assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
+        assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        assertTrue(reader.getReaderView().getCurrentLayoutContainer().isLoaded());
+    }
+
     private static void assertFatalError(ReaderActivity reader, int message) throws InterruptedException {
         for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);
