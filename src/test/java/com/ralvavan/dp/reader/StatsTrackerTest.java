@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.a.g;
 import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
-import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.stats.StatEventType;
 import com.ralvavan.stats.StatsController;
 
@@ -45,9 +43,8 @@ public class StatsTrackerTest extends KioskServerTestCase {
     }
 
     @After
-    public void noTrackerLeftAfter() throws Exception {
+    public void noControllerLeft() {
         StatsController.releaseInstance();
-        resetSingleton(KioskStatsTracker.class, "instance");
     }
 
     /** A copy of the sample issue whose document asks for the own server's statistics. */
@@ -96,24 +93,5 @@ public class StatsTrackerTest extends KioskServerTestCase {
         assertEquals(StatEventType.READ.toString(), cover.get("type"));
         assertTrue(((Number) cover.get("dur")).longValue() >= 50);
         controller.pause().stop().destroy();
-    }
-
-    /**
-     * The reader's registration replaces the kiosk's, and its close releases the controller: the
-     * kiosk's next events go to the kiosk's backend (AT Internet, strings_stats.xml) again.
-     */
-    @Test
-    public void afterTheReaderClosesTheKiosksEventsGoToTheKiosksBackendAgain() throws Exception {
-        resetSingleton(KioskStatsTracker.class, "instance");
-        KioskStatsTracker.getInstance(context);
-        open(sampleWithOwnStats()).pause().stop().destroy();
-        if (g.getTracker() != null) {
-            g.getTracker().getSentHits().clear();
-        }
-
-        KioskStatsTracker.getInstance(context).pageViewed(context, "Library");
-        idleUntil(() -> g.getTracker() != null && g.getTracker().getSentHits().size() == 1);
-        assertEquals("Library", g.getTracker().getSentHits().get(0).get("page"));
-        assertEquals(0, server.getStats().size());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.a.g;
+import com.ralvavan.dp.reader.StatsTracker;
+import com.ralvavan.dp.reader.model.stats.StatSettings;
+import com.ralvavan.dp.reader.model.stats.StatsType;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
 import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
@@ -49,5 +52,22 @@ public class KioskStatsTrackerTest extends KioskAppTestCase {
         assertEquals("splashScreen", hits.get(1).get("page"));
         assertEquals("000000", hits.get(1).get("siteId"));
         assertEquals("logc", hits.get(1).get("subDomain"));
+    }
+
+    /**
+     * The reader's registration replaces the kiosk's, and its close releases the controller: the
+     * kiosk's next events go to the kiosk's backend again, not to the document's.
+     */
+    @Test
+    public void afterTheReaderClosesTheKiosksEventsGoToTheKiosksBackendAgain() {
+        KioskStatsTracker.getInstance(context);
+        // as the reader's StatsTracker does with its document's settings, then at its close
+        StatsController.getInstance(context).register("atlas-3", new StatSettings(StatsType.RALVAVAN));
+        StatsTracker.release();
+
+        KioskStatsTracker.getInstance(context).pageViewed(context, "Library");
+        idleUntil(() -> g.getTracker() != null && g.getTracker().getSentHits().size() == 1);
+        assertEquals("Library", g.getTracker().getSentHits().get(0).get("page"));
+        assertEquals(0, server.getStats().size());
     }
 }
