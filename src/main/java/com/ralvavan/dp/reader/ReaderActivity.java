@@ -38,6 +38,7 @@ import com.ralvavan.dp.reader.reflow.ReflowUiManager;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.DisplayStateType;
+import com.ralvavan.utils.web.server.TincanStatementSender;
 
 import java.io.File;
 
@@ -129,6 +130,9 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         document.setAnnotationsManager(new AnnotationsManager(this, ReaderOptions.getInstance().getAnnotationsSettings(),
                 document.getIssueId(), userId, new LocalAnnotationsEntities(DatabaseManager.getInstance(this))));
 
+        // the quiz pages' record store the kiosk gave, and the sender their results go through
+        document.getReaderSettings().setQuizzConnectionData(ReaderOptions.getInstance().getQuizzConnectionData());
+        document.getReaderSettings().setWebServerControllerListener(new TincanStatementSender());
         readerView = new ReaderView(this, document);
         readerFrame.addView(readerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         readerView.onDocumentStart();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
@@ -17,8 +20,8 @@ import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
-import com.ralvavan.utils.web.server.TincanStatementSender;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -107,23 +112,33 @@ public class LEWebViewTest {
     }
 
     @Test
-    public void aQuizPageResultReachesTheRecordStore() throws Exception {
+    public void aQuizPageOpenedInTheReaderSendsItsResultToTheKiosksRecordStore() throws Exception {
         kiosk = new KioskServer(0, new File(KioskServer.DEFAULT_DATA_FOLDER));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File quiz = folder.newFolder("quiz");
+        // the sample issue, its cover holding a quiz page
+        File issue = folder.newFolder("issue");
+        FileUtils.copyDirectory(new File(SampleIssue.FOLDER), issue);
+        File quiz = new File(issue, "quiz");
+        quiz.mkdir();
         Files.write(new File(quiz, "index.html").toPath(), "<html><body>Quiz</body></html>".getBytes(StandardCharsets.UTF_8));
-        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
-                "<webView id=\"page\" typeID=\"com.ralvavan.quizz2\" relativeFrame=\"0 0 1 0.5\" fileSource=\"quiz/\"/>");
-        // what the reader does with the kiosk's settings
+        File info = new File(issue, "documentInfo.xml");
+        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
+        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover,
+                cover + "<webView id=\"page\" typeID=\"com.ralvavan.quizz2\" relativeFrame=\"0 0.5 1 0.5\" fileSource=\"quiz/\"/>").getBytes(StandardCharsets.UTF_8));
+        // the reader, opened with the record store's connection as the kiosk's launcher passes it
         QuizzConnectionData connection = new QuizzConnectionData();
         connection.setEndPoint(kiosk.getBaseUrl() + "lrs/");
         connection.setUserName("cbo-reader");
         connection.setPassword("cbo-reader-lrs");
         connection.setActorMail("ana@grupovox.example");
-        document.getReaderSettings().setQuizzConnectionData(connection);
-        document.getReaderSettings().setWebServerControllerListener(new TincanStatementSender());
-
-        LEWebView element = show(activity, document);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
+                .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath())
+                .putExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, connection);
+        ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        for (int i = 0; i < 300 && LEWebView.server == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LEWebView element = (LEWebView) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("page");
         assertTrue(shadowOf(element.webView).getLastLoadedUrl(), shadowOf(element.webView).getLastLoadedUrl().endsWith("/quiz/index.html" + connection.getQuizzConnectionParams()));
 
         // what the quiz page's script sends to the local server
@@ -145,5 +160,6 @@ public class LEWebViewTest {
         assertEquals(1, statements.size());
         assertEquals("http://grupovox.example/quiz", ((Map<?, ?>) statements.get(0).get("object")).get("id"));
         assertEquals(7.0, ((Number) ((Map<?, ?>) ((Map<?, ?>) statements.get(0).get("result")).get("score")).get("raw")).doubleValue(), 0);
+        reader.pause().stop().destroy();
     }
 }
