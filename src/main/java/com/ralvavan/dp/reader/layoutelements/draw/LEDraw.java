@@ -1040,10 +1040,11 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
                         defaultOverlayLock.lockInterruptibly();
                         applyDefaultOverlay();
                     }
-                    setLoadContentState(Status.LoadState.Loaded);
+                    // told on the UI thread: the page's listeners of its elements' loading touch views
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            setLoadContentState(Status.LoadState.Loaded);
                             container.setVisibility(VISIBLE);
                             container.clearAnimation();
                             container.startAnimation(fadeInAnimation);
@@ -1255,10 +1256,11 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
                         applyPersisted();
                     }
 
-                    setLoadContentState(Status.LoadState.Loaded);
+                    // told on the UI thread: the page's listeners of its elements' loading touch views
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            setLoadContentState(Status.LoadState.Loaded);
                             container.clearAnimation();
                             container.startAnimation(fadeInAnimation);
                         }

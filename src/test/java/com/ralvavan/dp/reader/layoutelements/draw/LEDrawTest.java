@@ -5,23 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.Status;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.LEColorPickerDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEDrawDescription;
+import com.ralvavan.dp.reader.persistence.ReaderStateManager;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,9 +36,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -150,6 +161,51 @@ public class LEDrawTest {
             }
         });
         draw.unload();
+    }
+
+    /** The reader opened on the issue, its page laid out, and the page's drawing loaded. */
+    private ActivityController<ReaderPrivateActivity> openReader(File issue) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
+                .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath());
+        final ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reader.get().getReaderView() != null && reader.get().getReaderView().getCurrentLayoutContainer().isLoaded();
+            }
+        });
+        draw = (LEDraw) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("sketch");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return draw.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded && drawing() != null;
+            }
+        });
+        return reader;
+    }
+
+    @Test
+    public void aPersistentDrawingIsThereWhenTheReaderIsOpenedAgain() throws Exception {
+        // the sample issue, its cover holding a persistent drawing
+        File issue = folder.newFolder("issue");
+        FileUtils.copyDirectory(new File(SampleIssue.FOLDER), issue);
+        File info = new File(issue, "documentInfo.xml");
+        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
+        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover, cover
+                + "<draw id=\"sketch\" relativeFrame=\"0 0 1 1\" colorChannel=\"7\" persistent=\"true\" tool=\"BRUSH\"><brush size=\"10\" opacity=\"1\" step=\"5\"/></draw>")
+                .getBytes(StandardCharsets.UTF_8));
+
+        ActivityController<ReaderPrivateActivity> reader = openReader(issue);
+        act("<action name=\"changeColor\"><actionData color=\"#FF0000\"/></action>", LEDrawDescription.Tool.BRUSH);
+        act("<action name=\"fillAction\"/>", LEDrawDescription.Tool.FILL);
+        draw.getEventWellListener().beginGesture(GestureType.SingleTapUp, null, new Constants.Point(50, 50));
+        assertEquals(Color.RED, drawing().getPixel(10, 10));
+        reader.pause().stop().destroy();
+
+        // opened again, the reader knows the drawing, saved as it was (the host's canvas doesn't
+        // paint bitmaps on bitmaps: the drawing is read from its file)
+        reader = openReader(issue);
+        String saved = ReaderStateManager.getCurrent().getOverlayDraws("sketch").get(0);
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved).getPixel(10, 10));
+        reader.pause().stop().destroy();
     }
 
     @Test
