@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
@@ -17,8 +21,10 @@ import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.layoutelements.webview.server.WebViewServer;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.Highscore;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 
 import org.apache.commons.io.FileUtils;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,8 +55,9 @@ import kioskserver.KioskServer;
 
 /**
  * A web element on a page opens the issue's page (the folder's index.html); an action the page's
- * script sends reaches the app; a quiz page is opened with its record store's connection, and the
- * results it sends to the quiz pages' local server reach the record store as statements.
+ * script sends reaches the app; in the reader, a quiz page is opened with the record store's
+ * connection the kiosk passes, and the results it sends to the quiz pages' local server reach the
+ * record store as statements; a game page's score is saved under a name and listed with the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "port")
@@ -111,35 +119,51 @@ public class LEWebViewTest {
         assertEquals("http://grupovox.example/tides", ((AveActionGoToWeb) actions.get(0)).getUrl());
     }
 
-    @Test
-    public void aQuizPageOpenedInTheReaderSendsItsResultToTheKiosksRecordStore() throws Exception {
-        kiosk = new KioskServer(0, new File(KioskServer.DEFAULT_DATA_FOLDER));
-        // the sample issue, its cover holding a quiz page
+    /**
+     * The reader opened on the sample issue, its cover holding the web element "page" of that
+     * type on the folder's index.html, with the extras the kiosk's launcher passes.
+     */
+    private ActivityController<ReaderPrivateActivity> openInReader(String typeID, Intent extras) throws Exception {
         File issue = folder.newFolder("issue");
         FileUtils.copyDirectory(new File(SampleIssue.FOLDER), issue);
-        File quiz = new File(issue, "quiz");
-        quiz.mkdir();
-        Files.write(new File(quiz, "index.html").toPath(), "<html><body>Quiz</body></html>".getBytes(StandardCharsets.UTF_8));
+        File page = new File(issue, "page");
+        page.mkdir();
+        Files.write(new File(page, "index.html").toPath(), "<html><body>Page</body></html>".getBytes(StandardCharsets.UTF_8));
         File info = new File(issue, "documentInfo.xml");
         String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
         Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover,
-                cover + "<webView id=\"page\" typeID=\"com.ralvavan.quizz2\" relativeFrame=\"0 0.5 1 0.5\" fileSource=\"quiz/\"/>").getBytes(StandardCharsets.UTF_8));
+                cover + "<webView id=\"page\" typeID=\"" + typeID + "\" relativeFrame=\"0 0.5 1 0.5\" fileSource=\"page/\"/>").getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
+                .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath()).putExtras(extras);
+        ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        for (int i = 0; i < 300 && (reader.get().getReaderView() == null || !reader.get().getReaderView().getCurrentLayoutContainer().isLoaded()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return reader;
+    }
+
+    private static LEWebView page(ActivityController<ReaderPrivateActivity> reader) {
+        return (LEWebView) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("page");
+    }
+
+    @Test
+    public void aQuizPageOpenedInTheReaderSendsItsResultToTheKiosksRecordStore() throws Exception {
+        kiosk = new KioskServer(0, new File(KioskServer.DEFAULT_DATA_FOLDER));
         // the reader, opened with the record store's connection as the kiosk's launcher passes it
         QuizzConnectionData connection = new QuizzConnectionData();
         connection.setEndPoint(kiosk.getBaseUrl() + "lrs/");
         connection.setUserName("cbo-reader");
         connection.setPassword("cbo-reader-lrs");
         connection.setActorMail("ana@grupovox.example");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
-                .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath())
-                .putExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, connection);
-        ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        ActivityController<ReaderPrivateActivity> reader = openInReader("com.ralvavan.quizz2",
+                new Intent().putExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, connection));
         for (int i = 0; i < 300 && LEWebView.server == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        LEWebView element = (LEWebView) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("page");
-        assertTrue(shadowOf(element.webView).getLastLoadedUrl(), shadowOf(element.webView).getLastLoadedUrl().endsWith("/quiz/index.html" + connection.getQuizzConnectionParams()));
+        LEWebView element = page(reader);
+        assertTrue(shadowOf(element.webView).getLastLoadedUrl(), shadowOf(element.webView).getLastLoadedUrl().endsWith("/page/index.html" + connection.getQuizzConnectionParams()));
 
         // what the quiz page's script sends to the local server
         HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:" + WebViewServer.PORT + "/").openConnection();
@@ -160,6 +184,51 @@ public class LEWebViewTest {
         assertEquals(1, statements.size());
         assertEquals("http://grupovox.example/quiz", ((Map<?, ?>) statements.get(0).get("object")).get("id"));
         assertEquals(7.0, ((Number) ((Map<?, ?>) ((Map<?, ?>) statements.get(0).get("result")).get("score")).get("raw")).doubleValue(), 0);
+        reader.pause().stop().destroy();
+    }
+
+    /** The game's score asked of its page: what the page's script answers. */
+    private static void answerScore(LEWebView game, String score) {
+        String script = shadowOf(game.webView).getLastEvaluatedJavascript();
+        ((LEWebView.WebViewJavascriptInterface) shadowOf((WebView) game.webView).getJavascriptInterface("WebViewJsInterface")).passDictValue(script.replaceAll(".*passDictValue\\((\\d+),.*", "$1"), score);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aGamesHighScoreIsSavedUnderAName() throws Exception {
+        ActivityController<ReaderPrivateActivity> reader = openInReader("game", new Intent());
+        LEWebView game = page(reader);
+        AveGenAction saveScore = new AveGenAction("saveScore");
+        saveScore.setContentId("page");
+
+        game.onGenAction(null, saveScore);
+        answerScore(game, "42");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Ana");
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the next score's dialog lists Ana's
+        game.onGenAction(null, saveScore);
+        answerScore(game, "7");
+        ListView scores = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(2, scores.getCount()); // Ana's, and the row where the new score is named
+        assertEquals("Ana", ((Highscore) scores.getItemAtPosition(0)).getName());
+        assertEquals(42, ((Highscore) scores.getItemAtPosition(0)).getScore());
         reader.pause().stop().destroy();
     }
 }
