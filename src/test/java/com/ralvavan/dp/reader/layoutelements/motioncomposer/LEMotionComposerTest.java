@@ -1,0 +1,106 @@
+package com.ralvavan.dp.reader.layoutelements.motioncomposer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ralvavan.dp.reader.engine.AveActionController;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.layoutelements.Pages;
+import com.ralvavan.dp.reader.layoutelements.SampleIssue;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A motion composition's commands, sent by other elements: one runs an action list of the
+ * composition, one its will-appear actions, one moves its page's animation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w384dp-h512dp-port-mdpi")
+public class LEMotionComposerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> urls = new ArrayList<String>();
+
+    /** What a tap on the element runs, through the reader's action controller. */
+    private static void tap(AveActionController controller, LayoutContainer page, String id) throws InterruptedException {
+        LayoutElement<?> element = page.getChildrenCollection().get(id);
+        controller.performActions(element, element.getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click));
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static WebView webViewOf(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = ((ViewGroup) view).getChildAt(i) instanceof WebView ? ((ViewGroup) view).getChildAt(i) : webViewOf(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return (WebView) found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void itsCommandsRunItsListsAndMoveItsPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File composition = folder.newFolder("composition");
+        Files.write(new File(composition, "index.html").toPath(), "<html><body>Scenes</body></html>".getBytes(StandardCharsets.UTF_8));
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
+                "<motionComposer id=\"scenes\" relativeFrame=\"0 0 1 0.5\" fileSource=\"composition/\">"
+                + "<compositionLists key=\"intro\"><action name=\"goToWeb\"><actionData url=\"http://grupovox.example/intro\"/></action></compositionLists>"
+                + "<willAppearActions><action name=\"goToWeb\"><actionData url=\"http://grupovox.example/appear\"/></action></willAppearActions></motionComposer>"
+                + "<element id=\"intro\" relativeFrame=\"0 0.6 0.1 0.1\"><action name=\"callAction\" targetId=\"scenes\" id=\"intro\"/></element>"
+                + "<element id=\"appear\" relativeFrame=\"0.2 0.6 0.1 0.1\"><action name=\"willAppear\" targetId=\"scenes\"/></element>"
+                + "<element id=\"second\" relativeFrame=\"0.4 0.6 0.1 0.1\"><action name=\"goTo\" targetId=\"scenes\">"
+                + "<actionData sceneIndex=\"2\" slideIndex=\"0\" stateIndex=\"1\" andPause=\"true\"/></action></element>");
+        LayoutContainer page = Pages.show(activity, document.getPage(activity, 0, 0));
+        AveActionController controller = new AveActionController(activity, document);
+        controller.addElements(page.getLayoutElements());
+        LEMotionComposer scenes = (LEMotionComposer) page.getChildrenCollection().get("scenes");
+        scenes.setOnActionListener(new ActionDescriptionListener() {
+            @Override
+            public void performAction(View view, AveActionDescription action) {
+                urls.add(((AveActionGoToWeb) action).getUrl());
+            }
+
+            @Override
+            public void performActions(View view, List<AveActionDescription> actions) {
+                for (AveActionDescription action : actions) {
+                    performAction(view, action);
+                }
+            }
+        });
+
+        tap(controller, page, "intro");
+        tap(controller, page, "appear");
+        assertEquals("[http://grupovox.example/intro, http://grupovox.example/appear]", urls.toString());
+        tap(controller, page, "second");
+        assertEquals("goTo(2, 0, 1, true);", shadowOf(webViewOf(scenes)).getLastEvaluatedJavascript());
+    }
+}
