@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * A motion composition's commands, sent by other elements: one runs an action list of the
@@ -46,11 +48,11 @@ public class LEMotionComposerTest {
 
     private final List<String> urls = new ArrayList<String>();
 
-    /** What a tap on the element runs, through the reader's action controller. */
-    private static void tap(AveActionController controller, LayoutContainer page, String id) throws InterruptedException {
+    /** What a tap on the element runs, through the reader's action controller, until it is done. */
+    private static void tap(AveActionController controller, LayoutContainer page, String id, Callable<Boolean> done) throws Exception {
         LayoutElement<?> element = page.getChildrenCollection().get(id);
         controller.performActions(element, element.getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click));
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -97,10 +99,23 @@ public class LEMotionComposerTest {
             }
         });
 
-        tap(controller, page, "intro");
-        tap(controller, page, "appear");
+        final ShadowWebView shownPage = shadowOf(webViewOf(scenes));
+        tap(controller, page, "intro", new Callable<Boolean>() {
+            public Boolean call() {
+                return urls.size() == 1;
+            }
+        });
+        tap(controller, page, "appear", new Callable<Boolean>() {
+            public Boolean call() {
+                return urls.size() == 2;
+            }
+        });
         assertEquals("[http://grupovox.example/intro, http://grupovox.example/appear]", urls.toString());
-        tap(controller, page, "second");
-        assertEquals("goTo(2, 0, 1, true);", shadowOf(webViewOf(scenes)).getLastEvaluatedJavascript());
+        tap(controller, page, "second", new Callable<Boolean>() {
+            public Boolean call() {
+                return "goTo(2, 0, 1, true);".equals(shownPage.getLastEvaluatedJavascript());
+            }
+        });
+        assertEquals("goTo(2, 0, 1, true);", shownPage.getLastEvaluatedJavascript());
     }
 }

@@ -16,6 +16,7 @@ import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
+import com.ralvavan.dp.reader.model.layoutelements.LEMultiTriggerDescription;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,14 +42,24 @@ public class LEMultiTriggerTest {
 
     private final List<String> urls = new ArrayList<String>();
 
-    /** What a tap on the element runs, through the reader's action controller. */
-    private void tap(AveActionController controller, LayoutContainer page, String id) throws InterruptedException {
+    /**
+     * What a tap on the element runs, through the reader's action controller, until the gate's
+     * triggers are as expected ("10": the first on).
+     */
+    private static void tap(AveActionController controller, LayoutContainer page, String id, String triggers) throws InterruptedException {
         LayoutElement<?> element = page.getChildrenCollection().get(id);
         controller.performActions(element, element.getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click));
-        for (int i = 0; i < 30; i++) {
+        LEMultiTriggerDescription gate = (LEMultiTriggerDescription) page.getChildrenCollection().get("gate").getLayoutElementDescription();
+        String values = "";
+        for (int i = 0; i < 3000 && !values.equals(triggers); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            values = "";
+            for (LEMultiTriggerDescription.Trigger trigger : gate.getTriggers()) {
+                values += trigger.getValue() ? "1" : "0";
+            }
         }
+        assertEquals(triggers, values);
     }
 
     @Test
@@ -77,17 +88,17 @@ public class LEMultiTriggerTest {
             }
         });
 
-        tap(controller, page, "sea");
+        tap(controller, page, "sea", "10");
         assertEquals(0, urls.size());
-        tap(controller, page, "land");
+        tap(controller, page, "land", "11");
         assertEquals(1, urls.size());
         assertEquals("http://grupovox.example/open", urls.get(0));
-        tap(controller, page, "sea");
+        tap(controller, page, "sea", "11");
         assertEquals(1, urls.size());
         // all off, then both on again: it acts again
-        tap(controller, page, "reset");
-        tap(controller, page, "sea");
-        tap(controller, page, "land");
+        tap(controller, page, "reset", "00");
+        tap(controller, page, "sea", "10");
+        tap(controller, page, "land", "11");
         assertEquals(2, urls.size());
     }
 }

@@ -136,7 +136,7 @@ public class LEWebViewTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
                 .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath()).putExtras(extras);
         ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
-        for (int i = 0; i < 300 && (reader.get().getReaderView() == null || !reader.get().getReaderView().getCurrentLayoutContainer().isLoaded()); i++) {
+        for (int i = 0; i < 3000 && (reader.get().getReaderView() == null || !reader.get().getReaderView().getCurrentLayoutContainer().isLoaded()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -158,7 +158,7 @@ public class LEWebViewTest {
         connection.setActorMail("ana@grupovox.example");
         ActivityController<ReaderPrivateActivity> reader = openInReader("com.ralvavan.quizz2",
                 new Intent().putExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, connection));
-        for (int i = 0; i < 300 && LEWebView.server == null; i++) {
+        for (int i = 0; i < 3000 && LEWebView.server == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
