@@ -172,7 +172,7 @@ public class LEWebViewTest {
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = post.getOutputStream()) {
             out.write(("EDUCATION_DATAMAP_ACTOR_MBOX=ana%40grupovox.example&EDUCATION_DATAMAP_VERB_ID=http%3A%2F%2Fadlnet.gov%2Fexpapi%2Fverbs%2Fcompleted"
-                    + "&EDUCATION_DATAMAP_OBJECT_ID=http%3A%2F%2Fgrupovox.example%2Fquiz&EDUCATION_DATAMAP_RESULT_SCORE=7").getBytes(StandardCharsets.UTF_8));
+                    + "&EDUCATION_DATAMAP_OBJECT_ID=http%3A%2F%2Fgrupovox.example%2Fquiz&EDUCATION_DATAMAP_RESULT_SUCESS=true&EDUCATION_DATAMAP_RESULT_SCORE=7").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
 
@@ -182,8 +182,12 @@ public class LEWebViewTest {
             statements = kiosk.getStatements();
         }
         assertEquals(1, statements.size());
-        assertEquals("http://grupovox.example/quiz", ((Map<?, ?>) statements.get(0).get("object")).get("id"));
-        assertEquals(7.0, ((Number) ((Map<?, ?>) ((Map<?, ?>) statements.get(0).get("result")).get("score")).get("raw")).doubleValue(), 0);
+        Map<String, Object> statement = statements.get(0);
+        assertEquals("mailto:ana@grupovox.example", ((Map<?, ?>) statement.get("actor")).get("mbox"));
+        assertEquals("http://adlnet.gov/expapi/verbs/completed", ((Map<?, ?>) statement.get("verb")).get("id"));
+        assertEquals("http://grupovox.example/quiz", ((Map<?, ?>) statement.get("object")).get("id"));
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) statement.get("result")).get("success"));
+        assertEquals(7.0, ((Number) ((Map<?, ?>) ((Map<?, ?>) statement.get("result")).get("score")).get("raw")).doubleValue(), 0);
         reader.pause().stop().destroy();
     }
 
