@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -110,6 +111,16 @@ public class LEDrawTest {
         });
     }
 
+    /** The colour action keeps the brush tool: waits on the colour itself. */
+    private void actRed() throws Exception {
+        act("<action name=\"changeColor\"><actionData color=\"#FF0000\"/></action>", LEDrawDescription.Tool.BRUSH);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return (Integer) ReflectionHelpers.getField(draw, "color") == Color.RED;
+            }
+        });
+    }
+
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -141,7 +152,7 @@ public class LEDrawTest {
         gestures.beginGesture(GestureType.SingleTapUp, null, new Constants.Point(30, 20));
 
         // red, then the fill tool: a tap without overlay fills the whole drawing
-        act("<action name=\"changeColor\"><actionData color=\"#FF0000\"/></action>", LEDrawDescription.Tool.BRUSH);
+        actRed();
         act("<action name=\"fillAction\"/>", LEDrawDescription.Tool.FILL);
         gestures.beginGesture(GestureType.SingleTapUp, null, point);
         assertEquals(Color.RED, drawing().getPixel(150, 80));
@@ -194,7 +205,7 @@ public class LEDrawTest {
                 .getBytes(StandardCharsets.UTF_8));
 
         ActivityController<ReaderPrivateActivity> reader = openReader(issue);
-        act("<action name=\"changeColor\"><actionData color=\"#FF0000\"/></action>", LEDrawDescription.Tool.BRUSH);
+        actRed();
         act("<action name=\"fillAction\"/>", LEDrawDescription.Tool.FILL);
         draw.getEventWellListener().beginGesture(GestureType.SingleTapUp, null, new Constants.Point(50, 50));
         assertEquals(Color.RED, drawing().getPixel(10, 10));
