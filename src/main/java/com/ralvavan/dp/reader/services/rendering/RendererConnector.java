@@ -161,8 +161,7 @@ public class RendererConnector
 		    } 
             else 
             {
-			    // Not connected: bind and defer the request until the service is connected
-			    bindService();
+			    // Not connected: defer the request until the service is connected, then bind
 			    pendingCallback = new Callback() 
                 {
 				    @Override
@@ -187,6 +186,7 @@ public class RendererConnector
 					    }
 				    }
 			    };
+			    bindService();
 		    }
 	    }
 
