@@ -59,7 +59,7 @@ public class PushTest {
      * Sends a GCM message broadcast to the receiver the manifest declares for it, and runs the
      * service the receiver starts.
      */
-    private void deliver(Bundle extras) throws Exception {
+    public static void deliver(Context context, Bundle extras) throws Exception {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName()).putExtras(extras);
         // Robolectric knows the manifest's receivers but delivers only to registered ones.
         ResolveInfo declared = context.getPackageManager().queryBroadcastReceivers(gcm, 0).get(0);
@@ -110,7 +110,7 @@ public class PushTest {
         extras.putString("issueId", " 42 ");
         extras.putString("titleId", "7");
         extras.putString("date_sent", "1500000000000");
-        deliver(extras);
+        deliver(context, extras);
 
         assertEquals(1, received.size());
         PushData push = received.get(0);
@@ -128,7 +128,7 @@ public class PushTest {
         Bundle extras = new Bundle();
         extras.putString("aps", "{\"alert\":\"New issue\"}");
         extras.putString("date_sent", "yesterday");
-        deliver(extras);
+        deliver(context, extras);
         assertTrue(received.isEmpty());
     }
 

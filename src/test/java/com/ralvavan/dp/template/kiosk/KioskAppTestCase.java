@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
@@ -80,6 +81,7 @@ public abstract class KioskAppTestCase extends KioskServerTestCase {
         PushReceiver.sTaskInfoFactory = null;
         PushReceiver.NOTIFICATION_ACTIVITY_LAUNCHER_CLASS = null;
         ImageLoader.CACHE_SDCARD_DIR_PATH = null;
+        GoogleCloudMessaging.getInstance(context).unregister();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
 import com.ralvavan.dp.kioskwidgets.issues.IssueController;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.kioskwidgets.view.settings.SettingsFragment;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
@@ -82,6 +83,25 @@ public class KioskMainTabActivity extends KioskBaseActivity implements Navigatio
         drawerFragment.setUp(R.id.kiosk_main_navigation_drawer, drawerLayout);
 
         showTabOfIntent(getIntent());
+
+        // the start-up question, once: yes subscribes to the pushes of every title (and downloads
+        // their new issues in background, if the kiosk allows it)
+        if (FeatureFlags.isNotificationsAvailable(this)) {
+            final PushController push = PushController.getInstance(this);
+            push.initialize(FeatureFlags.getNotificationSenderId(this));
+            push.displayEnableNotificationsPopup(this, new DialogUtils.SimpleQuestionListener() {
+                @Override
+                public void dialogResponse(boolean isOkClicked, Object obj) {
+                    if (isOkClicked) {
+                        push.allowDownloadInBackground(FeatureFlags.isNotificationsBackgroundDownloadEnabled(KioskMainTabActivity.this));
+                    }
+                }
+
+                @Override
+                public void dialogCancelled(Object obj) {
+                }
+            });
+        }
     }
 
     @Override

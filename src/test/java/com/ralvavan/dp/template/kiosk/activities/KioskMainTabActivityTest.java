@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.moodstocks.android.Scanner;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
+import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
 import com.ralvavan.dp.template.kiosk.component.issues.IssueDetailLayout;
@@ -34,6 +38,7 @@ import com.ralvavan.dp.template.kiosk.settings.KioskSettingsFragment;
 import com.ralvavan.dp.template.kiosk.settings.panels.subscriptions.SubscriptionsFragment;
 import com.ralvavan.moodstocklibrary.ScanCameraFragment;
 import com.ralvavan.moodstocklibrary.ScanPreviewFragment;
+import com.ralvavan.store.push.PushTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.grupovox.cbo.R;
@@ -114,6 +120,26 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         // the section of the user's subscription (the catalogue gives its product no plans)
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("One month", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
+    /**
+     * Yes to the start-up question subscribes the device to the pushes: a push the app then
+     * receives is notified, its tap opening the launcher.
+     */
+    @Test
+    public void yesToTheStartupQuestionSubscribesAndAPushIsNotified() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PushController push = PushController.getInstance(activity);
+        runUntil(() -> push.isSubscribedToNotifications(activity));
+        assertTrue(push.isSubscribedToDownloadInBackground(activity));
+
+        Bundle extras = new Bundle();
+        extras.putString("aps", "{\"alert\":\"A new issue is out\"}");
+        PushTest.deliver(context, extras);
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("A new issue is out", shadowOf(shown.get(0)).getContentText());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     private AlertDialog redeem(String code) {
