@@ -28,6 +28,7 @@ import com.ralvavan.dp.reader.gui.browsebar.DebugBarOld;
 import com.ralvavan.dp.reader.gui.browsebar.SearchBarOld;
 import com.ralvavan.dp.reader.gui.browsebar.SideToolbarBarOld;
 import com.ralvavan.dp.reader.gui.browsebar.TocBarOld;
+import com.ralvavan.dp.reader.gui.browsebar.stackbar.StackBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMDetectorBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
@@ -72,6 +73,7 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
     private BarState barState;
 
     private BrowseBar browseBar;
+    private StackBar stackBar;
     private MenuBar menuBar;
     private TocBarOld tocBar;
     private SideToolbarBarOld sideToolbar;
@@ -277,6 +279,20 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
             browseBar.setLayoutParams(browseBar.createLayoutParams());
             browseBar.setBrowseBarListener(readerActivity);
             barContainer.addView(browseBar);
+        }
+
+        // stackBar: the layout's browse bar as a stack of its articles' pages, under the menu bar
+        if (aveDocument.getBestLayout(readerActivity).getBrowseBar() instanceof StackBarDescription) {
+            stackBar = new StackBar(readerActivity);
+            stackBar.setStackBarDescription(aveDocument.getBestLayout(readerActivity), aveDocument.getArticles(), false);
+            stackBar.setOnClickStackBarListener(new StackBar.ItemClickListener() {
+                @Override
+                public void onPagedItemClick(View view, int articleIndex, int pageIndex) {
+                    readerActivity.getReaderView().goToArticlePage(articleIndex, pageIndex, true);
+                }
+            });
+            stackBar.setTopMargin(menuBar != null ? menuBar.getLayoutParams().height : 0);
+            readerFrame.addView(stackBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
         }
 
         // SearchBar
@@ -680,6 +696,14 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
             }
         }
 
+        if (stackBar != null) {
+            if (barState.isBrowseBarVisible()) {
+                stackBar.expand();
+            } else {
+                stackBar.hide();
+            }
+        }
+
         if (menuBar != null) {
             if (barState.isPrimaryVisible()) {
                 if (menuBar.getDisplayStateType() == DisplayStateType.REMOVED) {
@@ -1036,6 +1060,9 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
     @Override
     public void onGoToPageInArticle(LayoutContainer container, int articleIndex, int pageIndex) {
         this.pageChanging = false;
+        if (stackBar != null) {
+            stackBar.setPosition(articleIndex, pageIndex);
+        }
     }
 
     public void setPageChanging(boolean pageChanging) {

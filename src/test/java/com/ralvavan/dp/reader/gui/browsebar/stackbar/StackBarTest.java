@@ -1,114 +1,108 @@
 package com.ralvavan.dp.reader.gui.browsebar.stackbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.model.Article;
-import com.ralvavan.dp.reader.model.Constants;
-import com.ralvavan.dp.reader.model.Layout;
-import com.ralvavan.dp.reader.model.LayoutDescription;
-import com.ralvavan.dp.reader.model.Page;
-import com.ralvavan.dp.reader.model.gui.StackBarDescription;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 
+/**
+ * The sample issue with a stack bar in place of its browse bar, read in the reader.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w384dp-h512dp-port-mdpi")
 public class StackBarTest {
 
-    @Test
-    public void listsTheArticlesAndJumpsToTheOneTapped() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LayoutDescription layout = new LayoutDescription(LayoutDescription.LAYOUT_ORIENTATION_VERTICAL, new Constants.Size(768, 1024));
-        layout.setBrowseBar(new StackBarDescription(100, 150, 20, 10));
-        AVEDocument document = new AVEDocument("/sdcard/doc");
-        for (int a = 0; a < 6; a++) {
-            Article article = new Article("a" + a, "Article " + a);
-            Layout pages = new Layout(layout);
-            for (int p = 0; p < 2; p++) {
-                Page page = new Page("a" + a + "p" + p, new Constants.Size(768, 1024));
-                pages.addPage(page);
-            }
-            article.addLayout(pages);
-            document.addArticle(article);
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void settle(ReaderActivity reader) throws InterruptedException {
+        for (int i = 0; i < 300 && (reader.getReaderView() == null || !reader.getReaderView().getCurrentLayoutContainer().isLoaded()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        StackBar bar = new StackBar(activity);
-        activity.setContentView(bar, new FrameLayout.LayoutParams(480, 300));
-        bar.setStackBarDescription(layout, document.getArticles(), false);
-        final int[] clicked = { -1, -1 };
-        bar.setOnClickStackBarListener(new StackBar.ItemClickListener() {
-            @Override
-            public void onPagedItemClick(View view, int article, int page) {
-                clicked[0] = article;
-                clicked[1] = page;
-            }
-        });
-        layout(bar);
-
-        PagedView pagedView = (PagedView) bar.getChildAt(0);
-        assertEquals(6, pagedView.getPageCount());
-        PagedArticleItem second = (PagedArticleItem) pagedView.getPageView(1);
-        assertEquals("Article 1", second.getModel().getTitle());
-        assertEquals(2, second.getPager().getPageCount());
-
-        // A tap on the second page of the second article tells the listener.
-        int[] location = new int[2];
-        second.getPager().getLocationOnScreen(location);
-        float x = location[0] + second.getPager().getWidth() / 2;
-        float y = location[1] + 150 + 10 + 20;
-        long now = SystemClock.uptimeMillis();
-        bar.eventLayout.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, clicked[0]);
-        assertEquals(1, clicked[1]);
-
-        // The reader tells the bar where it is; a tap on an article's title then scrolls the bar
-        // to that article.
-        bar.setPosition(3, 1);
-        layout(bar);
-        assertEquals(3, pagedView.getCurrentPage());
-        assertEquals(1, ((PagedArticleItem) pagedView.getPageView(3)).getPager().getCurrentPage());
-        TextView title = findTitle(bar, "Article 4");
-        title.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(4, pagedView.getCurrentPage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 300);
-        shadowOf(Looper.getMainLooper()).idle();
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 300);
-    }
-
-    private static TextView findTitle(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findTitle(((ViewGroup) view).getChildAt(i), text);
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    @Test
+    public void theReaderShowsTheStackBarWithItsBarsAndGoesToThePageTapped() throws Exception {
+        File issue = folder.newFolder("atlas-3");
+        FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issue);
+        File info = new File(issue, "documentInfo.xml");
+        FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, "UTF-8").replaceFirst("<browseBar [^>]*/>",
+                "<stackBar articleWidth=\"100\" articleHeight=\"150\" articleGap=\"20\" pageGap=\"10\"/>"), "UTF-8");
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class,
+                new Intent().putExtra("ExtraDocumentPath", issue.getAbsolutePath())).setup();
+        ReaderActivity reader = controller.get();
+        settle(reader);
+
+        // a tap shows the bars: the stack bar opens under the menu bar, an item per article
+        View view = reader.getReaderView();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StackBar bar = find(reader.getWindow().getDecorView(), StackBar.class);
+        assertFalse(bar.isIdle());
+        assertTrue(bar.getHeight() > 150);
+        PagedView pagedView = (PagedView) bar.getChildAt(0);
+        assertEquals(3, pagedView.getPageCount());
+        PagedArticleItem second = (PagedArticleItem) pagedView.getPageView(1);
+        assertEquals("The lighthouse coast", second.getModel().getTitle());
+        assertEquals(2, second.getPager().getPageCount());
+
+        // a tap on the second page of the second article takes the reader there, and the bar follows
+        int[] pager = new int[2];
+        int[] well = new int[2];
+        second.getPager().getLocationOnScreen(pager);
+        bar.eventLayout.getLocationOnScreen(well);
+        float x = pager[0] - well[0] + second.getPager().getWidth() / 2;
+        float y = pager[1] - well[1] + 150 + 10 + 20;
+        now = SystemClock.uptimeMillis();
+        bar.eventLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.eventLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(reader);
+        assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
+        assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        assertEquals(1, pagedView.getCurrentPage());
+        assertEquals(1, second.getPager().getCurrentPage());
+        controller.pause().stop().destroy();
     }
 }
