@@ -668,7 +668,7 @@ public final class ConnectionHelper {
 	}
 
 	public void closeSession() {
-		_userData.setUserSessionToken(null);
+		_userData.setUserSessionToken("");
 	}
 
 	/**

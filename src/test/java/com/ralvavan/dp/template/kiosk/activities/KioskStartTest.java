@@ -45,6 +45,19 @@ public class KioskStartTest extends KioskAppTestCase {
     }
 
     /**
+     * With the connection up and the server down, the connection's failed attempts end and the
+     * catalogue's request fails: the splash tells it.
+     */
+    @Test
+    public void withTheServerDownTheSplashTellsItCannotGetTheCatalogue() {
+        server.stop();
+        SplashscreenActivity splash = startSplash();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.dpconnection_error_NoSessionError), shadowOf(dialog).getMessage().toString());
+    }
+
+    /**
      * With the server out of reach the catalogue cannot be had: the splash tells it, adding that
      * the kiosk needs its server.
      */
