@@ -18,6 +18,7 @@ import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
 import com.ralvavan.dp.kioskwidgets.restore.RestoreManager;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
+import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.manager.CoverflowPreferences;
@@ -54,6 +55,7 @@ public abstract class KioskAppTestCase extends KioskServerTestCase {
         resetSingleton(CoverManager.class, "instance");
         resetSingleton(KioskStatsTracker.class, "instance");
         resetSingleton(PushController.class, "instance");
+        resetSingleton(TouchLocker.class, "instance");
         resetSingleton(ZaveDownloadManager.class, "_instance");
         RestoreManager.sInstance = null;
         DispatchListenersManager.releaseInstance();

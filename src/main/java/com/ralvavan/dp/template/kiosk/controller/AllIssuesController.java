@@ -18,6 +18,7 @@ import com.ralvavan.dp.kioskwidgets.issues.IssueController;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
+import com.ralvavan.dp.template.kiosk.ReaderLauncher;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.ralvavan.utils.zave.ZavePart;
@@ -167,12 +168,11 @@ public class AllIssuesController extends IssueController implements KioskKitCont
     }
 
     /**
-     * Opens the source in the reader. The reader is started by ReaderLauncher.startReader(activity,
-     * issue, sourceId, sourceId, null, extras), which is not in the build until the reader's activity
-     * is (ReaderFactory, ReaderPrivateActivity).
+     * Opens the source in the reader: the document is the folder its zave was unzipped into.
      */
     @Override
     public void read(Activity activity, IssueKiosk issue, String sourceId, Map<String, Object> extras) {
+        ReaderLauncher.startReader(activity, issue, sourceId, sourceId, ZaveDownloadManager.getInstance(_context).getZavePath(sourceId), extras);
     }
 
     /**

@@ -24,6 +24,8 @@ import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
@@ -32,12 +34,15 @@ import com.ralvavan.dp.template.kiosk.support.FeatureFlags;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.tasks.TasksManagerService;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -204,6 +209,23 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         idleUntil(() -> shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
         assertFalse(content("weekly-1").isDownloading());
         assertFalse(content("weekly-1").isDownloaded());
+    }
+
+    @Test
+    public void theLibrarysDownloadedSampleIssueOpensInTheReaderAtItsFirstPage() {
+        activity.onNavigationDrawerItemSelected(1);
+        idleUntil(() -> shelfFragment().sectionType == IssueGridClickHandler.IssueViewMode.LIBRARY && grid() != null);
+        download("atlas-3");
+
+        cell("atlas-3").findViewById(R.id.AF_issueProgressReadButton).performClick();
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(ReaderPrivateActivity.class);
+        assertEquals(ZaveDownloadManager.getInstance(context).getZavePath(content("atlas-3").getId()), intent.getStringExtra("ExtraDocumentPath"));
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        ReaderActivity reader = controller.get();
+        runUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
+        assertEquals("cover-v", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        controller.pause().stop().destroy();
     }
 
     @Test
