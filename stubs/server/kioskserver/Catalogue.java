@@ -70,11 +70,30 @@ final class Catalogue {
     }
 
     /**
-     * @return the product with this id or SKU, among every title's products, null when none.
+     * @return the title's products and the plans of its subscription families ("subscriptionProducts",
+     * a list of {"product": ...})
+     */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> productsAndPlans(Map<String, Object> title) {
+        List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> product : products(title)) {
+            all.add(product);
+            Object plans = product.get("subscriptionProducts");
+            if (plans != null) {
+                for (Map<String, Object> plan : (List<Map<String, Object>>) plans) {
+                    all.add((Map<String, Object>) plan.get("product"));
+                }
+            }
+        }
+        return all;
+    }
+
+    /**
+     * @return the product or plan with this id or SKU, among every title's, null when none.
      */
     Map<String, Object> product(String idOrSku) {
         for (Map<String, Object> title : titles) {
-            for (Map<String, Object> product : products(title)) {
+            for (Map<String, Object> product : productsAndPlans(title)) {
                 if (idOrSku.equals(product.get("productId")) || idOrSku.equals(product.get("sku"))) {
                     return product;
                 }
@@ -85,7 +104,7 @@ final class Catalogue {
 
     String titleOfProduct(Map<String, Object> product) {
         for (Map<String, Object> title : titles) {
-            if (products(title).contains(product)) {
+            if (productsAndPlans(title).contains(product)) {
                 return (String) title.get("id");
             }
         }

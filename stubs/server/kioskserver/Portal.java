@@ -618,7 +618,7 @@ final class Portal {
             return error(NO_PRODUCT_FOUND, "No such subscription for this title.");
         }
         Map<String, Object> purchase = purchaseOfReceipt(str(p, "receipt", ""));
-        if (purchase == null || !product.get("sku").equals(purchase.get("productId"))) {
+        if (purchase == null || !purchase.get("productId").equals(product.get("sku"))) {
             return error(NO_PRODUCT_FOUND, "The receipt is not for this subscription.");
         }
         if (!useReceipt(session, purchase)) {

@@ -50,9 +50,9 @@ public class SubscriptionControllerTest extends KioskServerTestCase {
         assertEquals(subscriptions, actions.get());
 
         assertTrue(subscriptions.isSettingsSubscriptionEnabled());
-        assertEquals(1, subscriptions.getAllSubscriptions().size());
-        Product month = subscriptions.getAllSubscriptions().get(0);
-        assertEquals("weekly-month", month.getId());
+        // weekly's subscription, and atlas's family with its two plans
+        assertEquals(4, subscriptions.getAllSubscriptions().size());
+        Product month = controller.getProductWithId("weekly-month");
         assertTrue(subscriptions.getUserSubscriptions().isEmpty());
 
         InAppBillingService.setPaying(true);

@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.grupovox.cbo.R;
@@ -87,8 +90,27 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         assertTrue(visibleTexts(content().getView()).contains(activity.getString(R.string.subscriptions)));
     }
 
+    /**
+     * @return the texts of the rows the subscriptions' screen shows, once it shows some
+     */
+    private List<String> subscriptionRows() {
+        Fragment shown = content();
+        activity.onNavigationDrawerFooterSelected(60);
+        idleUntil(() -> content() != shown && content() instanceof SubscriptionsFragment && content().isResumed());
+        ListView list = find(content().getView(), ListView.class);
+        runUntil(() -> list.getAdapter().getCount() > 0);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(visibleTexts(list.getAdapter().getView(i, null, list)).toString());
+        }
+        return rows;
+    }
+
     @Test
-    public void theSubscriptionsFooterListsTheUsersSubscription() {
+    public void theSubscriptionsFooterListsTheServersPlansThenTheUsersSubscription() {
+        // the family of plans of the catalogue (weekly's subscription has none)
+        assertEquals(Arrays.asList("[Vox Atlas subscription]", "[Six months, 6 months]", "[One year, 1 year]"), subscriptionRows());
+
         final AtomicReference<String> subscribed = new AtomicReference<String>();
         InAppBillingService.setPaying(true);
         try {
@@ -107,13 +129,8 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         } finally {
             InAppBillingService.setPaying(false);
         }
-        activity.onNavigationDrawerFooterSelected(60);
-        idleUntil(() -> content() instanceof SubscriptionsFragment && content().isResumed());
-        ListView list = find(content().getView(), ListView.class);
-        runUntil(() -> list.getAdapter().getCount() > 0);
-        // the section of the user's subscription (the catalogue gives its product no plans)
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("One month", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        // the section of the user's subscription alone (the catalogue gives its product no plans)
+        assertEquals(Arrays.asList("[One month]"), subscriptionRows());
     }
 
     private AlertDialog redeem(String code) {
