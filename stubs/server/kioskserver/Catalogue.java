@@ -1,7 +1,7 @@
 /*
  * Stand-in for the publishing portal's catalogue: titles, issues, categories, vouchers, featured
  * items and store models read from data/catalogue.json, and each issue's package zipped from the
- * folder data/issues/<issue id>.
+ * folder data/issues/<issue id> (its preview's from data/previews/<issue id>).
  */
 package kioskserver;
 
@@ -34,6 +34,7 @@ final class Catalogue {
     final Map<String, Map<String, Object>> storeModels;
 
     private final File _issuesFolder;
+    private final File _previewsFolder;
 
     @SuppressWarnings("unchecked")
     Catalogue(File dataFolder) throws IOException {
@@ -52,6 +53,7 @@ final class Catalogue {
         featuredItems = (Map<String, List<Map<String, Object>>>) data.get("featuredItems");
         storeModels = (Map<String, Map<String, Object>>) data.get("storeModels");
         _issuesFolder = new File(dataFolder, "issues");
+        _previewsFolder = new File(dataFolder, "previews");
     }
 
     Map<String, Object> title(String titleId) {
@@ -133,10 +135,24 @@ final class Catalogue {
     }
 
     /**
+     * @return whether the issue has a preview, the folder data/previews/<issue id>.
+     */
+    boolean hasPreview(String issueId) {
+        return new File(_previewsFolder, issueId).isDirectory();
+    }
+
+    /**
      * @return the issue's folder zipped, its files in name order.
      */
     byte[] zipPackage(String issueId) throws IOException {
-        File folder = new File(_issuesFolder, issueId);
+        return zip(new File(_issuesFolder, issueId));
+    }
+
+    byte[] zipPreview(String issueId) throws IOException {
+        return zip(new File(_previewsFolder, issueId));
+    }
+
+    private static byte[] zip(File folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (File file : files(folder)) {
@@ -154,7 +170,14 @@ final class Catalogue {
      * @return the MD5 of the package's file names and contents: it changes when its data does.
      */
     String packageHash(String issueId) throws IOException {
-        File folder = new File(_issuesFolder, issueId);
+        return hash(new File(_issuesFolder, issueId));
+    }
+
+    String previewHash(String issueId) throws IOException {
+        return hash(new File(_previewsFolder, issueId));
+    }
+
+    private static String hash(File folder) throws IOException {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             for (File file : files(folder)) {

@@ -5,6 +5,7 @@
  *                                version, data) whose data is sealed as dpconnect seals it
  *   /package/<issue id>.zip      an issue's package, zipped from data/issues/<issue id>, for the
  *                                key given by issue/getSource
+ *   /preview/<issue id>.zip      an issue's preview, zipped from data/previews/<issue id>, for all
  *   /lrs/statements              the learning record store of the settings (RecordStore)
  * and the media and image addresses of the certificate (it has no image: 404).
  *
@@ -46,6 +47,7 @@ public final class KioskServer {
 
     static final String CORE_PATH = "/applicationController.php";
     static final String PACKAGE_PATH = "/package/";
+    static final String PREVIEW_PATH = "/preview/";
     static final String MEDIA_PATH = "/media/";
     static final String IMAGE_PATH = "/image";
 
@@ -130,6 +132,13 @@ public final class KioskServer {
                     send(exchange, 200, "application/zip", _catalogue.zipPackage(issueId));
                 } else {
                     send(exchange, 403, "text/plain", "No right to this package.".getBytes(StandardCharsets.UTF_8));
+                }
+            } else if (path.startsWith(PREVIEW_PATH) && path.endsWith(".zip")) {
+                String issueId = path.substring(PREVIEW_PATH.length(), path.length() - ".zip".length());
+                if (_catalogue.issues.containsKey(issueId) && _catalogue.hasPreview(issueId)) {
+                    send(exchange, 200, "application/zip", _catalogue.zipPreview(issueId));
+                } else {
+                    send(exchange, 404, "text/plain", "Not found.".getBytes(StandardCharsets.UTF_8));
                 }
             } else {
                 send(exchange, 404, "text/plain", "Not found.".getBytes(StandardCharsets.UTF_8));

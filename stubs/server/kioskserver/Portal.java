@@ -365,6 +365,10 @@ final class Portal {
         if (_catalogue.hasPackage(id)) {
             sources.add(sourceEntry(id, null));
         }
+        if (_catalogue.hasPreview(id)) {
+            sources.add(map("type", "PREVIEW", "kind", "DEFAULT", "applicationId", _application.bundleId,
+                    "hash", previewHash(id), "source", _baseUrl + KioskServer.PREVIEW_PATH.substring(1) + id + ".zip"));
+        }
         entry.put("sources", sources);
         return map("issue", entry);
     }
@@ -381,6 +385,14 @@ final class Portal {
     private String packageHash(String issueId) {
         try {
             return _catalogue.packageHash(issueId);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private String previewHash(String issueId) {
+        try {
+            return _catalogue.previewHash(issueId);
         } catch (java.io.IOException e) {
             return "";
         }

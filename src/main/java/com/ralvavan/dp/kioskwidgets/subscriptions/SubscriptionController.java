@@ -2,6 +2,8 @@ package com.ralvavan.dp.kioskwidgets.subscriptions;
 
 import android.content.Context;
 
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.UserData;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSubscriptionsListener;
 import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskController;
@@ -59,12 +61,14 @@ public class SubscriptionController extends KioskController implements KioskKitS
     }
 
     /**
-     * @return the subscriptions the user has
+     * @return the subscriptions the user has: those the server listed for the user, and those the
+     * user bought since (valid in the user's data)
      */
     public List<Product> getUserSubscriptions() {
+        UserData userData = ConnectionHelper.getInstance(_context).getUserData();
         List<Product> userSubscriptions = new ArrayList<Product>();
         for (Product subscription : getAllSubscriptions()) {
-            if (subscription.isSubscribed()) {
+            if (subscription.isSubscribed() || userData.isSubscriptionValid(subscription.getId())) {
                 userSubscriptions.add(subscription);
             }
         }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,6 +132,25 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         }
         // the section of the user's subscription alone (the catalogue gives its product no plans)
         assertEquals(Arrays.asList("[One month]"), subscriptionRows());
+    }
+
+    /**
+     * Over the store, the banner's page offers the subscriptions; its subscription:// link buys the
+     * product of the SKU (the billing stand-in made to pay), and the banner then shows the page
+     * for subscribers.
+     */
+    @Test
+    public void theStoresBannerSubscribesToTheProductOfItsLink() {
+        Fragment banner = activity.getSupportFragmentManager().findFragmentById(R.id.kiosk_main_banner_container);
+        WebView page = (WebView) banner.getView().findViewById(R.id.fragment_banner_subscription_webview);
+        assertEquals(activity.getString(R.string.banner_subscription_url_phone_unsubscribed), shadowOf(page).getLastLoadedUrl());
+        InAppBillingService.setPaying(true);
+        try {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "subscription://net.grupovox.cbo.weekly.month");
+            runUntil(() -> activity.getString(R.string.banner_subscription_url_phone_subscribed).equals(shadowOf(page).getLastLoadedUrl()));
+        } finally {
+            InAppBillingService.setPaying(false);
+        }
     }
 
     private AlertDialog redeem(String code) {

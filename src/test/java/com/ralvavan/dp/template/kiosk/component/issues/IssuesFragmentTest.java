@@ -218,14 +218,32 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         download("atlas-3");
 
         cell("atlas-3").findViewById(R.id.AF_issueProgressReadButton).performClick();
+        assertEquals("cover-v", readerFirstPage(content("atlas-3")));
+    }
+
+    /**
+     * @return the first page the reader the button started shows, the reader checked to read the
+     * source's folder
+     */
+    private String readerFirstPage(SourceKiosk source) {
         runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = nextStarted(ReaderPrivateActivity.class);
-        assertEquals(ZaveDownloadManager.getInstance(context).getZavePath(content("atlas-3").getId()), intent.getStringExtra("ExtraDocumentPath"));
+        assertEquals(ZaveDownloadManager.getInstance(context).getZavePath(source.getId()), intent.getStringExtra("ExtraDocumentPath"));
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         ReaderActivity reader = controller.get();
         runUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
-        assertEquals("cover-v", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        String page = reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex();
         controller.pause().stop().destroy();
+        return page;
+    }
+
+    @Test
+    public void aPricedIssuesPreviewIsDownloadedThenReadAndTheIssueStaysToBuy() {
+        SourceKiosk preview = IssueController.getBestSource(context, AllIssuesController.getInstance(activity).getIssueKiosk("atlas-2"),
+                SourceInfo.SourceType.PREVIEW);
+        click("atlas-2", R.id.AF_issuePreviewImageButton, () -> preview.isDownloaded() && shown(cell("atlas-2"), R.id.AF_issueBuyButton));
+        cell("atlas-2").findViewById(R.id.AF_issuePreviewImageButton).performClick();
+        assertEquals("preview-cover", readerFirstPage(preview));
     }
 
     @Test
