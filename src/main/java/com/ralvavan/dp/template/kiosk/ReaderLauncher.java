@@ -111,8 +111,14 @@ public class ReaderLauncher {
             public void onDocTypeDeterminationException(Exception e) {
                 TouchLocker.getInstance().unlock();
 
-                String errorString = String.format(activity.getString(R.string.afdpreader_fatal_error_cant_find_reader), e.getMessage());
-                DialogUtils.showSimpleDialog(activity, -1, activity.getString(R.string.afdpreaderengine_dialog_title_error), errorString, null);
+                final String errorString = String.format(activity.getString(R.string.afdpreader_fatal_error_cant_find_reader), e.getMessage());
+                // The factory tells it from its own thread: the dialog is shown on the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogUtils.showSimpleDialog(activity, -1, activity.getString(R.string.afdpreaderengine_dialog_title_error), errorString, null);
+                    }
+                });
                 e.printStackTrace();
             }
         });

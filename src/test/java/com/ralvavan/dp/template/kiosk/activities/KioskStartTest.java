@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
+import kioskserver.KioskServer;
+
 import net.grupovox.cbo.R;
 
 /**
@@ -46,15 +50,19 @@ public class KioskStartTest extends KioskAppTestCase {
 
     /**
      * With the connection up and the server down, the connection's failed attempts end and the
-     * catalogue's request fails: the splash tells it.
+     * catalogue's request fails: the splash tells it, and tries again until the server is back.
      */
     @Test
-    public void withTheServerDownTheSplashTellsItCannotGetTheCatalogue() {
+    public void withTheServerDownTheSplashTellsItCannotGetTheCatalogueUntilTheServerIsBack() throws Exception {
         server.stop();
         SplashscreenActivity splash = startSplash();
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(splash.getString(R.string.dpconnection_error_NoSessionError), shadowOf(dialog).getMessage().toString());
+
+        server = new KioskServer(server.getPort(), new File(KioskServer.DEFAULT_DATA_FOLDER));
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        nextStarted(KioskMainTabActivity.class);
     }
 
     /**

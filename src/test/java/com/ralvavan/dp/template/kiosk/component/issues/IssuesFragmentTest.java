@@ -189,6 +189,12 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         assertTrue(content("weekly-1").isDownloaded());
         assertFalse(shown(cell("weekly-1"), R.id.AF_issueDualProgressBar));
 
+        // its package is no reader's document (no documentInfo nor comicInfo): reading tells so
+        cell("weekly-1").findViewById(R.id.AF_issueProgressReadButton).performClick();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.afdpreader_fatal_error_cant_find_reader, activity.getString(R.string.afdpreaderengine_fatal_error_cant_parse_document)),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         // delete
         click("weekly-1", R.id.AF_issueDeleteContentImageButton, () -> !content("weekly-1").isDownloaded() && !content("weekly-1").isDeleting());
         assertTrue(shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
