@@ -365,6 +365,10 @@ final class Portal {
         if (_catalogue.hasPackage(id)) {
             sources.add(sourceEntry(id, null));
         }
+        if (_catalogue.hasPreview(id)) {
+            sources.add(map("type", "PREVIEW", "kind", "DEFAULT", "applicationId", _application.bundleId,
+                    "hash", previewHash(id), "source", _baseUrl + KioskServer.PREVIEW_PATH.substring(1) + id + ".zip"));
+        }
         entry.put("sources", sources);
         return map("issue", entry);
     }
@@ -381,6 +385,14 @@ final class Portal {
     private String packageHash(String issueId) {
         try {
             return _catalogue.packageHash(issueId);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private String previewHash(String issueId) {
+        try {
+            return _catalogue.previewHash(issueId);
         } catch (java.io.IOException e) {
             return "";
         }
@@ -618,7 +630,7 @@ final class Portal {
             return error(NO_PRODUCT_FOUND, "No such subscription for this title.");
         }
         Map<String, Object> purchase = purchaseOfReceipt(str(p, "receipt", ""));
-        if (purchase == null || !product.get("sku").equals(purchase.get("productId"))) {
+        if (purchase == null || !purchase.get("productId").equals(product.get("sku"))) {
             return error(NO_PRODUCT_FOUND, "The receipt is not for this subscription.");
         }
         if (!useReceipt(session, purchase)) {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -93,8 +96,27 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         assertTrue(visibleTexts(content().getView()).contains(activity.getString(R.string.subscriptions)));
     }
 
+    /**
+     * @return the texts of the rows the subscriptions' screen shows, once it shows some
+     */
+    private List<String> subscriptionRows() {
+        Fragment shown = content();
+        activity.onNavigationDrawerFooterSelected(60);
+        idleUntil(() -> content() != shown && content() instanceof SubscriptionsFragment && content().isResumed());
+        ListView list = find(content().getView(), ListView.class);
+        runUntil(() -> list.getAdapter().getCount() > 0);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(visibleTexts(list.getAdapter().getView(i, null, list)).toString());
+        }
+        return rows;
+    }
+
     @Test
-    public void theSubscriptionsFooterListsTheUsersSubscription() {
+    public void theSubscriptionsFooterListsTheServersPlansThenTheUsersSubscription() {
+        // the family of plans of the catalogue (weekly's subscription has none)
+        assertEquals(Arrays.asList("[Vox Atlas subscription]", "[Six months, 6 months]", "[One year, 1 year]"), subscriptionRows());
+
         final AtomicReference<String> subscribed = new AtomicReference<String>();
         InAppBillingService.setPaying(true);
         try {
@@ -113,13 +135,27 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         } finally {
             InAppBillingService.setPaying(false);
         }
-        activity.onNavigationDrawerFooterSelected(60);
-        idleUntil(() -> content() instanceof SubscriptionsFragment && content().isResumed());
-        ListView list = find(content().getView(), ListView.class);
-        runUntil(() -> list.getAdapter().getCount() > 0);
-        // the section of the user's subscription (the catalogue gives its product no plans)
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("One month", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        // the section of the user's subscription alone (the catalogue gives its product no plans)
+        assertEquals(Arrays.asList("[One month]"), subscriptionRows());
+    }
+
+    /**
+     * Over the store, the banner's page offers the subscriptions; its subscription:// link buys the
+     * product of the SKU (the billing stand-in made to pay), and the banner then shows the page
+     * for subscribers.
+     */
+    @Test
+    public void theStoresBannerSubscribesToTheProductOfItsLink() {
+        Fragment banner = activity.getSupportFragmentManager().findFragmentById(R.id.kiosk_main_banner_container);
+        WebView page = (WebView) banner.getView().findViewById(R.id.fragment_banner_subscription_webview);
+        assertEquals(activity.getString(R.string.banner_subscription_url_phone_unsubscribed), shadowOf(page).getLastLoadedUrl());
+        InAppBillingService.setPaying(true);
+        try {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "subscription://net.grupovox.cbo.weekly.month");
+            runUntil(() -> activity.getString(R.string.banner_subscription_url_phone_subscribed).equals(shadowOf(page).getLastLoadedUrl()));
+        } finally {
+            InAppBillingService.setPaying(false);
+        }
     }
 
     /**

@@ -24,6 +24,8 @@ import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
@@ -32,12 +34,15 @@ import com.ralvavan.dp.template.kiosk.support.FeatureFlags;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.tasks.TasksManagerService;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -184,6 +189,12 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         assertTrue(content("weekly-1").isDownloaded());
         assertFalse(shown(cell("weekly-1"), R.id.AF_issueDualProgressBar));
 
+        // its package is no reader's document (no documentInfo nor comicInfo): reading tells so
+        cell("weekly-1").findViewById(R.id.AF_issueProgressReadButton).performClick();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.afdpreader_fatal_error_cant_find_reader, activity.getString(R.string.afdpreaderengine_fatal_error_cant_parse_document)),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         // delete
         click("weekly-1", R.id.AF_issueDeleteContentImageButton, () -> !content("weekly-1").isDownloaded() && !content("weekly-1").isDeleting());
         assertTrue(shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
@@ -204,6 +215,41 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         idleUntil(() -> shown(cell("weekly-1"), R.id.AF_issueDownloadButton));
         assertFalse(content("weekly-1").isDownloading());
         assertFalse(content("weekly-1").isDownloaded());
+    }
+
+    @Test
+    public void theLibrarysDownloadedSampleIssueOpensInTheReaderAtItsFirstPage() {
+        activity.onNavigationDrawerItemSelected(1);
+        idleUntil(() -> shelfFragment().sectionType == IssueGridClickHandler.IssueViewMode.LIBRARY && grid() != null);
+        download("atlas-3");
+
+        cell("atlas-3").findViewById(R.id.AF_issueProgressReadButton).performClick();
+        assertEquals("cover-v", readerFirstPage(content("atlas-3")));
+    }
+
+    /**
+     * @return the first page the reader the button started shows, the reader checked to read the
+     * source's folder
+     */
+    private String readerFirstPage(SourceKiosk source) {
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(ReaderPrivateActivity.class);
+        assertEquals(ZaveDownloadManager.getInstance(context).getZavePath(source.getId()), intent.getStringExtra("ExtraDocumentPath"));
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        ReaderActivity reader = controller.get();
+        runUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
+        String page = reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex();
+        controller.pause().stop().destroy();
+        return page;
+    }
+
+    @Test
+    public void aPricedIssuesPreviewIsDownloadedThenReadAndTheIssueStaysToBuy() {
+        SourceKiosk preview = IssueController.getBestSource(context, AllIssuesController.getInstance(activity).getIssueKiosk("atlas-2"),
+                SourceInfo.SourceType.PREVIEW);
+        click("atlas-2", R.id.AF_issuePreviewImageButton, () -> preview.isDownloaded() && shown(cell("atlas-2"), R.id.AF_issueBuyButton));
+        cell("atlas-2").findViewById(R.id.AF_issuePreviewImageButton).performClick();
+        assertEquals("preview-cover", readerFirstPage(preview));
     }
 
     @Test
