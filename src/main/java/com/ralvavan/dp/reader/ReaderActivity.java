@@ -65,6 +65,8 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
     private GuidedNavigationController guidedNavigation;
     private ReflowController reflowController;
     private BookmarkViewFactory bookmarkViewFactory;
+    /** The clipping gesture turned the gestures off to start the clipping tool: on again when back. */
+    private boolean clippingToolShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,6 +218,15 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (clippingToolShown) {
+            clippingToolShown = false;
+            EventWellLayout.forContext(this).enableGestures();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         if (readerView != null) {
             barsController.cancelAutoHide();
@@ -277,6 +288,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
 
     @Override
     public void requestClippingTool(Rect rect) {
+        clippingToolShown = true;
         readerView.startClippingTool(rect);
     }
 
