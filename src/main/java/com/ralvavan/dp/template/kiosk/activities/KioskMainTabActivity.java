@@ -18,6 +18,7 @@ import com.ralvavan.dp.kioskwidgets.view.settings.SettingsFragment;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
 import com.ralvavan.dp.template.kiosk.component.banner.BannerSubscriptionFragment;
+import com.ralvavan.dp.template.kiosk.component.clipping.ClippingFragment;
 import com.ralvavan.dp.template.kiosk.component.issues.IssueDetailLayout;
 import com.ralvavan.dp.template.kiosk.component.issues.IssuesFragment;
 import com.ralvavan.dp.template.kiosk.component.scan.ScanActivity;
@@ -41,7 +42,7 @@ import net.grupovox.cbo.R;
 
 /**
  * The kiosk's main screen: the section chosen in the navigation drawer (the store's and the
- * library's issues, the website), and the drawer's footers (scan, settings, redeem a code,
+ * library's issues, the clippings, the website), and the drawer's footers (scan, settings, redeem a code,
  * subscriptions). The subscription banner is shown over the store when the kiosk sells
  * subscriptions. An "extra_tab" in the intent opens the section of that type.
  */
@@ -136,7 +137,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements Navigatio
     }
 
     /**
-     * Shows the section of the type: 70 the store, 71 the library, 72 the website.
+     * Shows the section of the type: 70 the store, 71 the library, 76 the clippings, 72 the website.
      */
     private void showSection(int type) {
         final IssueGridClickHandler.IssueViewMode mode = type == 70 ? IssueGridClickHandler.IssueViewMode.STORE
@@ -156,6 +157,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements Navigatio
             IssuesFragment fragment = new IssuesFragment();
             fragment.setArguments(arguments);
             showContent(type, fragment);
+        } else if (type == 76) {
+            showContent(type, new ClippingFragment());
         } else if (type == 72) {
             showContent(type, new WebViewFragment());
         }
@@ -269,6 +272,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements Navigatio
         } else if (content instanceof WebViewFragment && ((WebViewFragment) content).handleBackPressed()) {
             return;
         } else if (content instanceof SettingsFragment && ((SettingsFragment) content).onBackPressed()) {
+            return;
+        } else if (content instanceof ClippingFragment && ((ClippingFragment) content).navigateToMainDirectory()) {
             return;
         } else {
             super.onBackPressed();

@@ -71,7 +71,7 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
 
     @Test
     public void theWebItemLoadsTheWebsiteOnceConnected() {
-        activity.onNavigationDrawerItemSelected(2);
+        activity.onNavigationDrawerItemSelected(3);
         idleUntil(() -> content() instanceof WebViewFragment && content().isResumed());
         Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         connectivity.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

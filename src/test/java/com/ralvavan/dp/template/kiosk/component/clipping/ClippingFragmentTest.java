@@ -1,0 +1,97 @@
+package com.ralvavan.dp.template.kiosk.component.clipping;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
+import com.ralvavan.dp.connection.model.SourceInfo;
+import com.ralvavan.dp.kioskwidgets.clippings.ClipDetailActivity;
+import com.ralvavan.dp.kioskwidgets.clippings.ClippingClip;
+import com.ralvavan.dp.kioskwidgets.issues.IssueController;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
+import com.ralvavan.dp.template.kiosk.ReaderLauncher;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
+
+import net.grupovox.cbo.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The kiosk's clippings tab (the drawer's clippings item) with a clip made in a reader the kiosk
+ * opened, and the clip's way back to the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w384dp-h512dp-port-mdpi")
+public class ClippingFragmentTest extends KioskAppTestCase {
+
+    @Test
+    public void aClipMadeInTheReaderIsInTheClippingsTabAndItsDetailGoesBackToItsPage() throws Exception {
+        final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
+        controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(titles));
+        KioskMainTabActivity activity = start(KioskMainTabActivity.class, new Intent(context, KioskMainTabActivity.class));
+        idleUntil(() -> AllIssuesController.getInstance(activity).areAllIssuesUpdated());
+
+        // the sample issue in the reader, as the kiosk opens it
+        File issueFolder = folder.newFolder("atlas-3");
+        FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issueFolder);
+        IssueKiosk issue = AllIssuesController.getInstance(activity).getIssueKiosk("atlas-3");
+        String sourceId = IssueController.getBestSource(context, issue, SourceInfo.SourceType.CONTENT).getId();
+        ReaderLauncher.startReader(activity, issue, sourceId, sourceId, issueFolder.getAbsolutePath(), null);
+        final AtomicReference<Intent> readerIntent = new AtomicReference<Intent>();
+        runUntil(() -> readerIntent.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ReaderPrivateActivity.class.getName(), readerIntent.get().getComponent().getClassName());
+        ReaderActivity reader = Robolectric.buildActivity(ReaderPrivateActivity.class, readerIntent.get()).setup().get();
+        runUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
+        reader.getReaderView().goToArticlePage(1, 1, false);
+        runUntil(() -> reader.getReaderView().getCurrentLayoutContainer().isLoaded());
+        runFor(1000);
+
+        // clipped with the kiosk's clipping screen, which the reader's clipping gesture asks for
+        int[] origin = new int[2];
+        reader.getReaderView().getLocationOnScreen(origin);
+        reader.requestClippingTool(new Rect(origin[0] + 40, origin[1] + 60, origin[0] + 140, origin[1] + 110));
+        Intent toolIntent = shadowOf(reader).getNextStartedActivity();
+        KioskClippingActivity tool = Robolectric.buildActivity(KioskClippingActivity.class, toolIntent).setup().get();
+        Button save = (Button) ((android.view.ViewGroup) find(tool.getWindow().getDecorView(), Button.class).getParent()).getChildAt(1);
+        assertEquals(tool.getString(R.string.afdpreaderengine_clipping_save), save.getText().toString());
+        save.performClick();
+        runFor(100);
+
+        // in the clippings tab
+        activity.onNavigationDrawerItemSelected(2);
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.kiosk_main_content_container) instanceof ClippingFragment);
+        GridView grid = find(activity.findViewById(R.id.kiosk_main_content_container), GridView.class);
+        assertEquals(1, grid.getAdapter().getCount());
+        ClippingClip clip = (ClippingClip) grid.getAdapter().getItem(0);
+        assertEquals("atlas-3", clip.getIssueId());
+
+        // its detail goes back to the reader at the clip's page (ReaderLauncher's reading of its location)
+        grid.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult detailIntent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ClipDetailActivity.class.getName(), detailIntent.intent.getComponent().getClassName());
+        ClipDetailActivity detail = Robolectric.buildActivity(ClipDetailActivity.class, detailIntent.intent).setup().get();
+        detail.findViewById(com.ralvavan.dp.kioskwidgets.R.id.afdpkw_clip_detail_go_to_reader).performClick();
+        ClippingClip back = (ClippingClip) shadowOf(detail).getResultIntent().getSerializableExtra("GoToReader");
+        assertEquals("1/1/0", ReaderLauncher.readLocation(back.getLocationMap()).getLocation());
+        shadowOf(activity).receiveResult(detailIntent.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+    }
+}
