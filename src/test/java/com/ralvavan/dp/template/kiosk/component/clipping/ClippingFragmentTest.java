@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -71,7 +72,9 @@ public class ClippingFragmentTest extends KioskAppTestCase {
         reader.requestClippingTool(new Rect(origin[0] + 40, origin[1] + 60, origin[0] + 140, origin[1] + 110));
         Intent toolIntent = shadowOf(reader).getNextStartedActivity();
         KioskClippingActivity tool = Robolectric.buildActivity(KioskClippingActivity.class, toolIntent).setup().get();
-        Button save = (Button) ((android.view.ViewGroup) find(tool.getWindow().getDecorView(), Button.class).getParent()).getChildAt(1);
+        // its buttons: cancel, save
+        Button cancel = find(tool.getWindow().getDecorView(), Button.class);
+        Button save = (Button) ((ViewGroup) cancel.getParent()).getChildAt(1);
         assertEquals(tool.getString(R.string.afdpreaderengine_clipping_save), save.getText().toString());
         save.performClick();
         runFor(100);
