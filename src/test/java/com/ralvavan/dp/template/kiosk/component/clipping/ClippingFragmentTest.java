@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -66,11 +69,23 @@ public class ClippingFragmentTest extends KioskAppTestCase {
         runUntil(() -> reader.getReaderView().getCurrentLayoutContainer().isLoaded());
         runFor(1000);
 
-        // clipped with the kiosk's clipping screen, which the reader's clipping gesture asks for
-        int[] origin = new int[2];
-        reader.getReaderView().getLocationOnScreen(origin);
-        reader.requestClippingTool(new Rect(origin[0] + 40, origin[1] + 60, origin[0] + 140, origin[1] + 110));
+        // clipped with the kiosk's clipping screen, opened by the clipping gesture: two fingers held still
+        long time = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+        MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+        properties[0].id = 0;
+        properties[1].id = 1;
+        coords[0].x = 40;
+        coords[0].y = 60;
+        coords[1].x = 140;
+        coords[1].y = 110;
+        View page = reader.getReaderView();
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        runFor(ViewConfiguration.getLongPressTimeout() + 100);
         Intent toolIntent = shadowOf(reader).getNextStartedActivity();
+        assertEquals(KioskClippingActivity.class.getName(), toolIntent.getComponent().getClassName());
         KioskClippingActivity tool = Robolectric.buildActivity(KioskClippingActivity.class, toolIntent).setup().get();
         // its buttons: cancel, save
         Button cancel = find(tool.getWindow().getDecorView(), Button.class);
