@@ -22,6 +22,8 @@ import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
 import com.ralvavan.dp.template.kiosk.ReaderLauncher;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 
@@ -55,11 +57,10 @@ public class ClippingFragmentTest extends KioskAppTestCase {
         idleUntil(() -> AllIssuesController.getInstance(activity).areAllIssuesUpdated());
 
         // the sample issue in the reader, as the kiosk opens it
-        File issueFolder = folder.newFolder("atlas-3");
-        FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issueFolder);
         IssueKiosk issue = AllIssuesController.getInstance(activity).getIssueKiosk("atlas-3");
         String sourceId = IssueController.getBestSource(context, issue, SourceInfo.SourceType.CONTENT).getId();
-        ReaderLauncher.startReader(activity, issue, sourceId, sourceId, issueFolder.getAbsolutePath(), null);
+        FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), new File(ZaveDownloadManager.getInstance(context).getZavePath(sourceId)));
+        AllIssuesController.getInstance(activity).read(activity, issue, sourceId, null);
         final AtomicReference<Intent> readerIntent = new AtomicReference<Intent>();
         runUntil(() -> readerIntent.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReaderPrivateActivity.class.getName(), readerIntent.get().getComponent().getClassName());
@@ -111,5 +112,9 @@ public class ClippingFragmentTest extends KioskAppTestCase {
         ClippingClip back = (ClippingClip) shadowOf(detail).getResultIntent().getSerializableExtra("GoToReader");
         assertEquals("1/1/0", ReaderLauncher.readLocation(back.getLocationMap()).getLocation());
         shadowOf(activity).receiveResult(detailIntent.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        final AtomicReference<Intent> again = new AtomicReference<Intent>();
+        runUntil(() -> again.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ReaderPrivateActivity.class.getName(), again.get().getComponent().getClassName());
+        assertEquals("1/1/0", ((ReaderLocation) again.get().getSerializableExtra("readerLocation")).getLocation());
     }
 }
