@@ -35,6 +35,7 @@ import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.reader.persistence.ReaderStateManager;
 import com.ralvavan.dp.reader.reflow.ReflowController;
 import com.ralvavan.dp.reader.reflow.ReflowUiManager;
+import com.ralvavan.dp.reader.services.search.SearchServiceManager;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.DisplayStateType;
@@ -132,6 +133,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         readerView = new ReaderView(this, document);
         readerFrame.addView(readerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         readerView.onDocumentStart();
+        SearchServiceManager.getInstance(this).indexDocument(_extraDocumentPath);
 
         // made before the bars: the menu bar asks this screen for its item views
         bookmarkViewFactory = new BookmarkViewFactory(this, readerView, document.getIssueId());
@@ -221,6 +223,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
             barsController.cancelAutoHide();
             StatsTracker.release();
             readerView.releaseResources();
+            SearchServiceManager.getInstance(this).unbindService();
         }
         super.onDestroy();
     }

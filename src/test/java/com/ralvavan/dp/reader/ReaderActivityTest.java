@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import com.ralvavan.dp.reader.model.ReadingMotion;
 import com.ralvavan.dp.reader.model.ReadingZone;
 import com.ralvavan.dp.reader.model.gui.TocEntry;
 import com.ralvavan.dp.reader.persistence.ReaderStateManager;
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
 import com.ralvavan.utils.DisplayStateType;
 
 import org.apache.commons.io.FileUtils;
@@ -125,6 +127,10 @@ public class ReaderActivityTest {
     private final List<ActivityController<? extends ReaderActivity>> readers = new ArrayList<ActivityController<? extends ReaderActivity>>();
 
     private ActivityController<ReaderPrivateActivity> open(String path) throws Exception {
+        // the reader binds the search index service
+        DocumentsIndexManagerService index = Robolectric.setupService(DocumentsIndexManagerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class), index.onBind(null));
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, readerIntent(path)).setup();
         readers.add(controller);
         settle(controller.get());
