@@ -29,6 +29,7 @@ import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.pdf.data.DatabaseManager;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
@@ -207,10 +208,11 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
             return;
         }
         if (requestCode == REQUEST_REFLOW) {
-            String targetId = data != null ? data.getStringExtra("ExtraTargetId") : null;
-            int articleIndex = targetId != null ? document.getIndexForArticle(targetId) : -1;
-            if (articleIndex >= 0) {
-                readerView.goToArticlePage(articleIndex, 0, false);
+            // the reflow article last shown, as the spread of the page reader's scene it links to
+            String sceneId = data != null ? reflowController.findFirstReaderLinkTarget(data.getStringExtra("ExtraTargetId")) : null;
+            Page scene = sceneId != null ? document.getScenes().get(sceneId) : null;
+            if (scene != null) {
+                readerView.goToArticlePage(scene.getArticleIndex(), scene.getIndexInArticle(), false);
             }
         } else if (readerView.handlesResultCode(requestCode)) {
             readerView.handleActivityResult(requestCode, resultCode, data);
