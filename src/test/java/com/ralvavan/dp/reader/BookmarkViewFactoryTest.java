@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.gui.browsebar.AnnotationBarOld;
 import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsTesting;
+
+import net.grupovox.cbo.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w384dp-h512dp-port-mdpi")
 public class BookmarkViewFactoryTest {
@@ -27,37 +36,49 @@ public class BookmarkViewFactoryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void goTo(ReaderActivity reader, int article) throws Exception {
-        reader.getReaderView().goToArticlePage(article, 0, false);
-        ReaderTesting.settle(reader);
+    /** The bars shown by a tap, once they have hidden on their own. */
+    private static View menu(ReaderActivity reader) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ReaderTesting.tap(reader);
+        return ReaderTesting.find(reader.getWindow().getDecorView(), MenuBar.class, null);
     }
 
     @Test
-    public void theMenusBookmarkMarksTheReadPageAndTakesTheMarkOff() throws Exception {
+    public void theMenusBookmarkMarksTheReadPageAndThePanelListsItTakesTheReaderToItAndTakesItOff() throws Exception {
         ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(ReaderTesting.copySample(folder.getRoot()));
         try {
             ReaderActivity reader = controller.get();
-            ReaderView view = reader.getReaderView();
-            goTo(reader, 1);
-            ReaderTesting.tap(reader);
-            View menu = ReaderTesting.find(reader.getWindow().getDecorView(), MenuBar.class, null);
-            ToggleButton bookmark = ReaderTesting.find(menu, ToggleButton.class, null);
+            reader.getReaderView().goToArticlePage(1, 0, false);
+            ReaderTesting.settle(reader);
+            ToggleButton bookmark = ReaderTesting.find(menu(reader), ToggleButton.class, null);
             assertFalse(bookmark.isChecked());
 
             bookmark.performClick();
             ReaderTesting.settle(reader);
             assertTrue(bookmark.isChecked());
-            assertEquals("2", view.getAVEDocument().getAnnotationsManager().getBookmark("1/0/0").getTitle());
+            assertEquals("2", reader.getReaderView().getAVEDocument().getAnnotationsManager().getBookmark("1/0/0").getTitle());
 
-            // the mark follows the page read
-            goTo(reader, 2);
-            assertFalse(bookmark.isChecked());
-            goTo(reader, 1);
-            assertTrue(bookmark.isChecked());
-
-            bookmark.performClick();
+            // another page has no mark; the bookmarks panel takes the reader back to the page
+            reader.getReaderView().goToArticlePage(2, 0, false);
             ReaderTesting.settle(reader);
             assertFalse(bookmark.isChecked());
+            ReaderTesting.find(menu(reader), Button.class, "Bookmarks").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            AnnotationBarOld panel = ReaderTesting.find(reader.getWindow().getDecorView(), AnnotationBarOld.class, null);
+            ListView bookmarks = ReaderTesting.find(panel, ListView.class, null);
+            assertEquals(1, bookmarks.getAdapter().getCount());
+            View row = bookmarks.getAdapter().getView(0, null, bookmarks);
+            assertEquals("Page 2", ((TextView) row.findViewById(R.id.afdpreaderengine_annotations_item_view_text)).getText().toString());
+            bookmarks.performItemClick(row, 0, 0);
+            ReaderTesting.settle(reader);
+            assertEquals("1/0/0", reader.getReaderView().getCurrentPageReference());
+            assertTrue(bookmark.isChecked());
+
+            // the row's delete button takes the mark off
+            row.findViewById(R.id.afdpreaderengine_annotations_item_view_delete).performClick();
+            ReaderTesting.settle(reader);
+            assertFalse(bookmark.isChecked());
+            assertEquals(0, bookmarks.getAdapter().getCount());
             assertNull(AnnotationsTesting.reopen("atlas-3", "").getBookmark("1/0/0"));
         } finally {
             ReaderTesting.close(controller);
