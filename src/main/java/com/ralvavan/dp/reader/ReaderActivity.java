@@ -54,7 +54,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         ReaderEventListener, ClippingRequestListener, ReaderBarsController.StateCallback, BrowseBar.BrowseBarListener,
         SearchBarOld.SearchBarListener, MenuBar.MenuViewProvider, CatchGestureListener {
 
-    /** The request the reflow screen answers with the article to go to (ExtraTargetId). */
+    /** The request the reflow screen answers with the reflow article it last showed (ExtraTargetId). */
     private static final int REQUEST_REFLOW = 7000;
 
     protected String _extraDocumentPath;
