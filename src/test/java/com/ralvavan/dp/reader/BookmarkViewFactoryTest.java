@@ -45,7 +45,7 @@ public class BookmarkViewFactoryTest {
 
     @Test
     public void theMenusBookmarkMarksTheReadPageAndThePanelListsItTakesTheReaderToItAndTakesItOff() throws Exception {
-        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(ReaderTesting.copySample(folder.getRoot()));
+        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(ReaderTesting.copySample(folder.getRoot()), false);
         try {
             ReaderActivity reader = controller.get();
             reader.getReaderView().goToArticlePage(1, 0, false);

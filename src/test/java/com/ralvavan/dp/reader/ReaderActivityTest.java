@@ -127,10 +127,9 @@ public class ReaderActivityTest {
     private final List<ActivityController<? extends ReaderActivity>> readers = new ArrayList<ActivityController<? extends ReaderActivity>>();
 
     private ActivityController<ReaderPrivateActivity> open(String path) throws Exception {
-        // the reader binds the search index service
-        DocumentsIndexManagerService index = Robolectric.setupService(DocumentsIndexManagerService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class), index.onBind(null));
+        // the search index service the reader binds runs in a process of its own: not here
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, readerIntent(path)).setup();
         readers.add(controller);
         settle(controller.get());

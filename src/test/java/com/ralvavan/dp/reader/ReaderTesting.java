@@ -31,8 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Opens the magazine reader on a copy of the sample issue as the kiosk opens a downloaded issue
- * (ReaderFactory's intent, swapped for ReaderPrivateActivity), with the search index service it
- * binds, and drives it as a user does.
+ * (ReaderFactory's intent, swapped for ReaderPrivateActivity), and drives it as a user does.
  */
 public final class ReaderTesting {
 
@@ -46,11 +45,20 @@ public final class ReaderTesting {
         return issue;
     }
 
-    /** The reader open on the issue, its first page laid out; to be closed with {@link #close}. */
-    public static ActivityController<ReaderPrivateActivity> open(File issue) throws Exception {
+    /**
+     * The reader open on the issue, its first page laid out; to be closed with {@link #close}. The
+     * search index service it binds runs in a process of its own, with its own PDF library: it is
+     * bound here (in this process) only when the issue is to be indexed.
+     */
+    public static ActivityController<ReaderPrivateActivity> open(File issue, boolean indexed) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DocumentsIndexManagerService index = Robolectric.setupService(DocumentsIndexManagerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DocumentsIndexManagerService.class), index.onBind(null));
+        ComponentName indexService = new ComponentName(app, DocumentsIndexManagerService.class);
+        if (indexed) {
+            shadowOf(app).setComponentNameAndServiceForBindService(indexService,
+                    Robolectric.setupService(DocumentsIndexManagerService.class).onBind(null));
+        } else {
+            shadowOf(app).declareComponentUnbindable(indexService);
+        }
 
         final BlockingQueue<Intent> intents = new ArrayBlockingQueue<Intent>(1);
         new ReaderFactory(app, issue.getAbsolutePath()).start(new IReaderFactory.EventsListener<Intent>() {

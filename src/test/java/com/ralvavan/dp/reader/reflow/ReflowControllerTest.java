@@ -42,7 +42,7 @@ public class ReflowControllerTest {
     @Test
     public void theGuidedReadingsReflowButtonOpensTheZonesArticleAndTheReaderComesBackToTheLastOneRead() throws Exception {
         File issue = ReaderTesting.copySample(folder.getRoot());
-        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(issue);
+        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(issue, false);
         try {
             ReaderActivity reader = controller.get();
             View root = reader.getWindow().getDecorView();

@@ -49,7 +49,7 @@ public class SearchBarOldTest {
     @Test
     public void theReaderIndexesItsIssueAndAPageFoundInTheSearchPanelOpensInIt() throws Exception {
         File issue = ReaderTesting.copySample(folder.getRoot());
-        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(issue);
+        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(issue, true);
         try {
             ReaderActivity reader = controller.get();
             SearchIndexer indexer = new SearchIndexer(reader, reader.getReaderView().getAVEDocument());
