@@ -161,8 +161,8 @@ public class RendererConnector
 		    } 
             else 
             {
-			    // Not connected: bind and defer the request until the service is connected
-			    bindService();
+			    // Not connected: defer the request until the service is connected, then bind (the
+			    // connection may come before this method returns)
 			    pendingCallback = new Callback() 
                 {
 				    @Override
@@ -187,6 +187,7 @@ public class RendererConnector
 					    }
 				    }
 			    };
+			    bindService();
 		    }
 	    }
 
