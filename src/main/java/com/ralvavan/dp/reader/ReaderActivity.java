@@ -29,12 +29,14 @@ import com.ralvavan.dp.reader.gui.menubar.MenuBar;
 import com.ralvavan.dp.reader.layoutelements.pdf.data.DatabaseManager;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
 import com.ralvavan.dp.reader.persistence.ReaderStateManager;
 import com.ralvavan.dp.reader.reflow.ReflowController;
 import com.ralvavan.dp.reader.reflow.ReflowUiManager;
+import com.ralvavan.dp.reader.services.search.SearchServiceManager;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.DisplayStateType;
@@ -53,7 +55,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         ReaderEventListener, ClippingRequestListener, ReaderBarsController.StateCallback, BrowseBar.BrowseBarListener,
         SearchBarOld.SearchBarListener, MenuBar.MenuViewProvider, CatchGestureListener {
 
-    /** The request the reflow screen answers with the article to go to (ExtraTargetId). */
+    /** The request the reflow screen answers with the reflow article it last showed (ExtraTargetId). */
     private static final int REQUEST_REFLOW = 7000;
 
     protected String _extraDocumentPath;
@@ -138,6 +140,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         readerView = new ReaderView(this, document);
         readerFrame.addView(readerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         readerView.onDocumentStart();
+        SearchServiceManager.getInstance(this).indexDocument(_extraDocumentPath);
 
         // made before the bars: the menu bar asks this screen for its item views
         bookmarkViewFactory = new BookmarkViewFactory(this, readerView, document.getIssueId());
@@ -211,10 +214,11 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
             return;
         }
         if (requestCode == REQUEST_REFLOW) {
-            String targetId = data != null ? data.getStringExtra("ExtraTargetId") : null;
-            int articleIndex = targetId != null ? document.getIndexForArticle(targetId) : -1;
-            if (articleIndex >= 0) {
-                readerView.goToArticlePage(articleIndex, 0, false);
+            // the reflow article last shown, as the spread of the page reader's scene it links to
+            String sceneId = data != null ? reflowController.findFirstReaderLinkTarget(data.getStringExtra("ExtraTargetId")) : null;
+            Page scene = sceneId != null ? document.getScenes().get(sceneId) : null;
+            if (scene != null) {
+                readerView.goToArticlePage(scene.getArticleIndex(), scene.getIndexInArticle(), false);
             }
         } else if (readerView.handlesResultCode(requestCode)) {
             readerView.handleActivityResult(requestCode, resultCode, data);
@@ -236,6 +240,7 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
             barsController.cancelAutoHide();
             StatsTracker.release();
             readerView.releaseResources();
+            SearchServiceManager.getInstance(this).unbindService();
         }
         super.onDestroy();
     }

@@ -161,7 +161,8 @@ public class RendererConnector
 		    } 
             else 
             {
-			    // Not connected: defer the request until the service is connected, then bind
+			    // Not connected: defer the request until the service is connected, then bind (the
+			    // connection may come before this method returns)
 			    pendingCallback = new Callback() 
                 {
 				    @Override
