@@ -1,5 +1,7 @@
 package com.ralvavan.dp.kioskwidgets;
 
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -42,6 +44,8 @@ public abstract class KioskServerTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // the search index service the reader binds runs in a process of its own: not here
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         server = new KioskServer(0, new File(KioskServer.DEFAULT_DATA_FOLDER));
         File certificate = folder.newFile("certificat.aveapp");
         server.writeCertificate(certificate);

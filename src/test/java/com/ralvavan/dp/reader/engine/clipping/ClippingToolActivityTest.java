@@ -1,5 +1,7 @@
 package com.ralvavan.dp.reader.engine.clipping;
 
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +78,8 @@ public class ClippingToolActivityTest {
             }
         });
         Intent intent = intents.poll(10, TimeUnit.SECONDS).setClass(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class);
+        // the search index service the reader binds runs in a process of its own: not here
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         readerController = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         ReaderActivity reader = readerController.get();
         settle(reader);

@@ -1,5 +1,7 @@
 package com.ralvavan.dp.reader.layoutelements.draw;
 
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +180,8 @@ public class LEDrawTest {
     private ActivityController<ReaderPrivateActivity> openReader(File issue) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
                 .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath());
+        // the search index service the reader binds runs in a process of its own: not here
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         final ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -1,5 +1,7 @@
 package com.ralvavan.dp.reader.layoutelements.webview;
 
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +137,8 @@ public class LEWebViewTest {
                 cover + "<webView id=\"page\" typeID=\"" + typeID + "\" relativeFrame=\"0 0.5 1 0.5\" fileSource=\"page/\"/>").getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
                 .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath()).putExtras(extras);
+        // the search index service the reader binds runs in a process of its own: not here
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         for (int i = 0; i < 3000 && (reader.get().getReaderView() == null || !reader.get().getReaderView().getCurrentLayoutContainer().isLoaded()); i++) {
             Thread.sleep(10);

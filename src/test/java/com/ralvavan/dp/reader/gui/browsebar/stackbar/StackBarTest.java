@@ -1,5 +1,8 @@
 package com.ralvavan.dp.reader.gui.browsebar.stackbar;
 
+import org.robolectric.RuntimeEnvironment;
+import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
+import android.content.ComponentName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +71,8 @@ public class StackBarTest {
         File info = new File(issue, "documentInfo.xml");
         FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, "UTF-8").replaceFirst("<browseBar [^>]*/>",
                 "<stackBar articleWidth=\"100\" articleHeight=\"150\" articleGap=\"20\" pageGap=\"10\"/>"), "UTF-8");
+        // the search index service the reader binds runs in a process of its own: not here
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class,
                 new Intent().putExtra("ExtraDocumentPath", issue.getAbsolutePath())).setup();
         ReaderActivity reader = controller.get();

@@ -113,8 +113,12 @@ public class ClippingFragmentTest extends KioskAppTestCase {
         assertEquals("1/1/0", ReaderLauncher.readLocation(back.getLocationMap()).getLocation());
         shadowOf(activity).receiveResult(detailIntent.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         final AtomicReference<Intent> again = new AtomicReference<Intent>();
-        runUntil(() -> again.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(ReaderPrivateActivity.class.getName(), again.get().getComponent().getClassName());
+        runUntil(() -> again.updateAndGet(i -> i != null ? i : readerStarted(shadowOf(activity).getNextStartedActivity())) != null);
         assertEquals("1/1/0", ((ReaderLocation) again.get().getSerializableExtra("readerLocation")).getLocation());
+    }
+
+    /** The intent if it starts the reader (the detail's own start is on the list too). */
+    private static Intent readerStarted(Intent intent) {
+        return intent != null && ReaderPrivateActivity.class.getName().equals(intent.getComponent().getClassName()) ? intent : null;
     }
 }

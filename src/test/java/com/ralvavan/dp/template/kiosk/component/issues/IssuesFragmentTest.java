@@ -191,9 +191,10 @@ public class IssuesFragmentTest extends KioskAppTestCase {
 
         // its package is no reader's document (no documentInfo nor comicInfo): reading tells so
         cell("weekly-1").findViewById(R.id.AF_issueProgressReadButton).performClick();
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.afdpreader_fatal_error_cant_find_reader, activity.getString(R.string.afdpreaderengine_fatal_error_cant_parse_document)),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // (the main screen's push question may be showing too)
+        String noReader = activity.getString(R.string.afdpreader_fatal_error_cant_find_reader, activity.getString(R.string.afdpreaderengine_fatal_error_cant_parse_document));
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noReader.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         // delete
         click("weekly-1", R.id.AF_issueDeleteContentImageButton, () -> !content("weekly-1").isDownloaded() && !content("weekly-1").isDeleting());
