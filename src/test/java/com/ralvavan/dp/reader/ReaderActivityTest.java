@@ -146,35 +146,6 @@ public class ReaderActivityTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A finger put down and lifted at once in the middle of the reader, then the tap confirmed. */
-    private static void tap(ReaderActivity reader) {
-        View view = reader.getReaderView();
-        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void touch(View view, float x, float y) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     @Test
     public void readsTheDownloadedIssueFromItsCover() throws Exception {
         ReaderActivity reader = open(copySample()).get();
@@ -192,17 +163,17 @@ public class ReaderActivityTest {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();
 
-        tap(reader);
-        MenuBar menu = find(root, MenuBar.class);
+        ReaderTesting.tap(reader);
+        MenuBar menu = ReaderTesting.find(root, MenuBar.class, null);
         assertNotNull(menu);
         assertEquals(DisplayStateType.ADDED, menu.getDisplayStateType());
-        assertEquals(DisplayStateType.ADDED, find(root, BrowseBar.class).getDisplayStateType());
+        assertEquals(DisplayStateType.ADDED, ReaderTesting.find(root, BrowseBar.class, null).getDisplayStateType());
 
-        tap(reader);
+        ReaderTesting.tap(reader);
         assertEquals(DisplayStateType.REMOVED, menu.getDisplayStateType());
-        assertEquals(null, find(root, BrowseBar.class));
+        assertEquals(null, ReaderTesting.find(root, BrowseBar.class, null));
 
-        tap(reader);
+        ReaderTesting.tap(reader);
         assertEquals(DisplayStateType.ADDED, menu.getDisplayStateType());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(DisplayStateType.REMOVED, menu.getDisplayStateType());
@@ -227,13 +198,13 @@ public class ReaderActivityTest {
     public void theMenusTableOfContentsTakesTheReaderToAnEntrysArticle() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();
-        tap(reader);
+        ReaderTesting.tap(reader);
 
-        button(find(root, MenuBar.class), "Contents").performClick();
+        button(ReaderTesting.find(root, MenuBar.class, null), "Contents").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TocBarOld toc = find(root, TocBarOld.class);
+        TocBarOld toc = ReaderTesting.find(root, TocBarOld.class, null);
         assertEquals(View.VISIBLE, toc.getVisibility());
-        ListView entries = find(toc, ListView.class);
+        ListView entries = ReaderTesting.find(toc, ListView.class, null);
         assertEquals(4, entries.getAdapter().getCount());
         assertEquals("Credits", ((TocEntry) entries.getAdapter().getItem(3)).getTitle());
 
@@ -265,17 +236,17 @@ public class ReaderActivityTest {
         // zoomed in at the foot of the page, the page offers to read the motion most in view: the
         // last one, whole there
         View view = reader.getReaderView();
-        touch(view, view.getWidth() / 2f, view.getHeight() * 0.97f);
-        touch(view, view.getWidth() / 2f, view.getHeight() * 0.97f);
+        ReaderTesting.touch(reader, view.getWidth() / 2f, view.getHeight() * 0.97f);
+        ReaderTesting.touch(reader, view.getWidth() / 2f, view.getHeight() * 0.97f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        RMDetectorBar detector = find(root, RMDetectorBar.class);
+        RMDetectorBar detector = ReaderTesting.find(root, RMDetectorBar.class, null);
         assertEquals(DisplayStateType.ADDED, detector.getDisplayStateType());
         assertSame(motions.get(1), reader.getReaderGuidedNavigation().getCurrentReadingMotion());
 
         // read from the start: each zone as wide as the reader, in view above the guided navigation bar
         button(detector, "Start").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        RMNavigationBar bar = find(root, RMNavigationBar.class);
+        RMNavigationBar bar = ReaderTesting.find(root, RMNavigationBar.class, null);
         assertEquals(DisplayStateType.ADDED, bar.getDisplayStateType());
         GuidedReadingNavigator navigator = reader.getReaderView().getReadingMotionNavigator();
         assertTrue(navigator.isGuidedActive());
@@ -301,8 +272,8 @@ public class ReaderActivityTest {
 
     /** Taps the browse bar's thumbnail of the article (the bars shown first). */
     private static void browseTo(ReaderActivity reader, int article) throws InterruptedException {
-        tap(reader);
-        find(reader.getWindow().getDecorView(), BrowseBar.class).findViewWithTag(article).performClick();
+        ReaderTesting.tap(reader);
+        ReaderTesting.find(reader.getWindow().getDecorView(), BrowseBar.class, null).findViewWithTag(article).performClick();
         settle(reader);
     }
 
@@ -330,7 +301,7 @@ public class ReaderActivityTest {
         // the credits' back button: its anchor is the spread of the article before, whose pager
         // stands on its first page, too far to scroll: the reader jumps there without animation
         View view = reader.getReaderView();
-        touch(view, view.getWidth() / 2f, view.getHeight() * 0.84f);
+        ReaderTesting.touch(reader, view.getWidth() / 2f, view.getHeight() * 0.84f);
         settle(reader);
         assertEquals(1, reader.getReaderView().getCurrentArticleIndex());
         assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());

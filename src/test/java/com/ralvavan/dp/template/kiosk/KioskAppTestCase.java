@@ -147,7 +147,7 @@ public abstract class KioskAppTestCase extends KioskServerTestCase {
     /**
      * @return the texts of the shown text views under the view
      */
-    protected static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();
         collectTexts(view, texts);
         return texts;

@@ -79,10 +79,10 @@ public class KioskRun {
                     screen++;
                     String name = String.format("%02d-%s", screen, activity.getClass().getSimpleName());
                     save(activity.getWindow().getDecorView(), new File(out, name + ".png"));
-                    System.out.println("== " + name + ": " + texts(activity.getWindow().getDecorView()));
+                    System.out.println("== " + name + ": " + KioskAppTestCase.visibleTexts(activity.getWindow().getDecorView()));
                     Dialog dialog = ShadowDialog.getLatestDialog();
                     if (dialog != null && dialog.isShowing()) {
-                        System.out.println("   dialog: " + texts(dialog.getWindow().getDecorView()));
+                        System.out.println("   dialog: " + KioskAppTestCase.visibleTexts(dialog.getWindow().getDecorView()));
                     }
                 }
                 intent = next;
@@ -103,26 +103,6 @@ public class KioskRun {
         view.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
 import com.ralvavan.dp.reader.layoutelements.Pages;
@@ -202,19 +203,6 @@ public class LEWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aGamesHighScoreIsSavedUnderAName() throws Exception {
         ActivityController<ReaderPrivateActivity> reader = openInReader("game", new Intent());
@@ -225,7 +213,7 @@ public class LEWebViewTest {
         game.onGenAction(null, saveScore);
         answerScore(game, "42");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("Ana");
+        ReaderTesting.find(dialog.getWindow().getDecorView(), EditText.class, null).setText("Ana");
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,7 +221,7 @@ public class LEWebViewTest {
         // the next score's dialog lists Ana's
         game.onGenAction(null, saveScore);
         answerScore(game, "7");
-        ListView scores = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView scores = ReaderTesting.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
         assertEquals(2, scores.getCount()); // Ana's, and the row where the new score is named
         assertEquals("Ana", ((Highscore) scores.getItemAtPosition(0)).getName());
         assertEquals(42, ((Highscore) scores.getItemAtPosition(0)).getScore());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -49,21 +50,6 @@ public class StackBarTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theReaderShowsTheStackBarWithItsBarsAndGoesToThePageTapped() throws Exception {
         File issue = folder.newFolder("atlas-3");
@@ -84,7 +70,7 @@ public class StackBarTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StackBar bar = find(reader.getWindow().getDecorView(), StackBar.class);
+        StackBar bar = ReaderTesting.find(reader.getWindow().getDecorView(), StackBar.class, null);
         assertFalse(bar.isIdle());
         assertTrue(bar.getHeight() > 150);
         PagedView pagedView = (PagedView) bar.getChildAt(0);
