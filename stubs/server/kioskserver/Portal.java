@@ -295,7 +295,9 @@ final class Portal {
         if (!str(p, "password", "").isEmpty() && !passwordMatches(session.account, p)) {
             return error(INVALID_PASSWORD, "Wrong password.");
         }
-        _sessions.remove(str(p, "token"));
+        // the old token stays a session of the bare device, so requests already sent with it still
+        // get their answers
+        session.account = null;
         return ok(map("token", openSession(session.uid, null)));
     }
 
