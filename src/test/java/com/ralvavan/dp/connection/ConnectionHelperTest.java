@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.await;
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 
-import android.os.Looper;
 import android.util.Base64;
 
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
@@ -60,10 +59,7 @@ public class ConnectionHelperTest {
 
         helper = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
         // the shipped certificate is read first, when the helper is made
-        long end = System.currentTimeMillis() + 30000;
-        while (!helper.isInitialized() && System.currentTimeMillis() < end) {
-            idle();
-        }
+        idleUntil(helper::isInitialized);
         helper.closeSession();
         helper.resetUserData();
         final AtomicReference<Boolean> initialized = new AtomicReference<Boolean>();
@@ -282,27 +278,6 @@ public class ConnectionHelperTest {
         final AtomicReference<ConnectionErrorType> result = new AtomicReference<ConnectionErrorType>();
         helper.useVouncherCode(code, (voucher, error) -> result.set(error.getType()));
         return await(result);
-    }
-
-    /** Runs the main looper, where the helper's answers arrive, until the result is set. */
-    private static <T> T await(AtomicReference<T> result) {
-        long end = System.currentTimeMillis() + 30000;
-        while (result.get() == null) {
-            if (System.currentTimeMillis() > end) {
-                fail("no answer");
-            }
-            idle();
-        }
-        return result.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static final class LibraryListener

@@ -3,13 +3,13 @@ package com.ralvavan.dp.kioskkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.await;
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -460,31 +460,5 @@ public class KioskKitControllerTest {
                 return false;
             }
         });
-    }
-
-    /** Runs the main looper, where the controller's answers arrive, until the result is set. */
-    private static <T> T await(final AtomicReference<T> result) {
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result.get() != null;
-            }
-        });
-        return result.get();
-    }
-
-    private static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    fail("no answer");
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

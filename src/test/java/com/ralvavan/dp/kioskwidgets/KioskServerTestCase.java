@@ -110,7 +110,7 @@ public abstract class KioskServerTestCase {
     }
 
     /** Runs the main looper, where the answers arrive, until the result is set. */
-    protected static <T> T await(final AtomicReference<T> result) {
+    public static <T> T await(final AtomicReference<T> result) {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -120,7 +120,7 @@ public abstract class KioskServerTestCase {
         return result.get();
     }
 
-    protected static void idleUntil(Callable<Boolean> condition) {
+    public static void idleUntil(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
