@@ -1,7 +1,10 @@
 package com.ralvavan.dp.reader.gui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.ralvavan.utils.DisplayStateType;
 import com.ralvavan.utils.widgets.OnAnimationEndListener;
@@ -19,6 +22,17 @@ public abstract class BarView extends RemoveableLinearLayout implements OnAnimat
     public BarView(Context context) {
         super(context);
         setOnAnimationEnd(this);
+    }
+
+    /** Adds a button with that label, white on the bar, sharing the bar's width with the others. */
+    protected Button addButton(int label, OnClickListener onClick) {
+        Button button = new Button(getContext());
+        button.setText(label);
+        button.setTextColor(Color.WHITE);
+        button.setBackgroundColor(Color.TRANSPARENT);
+        button.setOnClickListener(onClick);
+        addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+        return button;
     }
 
     public DisplayStateType getDisplayStateType() {

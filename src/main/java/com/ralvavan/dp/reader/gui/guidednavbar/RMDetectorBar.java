@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.ralvavan.dp.reader.gui.BarView;
@@ -78,16 +77,6 @@ public class RMDetectorBar extends BarView {
                 }
             }
         });
-    }
-
-    private Button addButton(int label, OnClickListener onClick) {
-        Button button = new Button(getContext());
-        button.setText(label);
-        button.setTextColor(Color.WHITE);
-        button.setBackgroundColor(Color.TRANSPARENT);
-        button.setOnClickListener(onClick);
-        addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
-        return button;
     }
 
     public void setOnRMDetectorBarListener(OnRMDetectorBarListener listener) {

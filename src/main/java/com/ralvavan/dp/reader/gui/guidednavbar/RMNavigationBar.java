@@ -111,16 +111,6 @@ public class RMNavigationBar extends BarView {
         });
     }
 
-    private Button addButton(int label, OnClickListener onClick) {
-        Button button = new Button(getContext());
-        button.setText(label);
-        button.setTextColor(Color.WHITE);
-        button.setBackgroundColor(Color.TRANSPARENT);
-        button.setOnClickListener(onClick);
-        addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
-        return button;
-    }
-
     public void setOnRMNavigationBarListener(NavigationBarListener listener) {
         this.listener = listener;
     }
