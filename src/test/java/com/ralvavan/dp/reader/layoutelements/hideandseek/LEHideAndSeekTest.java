@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LEDefault;
 import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
@@ -34,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LEHideAndSeekTest {
 
-    private final List<AveActionDescription> performed = new ArrayList<AveActionDescription>();
-    /** The target of each action when it was performed (the game reuses action objects). */
-    private final List<String> targets = new ArrayList<String>();
+    private final RecordedActions recorded = new RecordedActions();
+    private final List<AveActionDescription> performed = recorded.actions;
+    private final List<String> targets = recorded.targets;
     private Activity activity;
     private LEHideAndSeek game;
 
@@ -104,18 +103,7 @@ public class LEHideAndSeekTest {
         description.getFinishedActions().add(finished);
         game = new LEHideAndSeek(activity);
         game.setLayoutElementDescription(description);
-        game.setOnActionListener(new ActionDescriptionListener() {
-            public void performAction(View view, AveActionDescription action) {
-                performed.add(action);
-                targets.add(action.getContentID());
-            }
-
-            public void performActions(View view, List<AveActionDescription> actions) {
-                for (AveActionDescription action : actions) {
-                    performAction(view, action);
-                }
-            }
-        });
+        game.setOnActionListener(recorded);
         game.preload();
         game.load();
         game.start();

@@ -11,13 +11,12 @@ import android.webkit.WebView;
 
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -46,7 +43,7 @@ public class LEMotionComposerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> urls = new ArrayList<String>();
+    private final RecordedActions recorded = new RecordedActions();
 
     /** What a tap on the element runs, through the reader's action controller, until it is done. */
     private static void tap(AveActionController controller, LayoutContainer page, String id, Callable<Boolean> done) throws Exception {
@@ -85,32 +82,20 @@ public class LEMotionComposerTest {
         AveActionController controller = new AveActionController(activity, document);
         controller.addElements(page.getLayoutElements());
         LEMotionComposer scenes = (LEMotionComposer) page.getChildrenCollection().get("scenes");
-        scenes.setOnActionListener(new ActionDescriptionListener() {
-            @Override
-            public void performAction(View view, AveActionDescription action) {
-                urls.add(((AveActionGoToWeb) action).getUrl());
-            }
-
-            @Override
-            public void performActions(View view, List<AveActionDescription> actions) {
-                for (AveActionDescription action : actions) {
-                    performAction(view, action);
-                }
-            }
-        });
+        scenes.setOnActionListener(recorded);
 
         final ShadowWebView shownPage = shadowOf(webViewOf(scenes));
         tap(controller, page, "intro", new Callable<Boolean>() {
             public Boolean call() {
-                return urls.size() == 1;
+                return recorded.urls().size() == 1;
             }
         });
         tap(controller, page, "appear", new Callable<Boolean>() {
             public Boolean call() {
-                return urls.size() == 2;
+                return recorded.urls().size() == 2;
             }
         });
-        assertEquals("[http://grupovox.example/intro, http://grupovox.example/appear]", urls.toString());
+        assertEquals("[http://grupovox.example/intro, http://grupovox.example/appear]", recorded.urls().toString());
         tap(controller, page, "second", new Callable<Boolean>() {
             public Boolean call() {
                 return "goTo(2, 0, 1, true);".equals(shownPage.getLastEvaluatedJavascript());

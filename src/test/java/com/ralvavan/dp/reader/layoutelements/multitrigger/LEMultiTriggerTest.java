@@ -5,17 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.layoutelements.LEMultiTriggerDescription;
 
 import org.junit.Rule;
@@ -25,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** A gate of two triggers, set by name and by index from other elements, acts once both are on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +35,7 @@ public class LEMultiTriggerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> urls = new ArrayList<String>();
+    private final RecordedActions recorded = new RecordedActions();
 
     /**
      * What a tap on the element runs, through the reader's action controller, until the gate's
@@ -74,31 +69,19 @@ public class LEMultiTriggerTest {
         LayoutContainer page = Pages.show(activity, document.getPage(activity, 0, 0));
         AveActionController controller = new AveActionController(activity, document);
         controller.addElements(page.getLayoutElements());
-        page.getChildrenCollection().get("gate").setOnActionListener(new ActionDescriptionListener() {
-            @Override
-            public void performAction(View view, AveActionDescription action) {
-                urls.add(((AveActionGoToWeb) action).getUrl());
-            }
-
-            @Override
-            public void performActions(View view, List<AveActionDescription> actions) {
-                for (AveActionDescription action : actions) {
-                    performAction(view, action);
-                }
-            }
-        });
+        page.getChildrenCollection().get("gate").setOnActionListener(recorded);
 
         tap(controller, page, "sea", "10");
-        assertEquals(0, urls.size());
+        assertEquals(0, recorded.urls().size());
         tap(controller, page, "land", "11");
-        assertEquals(1, urls.size());
-        assertEquals("http://grupovox.example/open", urls.get(0));
+        assertEquals(1, recorded.urls().size());
+        assertEquals("http://grupovox.example/open", recorded.urls().get(0));
         tap(controller, page, "sea", "11");
-        assertEquals(1, urls.size());
+        assertEquals(1, recorded.urls().size());
         // all off, then both on again: it acts again
         tap(controller, page, "reset", "00");
         tap(controller, page, "sea", "10");
         tap(controller, page, "land", "11");
-        assertEquals(2, urls.size());
+        assertEquals(2, recorded.urls().size());
     }
 }

@@ -6,10 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LEDefault;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.model.Constants;
@@ -86,28 +85,20 @@ public class LEPhysicsLightTest {
                 setLayoutElements(elements);
             }
         };
-        final List<AveActionDescription> performed = new ArrayList<AveActionDescription>();
-        physics.setOnActionListener(new ActionDescriptionListener() {
-            public void performAction(View view, AveActionDescription action) {
-                performed.add(action);
-            }
-
-            public void performActions(View view, List<AveActionDescription> actions) {
-                performed.addAll(actions);
-            }
-        });
+        RecordedActions performed = new RecordedActions();
+        physics.setOnActionListener(performed);
 
         physics.preload();
         physics.load();
         physics.start();
-        for (int i = 0; i < 3000 && performed.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && performed.actions.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         physics.pause();
         physics.unload();
 
-        assertEquals(Collections.<AveActionDescription>singletonList(landed), performed);
+        assertEquals(Collections.<AveActionDescription>singletonList(landed), performed.actions);
         // the ball came down from the top and lies on the floor, its bottom at the floor's top
         double bottom = ball.getBounds().origin.y + ball.getBounds().size.height;
         assertTrue("ball bottom " + bottom, bottom > 370 && bottom < 385);

@@ -6,9 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LEDefault;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
@@ -31,9 +30,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LESpotDifferencesTest {
 
-    private final List<AveActionDescription> performed = new ArrayList<AveActionDescription>();
-    /** The target of each performed action when it was performed (the game reuses action objects). */
-    private final List<String> targets = new ArrayList<String>();
+    private final RecordedActions recorded = new RecordedActions();
+    private final List<AveActionDescription> performed = recorded.actions;
+    private final List<String> targets = recorded.targets;
     private Activity activity;
     private LESpotDifferences game;
 
@@ -83,18 +82,7 @@ public class LESpotDifferencesTest {
         description.getFinishedActions().add(finished);
         game = new LESpotDifferences(activity);
         game.setLayoutElementDescription(description);
-        game.setOnActionListener(new ActionDescriptionListener() {
-            public void performAction(View view, AveActionDescription action) {
-                performed.add(action);
-                targets.add(action.getContentID());
-            }
-
-            public void performActions(View view, List<AveActionDescription> actions) {
-                for (AveActionDescription action : actions) {
-                    performAction(view, action);
-                }
-            }
-        });
+        game.setOnActionListener(recorded);
         game.preload();
         game.load();
         game.start();

@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
 import com.ralvavan.dp.reader.engine.GestureReceiver;
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementGestureHandler;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
-import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * A sub-layout of one page taller than its frame: dragged, it scrolls its page, and the markers of
@@ -54,7 +49,7 @@ public class SubLayoutTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> urls = new ArrayList<String>();
+    private final RecordedActions recorded = new RecordedActions();
 
     @Test
     public void scrollsItsPageAndFiresItsMarkers() throws Exception {
@@ -64,21 +59,8 @@ public class SubLayoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // what ReaderEngineUtils does for each element of a page
-        ActionDescriptionListener recorder = new ActionDescriptionListener() {
-            @Override
-            public void performAction(View view, AveActionDescription action) {
-                urls.add(((AveActionGoToWeb) action).getUrl());
-            }
-
-            @Override
-            public void performActions(View view, List<AveActionDescription> actions) {
-                for (AveActionDescription action : actions) {
-                    performAction(view, action);
-                }
-            }
-        };
         for (LayoutElement<?> element : subLayout.getCurrentLayoutContainer().getLayoutElements()) {
-            element.setOnActionListener(recorder);
+            element.setOnActionListener(recorded);
         }
 
         LayoutElementGestureHandler<?> gestures = subLayout.getEventWellListener();
@@ -92,6 +74,6 @@ public class SubLayoutTest {
 
         assertTrue(subLayout.getCurrentLayoutContainer().getBounds().origin.y < top);
         // the top marker is entered as the drag starts, left, then the bottom one entered
-        assertEquals(Arrays.asList("http://grupovox.example/top", "http://grupovox.example/left-top", "http://grupovox.example/bottom"), urls);
+        assertEquals(Arrays.asList("http://grupovox.example/top", "http://grupovox.example/left-top", "http://grupovox.example/bottom"), recorded.urls());
     }
 }

@@ -7,20 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToArticle;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,27 +57,17 @@ public class LEToggleButtonTest {
         assertEquals(24, shownWidth(sea));
         assertEquals(16, shownWidth(land));
 
-        final List<AveActionDescription> fired = new ArrayList<AveActionDescription>();
-        land.setOnActionListener(new ActionDescriptionListener() {
-            @Override
-            public void performAction(View view, AveActionDescription action) {
-                fired.add(action);
-            }
-
-            @Override
-            public void performActions(View view, List<AveActionDescription> actions) {
-                fired.addAll(actions);
-            }
-        });
+        RecordedActions fired = new RecordedActions();
+        land.setOnActionListener(fired);
         // Its actions run on release.
         Pages.gesture(land, GestureReceiver.GestureType.OnDown);
-        assertTrue(fired.isEmpty());
+        assertTrue(fired.actions.isEmpty());
         assertTrue(Pages.gesture(land, GestureReceiver.GestureType.TouchUp));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(24, shownWidth(land));
         assertEquals(16, shownWidth(sea));
-        assertEquals(1, fired.size());
-        assertEquals("only", ((AveActionGoToArticle) fired.get(0)).getArticleID());
+        assertEquals(1, fired.actions.size());
+        assertEquals("only", ((AveActionGoToArticle) fired.actions.get(0)).getArticleID());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,13 +18,12 @@ import android.widget.ListView;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
-import com.ralvavan.dp.reader.layoutelements.ActionDescriptionListener;
+import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.layoutelements.webview.server.WebViewServer;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Highscore;
-import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
@@ -50,7 +48,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -99,27 +96,17 @@ public class LEWebViewTest {
         LEWebView element = show(activity, document);
         assertEquals("file://" + new File(page, "index.html").getAbsolutePath(), shadowOf(element.webView).getLastLoadedUrl());
 
-        final List<AveActionDescription> actions = new ArrayList<AveActionDescription>();
-        element.setOnActionListener(new ActionDescriptionListener() {
-            @Override
-            public void performAction(View view, AveActionDescription action) {
-                actions.add(action);
-            }
-
-            @Override
-            public void performActions(View view, List<AveActionDescription> list) {
-                actions.addAll(list);
-            }
-        });
+        RecordedActions recorded = new RecordedActions();
+        element.setOnActionListener(recorded);
         // what the page's script calls: WebViewJsInterface.JsActionToAndroid(xml)
         LEWebView.WebViewJavascriptInterface bridge = (LEWebView.WebViewJavascriptInterface) shadowOf((WebView) element.webView).getJavascriptInterface("WebViewJsInterface");
         bridge.JsActionToAndroid("<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/tides\"/></action>");
-        for (int i = 0; i < 3000 && actions.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && recorded.actions.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, actions.size());
-        assertEquals("http://grupovox.example/tides", ((AveActionGoToWeb) actions.get(0)).getUrl());
+        assertEquals(1, recorded.actions.size());
+        assertEquals("http://grupovox.example/tides", ((AveActionGoToWeb) recorded.actions.get(0)).getUrl());
     }
 
     /**
