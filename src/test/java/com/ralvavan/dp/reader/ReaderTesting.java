@@ -60,6 +60,14 @@ public final class ReaderTesting {
             shadowOf(app).declareComponentUnbindable(indexService);
         }
 
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, readerIntent(issue)).setup();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** The intent the kiosk opens the issue's reader with, as ReaderFactory makes it. */
+    public static Intent readerIntent(File issue) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         final BlockingQueue<Intent> intents = new ArrayBlockingQueue<Intent>(1);
         new ReaderFactory(app, issue.getAbsolutePath()).start(new IReaderFactory.EventsListener<Intent>() {
             @Override
@@ -71,10 +79,7 @@ public final class ReaderTesting {
             public void onDocTypeDeterminationException(Exception e) {
             }
         });
-        Intent intent = intents.poll(10, TimeUnit.SECONDS).setClass(app, ReaderPrivateActivity.class);
-        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
-        settle(controller.get());
-        return controller;
+        return intents.poll(10, TimeUnit.SECONDS).setClass(app, ReaderPrivateActivity.class);
     }
 
     public static void close(ActivityController<? extends ReaderActivity> reader) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.stats.StatEventType;
 import com.ralvavan.stats.StatsController;
 
@@ -25,9 +23,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The reader's statistics go to the backend its document names: here the publisher's own server
@@ -60,19 +55,7 @@ public class StatsTrackerTest extends KioskServerTestCase {
 
     /** Opens the issue as the kiosk does, and waits for its first page. */
     private ActivityController<ReaderPrivateActivity> open(String path) throws Exception {
-        final BlockingQueue<Intent> intents = new ArrayBlockingQueue<Intent>(1);
-        new ReaderFactory(context, path).start(new IReaderFactory.EventsListener<Intent>() {
-            @Override
-            public void onDocTypeDetermined(Intent intent) {
-                intents.add(intent);
-            }
-
-            @Override
-            public void onDocTypeDeterminationException(Exception e) {
-            }
-        });
-        Intent intent = intents.poll(10, TimeUnit.SECONDS).setClass(context, ReaderPrivateActivity.class);
-        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, ReaderTesting.readerIntent(new File(path))).setup();
         final ReaderActivity reader = controller.get();
         idleUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
         return controller;
