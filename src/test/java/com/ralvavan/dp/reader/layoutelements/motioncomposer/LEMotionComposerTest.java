@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.RecordedActions;
@@ -55,16 +54,6 @@ public class LEMotionComposerTest {
         }
     }
 
-    private static WebView webViewOf(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = ((ViewGroup) view).getChildAt(i) instanceof WebView ? ((ViewGroup) view).getChildAt(i) : webViewOf(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return (WebView) found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void itsCommandsRunItsListsAndMoveItsPage() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,7 +73,7 @@ public class LEMotionComposerTest {
         LEMotionComposer scenes = (LEMotionComposer) page.getChildrenCollection().get("scenes");
         scenes.setOnActionListener(recorded);
 
-        final ShadowWebView shownPage = shadowOf(webViewOf(scenes));
+        final ShadowWebView shownPage = shadowOf(ReaderTesting.find(scenes, WebView.class, null));
         tap(controller, page, "intro", new Callable<Boolean>() {
             public Boolean call() {
                 return recorded.urls().size() == 1;
