@@ -167,17 +167,18 @@ final class Catalogue {
     }
 
     /**
-     * @return the MD5 of the package's file names and contents: it changes when its data does.
+     * @return the MD5 of the package's file names and contents: it changes when its data does; ""
+     * when they can't be read.
      */
-    String packageHash(String issueId) throws IOException {
+    String packageHash(String issueId) {
         return hash(new File(_issuesFolder, issueId));
     }
 
-    String previewHash(String issueId) throws IOException {
+    String previewHash(String issueId) {
         return hash(new File(_previewsFolder, issueId));
     }
 
-    private static String hash(File folder) throws IOException {
+    private static String hash(File folder) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             for (File file : files(folder)) {
@@ -189,8 +190,8 @@ final class Catalogue {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
+        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+            return "";
         }
     }
 

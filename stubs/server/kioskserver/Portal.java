@@ -369,7 +369,7 @@ final class Portal {
         }
         if (_catalogue.hasPreview(id)) {
             sources.add(map("type", "PREVIEW", "kind", "DEFAULT", "applicationId", _application.bundleId,
-                    "hash", previewHash(id), "source", _baseUrl + KioskServer.PREVIEW_PATH.substring(1) + id + ".zip"));
+                    "hash", _catalogue.previewHash(id), "source", _baseUrl + KioskServer.PREVIEW_PATH.substring(1) + id + ".zip"));
         }
         entry.put("sources", sources);
         return map("issue", entry);
@@ -377,27 +377,11 @@ final class Portal {
 
     private Map<String, Object> sourceEntry(String issueId, String url) {
         Map<String, Object> source = map("type", "CONTENT", "kind", "DEFAULT", "applicationId", _application.bundleId,
-                "hash", packageHash(issueId));
+                "hash", _catalogue.packageHash(issueId));
         if (url != null) {
             source.put("source", url);
         }
         return source;
-    }
-
-    private String packageHash(String issueId) {
-        try {
-            return _catalogue.packageHash(issueId);
-        } catch (java.io.IOException e) {
-            return "";
-        }
-    }
-
-    private String previewHash(String issueId) {
-        try {
-            return _catalogue.previewHash(issueId);
-        } catch (java.io.IOException e) {
-            return "";
-        }
     }
 
     /** The issues of a title, newest first. */
