@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -309,10 +310,7 @@ public class ReaderActivityTest {
     }
 
     private static void assertFatalError(ReaderActivity reader, int message) throws InterruptedException {
-        for (int i = 0; i < 3000 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(reader.getString(message), shadowOf(dialog).getMessage().toString());
         dialog.dismiss();

@@ -1,12 +1,11 @@
 package com.ralvavan.utils.widgets;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 
 import com.ralvavan.utils.greendroid.ImageLoader;
@@ -44,10 +43,7 @@ public class AsyncAnimImageViewTest {
         assertNull(view.getAsyncImageView().getDrawable());
         assertEquals(View.VISIBLE, view.getDefaultImageView().getVisibility());
 
-        for (int i = 0; i < 3000 && view.getAsyncImageView().getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> view.getAsyncImageView().getDrawable() != null);
 
         Bitmap shown = ((BitmapDrawable) view.getAsyncImageView().getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());

@@ -1,12 +1,11 @@
 package com.ralvavan.dp.reader.layoutelements;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.parser.AVEDocumentController;
@@ -61,10 +60,7 @@ public class SampleIssue {
             }
         });
         controller.parseDocumentAsync();
-        for (int i = 0; i < 3000 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !results.isEmpty());
         assertEquals(1, results.size());
         assertTrue((Boolean) results.get(0)[0]);
         return (AVEDocument) results.get(0)[1];

@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.reflow;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +40,7 @@ public class ReflowWebViewActivityTest {
         ShadowWebView web = shadowOf((WebView) shadowOf(activity).getContentView());
 
         // the HTML engine is unzipped from the class path, then loaded
-        for (int i = 0; i < 3000 && web.getLastLoadedUrl() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> web.getLastLoadedUrl() != null);
         File engine = new File(app.getFilesDir(), "htmlengine");
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith(engine.getPath() + "/reader.html"));
         assertTrue(new File(engine, "reader.js").isFile());

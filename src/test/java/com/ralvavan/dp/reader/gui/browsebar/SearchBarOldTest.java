@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.gui.browsebar;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +55,7 @@ public class SearchBarOldTest {
             ReaderActivity reader = controller.get();
             SearchIndexer indexer = new SearchIndexer(reader, reader.getReaderView().getAVEDocument());
             indexer.openDatabase();
-            for (int i = 0; i < 3000 && !indexer.isIndexed(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(indexer::isIndexed);
 
             // the panel, as the menu's search button asks for it
             ReaderTesting.tap(reader);

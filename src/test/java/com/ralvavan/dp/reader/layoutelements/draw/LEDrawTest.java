@@ -2,8 +2,8 @@ package com.ralvavan.dp.reader.layoutelements.draw;
 
 import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
 import android.content.ComponentName;
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -64,14 +63,6 @@ public class LEDrawTest {
     private Activity activity;
     private LEDraw draw;
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Puts the elements on a page and starts them. */
     private void showPage(LayoutElement<?>... elements) throws Exception {
         final List<LayoutElement<?>> list = new ArrayList<LayoutElement<?>>();
@@ -90,7 +81,7 @@ public class LEDrawTest {
             element.load();
             element.start();
         }
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return draw.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
             }
@@ -106,7 +97,7 @@ public class LEDrawTest {
         AveGenAction action = new AveGenAction("draw");
         action.setActionXml(xml);
         draw.onGenAction(null, action);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return draw.getTool() == expectedTool;
             }
@@ -116,7 +107,7 @@ public class LEDrawTest {
     /** The colour action keeps the brush tool: waits on the colour itself. */
     private void actRed() throws Exception {
         act("<action name=\"changeColor\"><actionData color=\"#FF0000\"/></action>", LEDrawDescription.Tool.BRUSH);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return (Integer) ReflectionHelpers.getField(draw, "color") == Color.RED;
             }
@@ -146,7 +137,7 @@ public class LEDrawTest {
         Constants.Point point = new Constants.Point(50, 50);
 
         // the default brush loads, so a touch starts a stroke
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return gestures.beginGesture(GestureType.OnDown, null, new Constants.Point(20, 20));
             }
@@ -161,14 +152,14 @@ public class LEDrawTest {
 
         // resetting clears the drawing, and a new brush brings the brush tool back
         act("<action name=\"resetCurrentDraw\"/>", LEDrawDescription.Tool.FILL);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return drawing().getPixel(150, 80) == 0;
             }
         });
         act("<action name=\"changeBrushAction\"><actionData><brush size=\"20\" opacity=\"0.5\" step=\"4\"/></actionData></action>",
                 LEDrawDescription.Tool.BRUSH);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return gestures.beginGesture(GestureType.OnDown, null, new Constants.Point(20, 20));
             }
@@ -183,13 +174,13 @@ public class LEDrawTest {
         // the search index service the reader binds runs in a process of its own: not here
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         final ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return reader.get().getReaderView() != null && reader.get().getReaderView().getCurrentLayoutContainer().isLoaded();
             }
         });
         draw = (LEDraw) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("sketch");
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return draw.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded && drawing() != null;
             }
@@ -243,7 +234,7 @@ public class LEDrawTest {
         picker.setLayoutElementDescription(pickerDescription);
         picker.setBounds(new Constants.Rect(200, 0, 20, 20));
         showPage(draw, picker);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return picker.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
             }

@@ -1,10 +1,9 @@
 package com.ralvavan.dp.reader.layoutelements.imagecomparator;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -68,10 +67,7 @@ public class BitmapSpinnerAdapterGalleryTest {
             ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", file);
             new BitmapWrapper(context, file.getAbsolutePath(), adapter).load();
         }
-        for (int i = 0; i < 3000 && gallery.getChildCount() < 5; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> gallery.getChildCount() >= 5);
         assertEquals(5, adapter.getCount());
         assertEquals(5, gallery.getChildCount());
 

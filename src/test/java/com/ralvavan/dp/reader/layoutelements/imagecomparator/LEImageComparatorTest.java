@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.layoutelements.imagecomparator;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,14 +51,6 @@ public class LEImageComparatorTest {
         return image;
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     private static void drag(GalleryAbsSpinnerNoInteraction gallery, float from, float to) {
         int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
         float[] xs = { from, (from + to) / 2, to, to };
@@ -94,7 +87,7 @@ public class LEImageComparatorTest {
         element.preload();
         element.load();
         element.start();
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return element.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
             }
@@ -114,14 +107,14 @@ public class LEImageComparatorTest {
         element.showSelectors();
         shadowOf(Looper.getMainLooper()).idle();
         drag(element.getBeforeGallery(), 150, 50);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return width(beforeView) == 120;
             }
         });
         assertEquals(200, width(afterView));
         drag(element.getAfterGallery(), 150, 50);
-        waitFor(new Callable<Boolean>() {
+        idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return width(afterView) == 80;
             }

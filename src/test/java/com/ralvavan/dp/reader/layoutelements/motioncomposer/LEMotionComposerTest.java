@@ -1,10 +1,10 @@
 package com.ralvavan.dp.reader.layoutelements.motioncomposer;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ralvavan.dp.reader.ReaderTesting;
@@ -48,10 +48,7 @@ public class LEMotionComposerTest {
     private static void tap(AveActionController controller, LayoutContainer page, String id, Callable<Boolean> done) throws Exception {
         LayoutElement<?> element = page.getChildrenCollection().get(id);
         controller.performActions(element, element.getLayoutElementDescription().getAveActions(AveActionDescription.TriggerType.Click));
-        for (int i = 0; i < 3000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(done);
     }
 
     @Test

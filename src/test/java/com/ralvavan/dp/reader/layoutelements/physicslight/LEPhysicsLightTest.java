@@ -1,11 +1,10 @@
 package com.ralvavan.dp.reader.layoutelements.physicslight;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.RecordedActions;
@@ -91,10 +90,7 @@ public class LEPhysicsLightTest {
         physics.preload();
         physics.load();
         physics.start();
-        for (int i = 0; i < 3000 && performed.actions.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !performed.actions.isEmpty());
         physics.pause();
         physics.unload();
 

@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.layoutelements.webview;
 
 import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
 import android.content.ComponentName;
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,10 +102,7 @@ public class LEWebViewTest {
         // what the page's script calls: WebViewJsInterface.JsActionToAndroid(xml)
         LEWebView.WebViewJavascriptInterface bridge = (LEWebView.WebViewJavascriptInterface) shadowOf((WebView) element.webView).getJavascriptInterface("WebViewJsInterface");
         bridge.JsActionToAndroid("<action name=\"goToWeb\"><actionData url=\"http://grupovox.example/tides\"/></action>");
-        for (int i = 0; i < 3000 && recorded.actions.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !recorded.actions.isEmpty());
         assertEquals(1, recorded.actions.size());
         assertEquals("http://grupovox.example/tides", ((AveActionGoToWeb) recorded.actions.get(0)).getUrl());
     }
@@ -128,10 +126,7 @@ public class LEWebViewTest {
         // the search index service the reader binds runs in a process of its own: not here
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), DocumentsIndexManagerService.class));
         ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
-        for (int i = 0; i < 3000 && (reader.get().getReaderView() == null || !reader.get().getReaderView().getCurrentLayoutContainer().isLoaded()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> reader.get().getReaderView() != null && reader.get().getReaderView().getCurrentLayoutContainer().isLoaded());
         return reader;
     }
 
@@ -150,10 +145,7 @@ public class LEWebViewTest {
         connection.setActorMail("ana@grupovox.example");
         ActivityController<ReaderPrivateActivity> reader = openInReader("com.ralvavan.quizz2",
                 new Intent().putExtra(IReaderFactory.READER_EXTRA_OPTION_QUIZZ_CONNECTION_MODEL, connection));
-        for (int i = 0; i < 3000 && LEWebView.server == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> LEWebView.server != null);
         LEWebView element = page(reader);
         assertTrue(shadowOf(element.webView).getLastLoadedUrl(), shadowOf(element.webView).getLastLoadedUrl().endsWith("/page/index.html" + connection.getQuizzConnectionParams()));
 

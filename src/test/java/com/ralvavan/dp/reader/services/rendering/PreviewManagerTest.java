@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.services.rendering;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -52,10 +53,7 @@ public class PreviewManagerTest {
         String locked = "invalidLicenseException: The PDF library is locked";
         try {
             PreviewManager.getInstance().generatePreviews(app, document);
-            for (int i = 0; i < 3000 && StringUtils.countMatches(errors.toString(), locked) < 2; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> StringUtils.countMatches(errors.toString(), locked) >= 2);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
