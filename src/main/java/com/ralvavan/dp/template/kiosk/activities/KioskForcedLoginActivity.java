@@ -1,5 +1,6 @@
 package com.ralvavan.dp.template.kiosk.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -26,11 +27,6 @@ import net.grupovox.cbo.R;
 public class KioskForcedLoginActivity extends KioskBaseActivity implements AccountControllerListener {
 
     private AccountController accountController;
-    private AccountActionListener accountActionListener;
-
-    private EditText emailView;
-    private EditText passwordView;
-    private CheckBox rememberMeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,45 +34,9 @@ public class KioskForcedLoginActivity extends KioskBaseActivity implements Accou
         setContentView(R.layout.activity_kiosk_forced_login);
         KioskStatsTracker.getInstance(this).pageViewed(this, "login");
 
-        emailView = (EditText) findViewById(R.id.kiosk_login_email);
-        passwordView = (EditText) findViewById(R.id.kiosk_login_password);
-        rememberMeView = (CheckBox) findViewById(R.id.kiosk_login_remember_me);
-        emailView.setBackgroundDrawable(StateDrawables.loginEditTextDrawable(this));
-        passwordView.setBackgroundDrawable(StateDrawables.loginEditTextDrawable(this));
-        rememberMeView.setButtonDrawable(StateDrawables.checkboxDrawable(this));
-        if (Boolean.valueOf(getString(R.string.afdptek_public_login_remember_me_checkbox_enable))) {
-            rememberMeView.setVisibility(View.VISIBLE);
-        }
-
         accountController = new AccountController(this);
         accountController.initialize(this, null);
-
-        findViewById(R.id.kiosk_login_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                applyRememberMe();
-                accountActionListener.onLinkAccount(passwordView.getText().toString(), emailView.getText().toString().trim(), true);
-            }
-        });
-
-        View createAccountButton = findViewById(R.id.kiosk_login_create_account);
-        createAccountButton.setVisibility(FeatureFlags.isAccountCreationEnabled(this) ? View.VISIBLE : View.GONE);
-        createAccountButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                applyRememberMe();
-                accountController.createAccountWithNoPreviousDialog(emailView.getText().toString().trim(), passwordView.getText().toString(), true);
-            }
-        });
-
-        View restoreButton = findViewById(R.id.kiosk_login_restore);
-        restoreButton.setVisibility(FeatureFlags.isRestoreButtonVisible(this) ? View.VISIBLE : View.GONE);
-        restoreButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                RestoreManager.getInstance(KioskForcedLoginActivity.this).startRestore(KioskForcedLoginActivity.this, null);
-            }
-        });
+        setUpLoginForm(this, findViewById(android.R.id.content), accountController);
 
         // a forced login cannot be skipped
         View skipButton = findViewById(R.id.kiosk_login_skip);
@@ -90,9 +50,63 @@ public class KioskForcedLoginActivity extends KioskBaseActivity implements Accou
         });
     }
 
-    private void applyRememberMe() {
+    /**
+     * Sets up the sign-in form of activity_kiosk_forced_login under the view (the login screen's,
+     * and the settings' account panel's): Sign in, Create an account (when the kiosk allows it) and
+     * Restore (when visible) act through the account controller.
+     */
+    public static void setUpLoginForm(final Activity activity, View form, final AccountController accountController) {
+        final EditText emailView = (EditText) form.findViewById(R.id.kiosk_login_email);
+        final EditText passwordView = (EditText) form.findViewById(R.id.kiosk_login_password);
+        final CheckBox rememberMeView = (CheckBox) form.findViewById(R.id.kiosk_login_remember_me);
+        emailView.setBackgroundDrawable(StateDrawables.loginEditTextDrawable(activity));
+        passwordView.setBackgroundDrawable(StateDrawables.loginEditTextDrawable(activity));
+        rememberMeView.setButtonDrawable(StateDrawables.checkboxDrawable(activity));
+        if (Boolean.valueOf(activity.getString(R.string.afdptek_public_login_remember_me_checkbox_enable))) {
+            rememberMeView.setVisibility(View.VISIBLE);
+        }
+
+        form.findViewById(R.id.kiosk_login_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                applyRememberMe(accountController, rememberMeView);
+                accountController.onLinkAccount(passwordView.getText().toString(), emailView.getText().toString().trim(), true);
+            }
+        });
+
+        View createAccountButton = form.findViewById(R.id.kiosk_login_create_account);
+        createAccountButton.setVisibility(FeatureFlags.isAccountCreationEnabled(activity) ? View.VISIBLE : View.GONE);
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                applyRememberMe(accountController, rememberMeView);
+                accountController.createAccountWithNoPreviousDialog(emailView.getText().toString().trim(), passwordView.getText().toString(), true);
+            }
+        });
+
+        View restoreButton = form.findViewById(R.id.kiosk_login_restore);
+        restoreButton.setVisibility(FeatureFlags.isRestoreButtonVisible(activity) ? View.VISIBLE : View.GONE);
+        restoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RestoreManager.getInstance(activity).startRestore(activity, null);
+            }
+        });
+    }
+
+    private static void applyRememberMe(AccountController accountController, CheckBox rememberMeView) {
         if (rememberMeView.getVisibility() == View.VISIBLE) {
             accountController.setUserDataPersistent(rememberMeView.isChecked());
+        }
+    }
+
+    /**
+     * Shows the error of a link or an unlink the user did not cancel, on the login screen and on
+     * the settings' account panel.
+     */
+    public static void showAccountError(Activity activity, ConnectionError error) {
+        if (error.getType() != ConnectionError.ConnectionErrorType.UserCancelNoError && !activity.isFinishing()) {
+            DialogUtils.showSimpleDialog(activity, android.R.drawable.ic_dialog_alert, activity.getString(R.string.error), error.getMessage(), null);
         }
     }
 
@@ -122,7 +136,7 @@ public class KioskForcedLoginActivity extends KioskBaseActivity implements Accou
 
     @Override
     public void addAccountActionListener(AccountActionListener accountActionListener) {
-        this.accountActionListener = accountActionListener;
+        // the form acts through the controller it is set up with (setUpLoginForm)
     }
 
     @Override
@@ -130,8 +144,8 @@ public class KioskForcedLoginActivity extends KioskBaseActivity implements Accou
         if (newSessionLogin != null) {
             KioskStatsTracker.getInstance(this).loginUser(this, newSessionLogin);
             startMainActivity();
-        } else if (error.getType() != ConnectionError.ConnectionErrorType.UserCancelNoError && !isFinishing()) {
-            DialogUtils.showSimpleDialog(this, android.R.drawable.ic_dialog_alert, getString(R.string.error), error.getMessage(), null);
+        } else {
+            showAccountError(this, error);
         }
     }
 
