@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.ralvavan.dp.template.kiosk.settings.panels.account.AccountFragment;
+import com.ralvavan.dp.template.kiosk.settings.panels.notifications.NotificationsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +30,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    public static class AccountPanel extends Fragment {
-    }
-
-    public static class PushPanel extends Fragment {
-    }
-
     public static class Menu extends SettingsMenuFragment {
         @Override
         protected List<SettingsMenuElement> buildMenu(Context context) {
             List<SettingsMenuElement> menu = new ArrayList<SettingsMenuElement>();
-            menu.add(new SettingsMenuElement("Account", AccountPanel.class));
-            menu.add(new SettingsMenuElement("Push", PushPanel.class));
+            menu.add(new SettingsMenuElement("Account", AccountFragment.class));
+            menu.add(new SettingsMenuElement("Notifications", NotificationsFragment.class));
             return menu;
         }
     }
@@ -65,12 +61,12 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = findListView(fragments.findFragmentByTag("menuFragmentTag").getView());
-        assertEquals("Push", ((SettingsMenuElement) list.getItemAtPosition(2)).getName());
+        assertEquals("Notifications", ((SettingsMenuElement) list.getItemAtPosition(2)).getName());
         list.performItemClick(null, 2, 2);
         fragments.executePendingTransactions();
         // the menu is removed at the end of its animation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(fragments.findFragmentByTag("contentFragmentTag") instanceof PushPanel);
+        assertTrue(fragments.findFragmentByTag("contentFragmentTag") instanceof NotificationsFragment);
         assertNull(fragments.findFragmentByTag("menuFragmentTag"));
 
         assertTrue(settings.onBackPressed());
