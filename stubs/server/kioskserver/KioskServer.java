@@ -108,6 +108,13 @@ public final class KioskServer {
     }
 
     /**
+     * @return the devices' notification subscriptions (token, titles, channels), by device id.
+     */
+    public Map<String, Map<String, Object>> getNotifications() {
+        return _portal.notifications();
+    }
+
+    /**
      * @return the xAPI statements the learning record store (/lrs/) has stored so far.
      */
     public List<Map<String, Object>> getStatements() {

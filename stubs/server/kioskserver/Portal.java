@@ -110,6 +110,13 @@ final class Portal {
     }
 
     /**
+     * @return the notification subscriptions (token, titles, channels), by device.
+     */
+    synchronized Map<String, Map<String, Object>> notifications() {
+        return new HashMap<String, Map<String, Object>>(_notifications);
+    }
+
+    /**
      * @return the issue a download key was given for, null for an unknown key.
      */
     synchronized String issueOfDownloadKey(String key) {

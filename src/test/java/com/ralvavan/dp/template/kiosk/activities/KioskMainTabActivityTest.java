@@ -1,6 +1,7 @@
 package com.ralvavan.dp.template.kiosk.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.moodstocks.android.Scanner;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
@@ -93,7 +99,72 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
     public void theSettingsFooterShowsTheSettingsMenu() {
         activity.onNavigationDrawerFooterSelected(67);
         idleUntil(() -> content() instanceof KioskSettingsFragment && find(content().getView(), ListView.class) != null);
-        assertTrue(visibleTexts(content().getView()).contains(activity.getString(R.string.subscriptions)));
+        assertEquals(Arrays.asList("Settings", "Account", "Notifications", "Subscriptions"), visibleTexts(content().getView()));
+    }
+
+    /**
+     * @return the view of the settings' panel of the name, opened from the drawer as a user does
+     */
+    private View settingsPanel(int name) {
+        activity.onNavigationDrawerFooterSelected(67);
+        idleUntil(() -> content() instanceof KioskSettingsFragment && find(content().getView(), ListView.class) != null);
+        ListView menu = find(content().getView(), ListView.class);
+        int row = visibleTexts(menu).indexOf(activity.getString(name));
+        menu.performItemClick(null, row, row);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("contentFragmentTag") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("contentFragmentTag").isResumed());
+        return activity.getSupportFragmentManager().findFragmentByTag("contentFragmentTag").getView();
+    }
+
+    /**
+     * The account panel signs in with an account of the server, a wrong password showing its
+     * error; linked, it shows the account, and Unlink unlinks the device once the user says yes.
+     */
+    @Test
+    public void theAccountPanelSignsInThenUnlinks() {
+        AtomicReference<ConnectionErrorType> created = new AtomicReference<ConnectionErrorType>();
+        ConnectionHelper.getInstance(context).createAccountWithUser("reader@grupovox.example", "secret", true, error -> created.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(created));
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        View panel = settingsPanel(R.string.account);
+        ((EditText) panel.findViewById(R.id.kiosk_login_email)).setText("reader@grupovox.example");
+        ((EditText) panel.findViewById(R.id.kiosk_login_password)).setText("wrong");
+        panel.findViewById(R.id.kiosk_login_button).performClick();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != question);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(activity.getString(R.string.dpconnection_error_InvalidPasswordError)));
+
+        ((EditText) panel.findViewById(R.id.kiosk_login_password)).setText("secret");
+        panel.findViewById(R.id.kiosk_login_button).performClick();
+        runUntil(() -> visibleTexts(panel).contains(activity.getString(R.string.afdptek_account_linked, "reader@grupovox.example")));
+        assertTrue(controller.isLinked());
+
+        find(panel, Button.class).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> panel.findViewById(R.id.kiosk_login_email) != null);
+        assertFalse(controller.isLinked());
+    }
+
+    /**
+     * Subscribed by the start-up question, the device is taken off a title's channel by its switch
+     * of the notifications panel, and unsubscribed by the pushes' switch: a push then shows nothing.
+     */
+    @Test
+    public void theNotificationsPanelTurnsATitleThenThePushesOff() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PushController push = PushController.getInstance(activity);
+        runUntil(() -> push.isSubscribedToNotifications(activity));
+        ViewGroup switches = find(settingsPanel(R.string.afdptek_notifications), LinearLayout.class);
+
+        switches.getChildAt(1).performClick();
+        String titleOn = controller.getTitles().get(1).getId();
+        runUntil(() -> Arrays.asList(titleOn).equals(server.getNotifications().values().iterator().next().get("channels")));
+
+        switches.getChildAt(0).performClick();
+        runUntil(() -> server.getNotifications().isEmpty() && !push.isSubscribedToNotifications(activity));
+        Bundle extras = new Bundle();
+        extras.putString("aps", "{\"alert\":\"A new issue is out\"}");
+        PushTest.deliver(context, extras);
+        assertTrue(shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     /**
