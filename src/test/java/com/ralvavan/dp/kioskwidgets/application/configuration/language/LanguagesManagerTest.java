@@ -29,8 +29,8 @@ public class LanguagesManagerTest {
     }
 
     /**
-     * The application's settings file allows English and Spanish, English by default: a German
-     * device runs in English, a Spanish one stays in Spanish.
+     * The application's settings file allows English alone, the one language it has texts for: a
+     * German device runs in English, and so does a Spanish one.
      */
     @Test
     public void appliesTheLanguagesOfTheSettingsFile() throws Exception {
@@ -57,6 +57,6 @@ public class LanguagesManagerTest {
 
         RuntimeEnvironment.setQualifiers("es");
         manager.applyApprovedLanguage();
-        assertEquals("es", context.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("en", context.getResources().getConfiguration().locale.getLanguage());
     }
 }
