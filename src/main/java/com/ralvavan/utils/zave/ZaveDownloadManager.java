@@ -346,7 +346,10 @@ public class ZaveDownloadManager {
             } finally {
                 connection.disconnect();
             }
-            if (!isCancelled()) {
+            // a cancel may come while the server prepares the package, before the file is opened
+            if (isCancelled()) {
+                new File(_zipPath).delete();
+            } else {
                 _download.progress(_part, 100);
             }
             return _zipPath;
