@@ -3907,7 +3907,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
             }
 
             error.setAditionalMessage(aditionalInfo);
-            this.purchaseListener.onPurchaseFailed(this.receipt, error, canContinueToReceiveTransactions);
+            // clears the issue's buying mark, then tells the listener of the failure
+            buildIssueAddedListener(this.receipt, this.purchaseListener, canContinueToReceiveTransactions).onIssueAdded(this.issueId, error, this.receipt);
 
         }
 

@@ -260,5 +260,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         idleUntil(() -> !TouchLocker.getInstance().isLocked());
         assertFalse(controller.getIssue("weekly-3").isAcquired());
         assertTrue(shown(cell("weekly-3"), R.id.AF_issueBuyButton));
+        // the user can try again
+        assertTrue(cell("weekly-3").findViewById(R.id.AF_issueBuyButton).isEnabled());
     }
 }
