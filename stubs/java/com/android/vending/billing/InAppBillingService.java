@@ -2,7 +2,8 @@
 // com.android.vending.billing service, which no registry serves). It answers unpaid: a purchase is
 // not completed unless a test's own call to setPaying(true) makes it pay. Paid purchases are kept
 // in the app's preferences and listed by getPurchases (restore). Each purchase is a JSON receipt
-// with a signature made from its digest, since the stand-in holds no store key.
+// with a signature made from its digest, since the stand-in holds no store key. The prices of the
+// products are the stand-in's own list, as the store's console keeps them (getPrice).
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -17,7 +18,9 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public final class InAppBillingService {
@@ -26,6 +29,18 @@ public final class InAppBillingService {
     private static final String PREFS_PURCHASES = "purchases";
 
     private static boolean sPaying = false;
+
+    /** The products' prices by SKU: the server stand-in's priced issues and subscriptions. */
+    private static final Map<String, String> PRICES = new HashMap<String, String>();
+
+    static {
+        PRICES.put("net.grupovox.cbo.weekly.2", "€1.99");
+        PRICES.put("net.grupovox.cbo.weekly.3", "€1.99");
+        PRICES.put("net.grupovox.cbo.atlas.2", "€3.49");
+        PRICES.put("net.grupovox.cbo.weekly.month", "€5.99");
+        PRICES.put("net.grupovox.cbo.atlas.halfyear", "€17.99");
+        PRICES.put("net.grupovox.cbo.atlas.year", "€29.99");
+    }
 
     private final Context _context;
 
@@ -46,6 +61,13 @@ public final class InAppBillingService {
 
     public boolean isBillingSupported() {
         return true;
+    }
+
+    /**
+     * @return the product's price, formatted as the store shows it, or null for an unknown SKU
+     */
+    public String getPrice(String sku) {
+        return PRICES.get(sku);
     }
 
     /**

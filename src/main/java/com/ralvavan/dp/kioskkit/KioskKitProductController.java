@@ -46,6 +46,8 @@ public final class KioskKitProductController {
                     issue.setPrice(pricesBySku.get(issue.getSku()));
                 }
                 controller.saveIssues(issues);
+                // the shelf reads the issues again, with their prices
+                controller.notifyIssueListUpdated();
             }
         });
     }

@@ -98,14 +98,23 @@ public class GoogleInAppManager extends InAppManager {
     }
 
     /**
-     * The billing service gives no product data, so no item is returned (see isItemDataSupported).
+     * Answers the store's price of each SKU the store knows.
      */
     @Override
     public void requestItemData(Set<String> set, final InAppBillingItemDatasListener inAppBillingItemDatasListener) {
+        final List<ItemData> itemDatas = new ArrayList<ItemData>();
+        for (String sku : set) {
+            String price = _billingService.getPrice(sku);
+            if (price != null) {
+                ItemData itemData = new ItemData(sku);
+                itemData.setPrice(price);
+                itemDatas.add(itemData);
+            }
+        }
         _handler.post(new Runnable() {
             @Override
             public void run() {
-                inAppBillingItemDatasListener.onItemDataReceived(new ArrayList<ItemData>());
+                inAppBillingItemDatasListener.onItemDataReceived(itemDatas);
             }
         });
     }
@@ -117,7 +126,7 @@ public class GoogleInAppManager extends InAppManager {
 
     @Override
     public boolean isItemDataSupported() {
-        return false;
+        return true;
     }
 
     @Override

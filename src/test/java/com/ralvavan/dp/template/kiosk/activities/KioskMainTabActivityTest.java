@@ -114,8 +114,8 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
 
     @Test
     public void theSubscriptionsFooterListsTheServersPlansThenTheUsersSubscription() {
-        // the family of plans of the catalogue (weekly's subscription has none)
-        assertEquals(Arrays.asList("[Vox Atlas subscription]", "[Six months, 6 months]", "[One year, 1 year]"), subscriptionRows());
+        // the family of plans of the catalogue (weekly's subscription has none), at the store's prices
+        assertEquals(Arrays.asList("[Vox Atlas subscription]", "[Six months, 6 months · €17.99]", "[One year, 1 year · €29.99]"), subscriptionRows());
 
         final AtomicReference<String> subscribed = new AtomicReference<String>();
         InAppBillingService.setPaying(true);

@@ -135,6 +135,9 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         assertEquals("Buy", text(priced, R.id.AF_issueBuyButton));
         assertEquals("weekly-2-cover", CoverManager.getInstance(context).getAvailableCoverId("weekly-2").split("_")[0]);
 
+        // the price the store gives for the issue's SKU
+        idleUntil(() -> "€1.99".equals(text(cell("weekly-2"), R.id.AF_issuePrice)));
+
         IssueView free = cell("weekly-1");
         assertEquals("Free", text(free, R.id.AF_issuePrice));
         assertEquals("Get", text(free, R.id.AF_issueBuyButton));
