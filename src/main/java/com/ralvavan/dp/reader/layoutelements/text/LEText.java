@@ -51,7 +51,7 @@ public class LEText extends
 
     /**
      * Cached from the parent container each time buildHtml runs, so it always holds the last scale
-     * used.
+     * used; 1 for an element with no container (in a popup).
      */
     private double screenScale = 1;
 
@@ -240,8 +240,7 @@ public class LEText extends
     }
 
     /**
-     * Does nothing while the element has no parent container, since buildHtml needs that
-     * container's scale.
+     * Does nothing while the element has no parent container (in a popup).
      */
     public void loadHtml(String contentText) {
         if (getLayoutContainerParent() != null) {
@@ -263,7 +262,9 @@ public class LEText extends
      * 1.5 and screen fit scale 2 give a viewport width of 200.
      */
     public String buildHtml(String contentText) {
-        screenScale = getLayoutContainerParent().getScreenFitScale();
+        if (getLayoutContainerParent() != null) {
+            screenScale = getLayoutContainerParent().getScreenFitScale();
+        }
         int width = (int) (_bounds.size.width / _parentScale / screenScale);
         int height = (int) (_bounds.size.height / _parentScale / screenScale);
 

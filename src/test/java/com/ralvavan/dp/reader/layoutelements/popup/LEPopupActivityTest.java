@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.engine.ReaderEngineUtils;
@@ -21,7 +23,9 @@ import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.model.AVEDocument;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +36,28 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w384dp-h512dp-port-mdpi")
 public class LEPopupActivityTest {
 
-    @Test
-    public void theMapButtonOpensTheMapInAPopupThatATapBesideItCloses() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AVEDocument document = SampleIssue.parse(activity);
-        LayoutContainer container = Pages.show(activity, document.getPage(activity, 1, 0));
-        AveActionController controller = new AveActionController(activity, document);
-        LayoutElement<?> button = container.getChildrenCollection().get("map-button");
-        ReaderEngineUtils.setElementActionListener(button, controller);
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-        assertTrue(Pages.gesture(button, GestureReceiver.GestureType.SingleTapUpConfirmed));
+    /** The popup the button of the page opens when tapped. */
+    private static ActivityController<LEPopupActivity> tap(Activity activity, AVEDocument document, int article, String button) {
+        LayoutContainer container = Pages.show(activity, document.getPage(activity, article, 0));
+        LayoutElement<?> element = container.getChildrenCollection().get(button);
+        ReaderEngineUtils.setElementActionListener(element, new AveActionController(activity, document));
+
+        assertTrue(Pages.gesture(element, GestureReceiver.GestureType.SingleTapUpConfirmed));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LEPopupActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<LEPopupActivity> popup = Robolectric.buildActivity(LEPopupActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return popup;
+    }
+
+    @Test
+    public void theMapButtonOpensTheMapInAPopupThatATapBesideItCloses() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<LEPopupActivity> popup = tap(activity, SampleIssue.parse(activity), 1, "map-button");
         ViewGroup root = (ViewGroup) ((ViewGroup) popup.get().findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup well = (ViewGroup) root.getChildAt(0);
         LEImage map = (LEImage) well.getChildAt(0);
@@ -58,5 +69,19 @@ public class LEPopupActivityTest {
 
         root.performClick();
         assertTrue(popup.get().isFinishing());
+    }
+
+    @Test
+    public void theDefinitionButtonOpensTheDefinitionsTextInAPopup() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
+                "<image id=\"cape-button\" relativeFrame=\"0 0 0.5 0.1\" fileSource=\"images/button-read.png\" button=\"true\">"
+                        + "<action name=\"showPopup\"><actionData popupType=\"1\"><definition id=\"cape\" relativeFrame=\"0 0 0.8 0.3\">"
+                        + "<HTMLContentWithStyle>--afdpbodytext--</HTMLContentWithStyle><contentText>A headland</contentText>"
+                        + "<brutContent>A headland</brutContent></definition></actionData></action></image>");
+        ActivityController<LEPopupActivity> popup = tap(activity, document, 0, "cape-button");
+
+        WebView text = ReaderTesting.find(popup.get().getWindow().getDecorView(), WebView.class, null);
+        assertEquals("A headland", shadowOf(text).getLastLoadDataWithBaseURL().data);
     }
 }
