@@ -268,6 +268,8 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	{
 		container.stopLoading();
 		container.unload();
+		// The page now shown binds its markers (again once sized), as a sub-layout's page does as it scrolls.
+		loadMarkers();
 	}
 
 	@Override
@@ -281,6 +283,7 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 		{
 			container.layoutInRect(new Constants.Rect(0, 0, w, h));
 			container.setLayoutDirty(true);
+			bindChannelMarkers();
 			handler.post(new Runnable() {
 				@Override
 				public void run()
