@@ -417,7 +417,7 @@ public class LEAnimatedSlider extends LayoutElement<LEAnimatedSliderDescription>
             setDescription(cell.getDescription());
             setImagePath(cell.getImagePath());
             setActions(cell.getActions());
-            bitmapWrapper = new BitmapWrapper(LEAnimatedSlider.this.getContext(), getImagePath(), this);
+            bitmapWrapper = new BitmapWrapper(LEAnimatedSlider.this.getContext(), getImagePath().getAbsoluteFilePath(), this);
             // Images are capped at 256.
             bitmapWrapper.setMaxSize(256);
         }
@@ -428,7 +428,8 @@ public class LEAnimatedSlider extends LayoutElement<LEAnimatedSliderDescription>
 
         @Override
         public void onValidBitmap(BitmapWrapper bitmapWrapper, Bitmap bitmap) {
-
+            // The cells on screen are bound again, so a cell bound before its bitmap shows it.
+            listView.invalidateViews();
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.model.layoutelements;
 
+import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 
@@ -27,7 +28,7 @@ public class LEAnimatedSliderDescription extends LayoutElementDescription {
 
         private String title;
         private String description;
-        private String imagePath;
+        private FileSource imagePath;
         private List<AveActionDescription> actions = new ArrayList<AveActionDescription>();
 
         public String getTitle() {
@@ -46,11 +47,11 @@ public class LEAnimatedSliderDescription extends LayoutElementDescription {
             this.description = description;
         }
 
-        public String getImagePath() {
+        public FileSource getImagePath() {
             return imagePath;
         }
 
-        public void setImagePath(String imagePath) {
+        public void setImagePath(FileSource imagePath) {
             this.imagePath = imagePath;
         }
 
