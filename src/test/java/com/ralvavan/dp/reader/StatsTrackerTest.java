@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
+import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.stats.StatEventType;
 import com.ralvavan.stats.StatsController;
 
@@ -42,13 +43,14 @@ public class StatsTrackerTest extends KioskServerTestCase {
         StatsController.releaseInstance();
     }
 
-    /** A copy of the sample issue whose document asks for the own server's statistics. */
+    /** A copy of the sample issue whose document asks for the own server's statistics, each page tagged with its id. */
     private String sampleWithOwnStats() throws Exception {
         File issue = folder.newFolder("atlas-3");
         FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issue);
         File info = new File(issue, "documentInfo.xml");
         String xml = FileUtils.readFileToString(info, StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(info, xml.replace("<readerSettings ", "<statSettings type=\"RALVAVAN\"/>\n  <readerSettings "),
+        FileUtils.writeStringToFile(info, xml.replace("<readerSettings ", "<statSettings type=\"RALVAVAN\"/>\n  <readerSettings ")
+                .replaceAll("<page id=\"([^\"]+)\"", "$0 statTag=\"$1\""),
                 StandardCharsets.UTF_8);
         return issue.getAbsolutePath();
     }
@@ -59,6 +61,16 @@ public class StatsTrackerTest extends KioskServerTestCase {
         final ReaderActivity reader = controller.get();
         idleUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
         return controller;
+    }
+
+    /** The first page read the server got with the label, or null. */
+    private Map<?, ?> sent(String pageId) {
+        for (Object stat : server.getStats()) {
+            if (pageId.equals(((Map<?, ?>) stat).get("pageId"))) {
+                return (Map<?, ?>) stat;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -75,6 +87,21 @@ public class StatsTrackerTest extends KioskServerTestCase {
         assertEquals("Coasts", cover.get("title"));
         assertEquals(StatEventType.READ.toString(), cover.get("type"));
         assertTrue(((Number) cover.get("dur")).longValue() >= 50);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPageReachedByAGoToIsSentWithItsOwnTag() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = open(sampleWithOwnStats());
+        ReaderView reader = controller.get().getReaderView();
+
+        // as buttons that go to the next page do
+        reader.goToPage(1, 0, true);
+        ReaderTesting.settle(controller.get());
+        reader.goToPage(2, 0, true);
+        ReaderTesting.settle(controller.get());
+        idleUntil(() -> sent("2-1-v") != null);
+        assertEquals("coasts-1", sent("2-1-v").get("statsInfo"));
         controller.pause().stop().destroy();
     }
 }

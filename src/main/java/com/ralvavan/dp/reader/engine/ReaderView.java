@@ -1765,7 +1765,10 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
     @Override
     protected void performGoTo(int articleIndex, int pageIndex, boolean animate, ReaderViewAbs.GoToListener listener) {
         super.performGoTo(articleIndex, pageIndex, animate, listener);
-        globalListener.notifyGoToPage(getCurrentLayoutContainer(), articleIndex, pageIndex);
+        // A go-to that still moves the pager is told by isAtIndex, once its page is the current one.
+        if (articleIndex == getCurrentArticleIndex() && pageIndex == getCurrentPageIndex()) {
+            globalListener.notifyGoToPage(getCurrentLayoutContainer(), articleIndex, pageIndex);
+        }
     }
 
     public EventWellLayout getEventWellLayout() {
