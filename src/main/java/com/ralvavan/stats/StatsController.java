@@ -96,6 +96,8 @@ public class StatsController {
     {
         if (instance != null)
         {
+            // The page being read is sent with its time before the operations are released.
+            instance.sealCurrentPage();
             for (StatsType iter : instance.statSettings.keySet())
             {
                 // Builds an operation with a null event only to call release() on it, once for

@@ -104,4 +104,15 @@ public class StatsTrackerTest extends KioskServerTestCase {
         assertEquals("coasts-1", sent("2-1-v").get("statsInfo"));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void closingTheReaderSendsThePageBeingReadWithItsDuration() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = open(sampleWithOwnStats());
+
+        Thread.sleep(50);
+        controller.pause().stop().destroy();
+        idleUntil(() -> sent("1-1-v") != null);
+        assertEquals("cover-v", sent("1-1-v").get("statsInfo"));
+        assertTrue(((Number) sent("1-1-v").get("dur")).longValue() >= 50);
+    }
 }
