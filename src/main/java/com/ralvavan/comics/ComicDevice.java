@@ -20,6 +20,10 @@ public class ComicDevice {
         this.name = name;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public void setType(String type) {
         this.type = type;
     }

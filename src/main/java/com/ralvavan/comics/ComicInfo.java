@@ -25,12 +25,13 @@ public class ComicInfo {
     private LinkedHashMap<String, ComicPage> pagesById = new LinkedHashMap<String, ComicPage>();
 
     /**
-     * A Hashtable rejects null keys and values, so putDevice fails on a device without a name.
+     * Keyed by the device's type. A Hashtable rejects null keys and values, so putDevice fails on
+     * a device without a type.
      */
     private Dictionary<String, PageList> devicesByName = new Hashtable<String, PageList>();
     /**
-     * Holds every device added, including ones whose name repeats; devicesByName keeps only the
-     * last list per name.
+     * Holds every device added, including ones whose type repeats; devicesByName keeps only the
+     * last list per type.
      */
     private Vector<ComicDevice> devices = new Vector<ComicDevice>();
 

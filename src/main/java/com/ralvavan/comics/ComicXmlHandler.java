@@ -224,7 +224,7 @@ public class ComicXmlHandler extends DefaultHandler {
 
             inDevice = false;
             comicInfo.addDevice(currentDevice);
-            comicInfo.putDevice(currentDevice.getName(), currentDevicePages);
+            comicInfo.putDevice(currentDevice.getType(), currentDevicePages);
         }
 
         if (localName.equalsIgnoreCase("pages") || localName.equalsIgnoreCase("ps")) {

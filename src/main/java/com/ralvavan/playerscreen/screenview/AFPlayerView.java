@@ -31,7 +31,7 @@ import java.io.File;
  */
 public class AFPlayerView extends View {
 
-    /** Name of the device whose layout the screen player reads. */
+    /** Type of the device whose layout the screen player reads, as ReaderFactory chose it. */
     public static final String DEVICE = "Screen";
 
     public interface ViewerPageListener {

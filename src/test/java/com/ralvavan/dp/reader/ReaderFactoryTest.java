@@ -7,14 +7,22 @@ import android.content.Intent;
 
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.playeranime.MainPlayerGL;
+import com.ralvavan.playerscreen.AFPlayerMainFrame;
 import com.ralvavan.playerscreen.PlayerScreenActivity;
 
+import net.grupovox.cbo.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +33,9 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFactoryTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static Object start(String path) throws Exception {
         final BlockingQueue<Object> result = new ArrayBlockingQueue<Object>(1);
@@ -60,5 +71,18 @@ public class ReaderFactoryTest {
         assertEquals(MainPlayerGL.class.getName(), anime.getComponent().getClassName());
 
         assertTrue(start(sample("issues/missing")) instanceof IllegalArgumentException);
+    }
+
+    @Test
+    public void theScreenPlayerFindsItsDeviceByTypeAsTheFactoryChoseIt() throws Exception {
+        File comic = folder.newFolder("phone");
+        FileUtils.copyDirectory(new File(sample("comics/sample-screen")), comic);
+        File info = new File(comic, "comicInfo.xml");
+        FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, StandardCharsets.UTF_8).replace("name=\"Screen\"", "name=\"Phone\""),
+                StandardCharsets.UTF_8);
+
+        AFPlayerMainFrame frame = Robolectric.buildActivity(PlayerScreenActivity.class, (Intent) start(comic.getPath())).setup().get()
+                .findViewById(R.id.playerscreen_main_frame);
+        assertEquals("p1/p1s1", frame.getCurrentPageID() + "/" + frame.getCurrentSceneID());
     }
 }
