@@ -160,6 +160,16 @@ public class ReaderActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w512dp-h384dp-land-mdpi")
+    public void openedInLandscapeEachArticleShowsItsLandscapeLayout() throws Exception {
+        ReaderActivity reader = open(copySample()).get();
+        assertEquals("cover-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        reader.getReaderView().goToArticlePage(2, 0, false);
+        settle(reader);
+        assertEquals("credits-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+    }
+
+    @Test
     public void aTapShowsTheBarsAnotherHidesThemAndUntouchedTheyHideAfterTheirDelay() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();
