@@ -170,6 +170,28 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void turnedTheReaderShowsTheOtherLayoutAtTheSamePageOrTheSpreadHoldingIt() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = open(copySample());
+        ReaderActivity reader = controller.get();
+        reader.getReaderView().goToPageInSpreadInArticle(1, 1, 1, null, false);
+        settle(reader);
+
+        RuntimeEnvironment.setQualifiers("w512dp-h384dp-land");
+        controller.configurationChange();
+        settle(reader);
+        LayoutContainer page = reader.getReaderView().getCurrentLayoutContainer();
+        assertEquals("coasts-2-h", page.getPageModel().getIndex());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
+
+        RuntimeEnvironment.setQualifiers("w384dp-h512dp-port");
+        controller.configurationChange();
+        settle(reader);
+        assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
+    }
+
+    @Test
     public void aTapShowsTheBarsAnotherHidesThemAndUntouchedTheyHideAfterTheirDelay() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();

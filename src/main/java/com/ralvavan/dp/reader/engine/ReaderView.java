@@ -68,6 +68,7 @@ import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.ReadingMotion;
 import com.ralvavan.dp.reader.model.Spread;
+import com.ralvavan.dp.reader.model.SpreadHelper;
 import com.ralvavan.dp.reader.model.actions.AveActionChangeContentIndex;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToMarker;
@@ -1647,9 +1648,30 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         super.onConfigurationChanged(newConfig);
 
         if (documentReady) {
-            getCurrentLayoutContainer().prepareConfigurationChange();
-            getCurrentLayoutContainer().setVisibility(View.GONE);
+            LayoutContainer shown = getCurrentLayoutContainer();
+            shown.prepareConfigurationChange();
+            shown.setVisibility(View.GONE);
             dismissPopup();
+            // In another layout, the page of the same pageIndex (or the spread holding it) is
+            // shown, else the page at the same index.
+            int article = getCurrentArticleIndex();
+            List<Page> pages = document.getArticle(article).getLayout(document.getArticle(article).getBestLayout(activity)).getPages();
+            if (!pages.contains(shown.getPageModel())) {
+                List<String> numbers = SpreadHelper.splitString(shown.getPageModel().getPageIndex());
+                int inSpread = shown.getCurrentPageIndexInSpread();
+                String number = inSpread < numbers.size() ? numbers.get(inSpread) : null;
+                int page = Math.min(getCurrentPageIndex(), pages.size() - 1);
+                inSpread = 0;
+                for (int i = pages.size() - 1; i >= 0; i--) {
+                    int at = SpreadHelper.splitString(pages.get(i).getPageIndex()).indexOf(number);
+                    if (at >= 0) {
+                        page = i;
+                        inSpread = at;
+                    }
+                }
+                pagerArticles.showNestedPageWithDirection(article, page, inSpread > 0 ? PageDirection.RIGHT : PageDirection.LEFT);
+                getCurrentLayoutContainer().prepareConfigurationChange();
+            }
         }
     }
 
