@@ -74,7 +74,7 @@ public class ApplicationCachesSqlMapper implements ISqlMapper{
         // getColumnIndex returns -1 for a missing "id" column and getString then fails; a null id
         // makes split throw.
         String id = cursor.getString(cursor.getColumnIndex("id"));
-        String[] ids = id.split("#");
+        String[] ids = id.split("#", -1);
         // An id without exactly one '#' leaves appId and userId unset, though the date is still
         // read.
         if(ids.length == 2){

@@ -139,7 +139,7 @@ public class CloudApplicationCachesRepository implements IRepository<IApplicatio
 
         public void parseCompositeId(String compositeId) {
             if (TextUtils.isEmpty(compositeId) == false) {
-                String[] ids = compositeId.split("#");
+                String[] ids = compositeId.split("#", -1);
                 if (ids.length == 2) {
                     // Order is app id first, e.g. "a1#u2" gives appId a1 and userId u2.
                     appId = ids[0];

@@ -170,7 +170,7 @@ public class ReferenceCacheRepository implements IRepository {
         public void parseKey(String key){
             // Empty, null or malformed keys leave appId and userId unchanged.
             if(!TextUtils.isEmpty(key)){
-                String[] ids = key.split("#");
+                String[] ids = key.split("#", -1);
                 if(ids.length == 2){
                     this.appId = ids[0];
                     this.userId = ids[1];

@@ -76,4 +76,18 @@ public class CloudSynchronizationTest {
 
         assertTrue(fetch().getNotes().isEmpty());
     }
+
+    @Test
+    public void withNoAccountASavedNoteReachesAnotherDevice() throws Exception {
+        String issue = UUID.randomUUID().toString();
+        AnnotationsTesting first = new AnnotationsTesting(settings(), issue, "");
+        first.manager.save(first.manager.createNote("0/0/0", "Plot", "no account", "{}"));
+        AnnotationsTesting.reopen(issue, "");
+        switchDevice();
+
+        AnnotationsTesting second = new AnnotationsTesting(settings(), issue, "");
+        second.manager.synchronize();
+        second.waitFor(2);
+        assertEquals("no account", second.manager.getNotes().get(0).getNote());
+    }
 }
