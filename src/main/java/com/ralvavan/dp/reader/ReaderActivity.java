@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -131,8 +132,21 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
 
         LegacyAnnotationsMigrator.migrateLegacyAnnotations(this);
         String userId = ReaderOptions.getInstance().getUserData() != null ? ReaderOptions.getInstance().getUserData().getLogin() : "";
-        document.setAnnotationsManager(new AnnotationsManager(this, ReaderOptions.getInstance().getAnnotationsSettings(),
-                document.getIssueId(), userId, new LocalAnnotationsEntities(DatabaseManager.getInstance(this))));
+        final AnnotationsManager annotations = new AnnotationsManager(this, ReaderOptions.getInstance().getAnnotationsSettings(),
+                document.getIssueId(), userId, new LocalAnnotationsEntities(DatabaseManager.getInstance(this)));
+        document.setAnnotationsManager(annotations);
+        // the notes saved on other devices are fetched once, after the first load (the same serial
+        // executor), off the main thread; a failure is only printed, as a save's synchronization
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    annotations.synchronize();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         // the quiz pages' record store the kiosk gave, and the sender their results go through
         document.getReaderSettings().setQuizzConnectionData(ReaderOptions.getInstance().getQuizzConnectionData());

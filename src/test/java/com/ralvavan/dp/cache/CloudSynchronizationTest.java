@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvavan.dp.connection.annotation.model.AmazonData;
+import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.layoutelements.pdf.data.DatabaseManager;
+import com.ralvavan.dp.reader.model.UserData;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsTesting;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.model.annotations.data.AnnotationDataBridge;
 import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -27,9 +34,12 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class CloudSynchronizationTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final String user = UUID.randomUUID() + "@example.org";
 
-    private static AnnotationsSettings settings() {
+    static AnnotationsSettings settings() {
         AnnotationsSettings settings = new AnnotationsSettings();
         settings.setSynchServiceClassName(CloudSynchronizationServiceFactory.class.getName());
         settings.setDistantSettings(new AmazonData("{\"AWSAccountID\":\"123456789012\","
@@ -75,6 +85,22 @@ public class CloudSynchronizationTest {
         switchDevice();
 
         assertTrue(fetch().getNotes().isEmpty());
+    }
+
+    @Test
+    public void theReaderOpeningTheIssueOnAnotherDeviceShowsTheNotesSavedOnTheFirst() throws Exception {
+        AnnotationsTesting first = new AnnotationsTesting(settings(), "atlas-3", user);
+        first.manager.save(first.manager.createNote("1/0/0", "Plot", "from the first device", "{}"));
+        AnnotationsTesting.reopen("atlas-3", user);
+        switchDevice();
+
+        UserData account = new UserData();
+        account.setLogin(user);
+        ActivityController<ReaderPrivateActivity> reader = ReaderTesting.open(ReaderTesting.readerIntent(ReaderTesting.copySample(folder.getRoot()))
+                .putExtra("ExtraAnnotationConnectionModel", settings()).putExtra("ExtraUserData", account), false);
+        AnnotationsManager notes = reader.get().getReaderView().getAVEDocument().getAnnotationsManager();
+        KioskServerTestCase.idleUntil(() -> !notes.getNotes("1/0/0").isEmpty());
+        ReaderTesting.close(reader);
     }
 
     @Test

@@ -51,6 +51,11 @@ public final class ReaderTesting {
      * bound here (in this process) only when the issue is to be indexed.
      */
     public static ActivityController<ReaderPrivateActivity> open(File issue, boolean indexed) throws Exception {
+        return open(readerIntent(issue), indexed);
+    }
+
+    /** The reader open as {@link #open(File, boolean)} opens it, on the intent given. */
+    public static ActivityController<ReaderPrivateActivity> open(Intent intent, boolean indexed) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName indexService = new ComponentName(app, DocumentsIndexManagerService.class);
         if (indexed) {
@@ -60,7 +65,7 @@ public final class ReaderTesting {
             shadowOf(app).declareComponentUnbindable(indexService);
         }
 
-        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, readerIntent(issue)).setup();
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         settle(controller.get());
         return controller;
     }
