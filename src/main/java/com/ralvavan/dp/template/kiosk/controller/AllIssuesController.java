@@ -24,6 +24,7 @@ import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.ralvavan.utils.zave.ZavePart;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -168,11 +169,20 @@ public class AllIssuesController extends IssueController implements KioskKitCont
     }
 
     /**
-     * Opens the source in the reader: the document is the folder its zave was unzipped into.
+     * Opens the source in the reader: the document is the folder its zave was unzipped into. The
+     * reader gets the annotation and education data the login gave, for its cloud sync and its
+     * quiz reports.
      */
     @Override
     public void read(Activity activity, IssueKiosk issue, String sourceId, Map<String, Object> extras) {
-        ReaderLauncher.startReader(activity, issue, sourceId, sourceId, ZaveDownloadManager.getInstance(_context).getZavePath(sourceId), extras);
+        Map<String, Object> readerExtras = extras != null ? new HashMap<String, Object>(extras) : new HashMap<String, Object>();
+        if (_kkController.getAnnotationData() != null) {
+            readerExtras.put("READER_EXTRA_ANNOTATION_DATA", _kkController.getAnnotationData());
+        }
+        if (_kkController.getEducationData() != null) {
+            readerExtras.put("READER_EXTRA_EDUCATION_DATA", _kkController.getEducationData());
+        }
+        ReaderLauncher.startReader(activity, issue, sourceId, sourceId, ZaveDownloadManager.getInstance(_context).getZavePath(sourceId), readerExtras);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import android.support.v4.view.ViewPager;
 
+import com.ralvavan.dp.cache.CloudSynchronizationServiceFactory;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
@@ -26,6 +27,8 @@ import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
+import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
@@ -236,6 +239,10 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = nextStarted(ReaderPrivateActivity.class);
         assertEquals(ZaveDownloadManager.getInstance(context).getZavePath(source.getId()), intent.getStringExtra("ExtraDocumentPath"));
+        // with the data of the kiosk's annotation sync and quiz reports
+        assertEquals(CloudSynchronizationServiceFactory.class.getName(),
+                ((AnnotationsSettings) intent.getSerializableExtra("ExtraAnnotationConnectionModel")).getSynchServiceClassName());
+        assertEquals(server.getBaseUrl() + "lrs/", ((QuizzConnectionData) intent.getSerializableExtra("ExtraQuizzConnectionModel")).getEndPoint());
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         ReaderActivity reader = controller.get();
         runUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
