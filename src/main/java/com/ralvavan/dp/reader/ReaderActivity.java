@@ -151,6 +151,8 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         // the quiz pages' record store the kiosk gave, and the sender their results go through
         document.getReaderSettings().setQuizzConnectionData(ReaderOptions.getInstance().getQuizzConnectionData());
         document.getReaderSettings().setWebServerControllerListener(new TincanStatementSender());
+        // the pages zoom only as the kiosk's option lets them (ExtraOptionUserScalable)
+        document.getReaderSettings().setCanZoom(document.getReaderSettings().canZoom() && ReaderOptions.getInstance().isUserScalable());
         readerView = new ReaderView(this, document);
         readerFrame.addView(readerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         readerView.onDocumentStart();

@@ -192,6 +192,18 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void aReaderStartedNotUserScalableDoesNotZoomOnADoubleTap() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(
+                readerIntent(copySample()).putExtra("ExtraOptionUserScalable", false), false);
+        readers.add(controller);
+        View view = controller.get().getReaderView();
+        ReaderTesting.touch(controller.get(), view.getWidth() / 2f, view.getHeight() / 2f);
+        ReaderTesting.touch(controller.get(), view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1.0, controller.get().getReaderView().getCurrentLayoutContainer().getScale(), 1e-6);
+    }
+
+    @Test
     public void aTapShowsTheBarsAnotherHidesThemAndUntouchedTheyHideAfterTheirDelay() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();

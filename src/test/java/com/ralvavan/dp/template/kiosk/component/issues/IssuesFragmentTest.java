@@ -243,6 +243,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         assertEquals(CloudSynchronizationServiceFactory.class.getName(),
                 ((AnnotationsSettings) intent.getSerializableExtra("ExtraAnnotationConnectionModel")).getSynchServiceClassName());
         assertEquals(server.getBaseUrl() + "lrs/", ((QuizzConnectionData) intent.getSerializableExtra("ExtraQuizzConnectionModel")).getEndPoint());
+        assertTrue(intent.getBooleanExtra("ExtraOptionUserScalable", false));
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup();
         ReaderActivity reader = controller.get();
         runUntil(() -> reader.getReaderView() != null && reader.getReaderView().getCurrentLayoutContainer().isLoaded());
