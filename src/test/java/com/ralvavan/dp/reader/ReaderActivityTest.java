@@ -240,6 +240,19 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void theMenusDebugItemShowsNoButtonOutsideTheEnginesTestMode() throws Exception {
+        String issue = copySample();
+        File info = new File(issue, "documentInfo.xml");
+        FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, "UTF-8").replace("1;11;12;13", "1;5"), "UTF-8");
+        ReaderActivity reader = open(issue).get();
+        ReaderTesting.tap(reader);
+
+        MenuBar menu = ReaderTesting.find(reader.getWindow().getDecorView(), MenuBar.class, null);
+        assertNotNull(button(menu, "Contents"));
+        assertEquals(null, button(menu, "Debug"));
+    }
+
+    @Test
     public void theMenusTableOfContentsTakesTheReaderToAnEntrysArticle() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ralvavan.dp.reader.ReaderFlags;
 import com.ralvavan.dp.reader.ReaderOptions;
 import com.ralvavan.dp.reader.engine.ReaderQuitListener;
 import com.ralvavan.dp.reader.glasspane.OnDebugRequest;
@@ -125,8 +126,8 @@ public class MenuBar extends BarView {
     }
 
     /**
-     * @return the button of an item the bar makes itself (table of contents, search, help, debug,
-     * and the reader settings when they are given), or null for another code
+     * @return the button of an item the bar makes itself (table of contents, search, help, debug
+     * when its panel can open, and the reader settings when they are given), or null for another code
      */
     public static View createItemView(final Context context, int id, final ReaderSettings settings) {
         final Button button;
@@ -183,6 +184,10 @@ public class MenuBar extends BarView {
                 });
                 return button;
             case ITEM_DEBUG:
+                // the debug panel exists only in the engine's test mode (ReaderBarsController)
+                if (!ReaderFlags.debugEnabled) {
+                    return null;
+                }
                 button = createButton(context, R.string.afdpreader_menubar_debug);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
