@@ -160,6 +160,50 @@ public class ReaderActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w512dp-h384dp-land-mdpi")
+    public void openedInLandscapeEachArticleShowsItsLandscapeLayout() throws Exception {
+        ReaderActivity reader = open(copySample()).get();
+        assertEquals("cover-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        reader.getReaderView().goToArticlePage(2, 0, false);
+        settle(reader);
+        assertEquals("credits-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+    }
+
+    @Test
+    public void turnedTheReaderShowsTheOtherLayoutAtTheSamePageOrTheSpreadHoldingIt() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = open(copySample());
+        ReaderActivity reader = controller.get();
+        reader.getReaderView().goToPageInSpreadInArticle(1, 1, 1, null, false);
+        settle(reader);
+
+        RuntimeEnvironment.setQualifiers("w512dp-h384dp-land");
+        controller.configurationChange();
+        settle(reader);
+        LayoutContainer page = reader.getReaderView().getCurrentLayoutContainer();
+        assertEquals("coasts-2-h", page.getPageModel().getIndex());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
+
+        RuntimeEnvironment.setQualifiers("w384dp-h512dp-port");
+        controller.configurationChange();
+        settle(reader);
+        assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
+    }
+
+    @Test
+    public void aReaderStartedNotUserScalableDoesNotZoomOnADoubleTap() throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = ReaderTesting.open(
+                readerIntent(copySample()).putExtra("ExtraOptionUserScalable", false), false);
+        readers.add(controller);
+        View view = controller.get().getReaderView();
+        ReaderTesting.touch(controller.get(), view.getWidth() / 2f, view.getHeight() / 2f);
+        ReaderTesting.touch(controller.get(), view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1.0, controller.get().getReaderView().getCurrentLayoutContainer().getScale(), 1e-6);
+    }
+
+    @Test
     public void aTapShowsTheBarsAnotherHidesThemAndUntouchedTheyHideAfterTheirDelay() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         View root = reader.getWindow().getDecorView();
@@ -193,6 +237,19 @@ public class ReaderActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theMenusDebugItemShowsNoButtonOutsideTheEnginesTestMode() throws Exception {
+        String issue = copySample();
+        File info = new File(issue, "documentInfo.xml");
+        FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, "UTF-8").replace("1;11;12;13", "1;5"), "UTF-8");
+        ReaderActivity reader = open(issue).get();
+        ReaderTesting.tap(reader);
+
+        MenuBar menu = ReaderTesting.find(reader.getWindow().getDecorView(), MenuBar.class, null);
+        assertNotNull(button(menu, "Contents"));
+        assertEquals(null, button(menu, "Debug"));
     }
 
     @Test
