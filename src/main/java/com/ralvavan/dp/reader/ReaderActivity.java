@@ -232,6 +232,18 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
             clippingToolShown = false;
             EventWellLayout.forContext(this).enableGestures();
         }
+        // the page's elements hear of it (a photo taken meanwhile shows)
+        if (readerView != null) {
+            readerView.getPagerArticles().startCurrentLayout();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (readerView != null) {
+            readerView.getPagerArticles().pauseCurrentLayout();
+        }
+        super.onPause();
     }
 
     @Override

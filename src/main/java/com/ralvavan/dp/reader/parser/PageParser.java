@@ -118,6 +118,8 @@ public class PageParser extends NodeHandler {
             page.setReaderSettings(parentPage.getReaderSettings());
             page.setPosition(parentPage.getArticleIndex(), parentPage.getIndexInArticle());
         }
+        // a page that gives no pageIndex has its index in the article, as its other layouts' page
+        page.setPageIndex(String.valueOf(page.getIndexInArticle()));
         values.setAll(page, attributes, Arrays.asList("id", "size"));
     }
 

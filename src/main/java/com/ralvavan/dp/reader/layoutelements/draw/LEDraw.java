@@ -1588,6 +1588,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
         File f = new File(path);
         if (!f.exists()) {
             try {
+                f.getParentFile().mkdirs();
                 f.createNewFile();
             } catch (IOException e) {
                 // ignored

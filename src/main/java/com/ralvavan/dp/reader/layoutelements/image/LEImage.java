@@ -690,13 +690,14 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
     }
 
     /**
-     * An empty file is created so the capture activity has a target; a failure to create it is
-     * ignored.
+     * An empty file is created, with its folder, so the capture activity has a target; a failure
+     * to create it is ignored.
      */
     private File ensureFileExists(String path) {
         File f = new File(path);
         if (!f.exists()) {
             try {
+                f.getParentFile().mkdirs();
                 f.createNewFile();
             } catch (IOException e) {
             }
