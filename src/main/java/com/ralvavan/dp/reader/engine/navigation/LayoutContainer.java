@@ -142,6 +142,8 @@ public class LayoutContainer extends FrameLayout {
     private PageDirection entryDirection = PageDirection.LEFT;
     private final List<LayoutElement<?>> layoutElements = new ArrayList<LayoutElement<?>>();
     private final List<LayoutElement<?>> boundSubLayouts = new ArrayList<LayoutElement<?>>();
+    // a sync running (two sub-layouts bound to each other sync each other once)
+    private boolean syncingSubLayouts;
     private LayoutLoadListener layoutLoadListener;
     private ScrollPermitListener scrollPermitListener;
     private final boolean[] scrollPermits = new boolean[4];
@@ -1112,9 +1114,10 @@ public class LayoutContainer extends FrameLayout {
     }
 
     private void syncBoundSubLayouts() {
-        if (boundSubLayouts.isEmpty()) {
+        if (boundSubLayouts.isEmpty() || syncingSubLayouts) {
             return;
         }
+        syncingSubLayouts = true;
         double[] v = verticalRange();
         double[] h = horizontalRange();
         double shareY = v[1] > v[0] ? (v[1] - bounds.origin.y) / (v[1] - v[0]) : 0;
@@ -1129,6 +1132,7 @@ public class LayoutContainer extends FrameLayout {
                 bound.refreshLayout();
             }
         }
+        syncingSubLayouts = false;
     }
 
     private static LayoutContainer findContainer(View view) {

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LEDefault;
+import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionSetTapActions;
@@ -17,11 +21,17 @@ import com.ralvavan.dp.reader.model.layoutelements.LESpotDifferencesDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEWithHiddenThingsDescription.HiddenThingItem;
 import com.ralvavan.dp.reader.model.layoutelements.LEWithHiddenThingsDescription.HiddenThingSpot;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +45,9 @@ public class LESpotDifferencesTest {
     private final List<String> targets = recorded.targets;
     private Activity activity;
     private LESpotDifferences game;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** The texts the game sent to its counter, in order. */
     private List<String> counts() {
@@ -96,5 +109,28 @@ public class LESpotDifferencesTest {
         tap("s2-CLONE");
         assertEquals("[2, 1, 0]", counts().toString());
         assertTrue(performed.contains(finished));
+    }
+
+    @Test
+    public void itsPageOpensInTheReaderAndItsPicturesScrollTogether() throws Exception {
+        // the sample issue, its cover holding the game: its two pictures, each a sub-layout taller than its frame
+        String picture = "<subLayout id=\"game-LAYOUT%d\" relativeFrame=\"%s 0 0.5 1\" scrollDirection=\"1\" vertical=\"true\"><pages>"
+                + "<page id=\"p%1$d\" size=\"384 1024\" vertical=\"true\"><image id=\"i%1$d\" relativeFrame=\"0 0 1 1\" fileSource=\"images/cliffs.png\"/>"
+                + "<element id=\"%s\" relativeFrame=\"0.1 0.1 0.2 0.1\"/></page></pages></subLayout>";
+        File issue = ReaderTesting.copySample(folder.getRoot());
+        File info = new File(issue, "documentInfo.xml");
+        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
+        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover, cover
+                + "<spotDifferences id=\"game\" relativeFrame=\"0 0.3 1 0.5\"><item title=\"differences\"/><spot item=\"differences\" reference=\"s1\"/>"
+                + "<pages><page id=\"game-page\" size=\"768 512\">" + String.format(picture, 1, "0", "s1") + String.format(picture, 2, "0.5", "s1-CLONE")
+                + "</page></pages></spotDifferences>").getBytes(StandardCharsets.UTF_8));
+        ActivityController<ReaderPrivateActivity> reader = ReaderTesting.open(issue, false);
+        LESubLayout pictures = (LESubLayout) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("game");
+        LayoutContainer before = ((LESubLayout) pictures.getCurrentLayoutContainer().getChildrenCollection().get("game-LAYOUT1")).getCurrentLayoutContainer();
+        LayoutContainer after = ((LESubLayout) pictures.getCurrentLayoutContainer().getChildrenCollection().get("game-LAYOUT2")).getCurrentLayoutContainer();
+
+        before.scrollToY((int) before.getBounds().origin.y - 100);
+        assertEquals(before.getBounds().origin.y, after.getBounds().origin.y, 1);
+        ReaderTesting.close(reader);
     }
 }
