@@ -15,6 +15,7 @@ import com.ralvavan.dp.reader.annotations.ActionButtonsView;
 import com.ralvavan.dp.reader.annotations.NotesController;
 import com.ralvavan.dp.reader.annotations.warmup.LegacyAnnotationsMigrator;
 import com.ralvavan.dp.reader.engine.ClippingRequestListener;
+import com.ralvavan.dp.reader.engine.DocumentHistoryEntry;
 import com.ralvavan.dp.reader.engine.EngineListenerRegistry;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
@@ -274,7 +275,21 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
 
     @Override
     public void onQuitAllReadersRequest() {
+        extras.remove(IReaderFactory.READER_EXTRA_HISTORY_ENTRY);
         finish();
+    }
+
+    /**
+     * A reader opened from another one (readModalAVE) opens that one again, at its page, as it closes.
+     */
+    @Override
+    public void finish() {
+        DocumentHistoryEntry entry = (DocumentHistoryEntry) extras.getSerializable(IReaderFactory.READER_EXTRA_HISTORY_ENTRY);
+        if (entry != null && !isFinishing()) {
+            startActivity(new Intent(this, ReaderPrivateActivity.class).putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, entry.getDocumentPath())
+                    .putExtra(IReaderFactory.READER_EXTRA_GO_TO_LOCATION, entry.getLocation()));
+        }
+        super.finish();
     }
 
     /**

@@ -60,6 +60,7 @@ import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.actions.IAveActionXML;
 import com.ralvavan.dp.reader.model.actions.draw.AveActionSimpleDraw;
 import com.ralvavan.dp.reader.model.layoutelements.states.LayoutElementState;
+import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
@@ -1055,7 +1056,11 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
 
                 DocumentHistoryEntry historyEntry = new DocumentHistoryEntry();
                 historyEntry.setDocumentPath(document.getDocumentPath());
-                // The state of every element on the current page is saved into the history entry,
+                PagePositionLocation page = new PagePositionLocation(readerView.getCurrentArticleIndex(), readerView.getCurrentPageIndex(),
+                        readerView.getCurrentLayoutContainer().getCurrentPageIndexInSpread());
+                page.isSectionEnabled(false);
+                historyEntry.setLocation(page);
+                // The page, and the state of every element on it, are saved into the history entry,
                 // so it can be restored when the modal reader returns. readerView must be
                 // non-null.
                 List<LayoutElement<?>> layoutElements = readerView.getCurrentLayoutContainer().getLayoutElements();

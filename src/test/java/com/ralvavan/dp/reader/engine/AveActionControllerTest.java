@@ -1,5 +1,6 @@
 package com.ralvavan.dp.reader.engine;
 
+import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
 import com.ralvavan.dp.reader.gallery.detail.GalleryDetailActivity;
 import com.ralvavan.dp.reader.gallery.fullscreen.LEImageListFullScreenActivity;
@@ -30,6 +33,7 @@ import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionHideElement;
+import com.ralvavan.dp.reader.model.actions.AveActionReadModalAVE;
 import com.ralvavan.dp.reader.model.actions.AveActionStartGallery;
 import com.ralvavan.dp.reader.model.gui.GalleryDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageComparatorDescription;
@@ -402,5 +406,32 @@ public class AveActionControllerTest {
         GridView grid = (GridView) ((ViewGroup) Robolectric.buildActivity(GalleryActivity.class, intent).setup().get()
                 .findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aModalReaderOpensTheFirstOneAgainAtItsPageAsItCloses() throws Exception {
+        // the kiosk's reader on its issue's first story page, which opens another issue in a reader of its own
+        File issue = ReaderTesting.copySample(folder.newFolder("first"));
+        FileSource other = new FileSource();
+        other.setAbsoluteFilePath(ReaderTesting.copySample(folder.newFolder("other")).getAbsolutePath());
+        ActivityController<ReaderPrivateActivity> first = ReaderTesting.open(issue, false);
+        first.get().getReaderView().goToArticlePage(1, 0, false);
+        ReaderTesting.settle(first.get());
+        first.get().getReaderView().getAveActionController().performAction(null, new AveActionReadModalAVE(other));
+        idleUntil(() -> shadowOf(first.get()).peekNextStartedActivity() != null);
+        assertTrue(first.get().isFinishing());
+        ReaderTesting.close(first);
+
+        ActivityController<ReaderPrivateActivity> modal = Robolectric.buildActivity(ReaderPrivateActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup();
+        ReaderTesting.settle(modal.get());
+        modal.get().finish();
+        ReaderTesting.close(modal);
+        ActivityController<ReaderPrivateActivity> back = Robolectric.buildActivity(ReaderPrivateActivity.class,
+                shadowOf(modal.get()).getNextStartedActivity()).setup();
+        ReaderTesting.settle(back.get());
+        assertEquals(issue.getAbsolutePath(), back.get().getReaderView().getAVEDocument().getDocumentPath());
+        assertEquals(1, back.get().getReaderView().getCurrentArticleIndex());
+        ReaderTesting.close(back);
     }
 }
