@@ -87,10 +87,12 @@ public class PhysicsLightController {
 							// in start().
 							body.getBody().setTransform(new Vec2(body.getPosCurrent().x * 0.02f, body.getPosCurrent().y * 0.02f), 0.0f);
 						} else {
-                            // Covers static or disabled bodies outside drag-and-drop. They are
-                            // drawn at posCurrent, the position saved before parking, rather than
-                            // at the random parked pos.
-                            element.setBounds(new Constants.Rect((body.getPosCurrent().x * 50.0f * scale) - (element.getBounds().size.width / 2.0), (-(body.getPosCurrent().y * 50.0f * scale)
+                            // Covers static or disabled bodies outside drag-and-drop. An enabled
+                            // (static) one is drawn where the world has it, in simulation units as
+                            // pos; a disabled one at posCurrent, the position saved before parking,
+                            // rather than at the random parked pos.
+                            PointF at = body.isEnable() ? body.getPos() : body.getPosCurrent();
+                            element.setBounds(new Constants.Rect((at.x * 50.0f * scale) - (element.getBounds().size.width / 2.0), (-(at.y * 50.0f * scale)
 									- element.getBounds().size.height / 2.0), element.getBounds().size.width, element.getBounds().size.height));
 							updateElementRotation(element, body, (float) (body.getAngle() * 180.0f / Math.PI));
 						}

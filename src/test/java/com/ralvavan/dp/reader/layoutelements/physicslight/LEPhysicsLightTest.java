@@ -75,7 +75,8 @@ public class LEPhysicsLightTest {
         final List<LayoutElement<?>> elements = new ArrayList<LayoutElement<?>>();
         elements.add(element(context, "world", 0, 0, 400, 400));
         elements.add(ball);
-        elements.add(element(context, "floor", 0, 380, 400, 20));
+        final LayoutElement<?> floor = element(context, "floor", 0, 380, 400, 20);
+        elements.add(floor);
         LEPhysicsLight physics = new LEPhysicsLight(context);
         physics.setLayoutElementDescription(description);
         elements.add(physics);
@@ -98,5 +99,7 @@ public class LEPhysicsLightTest {
         // the ball came down from the top and lies on the floor, its bottom at the floor's top
         double bottom = ball.getBounds().origin.y + ball.getBounds().size.height;
         assertTrue("ball bottom " + bottom, bottom > 370 && bottom < 385);
+        // the floor, a static body, stays where its frame puts it
+        assertEquals(380, floor.getBounds().origin.y, 1);
     }
 }
