@@ -247,7 +247,7 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
         return res;
     }
 
-    private void writeBitmap(File file, Bitmap bitmap) throws Exception {
+    public static void writeBitmap(File file, Bitmap bitmap) throws Exception {
         // The ".nomedia" file is created only when the folder is created here.
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
@@ -315,6 +315,7 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
      * @param layoutPath
      * @param overlay
      *            the index of the current overlay
+     * @param bitmap the draw, or null to write it later to the path returned (writeBitmap)
      * @return the path of the saved draw, or null if it could not be saved
      */
     public String saveDraw(String layoutPath, int overlay, Bitmap bitmap) {
@@ -373,7 +374,9 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
             persistence.putSection("com.ralvavan.dp.reader.persistance.ReaderPersistance", section);
 
             // If writing fails, the JSON already points at the new file while null is returned.
-            writeBitmap(file, bitmap);
+            if (bitmap != null) {
+                writeBitmap(file, bitmap);
+            }
 
             return file.getAbsolutePath();
         }

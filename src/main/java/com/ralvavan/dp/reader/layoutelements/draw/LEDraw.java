@@ -1330,18 +1330,23 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
 
     /**
      * The index is captured now because a later overlay switch changes overlayIndex before the
-     * thread runs.
+     * thread runs. The store's entry is made now too (a reader closing at once writes its store
+     * without waiting), the PNG on the thread.
      */
     private void persistDrawing(final boolean recycleAfterwards) {
         final int index = overlayIndex;
+        ReaderStateManager store = ReaderStateManager.getCurrent();
+        final String persisted = _layoutElementDescription.isPersistent() && drawingBitmap != null && store != null
+                ? store.saveDraw(_layoutElementDescription.getID(), index, null) : null;
         workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (_layoutElementDescription.isPersistent() && drawingBitmap != null) {
-                    ReaderStateManager store = ReaderStateManager.getCurrent();
-                    if (store != null) {
-                        String persisted = store.saveDraw(_layoutElementDescription.getID(), index, drawingBitmap);
+                if (persisted != null) {
+                    try {
+                        ReaderStateManager.writeBitmap(new File(persisted), drawingBitmap);
                         persistedDrawings.put(index, persisted);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (recycleAfterwards) {

@@ -4,6 +4,7 @@ import com.ralvavan.dp.reader.services.search.DocumentsIndexManagerService;
 import android.content.ComponentName;
 import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -205,6 +206,8 @@ public class LEDrawTest {
         draw.getEventWellListener().beginGesture(GestureType.SingleTapUp, null, new Constants.Point(50, 50));
         assertEquals(Color.RED, drawing().getPixel(10, 10));
         reader.pause().stop().destroy();
+        // the store written as the reader closes holds the drawing, however long its PNG takes
+        assertTrue(new String(Files.readAllBytes(new File(issue, ".readerpersistence").toPath()), StandardCharsets.UTF_8).contains("sketch"));
 
         // opened again, the reader knows the drawing, saved as it was (the host's canvas doesn't
         // paint bitmaps on bitmaps: the drawing is read from its file)
