@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -42,6 +43,15 @@ public final class ReaderTesting {
     public static File copySample(File folder) throws Exception {
         File issue = new File(folder, "atlas-3");
         FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issue);
+        return issue;
+    }
+
+    /** A copy of the sample issue in the folder, its cover holding the elements before its own. */
+    public static File copySample(File folder, String coverElements) throws Exception {
+        File issue = copySample(folder);
+        File info = new File(issue, "documentInfo.xml");
+        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
+        FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, StandardCharsets.UTF_8).replace(cover, cover + coverElements), StandardCharsets.UTF_8);
         return issue;
     }
 

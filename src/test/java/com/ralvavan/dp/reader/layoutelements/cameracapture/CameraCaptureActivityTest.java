@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowCamera;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -112,12 +110,8 @@ public class CameraCaptureActivityTest {
     @Test
     public void aPhotoTakenForAnImageOfTheReaderShowsOnItsPageBack() throws Exception {
         // the sample issue, its cover (whose pages give no pageIndex) holding an image that takes a photo
-        File issue = ReaderTesting.copySample(folder.getRoot());
-        File info = new File(issue, "documentInfo.xml");
-        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
-        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover, cover
-                + "<image id=\"portrait\" relativeFrame=\"0.1 0.3 0.4 0.4\" fileSource=\"images/cliffs.png\"><action name=\"photoCapture\" targetId=\"self\"/></image>")
-                .getBytes(StandardCharsets.UTF_8));
+        File issue = ReaderTesting.copySample(folder.getRoot(),
+                "<image id=\"portrait\" relativeFrame=\"0.1 0.3 0.4 0.4\" fileSource=\"images/cliffs.png\"><action name=\"photoCapture\" targetId=\"self\"/></image>");
         ActivityController<ReaderPrivateActivity> reader = ReaderTesting.open(issue, false);
         LEImage portrait = (LEImage) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("portrait");
         int[] at = new int[2];

@@ -17,11 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
 import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
-import com.ralvavan.dp.reader.layoutelements.SampleIssue;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.Status;
@@ -30,7 +30,6 @@ import com.ralvavan.dp.reader.model.layoutelements.LEColorPickerDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEDrawDescription;
 import com.ralvavan.dp.reader.persistence.ReaderStateManager;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -192,13 +191,8 @@ public class LEDrawTest {
     @Test
     public void aPersistentDrawingIsThereWhenTheReaderIsOpenedAgain() throws Exception {
         // the sample issue, its cover holding a persistent drawing
-        File issue = folder.newFolder("issue");
-        FileUtils.copyDirectory(new File(SampleIssue.FOLDER), issue);
-        File info = new File(issue, "documentInfo.xml");
-        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
-        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover, cover
-                + "<draw id=\"sketch\" relativeFrame=\"0 0 1 1\" colorChannel=\"7\" persistent=\"true\" tool=\"BRUSH\"><brush size=\"10\" opacity=\"1\" step=\"5\"/></draw>")
-                .getBytes(StandardCharsets.UTF_8));
+        File issue = ReaderTesting.copySample(folder.getRoot(),
+                "<draw id=\"sketch\" relativeFrame=\"0 0 1 1\" colorChannel=\"7\" persistent=\"true\" tool=\"BRUSH\"><brush size=\"10\" opacity=\"1\" step=\"5\"/></draw>");
 
         ActivityController<ReaderPrivateActivity> reader = openReader(issue);
         actRed();

@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,13 +115,9 @@ public class LESpotDifferencesTest {
         String picture = "<subLayout id=\"game-LAYOUT%d\" relativeFrame=\"%s 0 0.5 1\" scrollDirection=\"1\" vertical=\"true\"><pages>"
                 + "<page id=\"p%1$d\" size=\"384 1024\" vertical=\"true\"><image id=\"i%1$d\" relativeFrame=\"0 0 1 1\" fileSource=\"images/cliffs.png\"/>"
                 + "<element id=\"%s\" relativeFrame=\"0.1 0.1 0.2 0.1\"/></page></pages></subLayout>";
-        File issue = ReaderTesting.copySample(folder.getRoot());
-        File info = new File(issue, "documentInfo.xml");
-        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
-        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover, cover
-                + "<spotDifferences id=\"game\" relativeFrame=\"0 0.3 1 0.5\"><item title=\"differences\"/><spot item=\"differences\" reference=\"s1\"/>"
+        File issue = ReaderTesting.copySample(folder.getRoot(), "<spotDifferences id=\"game\" relativeFrame=\"0 0.3 1 0.5\"><item title=\"differences\"/><spot item=\"differences\" reference=\"s1\"/>"
                 + "<pages><page id=\"game-page\" size=\"768 512\">" + String.format(picture, 1, "0", "s1") + String.format(picture, 2, "0.5", "s1-CLONE")
-                + "</page></pages></spotDifferences>").getBytes(StandardCharsets.UTF_8));
+                + "</page></pages></spotDifferences>");
         ActivityController<ReaderPrivateActivity> reader = ReaderTesting.open(issue, false);
         LESubLayout pictures = (LESubLayout) reader.get().getReaderView().getCurrentLayoutContainer().getChildrenCollection().get("game");
         LayoutContainer before = ((LESubLayout) pictures.getCurrentLayoutContainer().getChildrenCollection().get("game-LAYOUT1")).getCurrentLayoutContainer();

@@ -29,7 +29,6 @@ import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,15 +111,10 @@ public class LEWebViewTest {
      * type on the folder's index.html, with the extras the kiosk's launcher passes.
      */
     private ActivityController<ReaderPrivateActivity> openInReader(String typeID, Intent extras) throws Exception {
-        File issue = folder.newFolder("issue");
-        FileUtils.copyDirectory(new File(SampleIssue.FOLDER), issue);
+        File issue = ReaderTesting.copySample(folder.getRoot(), "<webView id=\"page\" typeID=\"" + typeID + "\" relativeFrame=\"0 0.5 1 0.5\" fileSource=\"page/\"/>");
         File page = new File(issue, "page");
         page.mkdir();
         Files.write(new File(page, "index.html").toPath(), "<html><body>Page</body></html>".getBytes(StandardCharsets.UTF_8));
-        File info = new File(issue, "documentInfo.xml");
-        String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
-        Files.write(info.toPath(), new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8).replace(cover,
-                cover + "<webView id=\"page\" typeID=\"" + typeID + "\" relativeFrame=\"0 0.5 1 0.5\" fileSource=\"page/\"/>").getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
                 .putExtra(IReaderFactory.READER_EXTRA_DOC_PATH, issue.getAbsolutePath()).putExtras(extras);
         // the search index service the reader binds runs in a process of its own: not here
