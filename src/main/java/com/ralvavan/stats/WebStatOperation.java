@@ -30,8 +30,9 @@ public abstract class WebStatOperation extends StatOperation
     {
         String url = buildUrl();
         
-        // Nothing to send is done; a null URL, not built, fails below and may be queued
-        if ("".equals(url))
+        // Nothing to send is done; so is a null URL, not built for want of a session: the
+        // connection helper then sends that request itself once it has one
+        if (url == null || "".equals(url))
         {
             return true;
         }
@@ -53,7 +54,7 @@ public abstract class WebStatOperation extends StatOperation
     }
     
     /**
-     * @return the URL to get, "" when there is nothing to send, or null when it can't be built now
+     * @return the URL to get, "" when there is nothing to send, or null when the connection helper sends it
      */
     protected String buildUrl()
     {

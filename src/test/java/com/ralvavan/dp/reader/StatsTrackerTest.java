@@ -102,7 +102,10 @@ public class StatsTrackerTest extends KioskServerTestCase {
         ReaderTesting.settle(controller.get());
         idleUntil(() -> sent("2-1-v") != null);
         assertEquals("coasts-1", sent("2-1-v").get("statsInfo"));
+        idleUntil(() -> !context.getFileStreamPath("statistics.stat").exists()); // no stat left to retry
         controller.pause().stop().destroy();
+        idleUntil(() -> sent("3-1-v") != null);
+        assertEquals(3, server.getStats().size());
     }
 
     @Test
