@@ -115,10 +115,11 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
                 _pushController.cancelNotificationsLocation();
             }
         } else {
+            List<String> titlesOn = titlesOn();
             Set<String> titlesOff = new HashSet<String>(_titleSwitches.values());
-            titlesOff.removeAll(titlesOn());
+            titlesOff.removeAll(titlesOn);
             preferences().edit().putStringSet(PREFERENCE_TITLES_OFF, titlesOff).commit();
-            _pushController.updateNotificationsChannels(titlesOn());
+            _pushController.updateNotificationsChannels(titlesOn);
         }
     }
 }
