@@ -196,7 +196,15 @@ public class BitmapWrapper {
                 } catch (Throwable t) {
                     error = t;
                 }
-                onDecoded(generation, bitmap, error);
+                final Bitmap decoded = bitmap;
+                final Throwable failure = error;
+                // kept on the main thread, so that loaded() turns true as the listener is told
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDecoded(generation, decoded, failure);
+                    }
+                });
             }
         });
     }
