@@ -198,7 +198,6 @@ public class BitmapWrapper {
                 }
                 final Bitmap decoded = bitmap;
                 final Throwable failure = error;
-                // kept on the main thread, so that loaded() turns true as the listener is told
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -209,20 +208,24 @@ public class BitmapWrapper {
         });
     }
 
-    private synchronized void onDecoded(int generation, Bitmap bitmap, Throwable error) {
-        if (generation != _generation) {
-            if (bitmap != null) {
-                bitmap.recycle();
+    /** On the main thread: keeps the bitmap and tells the listener in the same turn. */
+    private void onDecoded(int generation, Bitmap bitmap, Throwable error) {
+        synchronized (this) {
+            if (generation != _generation) {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                return;
             }
-            return;
+            _decoding = null;
+            if (bitmap != null) {
+                _bitmap = bitmap;
+            }
+            if (!_loadRequested) {
+                return;
+            }
         }
-        _decoding = null;
-        if (bitmap != null) {
-            _bitmap = bitmap;
-        }
-        if (_loadRequested) {
-            deliver(generation, bitmap, error);
-        }
+        tell(generation, bitmap, error);
     }
 
     /** Tells the listener on the main thread, unless the bitmap was released meanwhile. */
@@ -230,22 +233,26 @@ public class BitmapWrapper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                BitmapWrapperListener listener;
-                synchronized (BitmapWrapper.this) {
-                    if (generation != _generation || _listener == null) {
-                        return;
-                    }
-                    listener = _listener;
-                }
-                if (bitmap != null) {
-                    if (!bitmap.isRecycled()) {
-                        listener.onValidBitmap(BitmapWrapper.this, bitmap);
-                    }
-                } else {
-                    listener.onInvalidBitmap(BitmapWrapper.this, error);
-                }
+                tell(generation, bitmap, error);
             }
         });
+    }
+
+    private void tell(int generation, Bitmap bitmap, Throwable error) {
+        BitmapWrapperListener listener;
+        synchronized (this) {
+            if (generation != _generation || _listener == null) {
+                return;
+            }
+            listener = _listener;
+        }
+        if (bitmap != null) {
+            if (!bitmap.isRecycled()) {
+                listener.onValidBitmap(this, bitmap);
+            }
+        } else {
+            listener.onInvalidBitmap(this, error);
+        }
     }
 
     private Bitmap decode(String path, int resourceId, int maxSize) {
