@@ -79,8 +79,16 @@ public abstract class KioskServerTestCase {
         instance.set(null, null);
     }
 
-    /** Asks the titles, and waits until the issues of both titles are cached. */
+    /**
+     * Asks the titles, and waits until the issues of both titles are cached. The session is opened
+     * apart first (as KioskKitControllerTest's set-up does): a session that the request opened
+     * would refresh the catalogue too, and the two syncs, each deleting and saving the issues
+     * again, would race.
+     */
     protected void syncCatalogue() {
+        final AtomicReference<ConnectionErrorType> connected = new AtomicReference<ConnectionErrorType>();
+        ConnectionHelper.getInstance(context).connect(error -> connected.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(connected));
         final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
         controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
         assertEquals(ConnectionErrorType.NoError, await(titles));
