@@ -3,7 +3,8 @@
 // not completed unless a test's own call to setPaying(true) makes it pay. Paid purchases are kept
 // in the app's preferences and listed by getPurchases (restore). Each purchase is a JSON receipt
 // with a signature made from its digest, since the stand-in holds no store key. The prices of the
-// products are the stand-in's own list, as the store's console keeps them (getPrice).
+// products are the stand-in's own list, as the store's console keeps them (getPrice; a test's
+// call to setPrice changes one, as the console does).
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -57,6 +58,13 @@ public final class InAppBillingService {
      */
     public static void setPaying(boolean paying) {
         sPaying = paying;
+    }
+
+    /**
+     * Test hook: the store's console gives the product the new price.
+     */
+    public static void setPrice(String sku, String price) {
+        PRICES.put(sku, price);
     }
 
     public boolean isBillingSupported() {

@@ -632,10 +632,10 @@ public abstract class IssueView extends FrameLayout
             buyButton.setText(TextUtils.isEmpty(issue.getSku()) ? R.string.obtain : R.string.buy);
         }
 
-        if (priceButton != null && !TextUtils.isEmpty(issue.getPrice()))
-            priceButton.setText(KioskKitProductController.getInstance().getFormatedPriceForIssue(getContext(), issue));
-        else if (priceButton != null)
-            priceButton.setText(R.string.free);
+        if (priceView != null && !TextUtils.isEmpty(issue.getPrice()))
+            priceView.setText(KioskKitProductController.getInstance().getFormatedPriceForIssue(getContext(), issue));
+        else if (priceView != null)
+            priceView.setText(R.string.free);
 
         // other
         readButton.setEnabled(true);

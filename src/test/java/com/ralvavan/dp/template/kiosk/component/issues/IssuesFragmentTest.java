@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import android.support.v4.view.ViewPager;
 
+import com.android.vending.billing.InAppBillingService;
 import com.ralvavan.dp.cache.CloudSynchronizationServiceFactory;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
@@ -144,6 +145,33 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         IssueView free = cell("weekly-1");
         assertEquals("Free", text(free, R.id.AF_issuePrice));
         assertEquals("Get", text(free, R.id.AF_issueBuyButton));
+    }
+
+    /**
+     * @return the grid's cell that shows the issue
+     */
+    private IssueView shownCell(String issueId) {
+        return (IssueView) grid().getChildAt(shelf().indexOf(issueId) - grid().getFirstVisiblePosition());
+    }
+
+    /**
+     * The shown cell of a priced issue gives the store's price, and the new one once the store's
+     * price changed and the shelf was read again.
+     */
+    @Test
+    public void aPricedIssuesShownCellFollowsItsStorePrice() {
+        // the phone's grid shows one cell: atlas-2's row brought to the top
+        grid().setSelection(shelf().indexOf("atlas-2"));
+        idleUntil(() -> !grid().isLayoutRequested() && grid().getFirstVisiblePosition() == shelf().indexOf("atlas-2"));
+        idleUntil(() -> "€3.49".equals(text(shownCell("atlas-2"), R.id.AF_issuePrice)));
+        InAppBillingService.setPrice("net.grupovox.cbo.atlas.2", "€1.49");
+        try {
+            AllIssuesController.getInstance(activity).requestIssues();
+            idleUntil(() -> "€1.49".equals(shownCell("atlas-2").getIssue().getPrice()));
+        } finally {
+            InAppBillingService.setPrice("net.grupovox.cbo.atlas.2", "€3.49");
+        }
+        assertEquals("€1.49", text(shownCell("atlas-2"), R.id.AF_issuePrice));
     }
 
     @Test
