@@ -45,6 +45,7 @@ import com.ralvavan.dp.template.kiosk.settings.KioskSettingsFragment;
 import com.ralvavan.dp.template.kiosk.settings.panels.subscriptions.SubscriptionsFragment;
 import com.ralvavan.moodstocklibrary.ScanCameraFragment;
 import com.ralvavan.moodstocklibrary.ScanPreviewFragment;
+import com.ralvavan.stats.StatsController;
 import com.ralvavan.store.push.PushTest;
 
 import org.junit.Before;
@@ -119,6 +120,7 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
     /**
      * The account panel signs in with an account of the server, a wrong password showing its
      * error; linked, it shows the account, and Unlink unlinks the device once the user says yes.
+     * The stats follow the user, as after the login screen's sign-in.
      */
     @Test
     public void theAccountPanelSignsInThenUnlinks() {
@@ -137,11 +139,14 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
         panel.findViewById(R.id.kiosk_login_button).performClick();
         runUntil(() -> visibleTexts(panel).contains(activity.getString(R.string.afdptek_account_linked, "reader@grupovox.example")));
         assertTrue(controller.isLinked());
+        assertEquals(StatsController.getAnonymisedUserLogin("reader@grupovox.example", controller.getAccountConnectionType().name()),
+                StatsController.getUserIdentifier());
 
         find(panel, Button.class).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> panel.findViewById(R.id.kiosk_login_email) != null);
         assertFalse(controller.isLinked());
+        assertEquals("", StatsController.getUserIdentifier());
     }
 
     /**

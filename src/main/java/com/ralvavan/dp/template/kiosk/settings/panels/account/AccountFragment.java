@@ -17,6 +17,7 @@ import com.ralvavan.dp.kioskwidgets.account.AccountController;
 import com.ralvavan.dp.kioskwidgets.account.AccountControllerListener;
 import com.ralvavan.dp.template.kiosk.activities.KioskForcedLoginActivity;
 import com.ralvavan.dp.template.kiosk.support.FeatureFlags;
+import com.ralvavan.dp.template.kiosk.support.KioskStatsTracker;
 import com.ralvavan.utils.Pixels;
 
 import net.grupovox.cbo.R;
@@ -29,6 +30,7 @@ public class AccountFragment extends Fragment implements AccountControllerListen
 
     private AccountController _accountController;
     private AccountActionListener _accountActionListener;
+    private String _accountName;
     private FrameLayout _layout;
 
     @Override
@@ -53,7 +55,8 @@ public class AccountFragment extends Fragment implements AccountControllerListen
         int padding = Pixels.convertDipsToPixels(getActivity(), 24);
         linked.setPadding(padding, padding, padding, padding);
         TextView name = new TextView(getActivity());
-        name.setText(getString(R.string.afdptek_account_linked, _accountController.getAccountName()));
+        _accountName = _accountController.getAccountName();
+        name.setText(getString(R.string.afdptek_account_linked, _accountName));
         name.setTextColor(FeatureFlags.getPrimaryTextColor(getActivity()));
         linked.addView(name);
         Button unlink = new Button(getActivity());
@@ -96,6 +99,7 @@ public class AccountFragment extends Fragment implements AccountControllerListen
     @Override
     public void onAccountLinked(String newSessionLogin, ConnectionError error) {
         if (newSessionLogin != null) {
+            KioskStatsTracker.getInstance(getActivity()).loginUser(getActivity(), newSessionLogin);
             showAccount();
         } else {
             KioskForcedLoginActivity.showAccountError(getActivity(), error);
@@ -105,6 +109,7 @@ public class AccountFragment extends Fragment implements AccountControllerListen
     @Override
     public void onAccountUnlinked(ConnectionError error) {
         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
+            KioskStatsTracker.getInstance(getActivity()).logoutUser(getActivity(), _accountName);
             showAccount();
         } else {
             KioskForcedLoginActivity.showAccountError(getActivity(), error);
