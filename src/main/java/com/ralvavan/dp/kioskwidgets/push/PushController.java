@@ -223,9 +223,15 @@ public class PushController {
     // *****************************************************************************************************************
 
     public void unsubscribeToNotification() {
+        unsubscribeToNotification(null);
+    }
+
+    public void unsubscribeToNotification(final PushControllerNotificationListener listener) {
         KioskKitController.getInstance(_context).requestPushUnsubscribe(new KioskKitPushNotificationsUnsubscriptionListener() {
             @Override
             public void onPushNotificationsUnsubscriptionFailed(ConnectionError error) {
+                if (listener != null)
+                    listener.onPushError(error);
                 notifyError(error);
             }
 
@@ -235,6 +241,8 @@ public class PushController {
                 writeBooleanPreference(_context, PREFERENCE_IS_SUBSCRIBED_TO_LOCALIZED_PUSH, false);
                 PushReceiver.allowDownloadInBackground(_context, false);
                 KioskKitController.getInstance(_context).removePushNotificationListenerCreator(PushReceiverCreator.class);
+                if (listener != null)
+                    listener.onPushUnsubscribed();
                 notifyUnsubscribed();
             }
         });

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -151,10 +152,12 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
 
     /**
      * Subscribed by the start-up question, the device is taken off a title's channel by its switch
-     * of the notifications panel, and unsubscribed by the pushes' switch: a push then shows nothing.
+     * of the notifications panel, and unsubscribed by the pushes' switch, which turns the downloads
+     * in background off too: a push then shows nothing. The pushes' switch subscribes again, with the
+     * titles switched on as channels.
      */
     @Test
-    public void theNotificationsPanelTurnsATitleThenThePushesOff() throws Exception {
+    public void theNotificationsPanelTurnsATitleThenThePushesOffAndOn() throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PushController push = PushController.getInstance(activity);
         runUntil(() -> push.isSubscribedToNotifications(activity));
@@ -166,10 +169,15 @@ public class KioskMainTabActivityTest extends KioskAppTestCase {
 
         switches.getChildAt(0).performClick();
         runUntil(() -> server.getNotifications().isEmpty() && !push.isSubscribedToNotifications(activity));
+        assertFalse(((CheckBox) switches.getChildAt(switches.getChildCount() - 1)).isChecked());
         Bundle extras = new Bundle();
         extras.putString("aps", "{\"alert\":\"A new issue is out\"}");
         PushTest.deliver(context, extras);
         assertTrue(shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+
+        switches.getChildAt(0).performClick();
+        runUntil(() -> !server.getNotifications().isEmpty()
+                && Arrays.asList(titleOn).equals(server.getNotifications().values().iterator().next().get("channels")));
     }
 
     /**

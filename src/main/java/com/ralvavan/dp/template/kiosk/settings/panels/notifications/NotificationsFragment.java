@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskwidgets.push.PushController;
@@ -32,7 +33,8 @@ import net.grupovox.cbo.R;
  * of the subscription are the titles switched on, which the panel keeps), one for the downloads
  * in background and, when the kiosk localizes its pushes, one for the pushes by location.
  */
-public class NotificationsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
+public class NotificationsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener,
+        PushController.PushControllerNotificationListener {
 
     private static final String PREFERENCES_NAME = "KioskNotificationsPanel";
     private static final String PREFERENCE_TITLES_OFF = "titlesOff";
@@ -102,9 +104,9 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         if (button == _pushesSwitch) {
             if (isChecked) {
-                _pushController.subscribeToNotifications(titlesOn());
+                _pushController.subscribeToNotifications(titlesOn(), this);
             } else {
-                _pushController.unsubscribeToNotification();
+                _pushController.unsubscribeToNotification(this);
             }
         } else if (button == _backgroundSwitch) {
             _pushController.allowDownloadInBackground(isChecked);
@@ -121,5 +123,27 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
             preferences().edit().putStringSet(PREFERENCE_TITLES_OFF, titlesOff).commit();
             _pushController.updateNotificationsChannels(titlesOn);
         }
+    }
+
+    /**
+     * The subscription is made with the titles switched on, which are then sent as its channels.
+     */
+    @Override
+    public void onPushSubscribed() {
+        _pushController.updateNotificationsChannels(titlesOn());
+    }
+
+    /**
+     * The unsubscription turned the downloads in background off too.
+     */
+    @Override
+    public void onPushUnsubscribed() {
+        if (_backgroundSwitch != null) {
+            _backgroundSwitch.setChecked(_pushController.isSubscribedToDownloadInBackground(_backgroundSwitch.getContext()));
+        }
+    }
+
+    @Override
+    public void onPushError(ConnectionError error) {
     }
 }
