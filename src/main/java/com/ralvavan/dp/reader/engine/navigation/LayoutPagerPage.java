@@ -268,8 +268,15 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	{
 		container.stopLoading();
 		container.unload();
-		// The page now shown binds its markers (again once sized), as a sub-layout's page does as it scrolls.
-		loadMarkers();
+		// The page now shown binds its markers (again once sized), as a sub-layout's page does as it scrolls,
+		// after its elements' posted visibility restore, which would undo what a marker's action shows.
+		handler.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				loadMarkers();
+			}
+		});
 	}
 
 	@Override
@@ -283,13 +290,13 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 		{
 			container.layoutInRect(new Constants.Rect(0, 0, w, h));
 			container.setLayoutDirty(true);
-			bindChannelMarkers();
 			handler.post(new Runnable() {
 				@Override
 				public void run()
 				{
 					container.requestLayout();
 					container.setVisibility(VISIBLE);
+					bindChannelMarkers();
 				}
 			});
 		}

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.ReaderTesting;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebViewFullScreenActivity;
 
 import java.io.File;
@@ -47,5 +50,29 @@ public class LEMarkerTest {
         ReaderTesting.settle(reader.get());
         assertEquals("http://grupovox.example/left-first", started.getNextStartedActivity().getStringExtra(LEWebViewFullScreenActivity.EXTRA_WEB_LINK));
         ReaderTesting.close(reader);
+    }
+
+    @Test
+    public void theMarkerOfThePageTheReaderOpensOrGoesAtShowsWhatItsActionShows() throws Exception {
+        File issue = ReaderTesting.copySample(folder.getRoot(), "<image id=\"stamp\" hidden=\"true\" relativeFrame=\"0.1 0.5 0.2 0.1\" fileSource=\"images/map.png\"/>"
+                + "<marker id=\"show\" channelID=\"story\" relativeFrame=\"0 0.2 1 0.1\"><action name=\"hideElement\" targetId=\"stamp\"><actionData hidden=\"0\"/></action></marker>");
+
+        ActivityController<ReaderPrivateActivity> reader = ReaderTesting.open(issue, false);
+        assertEquals(View.VISIBLE, stamp(reader));
+        reader.get().getReaderView().goToArticlePage(1, 0, false);
+        ReaderTesting.settle(reader.get());
+        reader.get().getReaderView().goToArticlePage(0, 0, false);
+        ReaderTesting.settle(reader.get());
+        assertEquals(View.VISIBLE, stamp(reader));
+        ReaderTesting.close(reader);
+    }
+
+    private static int stamp(ActivityController<ReaderPrivateActivity> reader) {
+        for (LayoutElement<?> element : reader.get().getReaderView().getCurrentLayoutContainer().getLayoutElements()) {
+            if (element.getLayoutElementDescription().getID().equals("stamp")) {
+                return element.getVisibility();
+            }
+        }
+        return -1;
     }
 }
