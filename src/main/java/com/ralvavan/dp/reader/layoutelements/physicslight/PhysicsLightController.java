@@ -89,9 +89,9 @@ public class PhysicsLightController {
 						} else {
                             // Covers static or disabled bodies outside drag-and-drop. An enabled
                             // (static) one is drawn where the world has it, in simulation units as
-                            // pos; a disabled one at posCurrent, the position saved before parking,
-                            // rather than at the random parked pos.
-                            PointF at = body.isEnable() ? body.getPos() : body.getPosCurrent();
+                            // pos; a disabled one at posCurrent, the position saved before parking
+                            // (in pixels, as start() keeps it), rather than at the random parked pos.
+                            PointF at = body.isEnable() ? body.getPos() : new PointF(body.getPosCurrent().x * 0.02f, body.getPosCurrent().y * 0.02f);
                             element.setBounds(new Constants.Rect((at.x * 50.0f * scale) - (element.getBounds().size.width / 2.0), (-(at.y * 50.0f * scale)
 									- element.getBounds().size.height / 2.0), element.getBounds().size.width, element.getBounds().size.height));
 							updateElementRotation(element, body, (float) (body.getAngle() * 180.0f / Math.PI));

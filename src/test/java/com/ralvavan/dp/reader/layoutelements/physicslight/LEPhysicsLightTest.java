@@ -63,6 +63,9 @@ public class LEPhysicsLightTest {
         description.setIdWorld("world");
         description.getBodyList().add(body("ball", false, PhysicsShape.ShapeType.CIRCLE));
         description.getBodyList().add(body("floor", true, PhysicsShape.ShapeType.SQUARE));
+        PhysicsBody disabled = body("stamp", true, PhysicsShape.ShapeType.SQUARE);
+        disabled.setEnable(false);
+        description.getBodyList().add(disabled);
         PhysicsCollisionAction contact = new PhysicsCollisionAction();
         contact.setNameBodyA("ball");
         contact.setNameBodyB("floor");
@@ -77,6 +80,8 @@ public class LEPhysicsLightTest {
         elements.add(ball);
         final LayoutElement<?> floor = element(context, "floor", 0, 380, 400, 20);
         elements.add(floor);
+        final LayoutElement<?> stamp = element(context, "stamp", 268, 153, 40, 32);
+        elements.add(stamp);
         LEPhysicsLight physics = new LEPhysicsLight(context);
         physics.setLayoutElementDescription(description);
         elements.add(physics);
@@ -101,5 +106,8 @@ public class LEPhysicsLightTest {
         assertTrue("ball bottom " + bottom, bottom > 370 && bottom < 385);
         // the floor, a static body, stays where its frame puts it
         assertEquals(380, floor.getBounds().origin.y, 1);
+        // a body the document disables stays in its frame too
+        assertEquals(268, stamp.getBounds().origin.x, 1);
+        assertEquals(153, stamp.getBounds().origin.y, 1);
     }
 }
