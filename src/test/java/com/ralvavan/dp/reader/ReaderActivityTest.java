@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,6 +189,23 @@ public class ReaderActivityTest {
         controller.configurationChange();
         settle(reader);
         assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
+        assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
+    }
+
+    @Test
+    public void turnedOnTheRightPageOfASpreadWithoutPageIndexTheReaderShowsThatPage() throws Exception {
+        String path = copySample();
+        File info = new File(path, "documentInfo.xml");
+        FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, StandardCharsets.UTF_8).replace(" pageIndex=\"2;3\"", ""), StandardCharsets.UTF_8);
+        ActivityController<ReaderPrivateActivity> controller = open(path);
+        ReaderActivity reader = controller.get();
+        reader.getReaderView().goToPageInSpreadInArticle(1, 1, 1, null, false);
+        settle(reader);
+
+        RuntimeEnvironment.setQualifiers("w512dp-h384dp-land");
+        controller.configurationChange();
+        settle(reader);
+        assertEquals("coasts-2-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
         assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
     }
 

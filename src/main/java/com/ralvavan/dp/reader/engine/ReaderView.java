@@ -1653,7 +1653,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
             shown.setVisibility(View.GONE);
             dismissPopup();
             // In another layout, the page of the same pageIndex (or the spread holding it) is
-            // shown, else the page at the same index.
+            // shown, else the page at the same index (at the same page in spread, within its pages).
             int article = getCurrentArticleIndex();
             List<Page> pages = document.getArticle(article).getLayout(document.getArticle(article).getBestLayout(activity)).getPages();
             if (!pages.contains(shown.getPageModel())) {
@@ -1661,7 +1661,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
                 int inSpread = shown.getCurrentPageIndexInSpread();
                 String number = inSpread < numbers.size() ? numbers.get(inSpread) : null;
                 int page = Math.min(getCurrentPageIndex(), pages.size() - 1);
-                inSpread = 0;
+                inSpread = pages.get(page) instanceof Spread ? Math.min(inSpread, ((Spread) pages.get(page)).getPages().size() - 1) : 0;
                 for (int i = pages.size() - 1; i >= 0; i--) {
                     int at = SpreadHelper.splitString(pages.get(i).getPageIndex()).indexOf(number);
                     if (at >= 0) {
