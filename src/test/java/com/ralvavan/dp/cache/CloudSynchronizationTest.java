@@ -48,7 +48,7 @@ public class CloudSynchronizationTest {
     }
 
     /** Another device of the same user: an empty local annotation database. */
-    private static void switchDevice() throws Exception {
+    public static void switchDevice() throws Exception {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         ((DatabaseManager) instance.get(null)).getDatabase().close();

@@ -171,7 +171,7 @@ public class AllIssuesController extends IssueController implements KioskKitCont
     /**
      * Opens the source in the reader: the document is the folder its zave was unzipped into. The
      * reader gets the annotation and education data the login gave, for its cloud sync and its
-     * quiz reports.
+     * quiz reports, and the signed-in user, whose notes and quiz results they are.
      */
     @Override
     public void read(Activity activity, IssueKiosk issue, String sourceId, Map<String, Object> extras) {
@@ -181,6 +181,9 @@ public class AllIssuesController extends IssueController implements KioskKitCont
         }
         if (_kkController.getEducationData() != null) {
             readerExtras.put("READER_EXTRA_EDUCATION_DATA", _kkController.getEducationData());
+        }
+        if (_kkController.isLinked()) {
+            readerExtras.put("READER_EXTRA_USER_DATA", _kkController.getUserData());
         }
         ReaderLauncher.startReader(activity, issue, sourceId, sourceId, ZaveDownloadManager.getInstance(_context).getZavePath(sourceId), readerExtras);
     }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
 import com.ralvavan.dp.cache.CloudSynchronizationServiceFactory;
+import com.ralvavan.dp.cache.CloudSynchronizationTest;
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.kioskkit.listener.KioskKitVoucherListener;
@@ -27,6 +29,9 @@ import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
+import com.ralvavan.dp.reader.model.annotations.AnnotationsTesting;
+import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 import com.ralvavan.dp.template.kiosk.KioskAppTestCase;
@@ -232,6 +237,50 @@ public class IssuesFragmentTest extends KioskAppTestCase {
 
         cell("atlas-3").findViewById(R.id.AF_issueProgressReadButton).performClick();
         assertEquals("cover-v", readerFirstPage(content("atlas-3")));
+    }
+
+    /**
+     * Signs in with a new account of the server, as the settings' Account panel does.
+     */
+    private void signIn(String mail) {
+        AtomicReference<ConnectionErrorType> created = new AtomicReference<ConnectionErrorType>();
+        ConnectionHelper.getInstance(context).createAccountWithUser(mail, "secret", true, error -> created.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(created));
+        controller.linkDeviceWithUser(mail, "secret");
+        idleUntil(controller::isLinked);
+    }
+
+    /**
+     * @return the reader the library's read button started on the downloaded issue
+     */
+    private ActivityController<ReaderPrivateActivity> readFromLibrary(String issueId) {
+        activity.onNavigationDrawerItemSelected(1);
+        idleUntil(() -> shelfFragment().sectionType == IssueGridClickHandler.IssueViewMode.LIBRARY && grid() != null);
+        download(issueId);
+        cell(issueId).findViewById(R.id.AF_issueProgressReadButton).performClick();
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, nextStarted(ReaderPrivateActivity.class)).setup();
+        runUntil(() -> controller.get().getReaderView() != null && controller.get().getReaderView().getCurrentLayoutContainer().isLoaded());
+        return controller;
+    }
+
+    @Test
+    public void signedInTheLibrarysReaderSyncsItsNotesUnderTheAccount() throws Exception {
+        signIn("reader@grupovox.example");
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary("atlas-3");
+        AnnotationsManager notes = reader.get().getReaderView().getAVEDocument().getAnnotationsManager();
+        idleUntil(notes::isInitialized);
+        notes.save(notes.createNote("1/0/0", "Plot", "signed in", "{}"));
+        AnnotationsSettings settings = (AnnotationsSettings) reader.get().getIntent().getSerializableExtra("ExtraAnnotationConnectionModel");
+        reader.pause().stop().destroy();
+        // its save and sync done (they share the loads' serial executor), another device of the
+        // account fetches it
+        AnnotationsTesting.reopen("atlas-3", "reader@grupovox.example");
+        CloudSynchronizationTest.switchDevice();
+        new AnnotationsTesting(settings, "atlas-3", "reader@grupovox.example").manager.synchronize();
+        List<IAnnotation> fetched = AnnotationsTesting.reopen("atlas-3", "reader@grupovox.example").getNotes("1/0/0");
+        assertEquals(1, fetched.size());
+        assertEquals("signed in", fetched.get(0).getNote());
     }
 
     /**
