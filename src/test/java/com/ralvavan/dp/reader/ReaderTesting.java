@@ -49,10 +49,15 @@ public final class ReaderTesting {
     /** A copy of the sample issue in the folder, its cover holding the elements before its own. */
     public static File copySample(File folder, String coverElements) throws Exception {
         File issue = copySample(folder);
+        addToCover(issue, coverElements);
+        return issue;
+    }
+
+    /** Puts the elements on the cover of the sample issue's folder, before its own. */
+    public static void addToCover(File issue, String coverElements) throws Exception {
         File info = new File(issue, "documentInfo.xml");
         String cover = "<page id=\"cover-v\" name=\"1\" thumbnailFilePath=\"images/thumb-cover.png\">";
         FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, StandardCharsets.UTF_8).replace(cover, cover + coverElements), StandardCharsets.UTF_8);
-        return issue;
     }
 
     /**

@@ -157,6 +157,11 @@ public class ReaderLauncher {
                     connectionModel.setUserName(((TincanData) educationData).getUserName());
                     connectionModel.setPassword(((TincanData) educationData).getPassword());
                 }
+                // the learner is the signed-in user, when the kiosk gives one
+                UserData userData = readUserData(extras);
+                if (userData != null) {
+                    connectionModel.setActorMail(userData.getLogin());
+                }
             } else if (extras.containsKey("ExtraQuizzConnectionModel")) {
                 connectionModel = (QuizzConnectionData) extras.get("ExtraQuizzConnectionModel");
             }

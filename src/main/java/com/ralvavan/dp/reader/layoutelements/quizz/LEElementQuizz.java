@@ -462,6 +462,15 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
 
                 ((LEQuizz) v).setCheckResult(result ? 1 : 0, 1);
             }
+        } else if (actionDesc.getActionName().equals("submit")) {
+            // Each element reports as one question its answer, and a score of 1 when it is right
+            // or 0.
+            if (v instanceof LEQuizz) {
+                String answer = answerField.getText().toString();
+                boolean result = getLayoutElementDescription().isCorrectAnswer(answer);
+
+                ((LEQuizz) v).setSubmitResult(answer, result, result ? 1 : 0);
+            }
         } else {
             performAction(actionDesc);
         }

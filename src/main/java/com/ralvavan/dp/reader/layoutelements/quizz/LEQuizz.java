@@ -56,6 +56,33 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
         }
     }
 
+    /**
+     * A question's result on submit: its answer, whether it is right, and its score.
+     */
+    public class SubmitResult {
+        public String response;
+        public boolean success;
+        public float score;
+
+        public SubmitResult(String answer, boolean right, float value) {
+            response = answer;
+            success = right;
+            score = value;
+        }
+
+        public String getResponse() {
+            return response;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public float getScore() {
+            return score;
+        }
+    }
+
     protected int padding;
     // results collected by a check action
     protected List<CheckResult> checkResults;
@@ -178,8 +205,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
 
             performOnAllElements(actionDesc);
 
-            // submitResults is cleared and sent here, but nothing in these classes adds entries to
-            // it, so only the start and end requests carry data.
+            // The children added their results to the list while performOnAllElements ran.
             sendSubmission(submitResults);
 
         } else {
@@ -235,6 +261,10 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
         }
     }
 
+    public void setSubmitResult(String response, boolean success, float score) {
+        submitResults.add(new SubmitResult(response, success, score));
+    }
+
     public void sendSubmission(List<Object> results) {
 
         // If the listener is set
@@ -247,15 +277,18 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
             quizzListener.onRequestReceived(defaultMap);
 
             // add the layout element results
+            float scores = 0;
             for (Object result : results) {
                 // build the default data map
                 defaultMap = buildSubmissionMap(SubmitStep.scoreSubmit, result);
                 quizzListener.onRequestReceived(defaultMap);
+                scores += ((SubmitResult) result).getScore();
             }
 
-            // add the last datamap for the completed verb
-            String exempleContent = "boolean: sucess >= 0.5; Reponse= null; Score = average";
-            defaultMap = buildSubmissionMap(SubmitStep.endSubmit, exempleContent);
+            // add the last datamap for the completed verb: success when the average score is at
+            // least 0.5, no response, the average score
+            float average = scores / Math.max(results.size(), 1);
+            defaultMap = buildSubmissionMap(SubmitStep.endSubmit, new SubmitResult(null, average >= 0.5f, average));
             quizzListener.onRequestReceived(defaultMap);
 
         }
@@ -305,9 +338,10 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
 
         // Add the result entries when there is step content
         if (stepContent != null) {
-            defaultMap.put("EDUCATION_DATAMAP_RESULT_SUCESS", "boolean");
-            defaultMap.put("EDUCATION_DATAMAP_RESULT_REPONSE", "reponseA reponseB reponseC");
-            defaultMap.put("EDUCATION_DATAMAP_RESULT_SCORE", "float");
+            SubmitResult result = (SubmitResult) stepContent;
+            defaultMap.put("EDUCATION_DATAMAP_RESULT_SUCESS", String.valueOf(result.isSuccess()));
+            defaultMap.put("EDUCATION_DATAMAP_RESULT_REPONSE", result.getResponse());
+            defaultMap.put("EDUCATION_DATAMAP_RESULT_SCORE", String.valueOf(result.getScore()));
         }
 
         return defaultMap;

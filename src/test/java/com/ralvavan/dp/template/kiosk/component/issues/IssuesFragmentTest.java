@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,6 +30,9 @@ import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.ReaderTesting;
+import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsTesting;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
@@ -54,8 +58,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.grupovox.cbo.R;
@@ -251,13 +257,15 @@ public class IssuesFragmentTest extends KioskAppTestCase {
     }
 
     /**
-     * @return the reader the library's read button started on the downloaded issue
+     * @return the reader the library's read button started on the sample issue, downloaded, its
+     * cover given the elements
      */
-    private ActivityController<ReaderPrivateActivity> readFromLibrary(String issueId) {
+    private ActivityController<ReaderPrivateActivity> readFromLibrary(String coverElements) throws Exception {
         activity.onNavigationDrawerItemSelected(1);
         idleUntil(() -> shelfFragment().sectionType == IssueGridClickHandler.IssueViewMode.LIBRARY && grid() != null);
-        download(issueId);
-        cell(issueId).findViewById(R.id.AF_issueProgressReadButton).performClick();
+        download("atlas-3");
+        ReaderTesting.addToCover(new File(ZaveDownloadManager.getInstance(context).getZavePath(content("atlas-3").getId())), coverElements);
+        cell("atlas-3").findViewById(R.id.AF_issueProgressReadButton).performClick();
         runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, nextStarted(ReaderPrivateActivity.class)).setup();
         runUntil(() -> controller.get().getReaderView() != null && controller.get().getReaderView().getCurrentLayoutContainer().isLoaded());
@@ -267,7 +275,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
     @Test
     public void signedInTheLibrarysReaderSyncsItsNotesUnderTheAccount() throws Exception {
         signIn("reader@grupovox.example");
-        ActivityController<ReaderPrivateActivity> reader = readFromLibrary("atlas-3");
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary("");
         AnnotationsManager notes = reader.get().getReaderView().getAVEDocument().getAnnotationsManager();
         idleUntil(notes::isInitialized);
         notes.save(notes.createNote("1/0/0", "Plot", "signed in", "{}"));
@@ -281,6 +289,42 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         List<IAnnotation> fetched = AnnotationsTesting.reopen("atlas-3", "reader@grupovox.example").getNotes("1/0/0");
         assertEquals(1, fetched.size());
         assertEquals("signed in", fetched.get(0).getNote());
+    }
+
+    /** A quiz of two questions, of the record store's activity. */
+    private static final String QUIZ = "<quizz id=\"quiz\" relativeFrame=\"0 0 0.1 0.1\" layoutElementIds=\"capital;river\" activityId=\"http://grupovox.example/quiz\"/>"
+            + "<elementQuizz id=\"capital\" relativeFrame=\"0.1 0.2 0.5 0.1\" elementType=\"textChoice\" correctAnswer=\"Lisbon\"/>"
+            + "<elementQuizz id=\"river\" relativeFrame=\"0.1 0.5 0.5 0.1\" elementType=\"textChoice\" correctAnswer=\"Tagus\"/>";
+
+    /** Answers the reader's quiz, then submits it, as a "submit" action aimed at it does. */
+    private static void submitQuiz(ActivityController<ReaderPrivateActivity> reader, String capital, String river) {
+        ReaderView view = reader.get().getReaderView();
+        Map<String, ? extends View> elements = view.getCurrentLayoutContainer().getChildrenCollection();
+        find(elements.get("capital"), EditText.class).setText(capital);
+        find(elements.get("river"), EditText.class).setText(river);
+        AveGenAction submit = new AveGenAction("submit");
+        submit.setContentId("quiz");
+        view.getAveActionController().performAction(elements.get("quiz"), submit);
+    }
+
+    @Test
+    public void signedInASubmittedQuizReachesTheRecordStoreWithEachAnswerAndTheScoreForTheUser() throws Exception {
+        signIn("reader@grupovox.example");
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary(QUIZ);
+
+        submitQuiz(reader, "Lisbon", "Douro");
+        idleUntil(() -> server.getStatements().size() == 4);
+        List<Map<String, Object>> statements = server.getStatements();
+        for (Map<String, Object> statement : statements) {
+            assertEquals("mailto:reader@grupovox.example", ((Map<?, ?>) statement.get("actor")).get("mbox"));
+        }
+        assertEquals("http://adlnet.gov/expapi/verbs/launched", ((Map<?, ?>) statements.get(0).get("verb")).get("id"));
+        assertEquals("{success=true, response=Lisbon, score={raw=1.0}}", String.valueOf(statements.get(1).get("result")));
+        assertEquals("{success=false, response=Douro, score={raw=0.0}}", String.valueOf(statements.get(2).get("result")));
+        // completed: the average score, a success from 0.5
+        assertEquals("http://adlnet.gov/expapi/verbs/completed", ((Map<?, ?>) statements.get(3).get("verb")).get("id"));
+        assertEquals("{success=true, score={raw=0.5}}", String.valueOf(statements.get(3).get("result")));
+        reader.pause().stop().destroy();
     }
 
     /**
