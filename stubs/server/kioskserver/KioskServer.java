@@ -115,6 +115,14 @@ public final class KioskServer {
     }
 
     /**
+     * @return the application's settings, which the server sends at each connection (changed,
+     * they are sent so from then on).
+     */
+    public Map<String, Object> getSettings() {
+        return _application.settings;
+    }
+
+    /**
      * @return the xAPI statements the learning record store (/lrs/) has stored so far.
      */
     public List<Map<String, Object>> getStatements() {

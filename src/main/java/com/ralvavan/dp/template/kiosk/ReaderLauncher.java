@@ -148,11 +148,12 @@ public class ReaderLauncher {
         if (extras != null && !extras.isEmpty()) {
             if (extras.containsKey("READER_EXTRA_EDUCATION_DATA")) {
                 // The education data takes precedence over a prebuilt connection model. Non-Tincan
-                // data yields an empty QuizzConnectionData.
+                // data, or a record store the settings don't enable, yields an empty
+                // QuizzConnectionData: no record store to send to.
                 EducationData educationData = (EducationData) extras.get("READER_EXTRA_EDUCATION_DATA");
                 connectionModel = new QuizzConnectionData();
 
-                if (educationData instanceof TincanData) {
+                if (educationData instanceof TincanData && ((TincanData) educationData).isEnable()) {
                     connectionModel.setEndPoint(((TincanData) educationData).getEndpoint());
                     connectionModel.setUserName(((TincanData) educationData).getUserName());
                     connectionModel.setPassword(((TincanData) educationData).getPassword());

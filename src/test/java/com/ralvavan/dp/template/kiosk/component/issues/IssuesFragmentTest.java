@@ -2,6 +2,7 @@ package com.ralvavan.dp.template.kiosk.component.issues;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -305,6 +307,24 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         AveGenAction submit = new AveGenAction("submit");
         submit.setContentId("quiz");
         view.getAveActionController().performAction(elements.get("quiz"), submit);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void withTheRecordStoreDisabledByTheServersSettingsASubmittedQuizIsSentNowhere() throws Exception {
+        ((Map<String, Object>) server.getSettings().get("tincan-lrs")).put("enabled", false);
+        // the kiosk reads the settings again as it connects
+        AtomicReference<ConnectionErrorType> connected = new AtomicReference<ConnectionErrorType>();
+        ConnectionHelper.getInstance(context).connect(error -> connected.set(error.getType()));
+        assertEquals(ConnectionErrorType.NoError, await(connected));
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary(QUIZ);
+        assertNull(reader.get().getReaderView().getAVEDocument().getReaderSettings().getQuizzConnectionData().getEndPoint());
+
+        submitQuiz(reader, "Lisbon", "Tagus");
+        // the launch, each question and the completion, dropped by the sender
+        idleUntil(() -> ShadowLog.getLogsForTag("TincanStatementSender").size() == 4);
+        assertTrue(server.getStatements().isEmpty());
+        reader.pause().stop().destroy();
     }
 
     @Test
