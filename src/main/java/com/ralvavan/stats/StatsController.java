@@ -104,12 +104,11 @@ public class StatsController {
                 // each registered type.
                 StatOperationFactory.create(instance.context, iter, null, instance.statSettings.get(iter)).release();
             }
-
-            // The static instance is dropped as well, so the next getInstance call builds a new
-            // controller and reloads the file.
-            instance.context = null;
         }
 
+        // The static instance is dropped, so the next getInstance call builds a new controller and
+        // reloads the file. The released one keeps its context: the sends still running may queue
+        // a failed stat to the file.
         instance = null;
     }
 

@@ -221,7 +221,7 @@ public class StatsControllerTest {
     /**
      * @return how many stats the file holds, -1 while it can't be read whole
      */
-    private static int queuedInFile(File queue) {
+    public static int queuedInFile(File queue) {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
             return ((Collection<?>) in.readObject()).size();
         } catch (Exception e) {

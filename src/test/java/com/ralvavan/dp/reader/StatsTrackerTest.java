@@ -10,6 +10,7 @@ import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.stats.StatEventType;
 import com.ralvavan.stats.StatsController;
+import com.ralvavan.stats.StatsControllerTest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -45,12 +47,17 @@ public class StatsTrackerTest extends KioskServerTestCase {
 
     /** A copy of the sample issue whose document asks for the own server's statistics, each page tagged with its id. */
     private String sampleWithOwnStats() throws Exception {
+        return sampleWithStats("<statSettings type=\"RALVAVAN\"/>", "$1");
+    }
+
+    /** A copy of the sample issue whose document asks for the statistics of the settings, each page tagged so ($1 its id). */
+    private String sampleWithStats(String statSettings, String statTag) throws Exception {
         File issue = folder.newFolder("atlas-3");
         FileUtils.copyDirectory(new File("stubs/server/data/issues/atlas-3"), issue);
         File info = new File(issue, "documentInfo.xml");
         String xml = FileUtils.readFileToString(info, StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(info, xml.replace("<readerSettings ", "<statSettings type=\"RALVAVAN\"/>\n  <readerSettings ")
-                .replaceAll("<page id=\"([^\"]+)\"", "$0 statTag=\"$1\""),
+        FileUtils.writeStringToFile(info, xml.replace("<readerSettings ", statSettings + "\n  <readerSettings ")
+                .replaceAll("<page id=\"([^\"]+)\"", "$0 statTag=\"" + statTag + "\""),
                 StandardCharsets.UTF_8);
         return issue.getAbsolutePath();
     }
@@ -117,5 +124,19 @@ public class StatsTrackerTest extends KioskServerTestCase {
         idleUntil(() -> sent("1-1-v") != null);
         assertEquals("cover-v", sent("1-1-v").get("statsInfo"));
         assertTrue(((Number) sent("1-1-v").get("dur")).longValue() >= 50);
+    }
+
+    @Test
+    public void closingTheReaderWithAStatsBackendDownSendsThePageToTheOthersAndQueuesItForTheDownOne() throws Exception {
+        int xitiPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            xitiPort = free.getLocalPort(); // Xiti's server, down
+        }
+        ActivityController<ReaderPrivateActivity> controller = open(sampleWithStats("<statSettings type=\"XITI\"/><statSettings type=\"RALVAVAN\"/>",
+                "http://localhost:" + xitiPort + "/hit?page=$1"));
+
+        controller.pause().stop().destroy();
+        idleUntil(() -> sent("1-1-v") != null);
+        idleUntil(() -> StatsControllerTest.queuedInFile(context.getFileStreamPath("statistics.stat")) == 1);
     }
 }
