@@ -71,8 +71,13 @@ public class SampleIssue {
      * they do, and prepare at once.
      */
     public static void registerMedia(Context context) {
+        registerMedia(context, FOLDER);
+    }
+
+    /** As {@link #registerMedia(Context)}, for the sample's files in a copy of it. */
+    public static void registerMedia(Context context, String folder) {
         for (String file : new String[] { "media/video.mp4", "media/sound.mp3" }) {
-            String path = new File(FOLDER, file).getAbsolutePath();
+            String path = new File(folder, file).getAbsolutePath();
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(path)), info);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);

@@ -794,7 +794,10 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 		if (prepared) {
 			seekMediaTo(msecs);
 		} else {
+			// The video view, suspended by onActivityPause, seeks to the position it kept once
+			// prepared again: it is given this one too.
 			pendingSeekPosition = msecs;
+			videoView.seekTo(msecs);
 		}
 	}
 
