@@ -29,6 +29,15 @@ public class DispatchListenersManager {
         _instance = null;
     }
 
+    /**
+     * Puts the manager given (null for none) in place of the current one, which it returns.
+     */
+    public static synchronized DispatchListenersManager setInstance(DispatchListenersManager instance) {
+        DispatchListenersManager previous = _instance;
+        _instance = instance;
+        return previous;
+    }
+
     public synchronized <L> void addListener(Class<L> listenerClass, L listener) {
         List<Object> list = _listeners.get(listenerClass);
         if (list == null) {

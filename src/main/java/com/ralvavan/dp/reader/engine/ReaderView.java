@@ -239,6 +239,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
     private GuidedReadingNavigator                                                   readingMotionNavigator;
 
     private final EngineListenerRegistry                                             globalListener;
+    private final DispatchListenersManager                                           dispatchListeners;
 
     private boolean                                                                  documentReady;
 
@@ -276,6 +277,10 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         // Bitmap cache state from a previously opened reader is released before this document's
         // disk cache is set up in initDiskCache2.
         BitmapCache.releaseInstance();
+        // So are its listeners: this reader's go into a manager of its own, which a reader
+        // destroyed after this one started leaves in place (releaseResources).
+        DispatchListenersManager.releaseInstance();
+        dispatchListeners = DispatchListenersManager.getInstance();
 
         this.activity = (Activity) getContext();
 
@@ -1093,12 +1098,13 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
 
     /**
      * The pager layouts are torn down first, then the static caches and executors are shut down.
-     * The dispatch manager is released, which drops every listener the constructor registered.
+     * The dispatch manager is released, which drops every listener the constructor registered; the
+     * manager of a reader started since is put back at the end.
      */
     public void releaseResources() {
         globalListener.notifyObjectEvent(this);
         // The listeners go first: tearing the pages down moves them, and nobody is to hear of it.
-        DispatchListenersManager.releaseInstance();
+        DispatchListenersManager current = DispatchListenersManager.setInstance(null);
 
         this.pagerArticles.resumeAllLayouts();
         this.pagerArticles.resumeAllLayouts();
@@ -1123,6 +1129,9 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         DocumentPage.release();
         LEBackgroundPDF.release();
         SearchIndexer.clearCurrentQuery();
+        if (current != dispatchListeners) {
+            DispatchListenersManager.setInstance(current);
+        }
     }
 
     public void onReset() {}

@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader.engine;
 import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -420,18 +422,31 @@ public class AveActionControllerTest {
         first.get().getReaderView().getAveActionController().performAction(null, new AveActionReadModalAVE(other));
         idleUntil(() -> shadowOf(first.get()).peekNextStartedActivity() != null);
         assertTrue(first.get().isFinishing());
-        ReaderTesting.close(first);
 
-        ActivityController<ReaderPrivateActivity> modal = Robolectric.buildActivity(ReaderPrivateActivity.class,
-                shadowOf(first.get()).getNextStartedActivity()).setup();
-        ReaderTesting.settle(modal.get());
-        modal.get().finish();
-        ReaderTesting.close(modal);
-        ActivityController<ReaderPrivateActivity> back = Robolectric.buildActivity(ReaderPrivateActivity.class,
-                shadowOf(modal.get()).getNextStartedActivity()).setup();
-        ReaderTesting.settle(back.get());
+        // a tap shows the modal reader's bars, and their Library closes it
+        ActivityController<ReaderPrivateActivity> modal = replace(first);
+        ReaderTesting.tap(modal.get());
+        Button library = ReaderTesting.find(modal.get().getWindow().getDecorView(), Button.class, "Library");
+        assertNotNull(library);
+        library.performClick();
+        ActivityController<ReaderPrivateActivity> back = replace(modal);
         assertEquals(issue.getAbsolutePath(), back.get().getReaderView().getAVEDocument().getDocumentPath());
         assertEquals(1, back.get().getReaderView().getCurrentArticleIndex());
+        ReaderTesting.tap(back.get());
+        assertNotNull(ReaderTesting.find(back.get().getWindow().getDecorView(), Button.class, "Library"));
         ReaderTesting.close(back);
+    }
+
+    /**
+     * The reader the finishing one started, in Android's order: the finishing one pauses, the next
+     * one starts and lays its page out, then the finishing one stops and is destroyed.
+     */
+    private static ActivityController<ReaderPrivateActivity> replace(ActivityController<ReaderPrivateActivity> finishing) throws Exception {
+        finishing.pause();
+        ActivityController<ReaderPrivateActivity> next = Robolectric.buildActivity(ReaderPrivateActivity.class,
+                shadowOf(finishing.get()).getNextStartedActivity()).setup();
+        ReaderTesting.settle(next.get());
+        finishing.stop().destroy();
+        return next;
     }
 }
