@@ -22,6 +22,7 @@ import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitSearchIssuesListener;
 import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
 import com.ralvavan.store.inapp.model.TransactionData;
 import com.ralvavan.tasks.TasksManagerService;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
@@ -420,12 +421,7 @@ public class KioskKitControllerTest {
 
     /** Waits until the issues of both titles are cached. */
     private void awaitCatalogue() {
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return controller.getAllIssues().size() == 6;
-            }
-        });
+        idleUntil(() -> KioskServerTestCase.catalogueCached(controller));
     }
 
     private void buy(String issueId) {

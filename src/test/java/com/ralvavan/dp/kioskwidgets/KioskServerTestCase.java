@@ -14,6 +14,7 @@ import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,12 +94,21 @@ public abstract class KioskServerTestCase {
         final AtomicReference<ConnectionErrorType> titles = new AtomicReference<ConnectionErrorType>();
         controller.requestAllTitles((titleInfos, error) -> titles.set(error.getType()));
         assertEquals(ConnectionErrorType.NoError, await(titles));
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return controller.getAllIssues().size() == 6;
+        idleUntil(() -> catalogueCached(controller));
+    }
+
+    /**
+     * @return whether the issues of both titles are cached with their sources, which a title saves
+     * after its issues
+     */
+    public static boolean catalogueCached(KioskKitController controller) {
+        List<Issue> issues = controller.getAllIssues();
+        for (Issue issue : issues) {
+            if (issue.getForeignSources() == null || issue.getForeignSources().isEmpty()) {
+                return false;
             }
-        });
+        }
+        return issues.size() == 6;
     }
 
     protected void buy(String issueId) {
