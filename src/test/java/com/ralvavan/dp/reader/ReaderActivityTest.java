@@ -170,24 +170,34 @@ public class ReaderActivityTest {
         assertEquals("credits-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
     }
 
+    /**
+     * Opens the reader on the document, goes to the right page of the spread, and turns the device
+     * to landscape.
+     */
+    private ActivityController<ReaderPrivateActivity> turnedOnTheSpreadsRightPage(String path) throws Exception {
+        ActivityController<ReaderPrivateActivity> controller = open(path);
+        controller.get().getReaderView().goToPageInSpreadInArticle(1, 1, 1, null, false);
+        settle(controller.get());
+        turn(controller, "w512dp-h384dp-land");
+        return controller;
+    }
+
+    private static void turn(ActivityController<ReaderPrivateActivity> controller, String qualifiers) throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
+        settle(controller.get());
+    }
+
     @Test
     public void turnedTheReaderShowsTheOtherLayoutAtTheSamePageOrTheSpreadHoldingIt() throws Exception {
-        ActivityController<ReaderPrivateActivity> controller = open(copySample());
+        ActivityController<ReaderPrivateActivity> controller = turnedOnTheSpreadsRightPage(copySample());
         ReaderActivity reader = controller.get();
-        reader.getReaderView().goToPageInSpreadInArticle(1, 1, 1, null, false);
-        settle(reader);
-
-        RuntimeEnvironment.setQualifiers("w512dp-h384dp-land");
-        controller.configurationChange();
-        settle(reader);
         LayoutContainer page = reader.getReaderView().getCurrentLayoutContainer();
         assertEquals("coasts-2-h", page.getPageModel().getIndex());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
 
-        RuntimeEnvironment.setQualifiers("w384dp-h512dp-port");
-        controller.configurationChange();
-        settle(reader);
+        turn(controller, "w384dp-h512dp-port");
         assertEquals("coasts-2", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
         assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
     }
@@ -197,14 +207,7 @@ public class ReaderActivityTest {
         String path = copySample();
         File info = new File(path, "documentInfo.xml");
         FileUtils.writeStringToFile(info, FileUtils.readFileToString(info, StandardCharsets.UTF_8).replace(" pageIndex=\"2;3\"", ""), StandardCharsets.UTF_8);
-        ActivityController<ReaderPrivateActivity> controller = open(path);
-        ReaderActivity reader = controller.get();
-        reader.getReaderView().goToPageInSpreadInArticle(1, 1, 1, null, false);
-        settle(reader);
-
-        RuntimeEnvironment.setQualifiers("w512dp-h384dp-land");
-        controller.configurationChange();
-        settle(reader);
+        ReaderActivity reader = turnedOnTheSpreadsRightPage(path).get();
         assertEquals("coasts-2-h", reader.getReaderView().getCurrentLayoutContainer().getPageModel().getIndex());
         assertEquals("1/1/1", reader.getReaderView().getCurrentPageReference());
     }
