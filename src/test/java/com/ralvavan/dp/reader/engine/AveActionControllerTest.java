@@ -32,6 +32,7 @@ import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.FileSource;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.Status;
 import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionHideElement;
@@ -344,6 +345,8 @@ public class AveActionControllerTest {
         // the divider dragged to the right in full screen stays there back on the page
         ViewGroup well = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         LayoutElement<?> big = (LayoutElement<?>) well.getChildAt(0);
+        // once its pictures are decoded (off the main thread)
+        idleUntil(() -> big.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded);
         GestureReceiver drag = big.getEventWellListener();
         assertTrue(drag.beginGesture(GestureReceiver.GestureType.ScrollHorizontal, null, new Constants.Point(100, 100)));
         drag.scrollHorizontal(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0), -50);
