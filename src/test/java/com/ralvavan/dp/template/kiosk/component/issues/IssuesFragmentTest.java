@@ -288,13 +288,17 @@ public class IssuesFragmentTest extends KioskAppTestCase {
 
     /**
      * @return the reader the library's read button started on the sample issue, downloaded, its
-     * cover given the elements
+     * cover given the elements, signed in first with the mail when one is given (once the issue is
+     * downloaded: the catalogue's refresh that a sign-in starts would race its Get)
      */
-    private ActivityController<ReaderPrivateActivity> readFromLibrary(String coverElements) throws Exception {
+    private ActivityController<ReaderPrivateActivity> readFromLibrary(String coverElements, String mail) throws Exception {
         activity.onNavigationDrawerItemSelected(1);
         idleUntil(() -> shelfFragment().sectionType == IssueGridClickHandler.IssueViewMode.LIBRARY && grid() != null);
         download("atlas-3");
         ReaderTesting.addToCover(new File(ZaveDownloadManager.getInstance(context).getZavePath(content("atlas-3").getId())), coverElements);
+        if (mail != null) {
+            signIn(mail);
+        }
         cell("atlas-3").findViewById(R.id.AF_issueProgressReadButton).performClick();
         runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActivityController<ReaderPrivateActivity> controller = Robolectric.buildActivity(ReaderPrivateActivity.class, nextStarted(ReaderPrivateActivity.class)).setup();
@@ -304,8 +308,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
 
     @Test
     public void signedInTheLibrarysReaderSyncsItsNotesUnderTheAccount() throws Exception {
-        signIn("reader@grupovox.example");
-        ActivityController<ReaderPrivateActivity> reader = readFromLibrary("");
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary("", "reader@grupovox.example");
         AnnotationsManager notes = reader.get().getReaderView().getAVEDocument().getAnnotationsManager();
         idleUntil(notes::isInitialized);
         notes.save(notes.createNote("1/0/0", "Plot", "signed in", "{}"));
@@ -345,7 +348,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
         AtomicReference<ConnectionErrorType> connected = new AtomicReference<ConnectionErrorType>();
         ConnectionHelper.getInstance(context).connect(error -> connected.set(error.getType()));
         assertEquals(ConnectionErrorType.NoError, await(connected));
-        ActivityController<ReaderPrivateActivity> reader = readFromLibrary(QUIZ);
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary(QUIZ, null);
         assertNull(reader.get().getReaderView().getAVEDocument().getReaderSettings().getQuizzConnectionData().getEndPoint());
 
         submitQuiz(reader, "Lisbon", "Tagus");
@@ -357,8 +360,7 @@ public class IssuesFragmentTest extends KioskAppTestCase {
 
     @Test
     public void signedInASubmittedQuizReachesTheRecordStoreWithEachAnswerAndTheScoreForTheUser() throws Exception {
-        signIn("reader@grupovox.example");
-        ActivityController<ReaderPrivateActivity> reader = readFromLibrary(QUIZ);
+        ActivityController<ReaderPrivateActivity> reader = readFromLibrary(QUIZ, "reader@grupovox.example");
 
         submitQuiz(reader, "Lisbon", "Douro");
         idleUntil(() -> server.getStatements().size() == 4);
@@ -406,8 +408,16 @@ public class IssuesFragmentTest extends KioskAppTestCase {
     }
 
     @Test
-    public void buyingAPricedIssueGoesToTheStoreWhichDoesNotPay() {
-        click("weekly-3", R.id.AF_issueBuyButton, () -> controller.getIssue("weekly-3").isBuying());
+    public void buyingAPricedIssueGoesToTheStoreWhichDoesNotPay() throws Exception {
+        assertTrue(shown(cell("weekly-3"), R.id.AF_issueBuyButton));
+        cell("weekly-3").findViewById(R.id.AF_issueBuyButton).performClick();
+        // the issue is marked as buying as the store is asked; the store's answer, which clears
+        // the mark, waits for the main looper, so the wait doesn't run it
+        long end = System.currentTimeMillis() + 30000;
+        while (!controller.getIssue("weekly-3").isBuying()) {
+            assertTrue("not buying", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
         // the purchase failed: the user's touches are unlocked, and the issue is still to buy
         idleUntil(() -> !TouchLocker.getInstance().isLocked());
         assertFalse(controller.getIssue("weekly-3").isAcquired());
