@@ -111,7 +111,9 @@ public class StatsTrackerTest extends KioskServerTestCase {
         assertEquals("coasts-1", sent("2-1-v").get("statsInfo"));
         idleUntil(() -> !context.getFileStreamPath("statistics.stat").exists()); // no stat left to retry
         controller.pause().stop().destroy();
-        idleUntil(() -> sent("3-1-v") != null);
+        // the first page may come last: sent with no session yet, the connection helper sends it
+        // once it has one
+        idleUntil(() -> sent("3-1-v") != null && sent("1-1-v") != null);
         assertEquals(3, server.getStats().size());
     }
 
