@@ -267,7 +267,10 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
     protected void onDestroy() {
         if (readerView != null) {
             barsController.cancelAutoHide();
-            StatsTracker.release();
+            // a reader started since has stats of its own (StatsTracker.getInstance ended these)
+            if (!readerView.isReplaced()) {
+                StatsTracker.release();
+            }
             readerView.releaseResources();
             SearchServiceManager.getInstance(this).unbindService();
         }

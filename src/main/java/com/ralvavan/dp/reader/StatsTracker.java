@@ -139,10 +139,14 @@ public class StatsTracker implements BeforeSelectionListener, EngineListenerRegi
     }
 
     /**
-     * Arguments are used only on the first call. Later calls return the existing tracker until
-     * release.
+     * Arguments are used only on the first call for a reader. Later calls return the existing
+     * tracker until release; a reader started while another's tracker is held ends that one's
+     * stats (release) and gets a tracker of its own.
      */
     public static StatsTracker getInstance(ReaderView readerView, AVEDocument document, String documentId) {
+        if (instance != null && instance.readerView != readerView) {
+            release();
+        }
         if (instance == null) {
             instance = new StatsTracker(readerView, document, documentId);
         }

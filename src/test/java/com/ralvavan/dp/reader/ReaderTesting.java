@@ -132,6 +132,19 @@ public final class ReaderTesting {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The reader the finishing one started, in Android's order: the finishing one pauses, the next
+     * one starts and lays its page out, then the finishing one stops and is destroyed.
+     */
+    public static ActivityController<ReaderPrivateActivity> replace(ActivityController<ReaderPrivateActivity> finishing) throws Exception {
+        finishing.pause();
+        ActivityController<ReaderPrivateActivity> next = Robolectric.buildActivity(ReaderPrivateActivity.class,
+                shadowOf(finishing.get()).getNextStartedActivity()).setup();
+        ReaderTesting.settle(next.get());
+        finishing.stop().destroy();
+        return next;
+    }
+
     /** A finger put down and lifted at once at the point of the reader. */
     public static void touch(ReaderActivity reader, float x, float y) {
         View view = reader.getReaderView();

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Button;
 
 import com.ralvavan.dp.kioskwidgets.KioskServerTestCase;
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.model.FileSource;
+import com.ralvavan.dp.reader.model.actions.AveActionReadModalAVE;
+import com.ralvavan.dp.reader.persistence.ReaderPersistenceStore;
 import com.ralvavan.stats.StatEventType;
 import com.ralvavan.stats.StatsController;
 import com.ralvavan.stats.StatsControllerTest;
@@ -115,6 +119,50 @@ public class StatsTrackerTest extends KioskServerTestCase {
         // once it has one
         idleUntil(() -> sent("3-1-v") != null && sent("1-1-v") != null);
         assertEquals(3, server.getStats().size());
+    }
+
+    /** The article the reader of the issue's folder was left at, as its state file holds it. */
+    private static String lastArticle(String issue) {
+        return new ReaderPersistenceStore(null, issue).getValue("com.ralvavan.dp.reader.persistance.ReaderPersistance", "articleIndex", "none");
+    }
+
+    /**
+     * A magazine, its cover holding a drawing, opens an annex in a reader of its own, whose Library
+     * opens the magazine again; each reader starts before the one it replaces is destroyed, as on a
+     * device.
+     */
+    @Test
+    public void aReaderReplacedByAnotherKeepsItsStateAndLeavesTheOtherItsOwn() throws Exception {
+        String magazine = sampleWithOwnStats();
+        ReaderTesting.addToCover(new File(magazine), "<draw id=\"sketch\" relativeFrame=\"0 0 1 1\" colorChannel=\"7\" persistent=\"true\" tool=\"BRUSH\"><brush size=\"10\" opacity=\"1\" step=\"5\"/></draw>");
+        FileSource annex = new FileSource();
+        annex.setAbsoluteFilePath(ReaderTesting.copySample(folder.newFolder("annex")).getAbsolutePath());
+        ActivityController<ReaderPrivateActivity> first = open(magazine);
+        first.get().getReaderView().goToArticlePage(1, 0, false);
+        ReaderTesting.settle(first.get());
+        first.get().getReaderView().getAveActionController().performAction(null, new AveActionReadModalAVE(annex));
+        idleUntil(() -> shadowOf(first.get()).peekNextStartedActivity() != null);
+        ActivityController<ReaderPrivateActivity> modal = ReaderTesting.replace(first);
+        assertEquals("1", lastArticle(magazine));
+
+        ReaderTesting.tap(modal.get());
+        ReaderTesting.find(modal.get().getWindow().getDecorView(), Button.class, "Library").performClick();
+        ActivityController<ReaderPrivateActivity> back = ReaderTesting.replace(modal);
+        assertEquals("0", lastArticle(annex.getAbsoluteFilePath()));
+        // the magazine's drawing page loads
+        ReaderView reader = back.get().getReaderView();
+        reader.goToArticlePage(0, 0, false);
+        ReaderTesting.settle(back.get());
+        assertTrue(reader.getCurrentLayoutContainer().isLoaded());
+
+        // the annex opened again is at its own page; the magazine's cover, read since, is sent
+        reader.getAveActionController().performAction(null, new AveActionReadModalAVE(annex));
+        idleUntil(() -> shadowOf(back.get()).peekNextStartedActivity() != null);
+        ActivityController<ReaderPrivateActivity> again = ReaderTesting.replace(back);
+        assertEquals(0, again.get().getReaderView().getCurrentArticleIndex());
+        idleUntil(() -> server.getStats().stream().filter(stat -> "1-1-v".equals(((Map<?, ?>) stat).get("pageId"))
+                && StatEventType.READ.toString().equals(((Map<?, ?>) stat).get("type"))).count() == 2);
+        ReaderTesting.close(again);
     }
 
     @Test

@@ -239,7 +239,11 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
     private GuidedReadingNavigator                                                   readingMotionNavigator;
 
     private final EngineListenerRegistry                                             globalListener;
-    private final DispatchListenersManager                                           dispatchListeners;
+
+    /** The document's state, in stores of this reader's own (onDocumentStart). */
+    private ReaderPersistenceStore                                                   persistenceStore;
+    private LayoutElementStore                                                       elementStore;
+    private ReaderStateManager                                                       stateManager;
 
     private boolean                                                                  documentReady;
 
@@ -280,7 +284,6 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         // So are its listeners: this reader's go into a manager of its own, which a reader
         // destroyed after this one started leaves in place (releaseResources).
         DispatchListenersManager.releaseInstance();
-        dispatchListeners = DispatchListenersManager.getInstance();
 
         this.activity = (Activity) getContext();
 
@@ -1087,8 +1090,15 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
      * Document viewer starting.
      */
     public void onDocumentStart() {
+        // A reader still open (the one this reader replaces) keeps its stores and saves them as it
+        // is released: this reader's document state goes into stores of its own.
+        ReaderPersistenceStore.setInstance(null);
+        LayoutElementStore.setInstance(null);
+        ReaderStateManager.setInstance(null);
         ReaderPersistenceStore.getInstance(getContext()).setPath(getAVEDocument().getDocumentPath());
-        ReaderStateManager.getInstance(this, getAVEDocument());
+        stateManager = ReaderStateManager.getInstance(this, getAVEDocument());
+        persistenceStore = ReaderPersistenceStore.getInstance(getContext());
+        elementStore = LayoutElementStore.getInstance(getContext());
         pagerArticles.pauseCurrentLayout();
     }
 
@@ -1097,14 +1107,27 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
     }
 
     /**
+     * Whether a reader was started since this one: the process-wide parts are that reader's then.
+     */
+    public boolean isReplaced() {
+        return ReaderStateManager.getCurrent() != stateManager;
+    }
+
+    /**
      * The pager layouts are torn down first, then the static caches and executors are shut down.
-     * The dispatch manager is released, which drops every listener the constructor registered; the
-     * manager of a reader started since is put back at the end.
+     * The dispatch manager is released, which drops every listener the constructor registered. When
+     * a reader was started since, only this reader's own parts are released: that reader's manager
+     * and stores are put back, and its caches and executors stay.
      */
     public void releaseResources() {
+        boolean replaced = isReplaced();
         globalListener.notifyObjectEvent(this);
         // The listeners go first: tearing the pages down moves them, and nobody is to hear of it.
         DispatchListenersManager current = DispatchListenersManager.setInstance(null);
+        // The pages are torn down with this reader's own stores, which releaseCaches saves and drops.
+        ReaderPersistenceStore successorsStore = ReaderPersistenceStore.setInstance(persistenceStore);
+        LayoutElementStore successorsElements = LayoutElementStore.setInstance(elementStore);
+        ReaderStateManager successorsState = ReaderStateManager.setInstance(stateManager);
 
         this.pagerArticles.resumeAllLayouts();
         this.pagerArticles.resumeAllLayouts();
@@ -1115,6 +1138,14 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         this.removeAllViews();
 
         this.releaseCaches();
+        EventWellLayout.forContext(getContext()).removeFromCache();
+        if (replaced) {
+            DispatchListenersManager.setInstance(current);
+            ReaderPersistenceStore.setInstance(successorsStore);
+            LayoutElementStore.setInstance(successorsElements);
+            ReaderStateManager.setInstance(successorsState);
+            return;
+        }
 
         EngineExecutors.shutdown();
 
@@ -1123,15 +1154,11 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         BitmapCache.releaseInstance();
         PdfContainerNewLib.getExecutor().clear();
         PdfContainerNewLib.releaseInstance();
-        EventWellLayout.forContext(getContext()).removeFromCache();
         ReusedBitmapCache.releaseInstance();
         PreviewManager.release();
         DocumentPage.release();
         LEBackgroundPDF.release();
         SearchIndexer.clearCurrentQuery();
-        if (current != dispatchListeners) {
-            DispatchListenersManager.setInstance(current);
-        }
     }
 
     public void onReset() {}

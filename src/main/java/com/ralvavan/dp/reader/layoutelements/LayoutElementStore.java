@@ -32,6 +32,15 @@ public class LayoutElementStore {
     	return instance;
     }
 
+	/**
+	 * Puts the store given (null for none) in place of the current one, which it returns.
+	 */
+	public static LayoutElementStore setInstance(LayoutElementStore store) {
+		LayoutElementStore previous = instance;
+		instance = store;
+		return previous;
+	}
+
 	public void setLayoutElementValue(String leid, String key, Object value) {
 		// Element and group values live in separate sections, keyed as a prefix plus the id, for
 		// example "AFGroupID_" + "g1". Stored values are converted to text with String.valueOf.

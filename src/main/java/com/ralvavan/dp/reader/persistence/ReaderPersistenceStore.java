@@ -104,6 +104,15 @@ public class ReaderPersistenceStore {
     }
 
     /**
+     * Puts the store given (null for none) in place of the shared one, which it returns.
+     */
+    public static ReaderPersistenceStore setInstance(ReaderPersistenceStore store) {
+        ReaderPersistenceStore previous = instance;
+        instance = store;
+        return previous;
+    }
+
+    /**
      * Writes the shared store to disk before dropping it, so the next getInstance builds a new
      * empty one.
      */

@@ -91,6 +91,15 @@ public class ReaderStateManager implements EngineListenerRegistry.GoToPageListen
     }
 
     /**
+     * Puts the state manager given (null for none) in place of the current one, which it returns.
+     */
+    public static ReaderStateManager setInstance(ReaderStateManager stateManager) {
+        ReaderStateManager previous = instance;
+        instance = stateManager;
+        return previous;
+    }
+
+    /**
      * Remembers the current article and page, and stores the page of the article if article sessions are saved.
      * 
      * @param articleIndex

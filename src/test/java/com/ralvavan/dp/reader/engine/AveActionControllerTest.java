@@ -427,29 +427,16 @@ public class AveActionControllerTest {
         assertTrue(first.get().isFinishing());
 
         // a tap shows the modal reader's bars, and their Library closes it
-        ActivityController<ReaderPrivateActivity> modal = replace(first);
+        ActivityController<ReaderPrivateActivity> modal = ReaderTesting.replace(first);
         ReaderTesting.tap(modal.get());
         Button library = ReaderTesting.find(modal.get().getWindow().getDecorView(), Button.class, "Library");
         assertNotNull(library);
         library.performClick();
-        ActivityController<ReaderPrivateActivity> back = replace(modal);
+        ActivityController<ReaderPrivateActivity> back = ReaderTesting.replace(modal);
         assertEquals(issue.getAbsolutePath(), back.get().getReaderView().getAVEDocument().getDocumentPath());
         assertEquals(1, back.get().getReaderView().getCurrentArticleIndex());
         ReaderTesting.tap(back.get());
         assertNotNull(ReaderTesting.find(back.get().getWindow().getDecorView(), Button.class, "Library"));
         ReaderTesting.close(back);
-    }
-
-    /**
-     * The reader the finishing one started, in Android's order: the finishing one pauses, the next
-     * one starts and lays its page out, then the finishing one stops and is destroyed.
-     */
-    private static ActivityController<ReaderPrivateActivity> replace(ActivityController<ReaderPrivateActivity> finishing) throws Exception {
-        finishing.pause();
-        ActivityController<ReaderPrivateActivity> next = Robolectric.buildActivity(ReaderPrivateActivity.class,
-                shadowOf(finishing.get()).getNextStartedActivity()).setup();
-        ReaderTesting.settle(next.get());
-        finishing.stop().destroy();
-        return next;
     }
 }
