@@ -107,7 +107,7 @@ public class Cinematic
 		}
 		else if (pi != null && pi.getPageCount() <= pageInScene && getScene(scene + 1) != null)
 		{
-			ret = getPageAt(scene + 1, pageInScene - pi.getPageCount());
+			ret = getPageAt(scenes.get(scene).getPageCount() == 0 ? scene + 2 : scene + 1, pageInScene - pi.getPageCount());
 		}
 
 		return ret;
@@ -122,9 +122,10 @@ public class Cinematic
 		int ret = scene;
 
 		PageInfo pi = getScene(scene);
-		if (pi.getPageCount() <= pageInScene && getScene(scene + 1) != null)
+		int next = scenes.get(scene).getPageCount() == 0 ? scene + 2 : scene + 1;
+		if (pi.getPageCount() <= pageInScene && getScene(next) != null)
 		{
-			ret = getPageIndexAt(scene + 1, pageInScene - pi.getPageCount());
+			ret = getPageIndexAt(next, pageInScene - pi.getPageCount());
 		}
 		return ret;
 	}
