@@ -45,6 +45,7 @@ public class ComicXmlHandler extends DefaultHandler{
 	private PageGroup currentEntry = null;
 	private SceneTransition currentSceneTransition;
  	private boolean useShortNames = false;
+ 	private boolean inVideoScene = false;
  	
 	int charEventCount =0;
 	int charEventMark =0;
@@ -401,6 +402,7 @@ public class ComicXmlHandler extends DefaultHandler{
 			currentDevice = cinematic;
 			
 		} else if(localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s")){
+			inVideoScene = (attributes.getValue("type")!=null) && attributes.getValue("type").equals("video");
 			if((attributes.getValue("type")!=null) && attributes.getValue("type").equals("video"))
 			{
 			}			
@@ -630,7 +632,7 @@ public class ComicXmlHandler extends DefaultHandler{
 			inCinematics = false;		
 		}else if(localName.equalsIgnoreCase("scenes") || localName.equalsIgnoreCase("ss")){
 			inScenes = false;
-		}else if(localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s")){			
+		}else if(!inVideoScene && (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s"))){			
 			Page3 p=currentPage.getLastPage();
 			
 			// A 710 scene gives its id as the label of the last page group, but only when that
@@ -647,6 +649,7 @@ public class ComicXmlHandler extends DefaultHandler{
 				String string = keys.nextElement();
 				currentDevice.addPageGroup(zoneEntries.get(string));
 			}
+			zoneEntries = new Hashtable<String,PageGroup>();
 		} else if (localName.equalsIgnoreCase("localizations") || localName.equalsIgnoreCase("l")) {
 			inLocalizations = false;
 		}else if(localName.equalsIgnoreCase("shot") || localName.equalsIgnoreCase("sh")){					
