@@ -11,6 +11,7 @@ public class PageGroup{
 	private String tag = "";
 	
 	private long backgroundColor = -1;
+	private boolean backgroundColorSet = false;
 	 
 	public Vector<Page3> pages = null;
 	
@@ -23,8 +24,8 @@ public class PageGroup{
 		for(int i=0; i<page.getShotCount(); i++){
 			if(((Shot)page.getShots().get(i)) instanceof TextShot){
 				// Only the first TextShot with a colour sets the background; later text shots keep
-				// it because the field is no longer -1.
-				if(backgroundColor == -1)
+				// it because a colour has already been set.
+				if(!backgroundColorSet)
 					setBackgroundColor(((TextShot)page.getShots().get(i)).getColor());
 				layersVector.add(((TextShot)page.getShots().get(i)));
 			}
@@ -55,7 +56,7 @@ public class PageGroup{
 		for(int j=0; j<pages.size(); j++){
 			for(int i=0; i<pages.get(j).getShotCount(); i++){
 				if(((Shot)pages.get(j).getShots().get(i)) instanceof TextShot){
-					if(backgroundColor == -1)
+					if(!backgroundColorSet)
 						setBackgroundColor(((TextShot)pages.get(j).getShots().get(i)).getColor());
 						layersVector.add(((TextShot)pages.get(j).getShots().get(i)));
 				}
@@ -115,6 +116,7 @@ public class PageGroup{
 		// -16777216. A string that is not hex throws NumberFormatException.
 		long bgc = Long.valueOf(backgroundColorHex, 16).intValue();
 		this.backgroundColor = bgc;
+		this.backgroundColorSet = true;
 	}
 	
 }
