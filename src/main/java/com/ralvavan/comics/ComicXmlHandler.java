@@ -247,16 +247,18 @@ public class ComicXmlHandler extends DefaultHandler {
 
         if (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s")) {
             inScene = false;
-            // Runs for every closing scene, including ones outside a device, where the current
-            // page or scene may be null or left over from earlier.
-            currentPage.addScene(currentScene);
+            // Only scenes inside a device are attached to the current page.
+            if (inDevice) {
+                currentPage.addScene(currentScene);
+            }
         }
 
         if (localName.equalsIgnoreCase("shot") || localName.equalsIgnoreCase("sh")) {
             inShot = false;
-            // Runs even for shots outside a scene, adding a leftover or null shot to the current
-            // scene.
-            currentScene.addShot(currentShot);
+            // Only shots inside a scene within a device are attached to the current scene.
+            if (inDevice && inScene) {
+                currentScene.addShot(currentShot);
+            }
         }
 
         if (localName.equalsIgnoreCase("localizations") || localName.equalsIgnoreCase("l")) {
