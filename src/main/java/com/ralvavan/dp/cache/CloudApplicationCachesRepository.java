@@ -184,16 +184,20 @@ public class CloudApplicationCachesRepository implements IRepository<IApplicatio
         }
         @Override
         public boolean equals(Object o) {
-            // Two items are equal when their user ids match, regardless of app id; a null user id
-            // on the other item throws.
+            // Two items are equal when both their app ids and their user ids match.
             if (o != null && o instanceof  ApplicationCacheItem) {
-                if(((ApplicationCacheItem)o).getUserId().equals(getUserId())) {
+                ApplicationCacheItem other = (ApplicationCacheItem) o;
+                if(TextUtils.equals(other.getUserId(), getUserId()) && TextUtils.equals(other.getAppId(), getAppId())) {
                     return true;
                 }
             } else {
                 return false;
             }
             return super.equals(o);
+        }
+        @Override
+        public int hashCode() {
+            return getCompositeId().hashCode();
         }
     }
 
