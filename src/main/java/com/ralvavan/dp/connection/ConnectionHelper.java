@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -940,7 +941,7 @@ public final class ConnectionHelper {
 				} else if (reConnect && connectionResponse.getConnectionError().getType() != ConnectionErrorType.NoError
 					&& _connectionRetryCount < CONNECTION_MAX_RETRY) {
 					reconnectionStarted = true;
-					connect(email, password, connectionEstablishedListener, true);
+					connect(email, password, accountConnectionType, connectionEstablishedListener, true);
 				}
 
 				if (!reconnectionStarted) {
@@ -3112,7 +3113,7 @@ public final class ConnectionHelper {
 				}
 
 				String value = postData.get(key);
-				requestUrl = requestUrl + key + "=" + value;
+				requestUrl = requestUrl + key + "=" + Uri.encode(value);
 
 				index++;
 			}
