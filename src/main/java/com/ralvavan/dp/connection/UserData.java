@@ -89,10 +89,14 @@ public final class UserData {
     public final void save(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(ACCOUNT_PREF, Context.MODE_PRIVATE).edit();
         editor.putString(USER_KEY, this._userMail);
-        editor.putString(PASSWORD_KEY, this._password);
+        if (this._isUserDataPersistent) {
+            editor.putString(PASSWORD_KEY, this._password);
+        } else {
+            editor.remove(PASSWORD_KEY);
+        }
 
-        // The remember flag is written on every save, so turning persistence off still stores mail
-        // and password, but the next load() ignores them.
+        // The remember flag is written on every save, so turning persistence off still stores mail,
+        // but the next load() ignores it.
         editor.putBoolean(REMEMBER_USER_DATAS_KEY, this._isUserDataPersistent);
         // A null type leaves whatever key was stored before, so a later load restores the previous
         // connection type.
