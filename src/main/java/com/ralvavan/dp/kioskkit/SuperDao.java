@@ -92,11 +92,12 @@ class SuperDao<T, V> {
 		checkNotMainThread();
 		try {
 			DatabaseConnection conn = dao.startThreadConnection();
+			Savepoint savepoint = null;
 			try {
 				// Passing null gives an unnamed savepoint. It is committed only if every
-				// createOrUpdate succeeds. On an SQLException the commit is skipped and the error
-				// is only logged.
-				Savepoint savepoint = conn.setSavePoint(null);
+				// createOrUpdate succeeds. On an SQLException the savepoint is rolled back and the
+				// error is logged.
+				savepoint = conn.setSavePoint(null);
 				if (trigger != null) {
 					dao.executeRawNoArgs(trigger.getTriggerDrop());
 					dao.executeRawNoArgs(trigger.getTriggerCreate());
@@ -111,6 +112,10 @@ class SuperDao<T, V> {
 					dao.executeRawNoArgs(trigger.getTriggerDrop());
 
 				conn.commit(savepoint);
+			} catch (SQLException e) {
+				if (savepoint != null)
+					conn.rollback(savepoint);
+				throw e;
 			} finally {
 				// Always releases the thread connection, even when a write throws.
 				dao.endThreadConnection(conn);
