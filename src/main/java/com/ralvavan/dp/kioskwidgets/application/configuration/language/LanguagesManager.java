@@ -192,6 +192,7 @@ public class LanguagesManager {
     private class ParseSettingsXmlTask extends AsyncTask<String, Void, Void> {
 
         private LanguagesInitializationListener _languagesInitializationListener = null;
+        private ApplicationConfigurationDocumentHandler _parsedDocumentHandler = null;
 
         public ParseSettingsXmlTask() {
         }
@@ -234,9 +235,8 @@ public class LanguagesManager {
             // The configuration is applied only when the handler reports that parsing finished; a
             // partial parse changes nothing.
             if(documentHandler.isParsingFinished()){
-                // This runs on the background thread, so the resource configuration is updated off
-                // the main thread.
-                LanguagesManager.this.loadConfiguration(documentHandler.getLanguageDefault(), documentHandler.getLanguagesAuthorized());
+                // The parsed values are kept here and applied later on the main thread.
+                _parsedDocumentHandler = documentHandler;
             }
 
             return null;
@@ -246,6 +246,9 @@ public class LanguagesManager {
         protected void onPostExecute(Void result) {
             // Runs on the main thread after doInBackground, whether or not parsing succeeded, so
             // the listener is always notified.
+            if (_parsedDocumentHandler != null) {
+                LanguagesManager.this.loadConfiguration(_parsedDocumentHandler.getLanguageDefault(), _parsedDocumentHandler.getLanguagesAuthorized());
+            }
             notifyLanguagesInitialized();
         }
     }
