@@ -526,7 +526,8 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
     }
 
     public int computeMenuBarHeight() {
-        return Pixels.convertDipsToPixels(readerActivity, aveDocument.getMenuBar().getHeight());
+        return Pixels.convertDipsToPixels(readerActivity, (aveDocument.getMenuBar() == null
+                ? MenuBarDescription.getDefaultPDFMenubar(aveDocument) : aveDocument.getMenuBar()).getHeight());
     }
 
     // ============================================================================================
@@ -646,12 +647,12 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
     }
 
     public boolean isAnyBarAdded() {
-        // browseBar and menuBar are dereferenced here, so this needs both to exist when their
-        // terms are reached.
+        // browseBar is dereferenced only when hasBrowseBar is set, and a missing menuBar counts as
+        // not added.
         return navigationBar.getDisplayStateType() == DisplayStateType.ADDED
                 || detectorBar.getDisplayStateType() == DisplayStateType.ADDED
                 || (hasBrowseBar && browseBar.getDisplayStateType() == DisplayStateType.ADDED)
-                || menuBar.getDisplayStateType() == DisplayStateType.ADDED;
+                || (menuBar != null && menuBar.getDisplayStateType() == DisplayStateType.ADDED);
     }
 
     public void triggerHideBars() {
