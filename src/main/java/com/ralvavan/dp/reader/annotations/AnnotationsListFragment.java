@@ -67,7 +67,11 @@ public class AnnotationsListFragment extends Fragment implements AbsListView.OnI
     {
         List<IAnnotation> notes;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+        {
             notes = annotationsManager.getNotes(path);
+            if (notes == null)
+                notes = new ArrayList<IAnnotation>();
+        }
         else
         {
             List<IAnnotation> bothPages = new ArrayList<IAnnotation>();
