@@ -50,6 +50,8 @@ public class HighscoreDialog {
 
     private long score = 0;
 
+    private boolean scoreSaved = false;
+
     public HighscoreDialog (Context context, String scoreKey, DismissListener listener, long score) {
         this.context = context;
         this.scoreKey = scoreKey;
@@ -170,8 +172,12 @@ public class HighscoreDialog {
     }
 
     private void saveScore() {
-        // Removing the footer and disabling Save prevents saving twice; the enter key has no guard
-        // like this once the footer is gone.
+        // Removing the footer and disabling Save prevents saving twice; the flag also guards the
+        // enter key once the footer is gone.
+        if (scoreSaved) {
+            return;
+        }
+        scoreSaved = true;
         scoreList.removeFooterView(footerLayout);
 
         Button b = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
