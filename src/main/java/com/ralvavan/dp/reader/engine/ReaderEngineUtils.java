@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.engine;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -252,13 +253,17 @@ public class ReaderEngineUtils {
 		intent.setData(Uri.parse(act.getUrl()));
 
 		// If no activity can handle the view intent, it is sent to the stock browser component; if
-		// that activity is also missing, startActivity throws.
+		// that activity is also missing, nothing is opened.
 		if (IntentSupport.isIntentAvailable(context, intent)) {
 			context.startActivity(intent);
 		} else {
 			intent.setComponent(new ComponentName("com.android.browser",
 					"com.android.browser.BrowserActivity"));
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No browser available, nothing is opened.
+			}
 		}
 
 		if (context instanceof android.app.Activity) {
@@ -485,16 +490,18 @@ public class ReaderEngineUtils {
 		// bestLayoutSize is never null here; the width check avoids dividing by zero. If the width
 		// is zero, the scale stays at 1.
 		if (bestLayoutSize != null && bestLayoutSize.x != 0) {
+			float layoutLongerEdge = (float) Math.max(bestLayout.getSize().width, bestLayout.getSize().height);
+			float layoutShorterEdge = (float) Math.min(bestLayout.getSize().width, bestLayout.getSize().height);
 			float screenRatio = longerEdge / shorterEdge;
-			float layoutRatio = (float) bestLayoutSize.y / bestLayoutSize.x;
+			float layoutRatio = layoutLongerEdge / layoutShorterEdge;
 
 			// The scale is fitted to the side that limits it. For a 1920x1080 screen (ratio 1.78)
 			// and a 768x1024 layout (ratio 1.33), the screen is relatively longer, so 1080/768
 			// gives 1.41.
 			if (screenRatio >= layoutRatio) {
-				scaleFactor = shorterEdge / (float) bestLayout.getSize().width;
+				scaleFactor = shorterEdge / layoutShorterEdge;
 			} else {
-				scaleFactor = longerEdge / (float) bestLayout.getSize().height;
+				scaleFactor = longerEdge / layoutLongerEdge;
 			}
 		}
 		
