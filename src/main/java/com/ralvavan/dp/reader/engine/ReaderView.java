@@ -1099,7 +1099,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         stateManager = ReaderStateManager.getInstance(this, getAVEDocument());
         persistenceStore = ReaderPersistenceStore.getInstance(getContext());
         elementStore = LayoutElementStore.getInstance(getContext());
-        pagerArticles.pauseCurrentLayout();
+        pagerArticles.startCurrentLayout();
     }
 
     public void releaseTileCache() {
