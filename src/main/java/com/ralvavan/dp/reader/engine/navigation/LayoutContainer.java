@@ -1447,6 +1447,7 @@ public class LayoutContainer extends FrameLayout {
     public void onAnimationFinished() {
         if (isPagingEnabled() && !animationsManager.isPageSwipeRunning()) {
             scrollToPageInSpread(getCurrentPageIndexInSpread());
+            refreshLayout();
         }
     }
 
