@@ -103,6 +103,7 @@ public class PageAnimator implements AnimationMultipleListener
         public void onAnimationMultipleStopped(Object target)
         {
             finishAnimation(target);
+            notifyEnded(PageAnimator.this);
             dispatchAnimationEnd(target);
         }
 
@@ -248,10 +249,10 @@ public class PageAnimator implements AnimationMultipleListener
                     (int)(-Math.round(currentXPositionForPage + scaledWidthForPage - parentBounds.size.width - 1.0)));
 
             // The duration is scaled by the fraction of the distance kept after clamping. When the
-            // fling stays where it is, bounds.origin.x equals originXFinal, and the division by
-            // zero yields infinity or NaN before the int cast.
-            int duration2 = (int)(duration * Math.abs(bounds.origin.x - originMaxFly) / Math
-                    .abs(bounds.origin.x - originXFinal));
+            // fling has no x movement, bounds.origin.x equals originXFinal and the full duration
+            // is kept.
+            int duration2 = (bounds.origin.x == originXFinal) ? duration : (int)(duration
+                    * Math.abs(bounds.origin.x - originMaxFly) / Math.abs(bounds.origin.x - originXFinal));
             // At least 200 ms, so a heavily clamped fling does not snap instantly.
             duration = Math.max(duration2, 200);
 
