@@ -1184,13 +1184,13 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     }
 
     /**
-     * True when the base method is, or while the factor scale is at most 1
+     * True when the base method is, or while the factor scale is above 1
      * @return
      */
     @Override
     public boolean isScrollDisabled() {
-        // At a scale of 1 or below, pager scrolling is turned off.
-        return super.isScrollDisabled() || this.factorScale <= 1;
+        // Above a scale of 1 (zoomed in), pager scrolling is turned off.
+        return super.isScrollDisabled() || this.factorScale > 1;
     }
 
 
