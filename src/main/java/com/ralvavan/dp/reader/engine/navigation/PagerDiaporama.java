@@ -74,6 +74,13 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 			if (fadeAnimation != null) {
 				// A running fade is cancelled before a new snapshot replaces tempView.
 				fadeAnimation.cancel();
+				if (tempView != null) {
+					if (tempView.getParent() != null) {
+						((ViewGroup) tempView.getParent()).removeView(tempView);
+					}
+					((LayoutPagerControl) tempView).recycle();
+					tempView = null;
+				}
 			}
 
 			// Save the Current View
