@@ -144,9 +144,10 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 			calculeSize = (int) container.getBounds().size.width - size;
 		}
 
-		// ratio always uses content height, even for horizontal layouts; a zero scroll range gives
+		// ratio uses the content length along the scroll axis; a zero scroll range gives
 		// an infinite ratio.
-		double ratio = container.getBounds().size.height / calculeSize;
+		double ratio = (((LESubLayoutPageDescription) page).isVertical() ? container.getBounds().size.height
+				: container.getBounds().size.width) / calculeSize;
 
 		Enumeration<String> markersKeys = markersByChannel.keys();
 		while (markersKeys.hasMoreElements()) {
