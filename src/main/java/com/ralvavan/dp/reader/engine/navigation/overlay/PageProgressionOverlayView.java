@@ -183,8 +183,7 @@ public class PageProgressionOverlayView extends FrameLayout
     }
 
     // Chooses which listeners to add based on resource availability at the time of the call.
-    // unregisterListeners repeats that test, so if availability has changed in between, it removes
-    // the other set.
+    // unregisterListeners removes every listener, whichever set was added.
     public void registerListeners()
     {
         if (page != null && page.getStatus() != null)
@@ -205,15 +204,9 @@ public class PageProgressionOverlayView extends FrameLayout
     {
         if (page != null && page.getStatus() != null)
         {
-            if (!page.getStatus().isResourcesAvailable())
-            {
-                page.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESPROGRESS.toString(), progressListener);
-                page.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESAVAILABLE.toString(), availabilityListener);
-            }
-            else
-            {
-                page.getStatus().removePropertyChangeListener(PageStatus.Properties.NBLELOADED.toString(), loadedRatioListener);
-            }
+            page.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESPROGRESS.toString(), progressListener);
+            page.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESAVAILABLE.toString(), availabilityListener);
+            page.getStatus().removePropertyChangeListener(PageStatus.Properties.NBLELOADED.toString(), loadedRatioListener);
         }
     }
 
@@ -267,6 +260,7 @@ public class PageProgressionOverlayView extends FrameLayout
                 progressBar.setProgress(this.page.getStatus().getResourcesProgress());
             }
 
+            handler.removeCallbacks(hideRunnable);
             updateOverlayState();
             registerListeners();
         }
