@@ -55,6 +55,9 @@ public class GuidedReadingNavigator implements LayoutContainer.AnimationEndListe
 
     public void setReaderView(ReaderView readerView) {
         this.readerView = readerView;
+        if (guidedActive) {
+            EventWellLayout.forContext(container.getContext()).enableGestures();
+        }
         guidedActive = false;
         container = null;
         motions.clear();
@@ -318,13 +321,16 @@ public class GuidedReadingNavigator implements LayoutContainer.AnimationEndListe
         if (current == null || sceneMotions == null || sceneMotions.isEmpty()) {
             return;
         }
-        container = current;
+        List<ReadingMotion> previous = new ArrayList<ReadingMotion>(motions);
         motions.clear();
         motions.addAll(sceneMotions);
         int first = nextMotionWithZones(-1, 1);
         if (first == -1) {
+            motions.clear();
+            motions.addAll(previous);
             return;
         }
+        container = current;
         motionIndex = first;
         zoneIndex = 0;
         zoomFactor = 1.0;
