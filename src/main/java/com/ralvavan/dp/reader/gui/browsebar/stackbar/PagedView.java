@@ -131,7 +131,9 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
             {
                 // Runs once per finished scroll, so listeners get onScrollFinished even when the
                 // target equals currentPage.
-                selectPage(pendingPage);
+                int page = pendingPage;
+                pendingPage = -1;
+                selectPage(page);
             }
         }
 
@@ -191,14 +193,18 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
         int height = heightSize;
         if (totalCount > 0)
         {
-            // With an unspecified dimension the current page's view is created and measured to
-            // supply a size; that view stays in pageViews as a child.
+            // With an unspecified dimension the current page's view is created if needed and
+            // measured to supply a size; that view stays in pageViews as a child.
             if (widthMode == MeasureSpec.UNSPECIFIED
                     || heightMode == MeasureSpec.UNSPECIFIED)
             {
                 // we don't know the width or height of our children, we need
                 // one adapter to ask
-                View child = addPageView(currentPage);
+                View child = pageViews.get(currentPage);
+                if (child == null)
+                {
+                    child = addPageView(currentPage);
+                }
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
                 width = child.getMeasuredWidth();
                 height = child.getMeasuredHeight();
@@ -407,6 +413,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
         pendingPage = -1;
         currentPage = 0;
         offset = 0;
+        pageCount = 0;
 
         if (this.adapter != null)
         {
@@ -925,7 +932,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
         int offsetFromOrigin = Math.abs(offset) + Math.abs(x);
         int pageClicked = (int) Math.floor(offsetFromOrigin / (float) pageWidth);
 
-        View pageView = pageViews.get(pageClicked + 1);
+        View pageView = pageViews.get(pageClicked);
         if (pageView != null)
         {
             notifyPagedItemClick(pageView, pageClicked);
@@ -1013,7 +1020,7 @@ public class PagedView extends ViewGroup implements GestureDetector.OnGestureLis
             int direction = (velocity < 0 ? -1 : 1);
             int d = offset;
             // add physics
-            d += (velocity * (velocity / maxFlingVelocity) / 3) * direction;
+            d += (int) (velocity * (velocity / (float) maxFlingVelocity) / 3) * direction;
 
             // Target clamped to [offset of last page, 0], then rounded to the nearest page
             // boundary.
