@@ -118,9 +118,9 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     public LayoutElement(final Context context, final T layoutElementDescription) {
         super(context);
         setLayoutElementDescription(layoutElementDescription);
-        // Being built with a description marks the element as shown in fullscreen, so toggling
-        // closes the activity.
-        _inFullscreen = true;
+        // Being built with a description does not mark the element as shown in fullscreen;
+        // setInFullscreen does that.
+        _inFullscreen = false;
         init();
     }
 
