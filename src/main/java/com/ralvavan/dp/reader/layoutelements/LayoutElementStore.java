@@ -90,14 +90,15 @@ public class LayoutElementStore {
 	}
 
 	/**
-	 * Each id overwrites the result, so the last id in the list wins. For groups [a, b], the value
-	 * comes from b, or the default if b has no value. An empty list returns defaultValue.
+	 * Each id with a stored value overwrites the result, so the last such id in the list wins. For
+	 * groups [a, b], the value comes from b, else from a, else the default. An empty list returns
+	 * defaultValue.
 	 */
 	private <T> T resolveValue(String prefix, List<String> ids, String key, T defaultValue) {
 		Object value = defaultValue;
     	for (String id : ids) {
 	    	String persistenceId = prefix + id;
-	    	value = dataStore.getValue(persistenceId, key, defaultValue);
+	    	value = dataStore.getValue(persistenceId, key, value);
 		}
 
     	// The cast is unchecked. A stored value of another type fails only where the caller uses
