@@ -198,6 +198,8 @@ public class LEAnimatedSlider extends LayoutElement<LEAnimatedSliderDescription>
     @Override
     public void onPause() {
         // Stops any running smooth scroll where it is.
+        _handler.removeCallbacks(scrollBackward);
+        _handler.removeCallbacks(scrollForward);
         listView.recenter();
     }
 
