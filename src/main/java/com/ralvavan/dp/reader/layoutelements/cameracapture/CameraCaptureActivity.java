@@ -52,6 +52,7 @@ public class CameraCaptureActivity extends Activity implements ClippingImageView
 		_captureHFilePath = getIntent().getStringExtra(EXTRA_HIMAGE_PATH);
 		_captureVFilePath = getIntent().getStringExtra(EXTRA_VIMAGE_PATH);
 		_callScreenShot = getIntent().getBooleanExtra(EXTRA_SCREENSHOT_ACTION, false);
+		_captureScreenshotPath = getIntent().getStringExtra(EXTRA_SCREENSHOT_PATH);
 		// A missing ratio extra defaults to 0. The vertical ratio is passed to ClippingImageView
 		// before the horizontal one.
 		final float layoutElementHRatio = getIntent()
@@ -88,8 +89,8 @@ public class CameraCaptureActivity extends Activity implements ClippingImageView
 		}
 		else
 		{
-			// _captureScreenshotPath is never assigned in this class, so this branch runs only if
-			// something else sets the field before onCreate reaches here.
+			// _captureScreenshotPath is read from the intent, so this branch runs only when the
+			// screenshot path extra was supplied.
 			if (_callScreenShot && !TextUtils.isEmpty(_captureScreenshotPath))
 			{
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
