@@ -287,6 +287,7 @@ public class CameraViewer extends FrameLayout implements TextureView.SurfaceText
      */
     public int getTransitionRotation(int orientation) {
         int rotation = 0;
+        orientation = orientation % 360;
 
         // Orientations close to 0 degrees keep rotation 0
         if (((orientation >= 45) || (orientation < 0)) && ((orientation <= 315) || (orientation >= 361))) {
@@ -309,6 +310,7 @@ public class CameraViewer extends FrameLayout implements TextureView.SurfaceText
      */
     public int getTargetRotation(int orientation) {
         int rotation = 0;
+        orientation = orientation % 360;
 
         // Orientations close to 0 degrees keep rotation 0
         if (((orientation >= 45) || (orientation < 0)) && ((orientation <= 315) || (orientation >= 361))) {
