@@ -82,7 +82,7 @@ public class DrawGestureHandler extends LayoutElementGestureHandler<LEDraw>
 	{		
 		if (drawing && isDrawTool()) {
 			// Uses the event's raw x and y with the offset saved at the last begin gesture.
-			setRelativePoint(e.getX(), e.getY());
+			setRelativePoint(e.getRawX(), e.getRawY());
 			_layoutElement.extendStroke(point);
 		}
 			
