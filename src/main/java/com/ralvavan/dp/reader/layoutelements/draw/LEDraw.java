@@ -110,14 +110,12 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
 
         @Override
         public void lockInterruptibly() throws InterruptedException {
-            // Waits once only; after any wake-up the lock is taken even if another thread grabbed
-            // it in the meantime.
-            if (state.get()) {
-                synchronized (state) {
+            // Waits under the monitor until the flag can be taken, re-checking after every wake-up.
+            synchronized (state) {
+                while (!state.compareAndSet(false, true)) {
                     state.wait();
                 }
             }
-            state.set(true);
         }
 
         @Override
@@ -528,13 +526,14 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
 
     @Override
     public void onActivityPause() {
+        snapshotSaved = false;
         onUnload();
     }
 
     @Override
     public void onActivityResume() {
-        // Returning from the gallery broadcast after a snapshot skips the reload that
-        // onActivityPause would otherwise require.
+        // A resume with no pause since the snapshot skips the reload; onActivityPause clears the
+        // flag so a real pause always reloads.
         if (snapshotSaved) {
             snapshotSaved = false;
         } else {
@@ -778,10 +777,9 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
 
     public void paintDot(Constants.Point point) {
         mapToImage(point);
-        // Taps outside the overlay bounds are ignored; the edge itself (== width or height) still
-        // passes this test.
+        // Taps outside the overlay bounds, including the edge at width or height, are ignored.
         if (hasOverlay() && overlayWrapper.loaded()
-                && (currentPoint.x < 0 || currentPoint.x > overlayWrapper.get().getWidth() || currentPoint.y < 0 || currentPoint.y > overlayWrapper
+                && (currentPoint.x < 0 || currentPoint.x >= overlayWrapper.get().getWidth() || currentPoint.y < 0 || currentPoint.y >= overlayWrapper
                         .get().getHeight())) {
             return;
         }
@@ -789,10 +787,11 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
             if (overlayWrapper.loaded() && drawingBitmap != null) {
                 // The fill runs off the UI thread; only the invalidation is posted back once the
                 // pixels are written.
+                final int seedX = (int) currentPoint.x, seedY = (int) currentPoint.y;
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        floodFill(drawingBitmap, color, (int) currentPoint.x, (int) currentPoint.y);
+                        floodFill(drawingBitmap, color, seedX, seedY);
                         return null;
                     }
 
@@ -827,9 +826,9 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
         if (brush.isAssisted() && overlayWrapper != null) {
             // The assist region is recomputed only when the touch lands on a pixel outside the
             // current region (alpha 0), or when no region exists yet.
-            if (assistBitmap == null || currentPoint.x >= 0 && currentPoint.y >= 0 && currentPoint.x < assistBitmap.getWidth()
-                    && currentPoint.y < assistBitmap.getHeight()
-                    && Color.alpha(assistBitmap.getPixel((int) currentPoint.x, (int) currentPoint.y)) == 0) {
+            if (currentPoint.x >= 0 && currentPoint.y >= 0 && currentPoint.x < drawingBitmap.getWidth()
+                    && currentPoint.y < drawingBitmap.getHeight()
+                    && (assistBitmap == null || Color.alpha(assistBitmap.getPixel((int) currentPoint.x, (int) currentPoint.y)) == 0)) {
                 prepareAssist((int) currentPoint.x, (int) currentPoint.y);
             }
         }
@@ -978,12 +977,12 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
                 public void run() {
                     try {
                         animationLock.lockInterruptibly();
+                        // Waiting only when there was unsaved work avoids blocking on a save
+                        // that was never started.
+                        if (wasDirty) {
+                            persistLock.lockInterruptibly();
+                        }
                         if (hasPersistedDrawing()) {
-                            // Waiting only when there was unsaved work avoids blocking on a save
-                            // that was never started.
-                            if (wasDirty) {
-                                persistLock.lockInterruptibly();
-                            }
                             loadPersisted();
                         } else if (hasDefaultOverlay()) {
                             loadDefaultOverlay();
@@ -1016,7 +1015,12 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
         defaultOverlayLock.tryLock();
         canvasLock.tryLock();
         persistedLoadLock.tryLock();
-        setLoadContentState(Status.LoadState.Loading);
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                setLoadContentState(Status.LoadState.Loading);
+            }
+        });
 
         workerThread = new Thread(new Runnable() {
             @Override
@@ -1249,11 +1253,14 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
             public void run() {
                 try {
                     canvasLock.lockInterruptibly();
-                    // A default overlay also waits on persistedLoadLock here, though only the
-                    // persisted bitmap is applied.
-                    if (hasPersistedDrawing() || hasDefaultOverlay()) {
+                    // A persisted drawing takes precedence; otherwise a default overlay is waited
+                    // for and applied.
+                    if (hasPersistedDrawing()) {
                         persistedLoadLock.lockInterruptibly();
                         applyPersisted();
+                    } else if (hasDefaultOverlay()) {
+                        defaultOverlayLock.lockInterruptibly();
+                        applyDefaultOverlay();
                     }
 
                     // told on the UI thread: the page's listeners of its elements' loading touch views
@@ -1422,7 +1429,7 @@ public class LEDraw extends LayoutElement<LEDrawDescription> implements Animatio
     }
 
     // Scanline flood fill limited to the fillable pixels of the overlay
-    private void floodFill(Bitmap bitmap, int newColor, int seedX, int seedY) {
+    private synchronized void floodFill(Bitmap bitmap, int newColor, int seedX, int seedY) {
         assert overlayWrapper != null;
 
         final int w = bitmap.getWidth(), h = bitmap.getHeight();
