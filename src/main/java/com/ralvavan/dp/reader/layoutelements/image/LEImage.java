@@ -719,7 +719,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements PhotoC
                     imagePath = relativePath;
                     // For pan-zoom without a thumbnail no source is returned; the image is named
                     // after its folder and given the reel format extension.
-                    imagePath = imagePath + (pathFile.getName() + ".") + _layoutElementDescription.getPZReelImageFormat();
+                    imagePath = imagePath + (relativePath.endsWith(File.separator) ? "" : File.separator) + (pathFile.getName() + ".") + _layoutElementDescription.getPZReelImageFormat();
                 } else {
                     imageSource = _layoutElementDescription.getFileSource();
                 }
