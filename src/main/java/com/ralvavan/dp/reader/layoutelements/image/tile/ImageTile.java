@@ -97,7 +97,10 @@ public class ImageTile {
     public void onLoadComplete(boolean last) {
         // A tile cancelled during decoding drops its bitmap instead of being shown.
         if (isCancelled()) {
-            recycle();
+            decoded = false;
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
         } else {
             setDecoded(true);
 
