@@ -126,13 +126,15 @@ public class TileLoader {
         // true.
         boolean cancelled = true;
         for (int i = 0; i < loaderThreads.length; i++) {
-            if (loaderThreads[i].pendingTiles.contains(tile)) {
-                loaderThreads[i].pendingTiles.remove(tile);
-                cancelled = true;
-                break;
-            } else if (loaderThreads[i].currentTile == tile) {
-                cancelled = false;
-                break;
+            synchronized (loaderThreads[i].pendingTiles) {
+                if (loaderThreads[i].pendingTiles.contains(tile)) {
+                    loaderThreads[i].pendingTiles.remove(tile);
+                    cancelled = true;
+                    break;
+                } else if (loaderThreads[i].currentTile == tile) {
+                    cancelled = false;
+                    break;
+                }
             }
         }
         return cancelled;
