@@ -991,14 +991,13 @@ public class LEImageComparator extends LayoutElement<LEImageComparatorDescriptio
             }
         }
 
-        // This reads beforeWrapper and afterWrapper without null checks, even though
-        // hasMissingImages allows either one to be null.
-        if (this.beforeWrapper.loaded())
+        // hasMissingImages allows either beforeWrapper or afterWrapper to be null.
+        if (this.beforeWrapper != null && this.beforeWrapper.loaded())
         {
             memorySize += BitmapUtils.getAllocationByteCount(this.beforeWrapper.get());
         }
 
-        if (this.afterWrapper.loaded())
+        if (this.afterWrapper != null && this.afterWrapper.loaded())
         {
             memorySize += BitmapUtils.getAllocationByteCount(this.afterWrapper.get());
         }
