@@ -123,6 +123,9 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 				|| _componentState == ComponentStateType.Destroyed) {
 			
 			_descriptionBound = false;
+			if (_loadTask != null)
+				_loadTask.cancel();
+			_loadTask = null;
 			_imageView.setOffsetForCaption(_captionOffset);
 			_imageView.setLayoutElementDescription(description);
 			_imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -155,7 +158,7 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 	 */
 	@Override
 	public void setLayoutLoadListener(PageDirection direction) {
-		// The preload happens once per binding: _loadTask stays set until recycle, so later calls
+		// The preload happens once per binding: _loadTask stays set until recycle or rebind, so later calls
 		// in the same binding do not start a second load.
 		if (_descriptionBound == false) {
             if (_loadTask == null) {
