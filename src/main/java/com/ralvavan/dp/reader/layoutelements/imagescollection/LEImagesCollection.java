@@ -198,10 +198,10 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 	
 	@Override
 	public void onLoad() {
-		// If currentIndex changed since preload, it is reset to the recorded index and the pages
+		// If currentIndex changed since preload, the recorded index is updated to it and the pages
 		// are rebuilt around it before the current layout is preloaded.
 		if (persistedIndex != currentIndex) {
-			currentIndex = persistedIndex;
+			persistedIndex = currentIndex;
 			_diaporama.resumeAllLayouts();
 			_diaporama.loadPagesAround(currentIndex);
 			_diaporama.startAdjacentLayouts();
