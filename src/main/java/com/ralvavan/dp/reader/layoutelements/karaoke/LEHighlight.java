@@ -328,8 +328,10 @@ public class LEHighlight extends LayoutElement<LEHighlightDescription>  {
         }
 
         public void showHighlight(){
-            // While an animation is running, a new show request is dropped.
-            if (!animating && (this.getVisibility() == GONE || this.getVisibility() == INVISIBLE)) {
+            // While the apparition is running, a new show request is dropped; a running fade is
+            // replaced by the apparition.
+            if ((!animating && (this.getVisibility() == GONE || this.getVisibility() == INVISIBLE))
+                    || (animating && getAnimation() == fadeAnimation)) {
                 apparitionAnimation.setDuration(apparitionDuration);
                 animating = true;
                 this.setVisibility(View.VISIBLE);
