@@ -272,6 +272,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
                     stop();
                     currentTrack = trackIndex;
                 } else {
+                    maxHighlightIndex = 0;
                     if (prepared && !completed) {
                         pause2();
                         // first set in timeline
@@ -343,6 +344,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
             hideNextArrow();
         } else if (completed) {
             // After completion the highlight loop restarts through onPrepared on the same player.
+            completed = false;
             onPrepared(mediaPlayer);
         } else {
             playAudio(getAudioTrackPath(currentTrack), true);
