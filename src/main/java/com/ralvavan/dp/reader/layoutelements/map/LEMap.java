@@ -695,12 +695,16 @@ public class LEMap extends LayoutElement<LEMapDescription> {
             removeView(menuButton);
             toolBarLayout.removeAllViews();
             updateToolBar();
-            addView(menuButton);
+            if (googleMapAvailable || (amazonMapAvailable && fullScreen)) {
+                addView(menuButton);
+            }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             toolBarLayout.removeAllViews();
             removeView(menuButton);
             updateToolBar();
-            addView(menuButton);
+            if (googleMapAvailable || (amazonMapAvailable && fullScreen)) {
+                addView(menuButton);
+            }
         }
     }
 
