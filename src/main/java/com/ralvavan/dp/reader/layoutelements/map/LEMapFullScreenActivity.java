@@ -34,6 +34,7 @@ public class LEMapFullScreenActivity extends ReportableActivity {
     private LEMapDescription _layoutElemMapDesc;
     private CameraPosition2 _mapCameraPosition;
     private LEMap _leMap;
+    private boolean _cameraRestored;
 
     // *****************************************************************
     // *************************** METHODS *****************************
@@ -54,6 +55,9 @@ public class LEMapFullScreenActivity extends ReportableActivity {
 
             serializable = i.getSerializableExtra(EXTRA_CAMERA_POSITION);
             _mapCameraPosition = (CameraPosition2) serializable;
+        }
+        if (savedInstanceState != null && savedInstanceState.getSerializable(EXTRA_CAMERA_POSITION) != null) {
+            _mapCameraPosition = (CameraPosition2) savedInstanceState.getSerializable(EXTRA_CAMERA_POSITION);
         }
 
         // Create the fullscreen LEMap
@@ -81,9 +85,12 @@ public class LEMapFullScreenActivity extends ReportableActivity {
     public void onResume() {
         super.onResume();
         _leMap.onActivityResume();
-        // Moves the camera back to the position passed in on every resume, after onActivityResume
+        // Moves the camera to the position passed in on the first resume, after onActivityResume
         // has resumed the map.
-        _leMap.restoreCameraPosition(_mapCameraPosition);
+        if (!_cameraRestored) {
+            _leMap.restoreCameraPosition(_mapCameraPosition);
+            _cameraRestored = true;
+        }
     }
 
     @Override
@@ -101,6 +108,7 @@ public class LEMapFullScreenActivity extends ReportableActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_CAMERA_POSITION, _leMap.getCameraPosition());
     }
 
     @Override
