@@ -67,6 +67,11 @@ public class MapAmazonMapView extends MapView implements MapProvider {
     private OverlayItem pendingItem;
 
     /**
+     * The listener currently registered for location updates.
+     */
+    private LocationListener locationListener;
+
+    /**
      * Zoom controls are turned on and the view is made clickable so pins and the map respond to
      * taps.
      */
@@ -125,15 +130,20 @@ public class MapAmazonMapView extends MapView implements MapProvider {
 
         if (pinColor == MapAnnotationDescription.MapPinColor.RED) {
             redPins.addItem(pendingItem);
-            // The overlay is added to the map again on each call, so the same overlay can appear
-            // in the overlay list more than once.
-            getOverlays().add(redPins.getIndex(), redPins);
+            // The overlay is added to the map only once, on the first pin of its color.
+            if (!getOverlays().contains(redPins)) {
+                getOverlays().add(redPins.getIndex(), redPins);
+            }
         } else if (pinColor == MapAnnotationDescription.MapPinColor.VIOLET) {
             violetPins.addItem(pendingItem);
-            getOverlays().add(violetPins.getIndex(), violetPins);
+            if (!getOverlays().contains(violetPins)) {
+                getOverlays().add(violetPins.getIndex(), violetPins);
+            }
         } else if (pinColor == MapAnnotationDescription.MapPinColor.GREEN) {
             greenPins.addItem(pendingItem);
-            getOverlays().add(greenPins.getIndex(), greenPins);
+            if (!getOverlays().contains(greenPins)) {
+                getOverlays().add(greenPins.getIndex(), greenPins);
+            }
         }
     }
 
@@ -220,7 +230,8 @@ public class MapAmazonMapView extends MapView implements MapProvider {
     }
 
     /**
-     * Lifecycle callbacks are no-ops; the hosting activity drives this map view.
+     * Lifecycle callbacks are no-ops except onDestroy, which stops location updates; the hosting
+     * activity drives this map view.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -236,6 +247,10 @@ public class MapAmazonMapView extends MapView implements MapProvider {
 
     @Override
     public void onDestroy() {
+        if (locationListener != null) {
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+            locationListener = null;
+        }
     }
 
     @Override
@@ -408,8 +423,11 @@ public class MapAmazonMapView extends MapView implements MapProvider {
         // Acquire a reference to the system Location Manager
         LocationManager locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
 
-        // Register the listener with the Location Manager to receive location updates
-        locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), false), 0, 0, new LocationListener() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+
+        locationListener = new LocationListener() {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -427,7 +445,10 @@ public class MapAmazonMapView extends MapView implements MapProvider {
             public void onLocationChanged(Location location) {
                 listener.onMyLocationChanged(location);
             }
-        });
+        };
+
+        // Register the listener with the Location Manager to receive location updates
+        locationManager.requestLocationUpdates(locationManager.getBestProvider(new Criteria(), false), 0, 0, locationListener);
     }
 
     @Override
