@@ -238,9 +238,9 @@ public class MapGoogleMapView extends MapView implements MapProvider {
 
         map.getUiSettings().setZoomControlsEnabled(ZoomControlsEnabled);
 
-        map.getUiSettings().setCompassEnabled(myLocationButtonEnabled);
+        map.getUiSettings().setCompassEnabled(compassEnable);
 
-        map.getUiSettings().setMyLocationButtonEnabled(compassEnable);
+        map.getUiSettings().setMyLocationButtonEnabled(myLocationButtonEnabled);
     }
 
     @Override
