@@ -70,8 +70,11 @@ public class MotionComposerActionParser extends ListLoadTask<MotionComposerActio
         catch (IOException ioe) {
             Log.w("LEMotionComposerGenActionParser", "IOException DOM : " + ioe);
         }
+        if (rElement == null) {
+            return gActions;
+        }
 
-        // If parsing failed, rElement is still null here, because the catch blocks only log.
+        // If parsing failed, rElement is still null and the empty list has already been returned.
         NodeList actionNL = rElement.getElementsByTagName("action");
         for (int i = 0; i < actionNL.getLength(); i++) {
             Node node = actionNL.item(i);
@@ -105,11 +108,11 @@ public class MotionComposerActionParser extends ListLoadTask<MotionComposerActio
                         }
                     }
                 }
+                gActions.add(action);
             }
         }
-        // Only the last action built in the loop is added. The list holds one entry, which is null
-        // when no action element exists.
-        gActions.add(action);
+        // Every action built in the loop has been added. The list is empty when no action element
+        // exists.
         return gActions;
     }
 
