@@ -39,8 +39,7 @@ public class TriggerValueParser extends ListLoadTask<Map<String, String>> {
   @Override
   public List<Map<String, String>> loadItems() {
     List<Map<String, String>> returnList = new ArrayList<Map<String, String>>();
-    // A single map collects the data from every action and actionData element, so later attributes
-    // overwrite earlier ones with the same name.
+    // Each actionData element collects its data into its own map; this initial map stays empty.
     Map<String, String> hash = new HashMap<String, String>();
     try {
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -61,6 +60,8 @@ public class TriggerValueParser extends ListLoadTask<Map<String, String>> {
               if (child.getNodeName().equalsIgnoreCase("actionData")) {
                 NodeList grandChilds = child.getChildNodes();
                 Element callingNode = (Element) child;
+                hash = new HashMap<String, String>();
+                returnList.add(hash);
                 // getAttribute returns an empty string when value is absent, so the key is always
                 // set.
                 hash.put("value", callingNode.getAttribute("value"));
@@ -88,8 +89,10 @@ public class TriggerValueParser extends ListLoadTask<Map<String, String>> {
       Log.e("LETriggerGenActionParser", "Error when generic action parsed.");
       e.printStackTrace();
     }
-    // The list always holds exactly one map, which is empty when nothing matched.
-    returnList.add(hash);
+    // The list holds one map per actionData element, or a single empty map when nothing matched.
+    if (returnList.isEmpty()) {
+      returnList.add(hash);
+    }
     return returnList;
   }
 }
