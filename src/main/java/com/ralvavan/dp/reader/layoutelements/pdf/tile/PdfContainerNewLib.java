@@ -201,7 +201,7 @@ public class PdfContainerNewLib {
 	public synchronized void convertRectFFromDeviceToPage(int index, int startX, int startY, int sizeX, int sizeY, int nRotate, EMBJavaSupport.RectangleF _rectFFox)
 	{
 		initTextPage(index);
-		EMBJavaSupport.FPDFPageDeviceToPageRectF(TextPageHandles[index], startX, startY, sizeX, sizeY, nRotate, _rectFFox);
+		EMBJavaSupport.FPDFPageDeviceToPageRectF(pageHandles[index], startX, startY, sizeX, sizeY, nRotate, _rectFFox);
 	}
 
 	/**
