@@ -78,6 +78,7 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
             }
             else if (gestureType == GestureType.TouchUp)
             {
+                this.controller.setCollisionEnabled(true);
                 controller.resumeSimulation();
                 controller.getSelectedBody().getBody().setGravityScale(controller.getSelectedBody().getGravityScale());
                 controller.checkShapeCollision();
