@@ -315,7 +315,8 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
         captureSnapshot();
         _handler.postDelayed(refreshTask, 1000);
                 // Change text size as well
-                answerField.setTextSize((float) (textSizeSp * getParentScale()));
+                if (answerField != null)
+                    answerField.setTextSize((float) (textSizeSp * getParentScale()));
     }
 
     @Override
@@ -326,7 +327,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription> imp
     public void captureSnapshot() {
         // While the flag is set, later scale changes reuse the first snapshot. The flag is cleared
         // only by refreshTask.
-        if (!snapshotInProgress) {
+        if (!snapshotInProgress && overlayImage != null) {
             snapshotInProgress = true;
             try {
                 snapshot = getSelfBitmap(snapshot);
