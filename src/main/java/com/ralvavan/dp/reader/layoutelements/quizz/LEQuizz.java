@@ -111,8 +111,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
 
     @Override
     public void onLoad() {
-        // Both load and unload dispatch a load action to the child elements, which restore their
-        // saved answers.
+        // Load dispatches a load action to the child elements, which restore their saved answers.
         if (_layoutElementDescription.isAutoSaved()) {
             dispatchAction(new AveGenAction("load"));
         }
@@ -129,7 +128,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
     @Override
     public void onUnload() {
         if (_layoutElementDescription.isAutoSaved()) {
-            dispatchAction(new AveGenAction("load"));
+            dispatchAction(new AveGenAction("save"));
         }
     }
 
