@@ -263,12 +263,16 @@ public class LESlice extends LayoutElement<LESliceDescription> implements Action
 				}, score);
 
 		// Dims the stripes for 1.5 s before the dialog shows, then removes the tint.
-		gameView.tintStripes(0x88000000);
+		if (gameView != null) {
+			gameView.tintStripes(0x88000000);
+		}
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				highscoreDialog.show();
-				gameView.clearTint();
+				if (gameView != null) {
+					gameView.clearTint();
+				}
 			}
 		}, 1500);
 	}
