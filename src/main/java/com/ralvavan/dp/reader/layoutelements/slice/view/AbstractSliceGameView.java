@@ -106,7 +106,7 @@ public abstract class AbstractSliceGameView extends FrameLayout implements Strip
 
     public void resetGame() {
         if (sliceGameListener != null) {
-            sliceGameListener.onGameStarted(currentIndex);
+            sliceGameListener.onGameStarted(getAllocatedTime());
         }
         refreshLayout();
     }
