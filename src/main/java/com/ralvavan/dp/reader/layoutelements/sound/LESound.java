@@ -614,7 +614,10 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
 
         controller.setVisibility(View.VISIBLE);
         if(mediaPlayer != null)
+        {
             mediaPlayer.stop();
+            prepared = false;
+        }
 
         recorder = new MediaRecorder();
 
