@@ -768,13 +768,23 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
                     currentLayoutContainer.goToAnchor(anchor.getName());
                 }
             } else {
-                // changeContentIndex switches pages only after the fade-out, so this goToAnchor
-                // can run on the container of the page still shown.
+                // changeContentIndex switches pages only after the fade-out, so goToAnchor runs
+                // once the pager reports the anchor's page.
+                final String anchorName = anchor.getName();
+                final int targetIndex = anchorIndex;
+                addContentIndexListener(new ContentIndexListener() {
+                    @Override
+                    public void onContentIndexChanged(LESubLayout sublayout, int index) {
+                        listeners.remove(ContentIndexListener.class, this);
+                        if (index == targetIndex) {
+                            LayoutContainer currentLayoutContainer = pager.getLayoutAt(index).getLayoutContainer();
+                            if (currentLayoutContainer != null) {
+                                currentLayoutContainer.goToAnchor(anchorName);
+                            }
+                        }
+                    }
+                });
                 changeContentIndex(anchorIndex);
-                LayoutContainer currentLayoutContainer = getCurrentLayoutContainer();
-                if (currentLayoutContainer != null) {
-                    currentLayoutContainer.goToAnchor(anchor.getName());
-                }
             }
         }
     }
