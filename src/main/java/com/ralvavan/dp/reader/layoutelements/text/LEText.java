@@ -253,7 +253,7 @@ public class LEText extends
                 addView(webView);
             }
 
-            webView.loadData(fullHTML, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, fullHTML, "text/html", "UTF-8", null);
         }
     }
 
