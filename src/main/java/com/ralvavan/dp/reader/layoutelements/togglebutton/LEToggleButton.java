@@ -301,7 +301,8 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription> imp
     public void onValidBitmap(BitmapWrapper bitmapWrapper, Bitmap bitmap) {
         if (this.overlayBitmap == null){
             if (_layoutElementDescription.isInitialySelected()
-                    && bitmapWrapper == selectedBitmap) {
+                    && (bitmapWrapper == selectedBitmap
+                    || (selectedBitmap == null && bitmapWrapper == defaultBitmap))) {
                 setSelectedState(true);
             } else if (!_layoutElementDescription.isInitialySelected()
                     && bitmapWrapper == defaultBitmap) {
@@ -309,7 +310,7 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription> imp
             }
         } else if (this.overlayBitmap.loaded()){
             if (_layoutElementDescription.isInitialySelected()
-                    && this.selectedBitmap.loaded()) {
+                    && (this.selectedBitmap == null || this.selectedBitmap.loaded())) {
                 setSelectedState(true);
             } else if (!_layoutElementDescription.isInitialySelected()
                     && this.defaultBitmap != null && this.defaultBitmap.loaded()) {
@@ -479,10 +480,10 @@ public class LEToggleButton extends LayoutElement<LEToggleButtonDescription> imp
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
 
-            if (linkHighlighter != null) {
+            if (linkHighlighter != null && highlightDrawable != null) {
                 if (linkHighlighter.getType().equals(LinkHighlighter.HighlightType.HIGHLIGHT)) {
-                    // highlightDrawable stays null if the style for the type is missing, and this
-                    // line uses it without a check.
+                    // highlightDrawable stays null if the style for the type is missing, and the
+                    // layout is then skipped.
                     highlightDrawable.setBounds(0, 0, getWidth(), getHeight());
                 } else {
                     // Any type other than HIGHLIGHT is laid out as an underline strip whose height
