@@ -573,7 +573,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             if (Build.VERSION.SDK_INT >= 16) {
                 getSettings().setAllowFileAccessFromFileURLs(true);
-                getSettings().setAllowUniversalAccessFromFileURLs(true);
+                getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             getSettings().setDisplayZoomControls(false);
             getSettings().setLoadWithOverviewMode(true);
