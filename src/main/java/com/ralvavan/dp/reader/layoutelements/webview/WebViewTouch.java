@@ -23,6 +23,7 @@ public class WebViewTouch extends WebView implements GestureDetector.OnGestureLi
     private boolean gestureEnabled;
 
     private boolean gestureConsumed;
+    private boolean gestureInContainer;
     private EventWellLayout eventWell;
     private GestureDetector gestureDetector;
     private long lastTapTime;
@@ -111,8 +112,13 @@ public class WebViewTouch extends WebView implements GestureDetector.OnGestureLi
                 touchPoint.y = screenLocation[1] + event.getY();
 
                 if (layoutElementRef != null) {
-                    if(layoutElementRef.getLayoutElement().getLayoutContainerParent() != null &&
-                            layoutElementRef.getLayoutElement().getLayoutContainerParent().getBoundsWithoutPadding().contains(touchPoint)) {
+                    // Whether the gesture belongs to the container is decided on ACTION_DOWN and
+                    // kept until the next down, so moves and ups outside the bounds still arrive.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        gestureInContainer = layoutElementRef.getLayoutElement().getLayoutContainerParent() != null &&
+                                layoutElementRef.getLayoutElement().getLayoutContainerParent().getBoundsWithoutPadding().contains(touchPoint);
+                    }
+                    if(gestureInContainer) {
 
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (layoutElementRef != null) {
