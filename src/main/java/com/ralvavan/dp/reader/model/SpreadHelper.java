@@ -240,7 +240,7 @@ public class SpreadHelper {
             int finalHeight = (int) (height * scale);
             //Apply constraint
             if (previewConstraint != null && previewConstraint.exactly) {
-                float afterRatio = previewConstraint.size * 1.0f / sizeToUse;
+                float afterRatio = previewConstraint.size * 1.0f / (sizeToUse == height ? finalHeight : finalWidth);
                 // Adding 0.5f before the int cast rounds to the nearest pixel instead of
                 // truncating.
                 finalWidth = (int) (finalWidth * afterRatio + 0.5f);
@@ -297,7 +297,7 @@ public class SpreadHelper {
 	    if(width != 0 && height != 0) {
 		    int sampleSize = 1;
 		    //define sample size
-		    boolean lock = true;
+		    boolean lock = (requestSize <= 1);
 		    int nextTic = 2;
 		    while(!lock) {
 		    	if(requestSize <= nextTic) { // in this case, no need to have a higher samplesize.
@@ -428,6 +428,8 @@ public class SpreadHelper {
 				scaleSamplesBitmap[ite++] = getScale(bitmapFactoryOptions, maxBitmapSize);
 				
 				bitmapFactoryFinalOptions.inSampleSize = scaleSamplesBitmap[ite - 1];
+				IOUtils.closeQuietly(fis);
+				fis = InputStreamFactory.getInstance().createInputStream(filePath);
 				
 				BitmapFactory.decodeStream(fis, null, bitmapFactoryFinalOptions);
 				
@@ -486,7 +488,7 @@ public class SpreadHelper {
 		    int currentOffset = 0;
 		    for (String filePath : filePaths) {
 		    	BitmapFactory.Options options = new BitmapFactory.Options();
-		    	options.inSampleSize = scaleSamplesBitmap[ite1++];		    	
+		    	options.inSampleSize = scaleSamplesBitmap[ite1++] * sampleSize;
 			    options.inJustDecodeBounds = false;
 			    
 			    try {
