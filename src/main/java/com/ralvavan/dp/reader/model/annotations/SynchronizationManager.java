@@ -39,7 +39,7 @@ public class SynchronizationManager {
 		long now = System.currentTimeMillis();
 
 		boolean sent = copyChanges(_local, _distant, userId, applicationId, lastSynchronization);
-		copyChanges(_distant, _local, userId, applicationId, lastSynchronization);
+		copyChanges(_distant, _local, userId, applicationId, hasDistantChanges(userId, applicationId) ? 0 : lastSynchronization);
 
 		if (localCache == null) {
 			localCache = _local.getApplicationCachesRepository().create();
