@@ -171,6 +171,9 @@ public class ReaderPersistenceStore {
                 // Parsed as a plain HashMap, so the section maps are whatever map type the JSON
                 // library builds.
                 sections = gson.fromJson(result.toString(), HashMap.class);
+                if (sections == null) {
+                    sections = new HashMap<String, Map<String, String>>();
+                }
             }
             catch (Exception e) {
                 // If there is a problem with the file.... We delete it...
