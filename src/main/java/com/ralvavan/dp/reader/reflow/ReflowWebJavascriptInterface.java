@@ -118,9 +118,8 @@ public class ReflowWebJavascriptInterface {
     				}
     				else
     				{
-    					// Any unrecognised entry reads index 1 as the target, so a one-element
-    					// array throws here.
-    					_reflowTarget = notifications[1];
+    					// Any unrecognised entry is itself taken as the target.
+    					_reflowTarget = notification;
     					if(Debug.LOGENABLED)
     						Log.d(REFLOW_WEB_INTERFACE_TAG, "target id = "+_reflowTarget);
 
