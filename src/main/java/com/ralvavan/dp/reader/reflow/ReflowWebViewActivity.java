@@ -328,9 +328,8 @@ public class ReflowWebViewActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// The engine page is loaded only if no unzip was marked as started
-								// earlier.
-								if(!started) 
+								// The engine page is loaded once the engine is in place.
+								if(unzipEnded) 
 								{
 									_reflowWebView.removeView(_spinnerFL);
 									_reflowWebView.loadUrl("file:///" + HTML_ENGINE_PATH + "reader.html");
@@ -409,8 +408,8 @@ public class ReflowWebViewActivity extends Activity {
 			}
 			else
 			{
-				// A started or ended flag also counts as success without unzipping.
-				if(alreadyEnded || estimatedStarted)
+				// An ended flag also counts as success without unzipping.
+				if(alreadyEnded)
 					return true;
 				else
 				{
