@@ -95,7 +95,7 @@ public class PreviewManager
                 for (LayoutElementDescription description : backgroundElements) 
                 {
                     Constants.Size pageSize;
-                    if (spread.getPages().size() > 0)
+                    if (index < spread.getPages().size())
                     {
                         pageSize = spread.getPages().get(index).getSize();
                     }
@@ -304,6 +304,11 @@ public class PreviewManager
     								// Restart if service died
     								new PreviewTask(_data).executeOnExecutor(executor);
     							}
+                                else
+                                {
+                                    // Moves on to the next request as if this one produced no file
+                                    onRendered(_data.path);
+                                }
                             }
                             
                         });
