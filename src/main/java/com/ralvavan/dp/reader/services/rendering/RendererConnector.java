@@ -26,11 +26,10 @@ public class RendererConnector
     Callback pendingCallback;
     SingleThreadExecutor executor = new SingleThreadExecutor();
     /**
-     * Shared by every caller; the static serviceClass holds whichever class was bound most
-     * recently.
+     * Shared by every caller; each connector keeps the service class it was created for.
      */
     private static HashMap<Class<?>, RendererConnector> instances = new HashMap<Class<?>, RendererConnector>();
-    private static Class<?> serviceClass;
+    private Class<?> serviceClass;
     
     private static String sKey, sDocumentPath;
     
