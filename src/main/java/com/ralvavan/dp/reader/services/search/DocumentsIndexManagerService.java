@@ -36,8 +36,9 @@ public class DocumentsIndexManagerService extends Service{
 			aveDocumentController.setOnDocumentParsedListener(new AVEDocumentController.OnAVEDocumentParsedListener() {
 				@Override
 				public void onAVEDocumentParsed(boolean success, AVEDocument modelDocument) {
-					// Runs whether or not parsing succeeded; each parsed document replaces the
+					// Skips documents that failed to parse; each parsed document replaces the
 					// single shared indexer field.
+					if (!success || modelDocument == null) return;
 					indexer = new SearchIndexer(DocumentsIndexManagerService.this, modelDocument);
 					indexer.openDatabase();
 					indexer.indexDocument();
