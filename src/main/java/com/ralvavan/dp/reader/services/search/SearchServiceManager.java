@@ -99,10 +99,14 @@ public class SearchServiceManager {
 				searchService.indexDocument(path);
 			}
 			else{
-				// Only one request is queued while unbound; a second call replaces the first path.
+				// Requests made while unbound are chained so each queued path is indexed in order.
+				final ServiceBoundCallback previousAction = pendingAction;
 				pendingAction = new ServiceBoundCallback() {
 					@Override
 					public void onServiceBound(ISearchService service) {
+						if(previousAction != null){
+							previousAction.onServiceBound(service);
+						}
 						try {
 							service.indexDocument(path);
 						} catch (RemoteException e) {
