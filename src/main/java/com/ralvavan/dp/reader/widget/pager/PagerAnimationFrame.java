@@ -34,6 +34,7 @@ import com.github.jiboo.dwiinaar.bitmapmanager.AsyncImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -176,17 +177,20 @@ public class PagerAnimationFrame extends DirectionalPager {
 		return thumbnailPath;
 	}
 	
+	private static boolean isConcatPath(String path) {
+		return path != null && path.contains(";");
+	}
+
 	private class PageAdapter extends BaseAdapter {
 		List<PageItem> items = new ArrayList<PageItem>();
 		boolean useConcatThumbnails = false;
 		public PageAdapter(PagePosition min, PagePosition max, boolean rightToLeft) {
 			final boolean inPortrait = DeviceUtils.isInPortrait(PagerAnimationFrame.this.getContext());
 			// Concatenated thumbnails hold several paths separated by ";"; portrait never uses
-			// them. The min and max thumbnail paths must be non-null here.
+			// them.
 			useConcatThumbnails = !inPortrait
-					&& (getThumbnailPath(min.toItem(false).page)
-							.contains(";") || getThumbnailPath(max
-							.toItem(false).page).contains(";"));
+					&& (isConcatPath(getThumbnailPath(min.toItem(false).page))
+							|| isConcatPath(getThumbnailPath(max.toItem(false).page)));
 
 			for (PageIterator iter = new PageIterator(min, max, inPortrait, rightToLeft); iter
 					.hasNext();) {
@@ -361,7 +365,7 @@ public class PagerAnimationFrame extends DirectionalPager {
 					current.sectionIndex += 1;
 					current.pageInSpread = 0;
 					Page tmp = current.toItem(false).page;
-					if (isSpread(tmp))
+					if (rightToLeft && isSpread(tmp))
 						current.pageInSpread = ((Spread) tmp).getPages().size() - 1;
 				} else {
 					// Right-to-left walks spread pages downward and leaves the section once the
@@ -465,7 +469,7 @@ public class PagerAnimationFrame extends DirectionalPager {
 				fullPath = getThumbnailPath(item.spread);
 				// A concatenated spread path cannot be drawn as one image, so the page's own
 				// thumbnail is used.
-				if (fullPath.contains(";"))
+				if (isConcatPath(fullPath))
 					fullPath = getThumbnailPath(item.page);
 			} else {
 				fullPath = getThumbnailPath(item.page);
@@ -638,8 +642,9 @@ public class PagerAnimationFrame extends DirectionalPager {
 
 		@Override
 		public void bind(PageItem item) {
-			// The item's page must be a Spread, which holds whenever thumbnails are concatenated.
-			List<Page> pages = ((Spread) item.page).getPages();
+			// A plain page that is not a Spread is shown as a single thumbnail.
+			List<Page> pages = (item.page instanceof Spread) ? ((Spread) item.page).getPages()
+					: Collections.singletonList(item.page);
 			// Child views are created only for pages beyond those already present and then reused,
 			// and extras are hidden. With two or more pages the first aligns to the end and the
 			// rest to the start, so they meet in the middle.
