@@ -28,7 +28,7 @@ public class SnapView extends ViewGroup implements GestureReceiver {
     }
 
     private boolean skipNextScroll;
-    private SwitchState switchState;
+    private SwitchState switchState = SwitchState.DEFAULT;
     private RotateAnimation currentAnimation;
 
     protected View currentView;
