@@ -54,6 +54,10 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskKitCon
 	private static long START_DELAY = 3000;
 	
 	private long _startTime;
+	/**
+	 * When the pending check is due, or 0 when none is pending.
+	 */
+	private long _checkTime;
 	private AnnotationSyncController _annotationsController;
 	
 	private SmartAdState _smartAdLoadState;
@@ -214,7 +218,14 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskKitCon
 		
 		// Measured from onCreate and strictly greater. With START_DELAY 3000, a check at 2999 ms
 		// fails and one at 3001 ms passes.
-		boolean delayEnded = (System.currentTimeMillis() - _startTime > START_DELAY);
+		long elapsed = System.currentTimeMillis() - _startTime;
+		boolean delayEnded = (elapsed > START_DELAY);
+		
+		// When only the delay is missing, check again once it has passed, unless a check is
+		// already due after it (such as the one that leaves the ad on screen).
+		if (canStart && _titlesRequestPerformed && !delayEnded && _checkTime <= _startTime + START_DELAY) {
+			startCheckDelayed(START_DELAY - elapsed + 1);
+		}
 		
 		// Each event that can satisfy one condition calls this again, so the last one to arrive
 		// triggers the start.
@@ -301,17 +312,20 @@ public class SplashscreenActivity extends SmartAdActivity implements KioskKitCon
 	public void startCheckDelayed(long delay) {
 		// Removing first keeps at most one pending check.
 		_handler.removeCallbacks(_checkRunnable);
+		_checkTime = System.currentTimeMillis() + delay;
 		_handler.postDelayed(_checkRunnable, delay);
 	}
 	
 	public void startCheckImmediately() {
 		_handler.removeCallbacks(_checkRunnable);
+		_checkTime = 0;
 		_checkRunnable.run();
 	}
 	
 	public void removeStartCheck() {
 		
 		_handler.removeCallbacks(_checkRunnable);
+		_checkTime = 0;
 	}
 	
 	//Smart AdServer callbacks
