@@ -227,8 +227,10 @@ public class ClippingFragment extends Fragment implements ClippingGridLayout.OnC
             // The reader opens from the best content source for the issue, at the clip's saved
             // location.
             SourceInfo bestSource = IssueController.getBestSource(getActivity(), issue, SourceInfo.SourceType.CONTENT);
-            String fromSourceId = bestSource.getId();
-            issueController.read(getActivity(), issue, fromSourceId, clip.getLocationMap());
+            if (bestSource != null) {
+                String fromSourceId = bestSource.getId();
+                issueController.read(getActivity(), issue, fromSourceId, clip.getLocationMap());
+            }
         }
     }
 
