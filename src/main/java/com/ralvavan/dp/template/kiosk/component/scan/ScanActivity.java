@@ -134,12 +134,11 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
     @Override
     public void onScanResult(final Bitmap bitmapSent, final String decodedPath) {
         
-        // A non-null path is treated as a match and ends the activity (after the preview, for a
-        // picked picture); a null path keeps the camera open and shows a message.
-        if (decodedPath != null) {
-            // If no JSON object is found the map is null, and the next two calls fail on it; the
-            // path must decode to an object holding the id, locationType and location keys.
-            Map<String, Object> dataToTreat = parseEncodedPath(decodedPath);
+        // A path that decodes to a JSON object is treated as a match and ends the activity (after
+        // the preview, for a picked picture); otherwise the camera stays open and shows a message.
+        Map<String, Object> dataToTreat = decodedPath != null ? parseEncodedPath(decodedPath) : null;
+        if (dataToTreat != null) {
+            // The object must hold the id, locationType and location keys.
             ReaderLocation location = getReaderLocationFromDecodedData(dataToTreat);
             if (bitmapSent != null) {
                 // A picked picture is shown first; its read button returns the issue.
@@ -197,10 +196,10 @@ public class ScanActivity extends KioskBaseActivity implements ScanCameraFragmen
 
         // Base64-decode repeatedly until the result parses as a JSON object, at most 10 times
         while (decodedPathResult != null && (compteur < 10)) {
-            String decodeResult = new String(Base64.decode(decodedPathResult.getBytes(), Base64.DEFAULT));
-
-            decodedPathResult = decodeResult;
             try {
+                String decodeResult = new String(Base64.decode(decodedPathResult.getBytes(), Base64.DEFAULT));
+
+                decodedPathResult = decodeResult;
                 JsonParser parser = new JsonParser();
                 jo = parser.parse(decodeResult).getAsJsonObject();
                 // Setting the counter to 10 ends the loop after this pass, since the increment
