@@ -57,6 +57,7 @@ public class NotificationsFragment extends Fragment implements CompoundButton.On
         scrollView.addView(_switches);
 
         _pushesSwitch = addSwitch(getString(R.string.afdptek_notifications_pushes), _pushController.isSubscribedToNotifications(context));
+        _titleSwitches.clear();
         Set<String> titlesOff = preferences().getStringSet(PREFERENCE_TITLES_OFF, new HashSet<String>());
         for (Title title : KioskKitController.getInstance(context).getTitles()) {
             _titleSwitches.put(addSwitch(title.getName(), !titlesOff.contains(title.getId())), title.getId());
