@@ -145,9 +145,9 @@ public class RestoreProgressDialog extends AlertDialog {
 	}
 	
 	public void setProgress(int value) {
-		// Gated on isShown rather than progressBar. Between onCreate and onStart, and after
-		// onStop, the value is buffered instead of applied.
-		if (isShown) {
+		// Gated on progressBar like the other setters. Before onCreate the value is buffered
+		// and replayed there.
+		if (progressBar != null) {
 			progressBar.setProgress(value);
 			postProgressUpdate();
 		}
