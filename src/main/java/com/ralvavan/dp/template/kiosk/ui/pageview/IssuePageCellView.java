@@ -53,8 +53,9 @@ public class IssuePageCellView extends IssueView
         super.setIssueData(issue);
         if (FeatureFlags.isIssueTextSubtitleMode(getContext())){
             // Shows the subtitle metadata in the date field; when the key is absent,
-            // String.valueOf turns null into the text "null".
-            dateView.setText(String.valueOf(issue.getMetaDatas().get("subtitle")));
+            // the field is left empty.
+            Object subtitle = issue.getMetaDatas().get("subtitle");
+            dateView.setText(subtitle != null ? String.valueOf(subtitle) : "");
         }
     }
 
