@@ -472,7 +472,7 @@ public class AFAveInPlayerSelection extends LinearLayout {
 		      	  bmp = BitmapFactory.decodeStream(is);
 		    }
 		    catch (Exception e) {
-		      Log.e("Error",e.getMessage());
+		      Log.e("Error",String.valueOf(e.getMessage()));
 		      e.printStackTrace();
 		    }
 
