@@ -25,6 +25,7 @@ import com.ralvavan.playeranime.localization.LocalizedStrings;
 
 import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -414,8 +415,13 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 		// Decoding and upload need the GL context, so tiles whose bytes were fetched by the loader
 		// thread are finished here on the render thread.
 		if(!textureLoader.readyPages.isEmpty()){
-			for(int i = 0; i < textureLoader.readyPages.size(); i++){
-				textureLoader.decodeBitmap(textureLoader.readyPages.remove(i));
+			ArrayList<TileRenderer> tiles;
+			synchronized(textureLoader.readyPages){
+				tiles = new ArrayList<TileRenderer>(textureLoader.readyPages);
+				textureLoader.readyPages.clear();
+			}
+			for(int i = 0; i < tiles.size(); i++){
+				textureLoader.decodeBitmap(tiles.get(i));
 			}
 			if(((MainPlayerGL) context)._GLSurfaceView != null){
 				((MainPlayerGL) context)._GLSurfaceView.requestRender();
@@ -2790,10 +2796,12 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 			// Bytes already cached skip the fetch and go straight to readyPages. Re-adding moves
 			// the tile to the end.
 			if(queue.byteCache.get(tile.name) != null){
-				if(readyPages.contains(tile)){
-					readyPages.remove(tile);
+				synchronized(readyPages){
+					if(readyPages.contains(tile)){
+						readyPages.remove(tile);
+					}
+					readyPages.add(tile);
 				}
-				readyPages.add(tile);
 			}else {
 				Task2 task = new Task2(context, tile.name, controls.quality,bookId );
 				// Task2 reads the comic's folder from avePath, as the image viewer sets it.
@@ -2959,8 +2967,8 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 		}
 
 		public void releaseAllTextures() throws NullPointerException{
-			for(int i = 0; i < textureIds.size(); i++){
-				this.freedTextureIds.add(this.textureIds.get(i));
+			for(Enumeration<Integer> e = textureIds.elements(); e.hasMoreElements();){
+				this.freedTextureIds.add(e.nextElement());
 			}
 			deleteTexture(null);
 		}
