@@ -79,13 +79,13 @@ public class TileRenderer
 			-width / 2.0f, height / 2.0f, 0.0f //
 		};
 
-		// Picks the smallest texture edge of 512, 1024 or 2048 that holds both scaled sides;
-		// anything larger still gets 2048.
-		if ((height <= 512) && (width <= 512))
+		// Picks the smallest texture edge of 512, 1024 or 2048 that holds both sides of the image
+		// in pixels; anything larger still gets 2048.
+		if ((sceneInfo.getSize().height <= 512) && (sceneInfo.getSize().width <= 512))
 		{
 			textureSize = 512;
 		}
-		else if ((height <= 1024) && (width <= 1024))
+		else if ((sceneInfo.getSize().height <= 1024) && (sceneInfo.getSize().width <= 1024))
 		{
 			textureSize = 1024;
 		}
@@ -185,7 +185,8 @@ public class TileRenderer
 			Log.e("SceneRenderer", "currentScene = " + scene + ".  _page = " + _page + ", scene = " + sceneNumber);
 			Log.e("SceneRenderer", npe.toString());
 			npe.printStackTrace();
-			// An early return here leaves the renderer visible but without geometry.
+			// Without a frame there is no geometry, so the renderer hides itself.
+			setVisible(false);
 			return;
 		}
 
