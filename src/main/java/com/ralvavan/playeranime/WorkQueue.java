@@ -79,7 +79,7 @@ public class WorkQueue
 		}
 		if (!exist)
 		{
-			// notify needs the worker's monitor, which run() holds except while it is waiting.
+			// notify needs the worker's monitor, which run() holds only around its wait.
 			synchronized (worker)
 			{
 				worker.notify();
@@ -120,19 +120,25 @@ public class WorkQueue
 		}
 
 		@Override
-		public synchronized void run()
+		public void run()
 		{
 			Task2 t = null;
 			while (running)
 			{
 				if (tasks.isEmpty())
 				{
-					try
+					synchronized (this)
 					{
-						wait();
-					}
-					catch (InterruptedException e)
-					{
+						try
+						{
+							if (tasks.isEmpty() && running)
+							{
+								wait();
+							}
+						}
+						catch (InterruptedException e)
+						{
+						}
 					}
 				}
 				else
@@ -146,6 +152,7 @@ public class WorkQueue
 						catch (NoSuchElementException ex)
 						{
 							Log.e("WorkQueue.PoolWorker", "removeFirst() => no such element Exception!");
+							continue;
 						}
 					}
 					try
