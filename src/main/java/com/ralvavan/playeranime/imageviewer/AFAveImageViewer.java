@@ -449,7 +449,7 @@ public class AFAveImageViewer extends FrameLayout {
 	}
 
 	/**
-	 * Arrow keys page only along the current axis. Every key is reported as handled.
+	 * Arrow keys page only along the current axis. Other keys are passed on.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -457,24 +457,28 @@ public class AFAveImageViewer extends FrameLayout {
 				&& this.orientation == LinearLayout.VERTICAL
 				&& this.currentIndex != this.pictures.size() - 1) {
 			slideToNext(0);
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 				&& this.orientation == LinearLayout.VERTICAL
 				&& this.currentIndex != 0) {
 			slideToPrevious(0);
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN
 				&& this.orientation == 2
 				&& this.currentIndex != this.pictures.size() - 1) {
 			slideToNext(0);
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_UP
 				&& this.orientation == 2
 				&& this.currentIndex != 0) {
 			slideToPrevious(0);
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
