@@ -27,8 +27,8 @@ public class LocalizedStrings
 	private LocalizedStrings()
 	{
 		// Locale.equals compares language, country and variant exactly. French matches fr_FR or
-		// plain fr, Turkish only tr_TR, Italian only plain it, and Russian only ru_RU. Any other
-		// variant, such as it_IT or fr_CA, falls through to English.
+		// plain fr, Turkish only tr_TR, and Russian only ru_RU. Italian is matched on language
+		// alone, with any country. Any other variant, such as fr_CA, falls through to English.
 		if (Locale.getDefault().equals(Locale.FRANCE) || Locale.getDefault().equals(Locale.FRENCH))
 		{
 			languageCode = "FR";
@@ -37,7 +37,7 @@ public class LocalizedStrings
 		{
 			languageCode = "TR";
 		}
-		else if (Locale.getDefault().equals(Locale.ITALIAN))
+		else if (Locale.getDefault().getLanguage().equals(Locale.ITALIAN.getLanguage()))
 		{
 			languageCode = "IT";
 		}
