@@ -243,6 +243,20 @@ public class AFAveArticleViewer extends FrameLayout
 		orientationListener.enable();
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		orientationListener.enable();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		orientationListener.disable();
+		super.onDetachedFromWindow();
+	}
+
 	public void goToPage(String label)
 	{
 		// Cinematic.findPageSceneIndex gives {page in scene, scene}.
