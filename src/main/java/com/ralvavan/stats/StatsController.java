@@ -162,7 +162,7 @@ public class StatsController {
 
     /**
      * Page currently being timed. sealEvent measures durations from its date, and watchMedia,
-     * selectLink and isAtSubPage read its page id without a null check.
+     * selectLink and isAtSubPage read its page id when it is set.
      */
     private StatEvent currentPageEvent;
 
@@ -442,8 +442,11 @@ public class StatsController {
         {
             StatEvent event = new StatEvent();
             event.setIssueId(this.issueId);
-            // Needs a current page event. Call this only after isAtPage has set one.
-            event.setPageId(this.currentPageEvent.getPageId());
+            // The page id is left unset when isAtPage has not set a current page event.
+            if (this.currentPageEvent != null)
+            {
+                event.setPageId(this.currentPageEvent.getPageId());
+            }
             event.setStatsInfo(aFullStatsInfo);
             event.setDate(new Date());
             event.setType(type);
@@ -646,8 +649,11 @@ public class StatsController {
             event.setUserId(userIdentifier);
             event.setApplicationName(this.applicationName);
             event.setIssueId(this.issueId);
-            // Needs a current page event, unlike triggerAction, which accepts a null page.
-            event.setPageId(this.currentPageEvent.getPageId());
+            // Like triggerAction, the page id is left unset when no page is shown.
+            if (this.currentPageEvent != null)
+            {
+                event.setPageId(this.currentPageEvent.getPageId());
+            }
             event.setStatsInfo(fullstatsinfo);
             event.setDate(new Date());
             event.setType(StatEventType.LINK);
@@ -902,8 +908,8 @@ public class StatsController {
     {
         if (isRegisteredForStats())
         {
-            // An empty sub-page info keeps the current page event as it is.
-            if (!TextUtils.isEmpty(statsInfo))
+            // An empty sub-page info, or no current page, keeps the current page event as it is.
+            if (!TextUtils.isEmpty(statsInfo) && this.currentPageEvent != null)
             {
                 StatEvent event = new StatEvent();
                 event.setUserId(userIdentifier);
