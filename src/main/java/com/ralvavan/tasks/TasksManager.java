@@ -161,7 +161,7 @@ public class TasksManager {
             } else if (task.run()) {
                 end = task.isCancelled() ? ChangeType.CANCELLED : ChangeType.SUCCEEDED;
             } else {
-                end = ChangeType.FAILED;
+                end = task.isCancelled() ? ChangeType.CANCELLED : ChangeType.FAILED;
             }
             synchronized (this) {
                 _current = null;
