@@ -253,6 +253,9 @@ public class DeviceUtils
 				} catch (PackageManager.NameNotFoundException e)
 				{
 					e.printStackTrace();
+				} catch (SecurityException e)
+				{
+					e.printStackTrace();
 				}
 			}
 		}
