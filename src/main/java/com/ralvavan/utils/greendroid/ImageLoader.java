@@ -128,7 +128,7 @@ public class ImageLoader {
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        File tmp = new File(file.getAbsolutePath() + ".tmp");
+        File tmp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = null;
         OutputStream out = null;
