@@ -76,8 +76,8 @@ public class HTTPRequest {
                 }
             }
             _httpResponseCode = connection.getResponseCode();
-            _success = _httpResponseCode >= 200 && _httpResponseCode < 300;
-            InputStream in = _success ? connection.getInputStream() : connection.getErrorStream();
+            boolean success = _httpResponseCode >= 200 && _httpResponseCode < 300;
+            InputStream in = success ? connection.getInputStream() : connection.getErrorStream();
             if (in != null) {
                 try {
                     _responseResult = IOUtils.toString(in, "UTF-8");
@@ -85,6 +85,7 @@ public class HTTPRequest {
                     IOUtils.closeQuietly(in);
                 }
             }
+            _success = success;
             if (!_success) {
                 _error = ERROR_HTTP;
             }
