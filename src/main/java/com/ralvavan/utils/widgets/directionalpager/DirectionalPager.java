@@ -38,6 +38,7 @@ public class DirectionalPager extends ViewGroup implements LayoutDirectionCompat
         @Override
         public void onChanged() {
             recycleAll();
+            scrollToOffset(Math.min(currentOffset(), Math.max(0, (getCount() - 1) * (cellSize() + _cellSpacing))));
             requestLayout();
         }
 
@@ -157,6 +158,7 @@ public class DirectionalPager extends ViewGroup implements LayoutDirectionCompat
             return;
         }
         _scroller.forceFinished(true);
+        removeCallbacks(_scrollStep);
         scrollToOffset(cellOffset(position));
     }
 
