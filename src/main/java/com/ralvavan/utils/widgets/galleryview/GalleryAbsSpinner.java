@@ -380,7 +380,9 @@ public class GalleryAbsSpinner extends AdapterView<SpinnerAdapter> {
         _flinging = false;
         _settling = false;
         if (wasFlinging) {
-            settle();
+            if (_centerItemSelected) {
+                settle();
+            }
         } else if (!_waitForConfirmation && _selectedPosition != INVALID_POSITION) {
             validate(_selectedPosition);
         }
@@ -423,7 +425,7 @@ public class GalleryAbsSpinner extends AdapterView<SpinnerAdapter> {
                     _scroller.fling(_scroll, 0, (int) -velocity, 0, scrollToCenter(0), scrollToCenter(_itemLefts.length - 1), 0, 0);
                     _flinging = true;
                     startScrollAnimation();
-                } else {
+                } else if (_centerItemSelected) {
                     settle();
                 }
             } else {
