@@ -125,6 +125,12 @@ public class VideoTextureViewImpl extends TextureView implements InterfaceVideo,
                 requestLayout();
             }
         });
+        _player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                _seeking = false;
+            }
+        });
         try {
             _player.setDataSource(getContext(), _uri);
             _player.setSurface(_surface);
