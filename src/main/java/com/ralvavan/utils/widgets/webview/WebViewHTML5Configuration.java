@@ -1,5 +1,6 @@
 package com.ralvavan.utils.widgets.webview;
 
+import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -14,7 +15,9 @@ public class WebViewHTML5Configuration {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        settings.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            settings.setMediaPlaybackRequiresUserGesture(false);
+        }
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
     }
