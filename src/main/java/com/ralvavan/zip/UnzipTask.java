@@ -330,9 +330,9 @@ public class UnzipTask extends Task<String[], SimpleProgress, String>
 
             }
 
-            // The archive is deleted whenever the flag is set, including after a failed or
-            // cancelled extraction.
-            if (deleteZipIfSuccess)
+            // The archive is deleted only when the flag is set and the extraction completed
+            // without error or cancel.
+            if (deleteZipIfSuccess && !unzipError && !isCancelled())
             {
                 new File(zipPath).delete();
             }
@@ -377,6 +377,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String>
 
         ZipFile zipFile = new ZipFile(zipPath);
         File root = new File(targetPath);
+        boolean success = root.exists();
 
         if (root.exists() && zipFile != null && files != null)
         {
@@ -438,9 +439,9 @@ public class UnzipTask extends Task<String[], SimpleProgress, String>
                     }
                     catch (Exception e)
                     {
-                        // Copy errors are only logged, so the method returns true even when some
-                        // files were not written or when the root directory does not exist.
+                        // Copy errors are logged and make the method return false.
                         e.printStackTrace();
+                        success = false;
                     }
                     finally
                     {
@@ -480,7 +481,7 @@ public class UnzipTask extends Task<String[], SimpleProgress, String>
             e.printStackTrace();
         }
 
-        return true;
+        return success;
     }
 
     public String getTargetPath()
