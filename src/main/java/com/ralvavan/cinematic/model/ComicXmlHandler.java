@@ -401,7 +401,7 @@ public class ComicXmlHandler extends DefaultHandler{
 			comic.addCinematic(cinematic, constants.getName());
 			currentDevice = cinematic;
 			
-		} else if(localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s")){
+		} else if(currentPage != null && (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s"))){
 			inVideoScene = (attributes.getValue("type")!=null) && attributes.getValue("type").equals("video");
 			if((attributes.getValue("type")!=null) && attributes.getValue("type").equals("video"))
 			{
@@ -466,7 +466,7 @@ public class ComicXmlHandler extends DefaultHandler{
 				page.setLabel(String.valueOf(currentDevice.getSceneCount() - 1));
 				currentPage.addPage(page);
 			}
-		} else if (localName.equalsIgnoreCase("shot") || localName.equalsIgnoreCase("sh")) {			
+		} else if (currentPage != null && (localName.equalsIgnoreCase("shot") || localName.equalsIgnoreCase("sh"))) {			
 			Shot zone = new Shot();
 			float x = Float.parseFloat(attributes.getValue("x"));
 			float y = Float.parseFloat(attributes.getValue("y"));
@@ -632,7 +632,7 @@ public class ComicXmlHandler extends DefaultHandler{
 			inCinematics = false;		
 		}else if(localName.equalsIgnoreCase("scenes") || localName.equalsIgnoreCase("ss")){
 			inScenes = false;
-		}else if(!inVideoScene && (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s"))){			
+		}else if(!inVideoScene && currentPage != null && (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s"))){			
 			Page3 p=currentPage.getLastPage();
 			
 			// A 710 scene gives its id as the label of the last page group, but only when that
