@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralvavan.cinematic.model.Comic;
+import com.ralvavan.cinematic.model.ComicConstants;
 import com.ralvavan.cinematic.model.Page2;
 import com.ralvavan.cinematic.model.Page3;
 import com.ralvavan.cinematic.model.PageGroup;
@@ -34,6 +36,8 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -269,5 +273,29 @@ public class MainPlayerGLTest {
         assertTrue(player.isFinishing());
         ((View) ReflectionHelpers.getField(panel, "closeButton")).performClick();
         assertNull(child(AFAveInPlayerSelection.class));
+    }
+
+    /** Loads a comic of pages p1-p3 whose device pages are the given XML. */
+    static Comic load(String devicePages) throws Exception {
+        File dir = Files.createTempDirectory("comic").toFile();
+        StringBuilder xml = new StringBuilder("<aveComicsXML version=\"1.0\"><comic id=\"c\" title=\"c\"/><pages>");
+        for (int i = 1; i <= 3; i++) {
+            xml.append("<page pageId=\"p" + i + "\" name=\"p" + i + ".png\" fileName=\"p" + i + ".png\" width=\"400\" height=\"300\"/>");
+        }
+        xml.append("</pages><cinematics><devices><device type=\"Android-H\"><pages>").append(devicePages)
+                .append("</pages></device></devices></cinematics></aveComicsXML>");
+        Files.write(new File(dir, "comicInfo.xml").toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
+        return MainPlayerGL.loadComic(dir.getPath());
+    }
+
+    static String scene(String id) {
+        return "<scene id=\"" + id + "\" x=\"0\" y=\"0\" width=\"1\" height=\"1\" fileName=\"" + id + ".png\"/>";
+    }
+
+    @Test
+    public void aPageOpeningOnAVideoSceneLoads() throws Exception {
+        Comic comic = load("<page pageId=\"p1\"><scenes><scene id=\"v\" type=\"video\"/>" + scene("a") + "</scenes></page>");
+        assertNotNull(comic);
+        assertEquals("a", comic.getSceneList(ComicConstants.SCENES).getScene(0).getPage(0).getId());
     }
 }
