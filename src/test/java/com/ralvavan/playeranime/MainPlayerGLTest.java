@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralvavan.cinematic.model.Cinematic;
 import com.ralvavan.cinematic.model.Comic;
 import com.ralvavan.cinematic.model.ComicConstants;
 import com.ralvavan.cinematic.model.Page2;
@@ -297,5 +298,17 @@ public class MainPlayerGLTest {
         Comic comic = load("<page pageId=\"p1\"><scenes><scene id=\"v\" type=\"video\"/>" + scene("a") + "</scenes></page>");
         assertNotNull(comic);
         assertEquals("a", comic.getSceneList(ComicConstants.SCENES).getScene(0).getPage(0).getId());
+    }
+
+    @Test
+    public void theScenesAfterAVideoOnlyPageComeInOrder() throws Exception {
+        Cinematic scenes = load("<page pageId=\"p1\"><scenes><scene id=\"v\" type=\"video\"/></scenes></page>"
+                + "<page pageId=\"p2\"><scenes>" + scene("a") + "</scenes></page>"
+                + "<page pageId=\"p3\"><scenes>" + scene("b") + scene("c") + "</scenes></page>")
+                .getSceneList(ComicConstants.SCENES);
+        // The player opening on p1 shows a, then the next tile, found from p1's index.
+        assertEquals("a", scenes.getPageAt(0, 0).getId());
+        assertEquals("b", scenes.getPageAt(0, 1).getId());
+        assertEquals(2, scenes.getPageIndexAt(0, 1));
     }
 }
