@@ -238,9 +238,12 @@ public class ReferenceCacheRepository implements IRepository {
 
         @Override
         public boolean equals(Object o) {
-            // Matches on userId and refId, falling back to identity; a null userId or refId on the
-            // other object throws NullPointerException. hashCode is not overridden to match.
-            return (o != null && o instanceof ReferenceCache) ? (((ReferenceCache) o).getUserId().equals(this.getUserId()) && ((ReferenceCache) o).getRefId().equals(this.getRefId()) ) ? true : super.equals(o) : false ;
+            // Matches on appId, userId and refId, falling back to identity.
+            return (o != null && o instanceof ReferenceCache) ? (TextUtils.equals(((ReferenceCache) o).getAppId(), this.getAppId()) && TextUtils.equals(((ReferenceCache) o).getUserId(), this.getUserId()) && TextUtils.equals(((ReferenceCache) o).getRefId(), this.getRefId()) ) ? true : super.equals(o) : false ;
+        }
+        @Override
+        public int hashCode() {
+            return (getKey() + "#" + refId).hashCode();
         }
     }
 
