@@ -188,6 +188,19 @@ public class StatsControllerTest {
     }
 
     @Test
+    public void aLinkSelectedBeforeAnyPageIsSentWithoutAPage() throws Exception {
+        startServer(0);
+        controller.register("weekly-1", new StatSettings(StatsType.RALVAVAN));
+
+        controller.selectLink("http://example.com/", "link-1");
+
+        awaitTrue(() -> server.getStats().size() == 1);
+        Map<?, ?> stat = (Map<?, ?>) server.getStats().get(0);
+        assertEquals(StatEventType.LINK.toString(), stat.get("type"));
+        assertEquals("link-1", stat.get("statsInfo"));
+    }
+
+    @Test
     public void withTheServerDownStatsAreQueuedToTheFileAndSentOnTheNextSuccess() throws Exception {
         startServer(0);
         int port = server.getPort();
