@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.await;
 import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
@@ -121,6 +122,22 @@ public class ConnectionHelperTest {
         assertFalse(helper.isLinked());
         assertTrue(helper.hasSessionOpen());
         assertFalse(token.equals(helper.getSessionId()));
+    }
+
+    @Test
+    public void aPasswordNotToBeRememberedIsNotStored() {
+        createAccount("tester@grupovox.example", "secret");
+        helper.getUserData().setIsUserDataPersistent(false);
+        try {
+            final AtomicReference<ConnectionErrorType> linked = new AtomicReference<ConnectionErrorType>();
+            helper.linkDeviceWithUser("tester@grupovox.example", "secret", error -> linked.set(error.getType()));
+            assertEquals(ConnectionErrorType.NoError, await(linked));
+            assertTrue(helper.isLinked());
+            assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("AccountPref", Context.MODE_PRIVATE)
+                    .contains("PasswordKey"));
+        } finally {
+            helper.getUserData().setIsUserDataPersistent(true);
+        }
     }
 
     @Test
