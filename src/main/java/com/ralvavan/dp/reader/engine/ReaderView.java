@@ -347,7 +347,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
      * @return true, if successful
      */
     public boolean hasGuidedNavigation() {
-        return this.document.getMenuBar().containsItem(2);
+        return this.document.getMenuBar() != null && this.document.getMenuBar().containsItem(2);
     }
 
     /**
