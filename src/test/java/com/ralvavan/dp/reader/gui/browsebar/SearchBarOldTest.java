@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -17,8 +19,10 @@ import net.grupovox.cbo.R;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.ReaderTesting;
+import com.ralvavan.dp.reader.engine.search.SearchDatabaseHelper;
 import com.ralvavan.dp.reader.engine.search.SearchIndexer;
 import com.ralvavan.dp.reader.engine.search.SearchResult;
+import com.ralvavan.dp.reader.engine.search.SqlScriptRunner;
 import com.ralvavan.dp.reader.glasspane.OnSearchRequest;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -92,5 +97,20 @@ public class SearchBarOldTest {
         } finally {
             ReaderTesting.close(controller);
         }
+    }
+
+    /** An index finished under an older schema version is emptied, so the reader builds it again. */
+    @Test
+    public void anIndexFinishedUnderAnOlderSchemaIsBuiltAgain() throws Exception {
+        File path = new File(folder.getRoot(), "search.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        SqlScriptRunner.runScript(RuntimeEnvironment.getApplication(), old, "com/ralvavan/dp/reader/engine/search/documentDB.sql");
+        old.execSQL("INSERT INTO Indexed (IsIndexed) VALUES (1)");
+        old.setVersion(37);
+        old.close();
+
+        SQLiteDatabase upgraded = new SearchDatabaseHelper(RuntimeEnvironment.getApplication(), path.getPath()).getWritableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(upgraded, "Indexed"));
+        upgraded.close();
     }
 }
