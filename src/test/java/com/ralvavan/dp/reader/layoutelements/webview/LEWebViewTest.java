@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -198,6 +199,31 @@ public class LEWebViewTest {
         assertEquals(2, scores.getCount()); // Ana's, and the row where the new score is named
         assertEquals("Ana", ((Highscore) scores.getItemAtPosition(0)).getName());
         assertEquals(42, ((Highscore) scores.getItemAtPosition(0)).getScore());
+        reader.pause().stop().destroy();
+    }
+
+    @Test
+    public void aHighScoreNamedWithTheEnterKeyIsSavedOnce() throws Exception {
+        ActivityController<ReaderPrivateActivity> reader = openInReader("game", new Intent());
+        LEWebView game = page(reader);
+        AveGenAction saveScore = new AveGenAction("saveScore");
+        saveScore.setContentId("page");
+
+        game.onGenAction(null, saveScore);
+        answerScore(game, "42");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = ReaderTesting.find(dialog.getWindow().getDecorView(), EditText.class, null);
+        name.setText("Ana");
+        // a hardware Enter key sends the editor action on its press and on its release
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        game.onGenAction(null, saveScore);
+        answerScore(game, "7");
+        ListView scores = ReaderTesting.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        assertEquals(2, scores.getCount()); // Ana's once, and the row where the new score is named
         reader.pause().stop().destroy();
     }
 }
