@@ -268,6 +268,24 @@ public class AveActionControllerTest {
     }
 
     @Test
+    public void aPersistentGroupHideStaysOnAMemberOfTwoGroupsWhenItsPageIsShownAgain() {
+        document.findLayoutElementDescriptionByID("cover-title").getGroupsIDs().add("titles");
+        document.findLayoutElementDescriptionByID("cover-title").getGroupsIDs().add("covers");
+        open(0);
+        AveActionHideElement hide = new AveActionHideElement(1, 0, true);
+        hide.setGroupID("titles");
+        reader.getAveActionController().performAction(null, hide);
+        idle(600);
+
+        // only its first group holds the stored flag
+        reader.goToArticlePage(1, 0, true);
+        frames();
+        reader.goToArticlePage(0, 0, true);
+        frames();
+        assertEquals(View.INVISIBLE, element("cover-title").getVisibility());
+    }
+
+    @Test
     public void mediaActionsOnAChannelStartPauseAndStopItsMedia() {
         open(1);
         LESound waves = (LESound) element("waves");
