@@ -70,6 +70,7 @@ public class LEMapFullScreenAmazonActivity extends MapActivity implements Thread
 
     public void onDestroy() {
         super.onDestroy();
+        _leMap.destroy();
         // Restores the process-wide handler; without this the finished activity would stay
         // installed as the default handler.
         Thread.setDefaultUncaughtExceptionHandler(_previousUncaughtExceptionHandler);
