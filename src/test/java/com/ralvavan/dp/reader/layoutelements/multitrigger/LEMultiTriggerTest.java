@@ -84,4 +84,22 @@ public class LEMultiTriggerTest {
         tap(controller, page, "land", "11");
         assertEquals(2, recorded.urls().size());
     }
+
+    @Test
+    public void oneActionSetsEachTriggerOfItsData() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
+                "<multiTrigger id=\"gate\" relativeFrame=\"0 0 0.1 0.1\"><trigger name=\"sea\" initialValue=\"false\"/><trigger name=\"land\" initialValue=\"false\"/>"
+                + "<triggeredAction><action name=\"goToWeb\"><actionData url=\"http://grupovox.example/open\"/></action></triggeredAction></multiTrigger>"
+                + "<element id=\"both\" relativeFrame=\"0.2 0 0.1 0.1\"><action name=\"changeTriggerValue\" targetId=\"gate\">"
+                + "<actionData value=\"true\"><triggerIdentifiedBy typeId=\"local.identifyTriggerWithName\" name=\"sea\"/></actionData>"
+                + "<actionData value=\"true\"><triggerIdentifiedBy typeId=\"local.identifyTriggerWithIndex\" index=\"1\"/></actionData></action></element>");
+        LayoutContainer page = Pages.show(activity, document.getPage(activity, 0, 0));
+        AveActionController controller = new AveActionController(activity, document);
+        controller.addElements(page.getLayoutElements());
+        page.getChildrenCollection().get("gate").setOnActionListener(recorded);
+
+        tap(controller, page, "both", "11");
+        assertEquals(1, recorded.urls().size());
+    }
 }
