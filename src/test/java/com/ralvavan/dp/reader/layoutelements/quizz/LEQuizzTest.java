@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralvavan.dp.reader.engine.AveActionController;
 import com.ralvavan.dp.reader.engine.GestureReceiver;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.engine.navigation.PageDirection;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
@@ -86,5 +87,27 @@ public class LEQuizzTest {
         assertEquals("Score: 50% / Correct answers: 1 / Wrong answers: 1", check(controller, quiz));
         assertEquals(Color.GREEN, capital.answerField.getCurrentTextColor());
         assertEquals(Color.RED, river.answerField.getCurrentTextColor());
+    }
+
+    @Test
+    public void anAutoSavedQuizKeepsTheAnswersWhenItsPageIsLeftAndShownAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(),
+                "<quizz id=\"quiz\" relativeFrame=\"0 0 0.1 0.1\" layoutElementIds=\"river\" autoSaved=\"true\"/>"
+                + "<elementQuizz id=\"river\" relativeFrame=\"0.1 0.5 0.5 0.1\" elementType=\"textChoice\" correctAnswer=\"Tagus\"/>");
+        LayoutContainer container = Pages.show(activity, document.getPage(activity, 0, 0));
+        LEElementQuizz river = (LEElementQuizz) container.getChildrenCollection().get("river");
+        AveActionController controller = new AveActionController(activity, document);
+        controller.addElements(container.getLayoutElements());
+        for (LayoutElement<?> element : container.getLayoutElements()) {
+            element.setOnActionListener(controller);
+        }
+        river.answerField.setText("Tagus");
+
+        container.startLoading(PageDirection.LEFT);
+        container.resetLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Tagus", river.answerField.getText().toString());
     }
 }
