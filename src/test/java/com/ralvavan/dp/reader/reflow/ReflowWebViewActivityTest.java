@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -58,5 +59,23 @@ public class ReflowWebViewActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("harbour", shadowOf(activity).getResultIntent().getStringExtra(ReflowWebViewActivity.EXTRA_TARGET_ID));
+    }
+
+    @Test
+    public void theReflowViewLoadsAfterAnEngineUnzipCutShortByAKilledProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the process was killed while the engine was being unzipped
+        app.getSharedPreferences(ReflowWebViewActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(ReflowWebViewActivity.PREF_UNZIP_STARTED, true).commit();
+        Intent intent = new Intent(app, ReflowWebViewActivity.class)
+                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FILE_PATH, SAMPLE + "/reflow/issue.json")
+                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FOLDER_PATH, SAMPLE)
+                .putExtra(ReflowWebViewActivity.EXTRA_TEMPLATES_FOLDER_PATH, SAMPLE + "/reflow/templates")
+                .putExtra(ReflowWebViewActivity.EXTRA_ENGINE_TYPE, 0);
+        ReflowWebViewActivity activity = Robolectric.buildActivity(ReflowWebViewActivity.class, intent).setup().get();
+        ShadowWebView web = shadowOf((WebView) shadowOf(activity).getContentView());
+
+        idleUntil(() -> web.getLastLoadedUrl() != null);
+        assertTrue(new File(new File(app.getFilesDir(), "htmlengine"), "reader.js").isFile());
     }
 }
