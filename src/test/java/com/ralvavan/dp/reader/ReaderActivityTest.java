@@ -372,6 +372,18 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void anIssueWhoseStateFileASaveLeftEmptyOpensAtItsCover() throws Exception {
+        String issue = copySample();
+        // a save cut short left the reader's state file empty
+        new File(issue, ".readerpersistence").createNewFile();
+
+        ReaderActivity reader = open(issue).get();
+
+        assertNotNull(reader.getReaderView());
+        assertEquals("0/0/0", reader.getReaderView().getCurrentPageReference());
+    }
+
+    @Test
     public void aButtonsGoToAnchorJumpsToAPageOfAnotherArticle() throws Exception {
         ReaderActivity reader = open(copySample()).get();
         reader.getReaderView().goToArticlePage(2, 0, false);
