@@ -83,4 +83,22 @@ public class HTTPRequestTest {
         malformed.connect();
         assertEquals(-2, malformed.getError());
     }
+
+    @Test
+    public void anAnswerCutShortIsNoSuccess() {
+        server.createContext("/cut", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("{\"result\":".getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
+        });
+        HTTPRequest request = new HTTPRequest(base + "/cut");
+        request.connect();
+
+        assertFalse(request.isSuccess());
+        assertEquals(-4, request.getError());
+    }
 }
