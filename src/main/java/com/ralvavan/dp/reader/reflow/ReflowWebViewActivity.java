@@ -309,10 +309,9 @@ public class ReflowWebViewActivity extends Activity {
 		HTML_ENGINE_PATH = getApplicationContext().getFilesDir() + "/htmlengine/";
 		_reflowWebView.addView(_spinnerFL);
 		SharedPreferences pref = this.getSharedPreferences(PREF_NAME, 0);
-		// The flags are read before the ended flag is reset, so the UI callbacks act on the state
+		// The ended flag is read before it is reset, so the failure callback acts on the state
 		// from the previous run.
 		final boolean ended = pref.getBoolean(PREF_UNZIP_ENDED, false);
-		final boolean started = pref.getBoolean(PREF_UNZIP_STARTED, false);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(PREF_UNZIP_ENDED, false);
 		editor.commit();
@@ -398,7 +397,6 @@ public class ReflowWebViewActivity extends Activity {
 		{
 			SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
 			String version = pref.getString(PREF_HTML_ENGINE_VERSION, "-1");
-			boolean estimatedStarted = pref.getBoolean(PREF_UNZIP_STARTED, false);
 			boolean alreadyEnded = pref.getBoolean(PREF_UNZIP_ENDED, false);
 			SharedPreferences.Editor editor = pref.edit();
 			// An existing folder with a matching version needs no work.
