@@ -328,11 +328,8 @@ public class ReflowWebViewActivity extends Activity {
 							@Override
 							public void run() {
 								// The engine page is loaded once the engine is in place.
-								if(unzipEnded) 
-								{
-									_reflowWebView.removeView(_spinnerFL);
-									_reflowWebView.loadUrl("file:///" + HTML_ENGINE_PATH + "reader.html");
-								}
+								_reflowWebView.removeView(_spinnerFL);
+								_reflowWebView.loadUrl("file:///" + HTML_ENGINE_PATH + "reader.html");
 							}
 						});
 					}
