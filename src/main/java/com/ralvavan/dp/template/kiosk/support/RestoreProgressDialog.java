@@ -47,7 +47,6 @@ public class RestoreProgressDialog extends AlertDialog {
 	private int pendingSecondaryIncrement;
 	private CharSequence pendingMessage;
 	private boolean pendingIndeterminate;
-	private boolean isShown;
 	
 	public RestoreProgressDialog(Context context) {
 		super(context);
@@ -130,18 +129,6 @@ public class RestoreProgressDialog extends AlertDialog {
 		postProgressUpdate();
 		// The custom view must be set before the superclass builds the dialog.
 		super.onCreate(savedInstanceState);
-	}
-	
-	@Override
-	public void onStart() {
-		super.onStart();
-		isShown = true;
-	}
-	
-	@Override
-	protected void onStop() {
-		super.onStop();
-		isShown = false;
 	}
 	
 	public void setProgress(int value) {
