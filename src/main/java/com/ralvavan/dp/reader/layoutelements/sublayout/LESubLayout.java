@@ -761,7 +761,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
      */
     public void scrollToAnchor(Anchor anchor) {
         if (anchor != null) {
-            int anchorIndex = anchor.getIndexInLayoutElement();
+            final int anchorIndex = anchor.getIndexInLayoutElement();
             if (anchorIndex == contentIndex) {
                 LayoutContainer currentLayoutContainer = getCurrentLayoutContainer();
                 if (currentLayoutContainer != null) {
@@ -771,12 +771,11 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
                 // changeContentIndex switches pages only after the fade-out, so goToAnchor runs
                 // once the pager reports the anchor's page.
                 final String anchorName = anchor.getName();
-                final int targetIndex = anchorIndex;
                 addContentIndexListener(new ContentIndexListener() {
                     @Override
                     public void onContentIndexChanged(LESubLayout sublayout, int index) {
                         listeners.remove(ContentIndexListener.class, this);
-                        if (index == targetIndex) {
+                        if (index == anchorIndex) {
                             LayoutContainer currentLayoutContainer = pager.getLayoutAt(index).getLayoutContainer();
                             if (currentLayoutContainer != null) {
                                 currentLayoutContainer.goToAnchor(anchorName);
