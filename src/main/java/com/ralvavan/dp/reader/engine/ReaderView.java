@@ -76,6 +76,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.actions.AveActionMapGoToLocation;
 import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
 import com.ralvavan.dp.reader.model.actions.AveActionShowPopup;
+import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageCollectionDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
@@ -347,7 +348,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
      * @return true, if successful
      */
     public boolean hasGuidedNavigation() {
-        return this.document.getMenuBar() != null && this.document.getMenuBar().containsItem(2);
+        return this.document.getMenuBar() != null && this.document.getMenuBar().containsItem(MenuBarDescription.ITEM_GUIDED_NAVIGATION);
     }
 
     /**
