@@ -228,8 +228,8 @@ public class NotesController {
 
 	/**
 	 * Outside portrait, notes of both spread pages are merged. When the left list is not null it
-	 * is itself extended with the right notes, so the list held by the manager is modified. The
-	 * result is never null in that branch. In portrait it can be null, and then noteCount keeps
+	 * is itself extended with the right notes; getNotes builds it anew, so the manager is unchanged.
+	 * The result is never null in that branch. In portrait it can be null, and then noteCount keeps
 	 * its previous value.
 	 */
 	private List<IAnnotation> loadNotes() {
