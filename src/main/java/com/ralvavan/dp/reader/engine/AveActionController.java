@@ -276,7 +276,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
         @Override
         public void execute(Context context, LayoutElement<?> layoutElement, AveActionDescription aveActionDescription) {
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).pause2();
+                ((LayoutElementMedia) layoutElement).pauseMedia();
             }
         }
     };
@@ -304,7 +304,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
             // Media elements are played directly. Only other elements that come with an
             // XML-carrying action are started as a game in a web view.
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).start2();
+                ((LayoutElementMedia) layoutElement).startMedia();
             } else if (aveActionDescription instanceof IAveActionXML) {
                 if (layoutElement instanceof LEWebView) {
                     ((LEWebView) layoutElement).startGame(((AveActionStartGame) aveActionDescription).getXML());
@@ -317,7 +317,7 @@ public class AveActionController implements IReaderFactory.EventsListener, PageS
         @Override
         public void execute(Context context, LayoutElement<?> layoutElement, AveActionDescription aveActionDescription) {
             if (layoutElement instanceof LayoutElementMedia) {
-                ((LayoutElementMedia) layoutElement).start2();
+                ((LayoutElementMedia) layoutElement).startMedia();
             }
         }
     };

@@ -123,11 +123,11 @@ public abstract class LayoutElementMedia<T extends LESoundDescription> extends S
     public void performGenAction(AveGenAction action) {
         if (action.getActionName().equals("start") ||
                 action.getActionName().equals("812")) {
-            start2();
+            startMedia();
         }
         else if (action.getActionName().equals("pause") ||
                 action.getActionName().equals("814")) {
-            pause2();
+            pauseMedia();
         }
         else if (action.getActionName().equals("resetSelection") ||
                 action.getActionName().equals("813")) {
@@ -141,17 +141,17 @@ public abstract class LayoutElementMedia<T extends LESoundDescription> extends S
 
     /**
      * The seek happens before play or pause. allowedStart records the requested state, so a later
-     * start2 call can honour it.
+     * startMedia call can honour it.
      */
     public void applyGoToAction(AveActionMediaGoTo action) {
     	seekTo(action.getTargetPosition());
     	if (action.isPlaying()) {
     		setAllowedStart(true);
-    		start2();
+    		startMedia();
     	}
     	else {
     		setAllowedStart(false);
-    		pause2();
+    		pauseMedia();
     	}
     }
 

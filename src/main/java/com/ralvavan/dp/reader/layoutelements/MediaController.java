@@ -8,11 +8,11 @@ public interface MediaController {
     void seekTo(int milliseconds);
 
 	/**
-	 * Marked with 2 to keep it apart from the MediaPlayer-style start and pause methods.
+	 * Named apart from LayoutElement's start and pause, which follow the page's lifecycle.
 	 */
-	void pause2();
+	void pauseMedia();
 
-	void start2();
+	void startMedia();
 
 	void stop();
 

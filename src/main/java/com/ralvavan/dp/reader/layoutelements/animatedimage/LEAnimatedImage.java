@@ -179,7 +179,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
      * {@inheritDoc}
      */
     @Override
-    public void pause2(){
+    public void pauseMedia(){
     	imageView.stop();
     	notifyPaused();
     }
@@ -188,7 +188,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
      * {@inheritDoc}
      */
     @Override
-    public void start2(){
+    public void startMedia(){
     	// Stopping first makes start restart cleanly if the animation is already running.
     	imageView.stop();
     	imageView.start();
@@ -214,13 +214,13 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
         {
             // Play Action
             setAllowedStart(true);
-            start2();
+            startMedia();
         }
         else
         {
             // Stop Action
             setAllowedStart(false);
-            pause2();
+            pauseMedia();
         }
     }
 

@@ -198,14 +198,14 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
 		} 
 		// Pausing happens in every case, but only playback that was running is marked for resuming
 		// in onActivityResume.
-		pause2();
+		pauseMedia();
     }
     
     @Override
     public void onActivityResume() {
     	super.onActivityResume();
     	if(pausedByActivity) {
-			start2();
+			startMedia();
 			pausedByActivity = false;
 		} 
     }
@@ -266,7 +266,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
         if (highlightIndex != -1) {
             int trackIndex = highlight.getHighlightTrack(highlightIndex);
             if (trackIndex != -1) {
-                // Tapping another track releases the current player so that start2 loads the new
+                // Tapping another track releases the current player so that startMedia loads the new
                 // one. Tapping the same track rewinds it instead.
                 if(trackIndex != currentTrack) {
                     stop();
@@ -274,7 +274,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
                 } else {
                     maxHighlightIndex = 0;
                     if (prepared && !completed) {
-                        pause2();
+                        pauseMedia();
                         // first set in timeline
                         mediaPlayer.seekTo(0);
                     }
@@ -282,7 +282,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
 
                 // The tapped highlight becomes the pending index that the message loop shows next.
                 pendingHighlightIndex = highlightIndex;
-                start2();
+                startMedia();
             } else {
             	Log.d("LEKaraoke", "Couldn't determine highlight/track for this point = " + tapPoint + ", highlight = " +
             			highlightIndex + ", track = " + trackIndex);
@@ -319,7 +319,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
     }
 
     /**
-     * Releases the player and resets all playback flags so that the next start2 loads from
+     * Releases the player and resets all playback flags so that the next startMedia loads from
      * scratch.
      */
     private void hidePrevArrow() {
@@ -338,7 +338,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void start2() {
+    public void startMedia() {
         // The loading flag stays set after prepare, so this branch resumes an existing player.
         if (loading && !completed) {
             hideNextArrow();
@@ -353,7 +353,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void pause2(){
+    public void pauseMedia(){
         showNextArrow();
     }
 
@@ -362,7 +362,7 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
     	if (mediaPlayer != null && mediaPlayer.isPlaying()){
     		showNextArrow();
     	} else {
-    		start2();
+    		startMedia();
     	}
     }
     
@@ -471,9 +471,9 @@ public class LEKaraoke extends LESubLayout implements MediaPlayer.OnCompletionLi
     public void performAction(AveGenAction action) {
     	// Each action is matched either by its name or by its numeric code.
     	if (action.getActionName().equals("start") || action.getActionName().equals("812")) {
-    		start2();
+    		startMedia();
     	} else if(action.getActionName().equals("pause") || action.getActionName().equals("814")) {
-    		pause2();
+    		pauseMedia();
     	} else if(action.getActionName().equals("reset") || action.getActionName().equals("813")) {
     		stop();
     	} else if(action.getActionName().equals("toggle") || action.getActionName().equals("815")) {

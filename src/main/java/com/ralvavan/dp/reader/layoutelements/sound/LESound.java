@@ -432,7 +432,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
      */
     @Override
     public void onMediaStarted() {
-        start2();
+        startMedia();
     }
 
     /**
@@ -515,7 +515,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
     }
 
     @Override
-    public void pause2() {
+    public void pauseMedia() {
         onMediaPaused();
     }
 
@@ -524,7 +524,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
      * player.
      */
     @Override
-    public void start2() {
+    public void startMedia() {
         if (sourceReady) {
             resumePlayback();
         } else {
@@ -539,7 +539,7 @@ public class LESound extends LayoutElementMedia<LESoundDescription> implements M
         if(this.isMediaPlaying())
             onMediaPaused();
         else
-            start2();
+            startMedia();
     }
 
     /**

@@ -474,7 +474,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 
 		setAllowedStart(true);
 		playbackAllowed = true;
-		// startRequested makes later start2 calls resume this player instead of scheduling a
+		// startRequested makes later startMedia calls resume this player instead of scheduling a
 		// second load.
 		startRequested = true;
 		hasError = false;
@@ -762,12 +762,12 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 	}
 
 	@Override
-	public void pause2() {
+	public void pauseMedia() {
 		onMediaPaused();
 	}
 
 	@Override
-	public void start2() {
+	public void startMedia() {
 		// After a start request the player is resumed. A full-screen-only video opens full screen
 		// at position 0. Otherwise a new playback is posted.
 		if (startRequested) {
@@ -785,7 +785,7 @@ public class LEVideo extends LayoutElementMedia<LEVideoDescription> implements O
 		if (isMediaPlaying()) {
 			onMediaPaused();
 		} else {
-			start2();
+			startMedia();
 		}
 	}
 
