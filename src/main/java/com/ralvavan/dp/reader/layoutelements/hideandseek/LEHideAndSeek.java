@@ -48,8 +48,8 @@ public class LEHideAndSeek extends LESubLayout implements
 		if (currentItem == null) {
 			currentItem = description.getItems().get(0);
 			toggle();
-			pause2();
-			start2();
+			showFoundCount();
+			showCurrentItem();
 		}
 	}
 
@@ -60,7 +60,7 @@ public class LEHideAndSeek extends LESubLayout implements
 		currentItem = null;
 	}
 	
-	public void pause2() {
+	public void showFoundCount() {
 		AveGenAction action = new AveGenAction("setText");
 		action.setTypeId("setText");
 		// Updates the counter text, e.g. "2 / 5" after two of five spots are found.
@@ -69,7 +69,7 @@ public class LEHideAndSeek extends LESubLayout implements
 		performOnAveAction(action);
 	}
 	
-	public void start2() {
+	public void showCurrentItem() {
 		AveGenAction action2 = new AveGenAction("setText");
 		action2.setTypeId("setText");
 		action2.setActionXml("<action typeId=\"setText\" name=\"setText\"><actionData text=\""+currentItem.toString()+"\"/></action>");
@@ -151,17 +151,17 @@ public class LEHideAndSeek extends LESubLayout implements
 				} else {
 					currentItem = description.getItems().get(idx);
 					toggle();
-					pause2();
-					start2();
+					showFoundCount();
+					showCurrentItem();
 				}
 			} else {
-				pause2();
+				showFoundCount();
 			}
 		} else if (action.getActionName().equals("reset")) {
 			performOnAveActions(description.getResetActions());
 			stop();
-			start2();
-			pause2();
+			showCurrentItem();
+			showFoundCount();
 		}
 	}
 
