@@ -78,8 +78,8 @@ public class LESpotDifferences extends LESubLayout implements
 		foundIds = new ArrayList<String>();
 		// Order matters: the pictures are bound, then tap actions are set, then the remaining
 		// count is shown.
-		pause2();
-		start2();
+		bindPictureLayouts();
+		setSpotTapActions();
 		toggle();
 	}
 
@@ -102,7 +102,7 @@ public class LESpotDifferences extends LESubLayout implements
 	/**
 	 * Binds the "before" and "after" picture sub layouts to each other.
 	 */
-	private void pause2()  {
+	private void bindPictureLayouts()  {
 		// These ids must match the ones built in stop(); both depend on the "-LAYOUT1" and
 		// "-LAYOUT2" suffixes.
 		String LAYOUT_PICTURE_BEFORE_ID = spotDescription.getID() + "-LAYOUT1";
@@ -123,7 +123,7 @@ public class LESpotDifferences extends LESubLayout implements
    /**
     * Sets the tap actions of every spot and of its clone.
     */
-   private void start2() {
+   private void setSpotTapActions() {
     	List<HiddenThingItem> items = spotDescription.getItems();
     	Map<HiddenThingItem, List<HiddenThingSpot>> spots = spotDescription.getHiddenThings();
 		
@@ -280,13 +280,13 @@ public class LESpotDifferences extends LESubLayout implements
 			}
 		}
 		
-		// Clearing ids and count before start2 lets every spot be found again after a reset.
+		// Clearing ids and count before setSpotTapActions lets every spot be found again after a reset.
 		foundIds.clear();
 		foundCount = 0;
 		
 		toggle();
 		
-		start2();
+		setSpotTapActions();
 		
     }
 }
