@@ -154,7 +154,7 @@ public class ActionButtonsView extends LinearLayout implements AnnotationsPanelV
     }
 
     @Override
-    public void setListener2(AnnotationsPanelListener listener) {
+    public void addListener(AnnotationsPanelListener listener) {
         // Null listeners are ignored. The same listener added twice would be notified twice.
         if (null != listener) {
             this.listeners.add(listener);

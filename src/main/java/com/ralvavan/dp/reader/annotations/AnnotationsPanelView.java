@@ -29,7 +29,7 @@ public interface AnnotationsPanelView {
      * Specify an instance of {@link AnnotationsPanelListener} that will be notified when user modifies something in the panel.
      * @param listener - a {@link AnnotationsPanelListener} instance.
      */
-    void setListener2(AnnotationsPanelListener listener);
+    void addListener(AnnotationsPanelListener listener);
 
     /**
      * Specify if the panel can be edited, or it is only read-only.

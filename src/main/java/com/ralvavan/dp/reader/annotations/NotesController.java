@@ -160,7 +160,7 @@ public class NotesController {
 			}
 		});
 
-		actionButtons.setListener2(new AnnotationsPanelView.AnnotationsPanelListener() {
+		actionButtons.addListener(new AnnotationsPanelView.AnnotationsPanelListener() {
 			@Override
 			public void onAddRequested() {
 				// With no notes on screen, the show-notes action opens the editor instead of an
