@@ -56,7 +56,7 @@ public class GuidedNavigationController implements ReaderEventListener, ReaderLi
         this.readingMotionNavigator = this.readerView.getReadingMotionNavigator();
         // The offset is a fixed number passed to the navigator, and it is set once here for the
         // whole life of this controller.
-        this.readingMotionNavigator.setBottomOffset2(55);
+        this.readingMotionNavigator.setBottomOffset(55);
 
         this.currentMotion = null;
 

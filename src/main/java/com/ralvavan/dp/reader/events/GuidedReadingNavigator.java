@@ -84,7 +84,7 @@ public class GuidedReadingNavigator implements LayoutContainer.AnimationEndListe
         this.lifecycleListenerReflow = listener;
     }
 
-    public void setBottomOffset2(int bottomOffset) {
+    public void setBottomOffset(int bottomOffset) {
         this.bottomOffset = bottomOffset;
     }
 
