@@ -280,7 +280,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         }
 
         // Bitmap cache state from a previously opened reader is released before this document's
-        // disk cache is set up in initDiskCache2.
+        // disk cache is set up in initDiskCache.
         BitmapCache.releaseInstance();
         // So are its listeners: this reader's go into a manager of its own, which a reader
         // destroyed after this one started leaves in place (releaseResources).
@@ -307,7 +307,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         this.readingMotionListeners = new HashMap<Point, List<PageLoadListener>>();
 
         // Disk cache
-        initDiskCache2();
+        initDiskCache();
 
         this.settingsCache = ReaderPreferences.getInstance(context);
 
@@ -2324,7 +2324,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         ClippingToolActivity.start(getContext(), this, likeRect);
     }
 
-    protected void initDiskCache2() {
+    protected void initDiskCache() {
         if (document != null) {
             String path = document.getDocumentPath()
                             + File.separator + ".cache";
