@@ -62,10 +62,10 @@ public class LEText extends
         // calling lifecycle step.
         handler = SafeHandler.getInstance().createHandler();
 
-        init2();
+        initBackground();
     }
 
-    public void init2() {
+    public void initBackground() {
         setBackgroundColor(Color.TRANSPARENT);
     }
 
