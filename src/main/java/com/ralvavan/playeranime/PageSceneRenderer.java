@@ -1230,7 +1230,7 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 						}else{
 							// An invisible current page hands over to the page-group view instead
 							// of drawing.
-							showArticle2();
+							showSceneArticle();
 						}
 					}catch(NullPointerException e){
 					}
@@ -1716,10 +1716,10 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 		controls.sceneIndex = sceneIndex;
 		if(currentScene.hasArticle())
 		{
-			showArticle2();
+			showSceneArticle();
 		}
 	}
-	private void showArticle2() {
+	private void showSceneArticle() {
 		currentArticle = this.chapterList.findPageGroup((this.currentScene.getId()));
 		if(currentArticle != null)	
 		{
