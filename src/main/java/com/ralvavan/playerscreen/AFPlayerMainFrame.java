@@ -57,7 +57,7 @@ public class AFPlayerMainFrame extends FrameLayout implements View.OnClickListen
 	 * @param comic Comic that the player will read.
 	 * @param directory
 	 */
-	public void setComic2(ComicInfo comic, String directory, String pageId, String sceneId)
+	public void setComic(ComicInfo comic, String directory, String pageId, String sceneId)
 	{
 		this.comic = comic;
 		this.comicId = directory;

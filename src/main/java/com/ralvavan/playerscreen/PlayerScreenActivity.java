@@ -48,7 +48,7 @@ public class PlayerScreenActivity extends Activity {
         mainFrame = new AFPlayerMainFrame(this);
         // The frame's state (page and scene) is saved and given back under this id.
         mainFrame.setId(R.id.playerscreen_main_frame);
-        mainFrame.setComic2(comic, avePath, null, null);
+        mainFrame.setComic(comic, avePath, null, null);
         mainFrame.onPlayerSettingsChanged(readSettings());
         setContentView(mainFrame);
         if (mainFrame.getCurrentComicTitle() != null) {
