@@ -529,7 +529,7 @@ public class AFAveImageViewer extends FrameLayout {
 			}
 		});
 		animating = true;
-		animator.start3();
+		animator.start();
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class AFAveImageViewer extends FrameLayout {
 			}
 		});
 		animating = true;
-		animator.start3();
+		animator.start();
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class AFAveImageViewer extends FrameLayout {
 				animator = null;
 			}
 		});
-		animator.start3();
+		animator.start();
 	}
 
 	/**

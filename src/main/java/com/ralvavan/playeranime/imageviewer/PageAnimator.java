@@ -28,7 +28,7 @@ public class PageAnimator {
 	 * A second call while running is ignored. Each animator is started once; a new one replaces it
 	 * for the next move.
 	 */
-	public void start3() {
+	public void start() {
 		if (!running) {
 			running = true;
 			new Thread(new Runnable() {
