@@ -20,7 +20,7 @@ public class ATXitiStatOperation extends StatOperation
 {
     
     private static g tracker = null;
-    private static ATXitiStatSettings settings2 = null;
+    private static ATXitiStatSettings lastSettings = null;
     
     public ATXitiStatOperation(Context context, StatEvent event, StatsType statsType, StatSettings settings)
     {
@@ -42,10 +42,10 @@ public class ATXitiStatOperation extends StatOperation
     {
         // The tracker is rebuilt when it is missing or when settings stop being equal to the last
         // ones used. Settings of any other type than ATXitiStatSettings fail the cast below.
-        if (tracker == null || settings2 == null || !settings2.equals(settings))
+        if (tracker == null || lastSettings == null || !lastSettings.equals(settings))
         {
-            settings2 = (ATXitiStatSettings)settings;
-            tracker = g.a(context, settings2.getSubDomain(), settings2.getSiteId(), settings2.getSubSiteId());
+            lastSettings = (ATXitiStatSettings)settings;
+            tracker = g.a(context, lastSettings.getSubDomain(), lastSettings.getSiteId(), lastSettings.getSubSiteId());
         }
     }
     
@@ -94,28 +94,28 @@ public class ATXitiStatOperation extends StatOperation
         {
             // The label is the settings tag, then "::", then the issue name. For example, tag "dl"
             // and issue "May" give "dl::May".
-            event.a("", settings2.getDowloadTag() + "::" + this.event.getIssueName() , c.b.download);
+            event.a("", lastSettings.getDowloadTag() + "::" + this.event.getIssueName() , c.b.download);
         }
         else if (this.event.getType() == StatEventType.KIOSKREADISSUE)
         {
-            event.a("", settings2.getReadTag() + "::" + this.event.getIssueName(), c.b.action);
+            event.a("", lastSettings.getReadTag() + "::" + this.event.getIssueName(), c.b.action);
         }
         else if (this.event.getType() == StatEventType.KIOSKLAUNCHAPP)
         {
             // When no launch tag is configured, the app id is used as the page name.
-            if (TextUtils.isEmpty(settings2.getLaunchTag()))
+            if (TextUtils.isEmpty(lastSettings.getLaunchTag()))
             {
                 event.f(this.event.getAppId());
             }
             else
             {
-                event.f(settings2.getLaunchTag());
+                event.f(lastSettings.getLaunchTag());
             }
         }
         else if (!TextUtils.isEmpty(this.event.getStatsInfo()))
         {
             // An issue id in the settings takes priority over the event's own one.
-            String idIssue = settings2.getIssueId();
+            String idIssue = lastSettings.getIssueId();
             if (TextUtils.isEmpty(idIssue))
             {
                 idIssue = this.event.getIssueId();

@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class FlurryAnalyticsStatOperation extends StatOperation
 {
     
-    private static FlurryStatSettings settings3 = null;
+    private static FlurryStatSettings lastSettings = null;
     
     public FlurryAnalyticsStatOperation(Context context, StatEvent event, StatsType statsType, StatSettings settings)
     {
@@ -39,15 +39,15 @@ public class FlurryAnalyticsStatOperation extends StatOperation
     {
         // When settings change, the old session is ended before a new one starts with the new API
         // key.
-        if (settings3 == null || !settings3.equals(settings))
+        if (lastSettings == null || !lastSettings.equals(settings))
         {
-            if (settings3 != null)
+            if (lastSettings != null)
             {
                 FlurryAgent.onEndSession(context);
             }
             
             // record the last settings used
-            settings3 = (FlurryStatSettings)settings;
+            lastSettings = (FlurryStatSettings)settings;
             
             FlurryAgent.setReportLocation(false);
             FlurryAgent.setUseHttps(true);
@@ -101,7 +101,7 @@ public class FlurryAnalyticsStatOperation extends StatOperation
                     infos.put("value", Integer.toString(((Long)event.getExtraInfos().get("dur")).intValue()));
                 }
                 
-                String issueID = settings3.getIssueId();
+                String issueID = lastSettings.getIssueId();
                 if (TextUtils.isEmpty(issueID))
                 {
                     issueID = this.event.getIssueId();
@@ -126,7 +126,7 @@ public class FlurryAnalyticsStatOperation extends StatOperation
         // fresh session.
         FlurryAgent.onEndSession(this.context);
         
-        settings3 = null;
+        lastSettings = null;
     }
     
 }

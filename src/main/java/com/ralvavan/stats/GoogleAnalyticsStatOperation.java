@@ -15,13 +15,13 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.HashMap;
 
 /**
- * Sends events to Google Analytics. The tracker belongs to each instance, but settings4 is static
+ * Sends events to Google Analytics. The tracker belongs to each instance, but lastSettings is static
  * and is replaced each time a new tracker is built.
  */
 public class GoogleAnalyticsStatOperation extends StatOperation
 {
     
-    private static GoogleStatSettings settings4 = null;
+    private static GoogleStatSettings lastSettings = null;
     
     private d tracker;
     
@@ -45,8 +45,8 @@ public class GoogleAnalyticsStatOperation extends StatOperation
     {
         if (tracker == null)
         {
-            settings4 = (GoogleStatSettings)settings;
-            tracker = a_2.a(context).a(settings4.getAccountID());
+            lastSettings = (GoogleStatSettings)settings;
+            tracker = a_2.a(context).a(lastSettings.getAccountID());
             // The status code must be 0 before the tracker call below is made. Any other result
             // skips it.
             int chkRes = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
@@ -158,7 +158,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation
                 duration = ((Long)event.getExtraInfos().get("dur")).intValue();
             }
             
-            String idIssue = settings4.getIssueId();
+            String idIssue = lastSettings.getIssueId();
             if (TextUtils.isEmpty(idIssue))
             {
                 idIssue = this.event.getIssueId();
