@@ -337,7 +337,7 @@ public class LayoutContainer extends FrameLayout {
 
     /**
      * Starts the elements of the loaded page once it is the current one (the pager calls it with
-     * stopLoading, through LayoutPagerControl.onUnloaded).
+     * stopLoading, through LayoutPagerControl.start).
      */
     public void unload() {
         if (stateType == LayoutPagerControl.ComponentStateType.Loaded) {

@@ -149,7 +149,7 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 			}
 
 			// External listeners are detached while the adapter is replaced and are attached again
-			// only in resetLayout, so they miss the page changes made during setup.
+			// only in load, so they miss the page changes made during setup.
 			_pager.removeArticleListener(_pageChangeListener);
 			_pager.removeIndexListener(_pagerListener);
 			_listenersPending = true;
@@ -218,15 +218,15 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 	}
 
 	@Override
-	public void onUnloaded()
+	public void start()
 	{
 		if (!_multiPage)
 		{
-			_singlePage.onUnloaded();
+			_singlePage.start();
 		}
 		else
 		{
-			// In multi-page mode unloading resumes the current layout instead of stopping it.
+			// In multi-page mode the pager starts its current layout (resumeCurrentLayout).
 			_pager.resumeCurrentLayout();
 		}
 	}
@@ -291,33 +291,33 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 	}
 
 	@Override
-	public void setLayoutLoadListener(PageDirection edge)
+	public void preload(PageDirection edge)
 	{
 		_edge = edge;
 		if (!_multiPage)
 		{
-			_singlePage.setLayoutLoadListener(edge);
+			_singlePage.preload(edge);
 		}
 		else
 		{
-			// The multi-page case scrolls the layout at offset 0 toward the edge instead of
-			// setting a listener.
+			// The multi-page case passes the edge to the pager's layout at offset 0, which the
+			// pager preloads only if its model was just added or it was destroyed.
 			_pager.scrollLayoutAt(0, edge);
 		}
 	}
 
 	@Override
-	public void resetLayout()
+	public void load()
 	{
 		if (!_multiPage)
 		{
-			_singlePage.resetLayout();
+			_singlePage.load();
 		}
 		else
 		{
 			_pager.startAdjacentLayouts();
 			// The pager's event well is put first to receive events while the article is active;
-			// startLoading removes it again.
+			// unload removes it again.
 			EventWellLayout.forContext(getContext()).addReceiverFirst(_pager.getPagerLayoutEventWell());
 			_pager.preloadCurrentLayout();
 			// The external listeners are attached only on the first reset after each setArticle,
@@ -331,11 +331,11 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 	}
 
 	@Override
-	public void freezeLayout()
+	public void pause()
 	{
 		if (!_multiPage)
 		{
-			_singlePage.freezeLayout();
+			_singlePage.pause();
 		}
 		else
 		{
@@ -344,11 +344,11 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 	}
 
 	@Override
-	public void startLoading(PageDirection edge)
+	public void unload(PageDirection edge)
 	{
 		if (!_multiPage)
 		{
-			_singlePage.startLoading(edge);
+			_singlePage.unload(edge);
 		}
 		else
 		{
@@ -384,11 +384,11 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 	}
 
 	@Override
-	public void recycle()
+	public void destroy()
 	{
 		if (!_multiPage)
 		{
-			_singlePage.recycle();
+			_singlePage.destroy();
 		}
 		else
 		{

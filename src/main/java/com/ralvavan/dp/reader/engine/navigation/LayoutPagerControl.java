@@ -17,7 +17,7 @@ public interface LayoutPagerControl extends PagerScrollListener {
 		public void onModelLoaded(Object model);
 	}
 
-	public void setLayoutLoadListener(PageDirection pageDirection);
+	public void preload(PageDirection pageDirection);
 
 	public void setPagerIndex(int index);
 
@@ -33,15 +33,15 @@ public interface LayoutPagerControl extends PagerScrollListener {
 
 	public void release();
 
-	public void recycle();
+	public void destroy();
 
-	public void startLoading(PageDirection loadDirection);
+	public void unload(PageDirection pageDirection);
 
-	public void freezeLayout();
+	public void pause();
 
-	public void resetLayout();
+	public void load();
 
-	public void onUnloaded();
+	public void start();
 
 	public LayoutContainer getLayoutContainer();
 

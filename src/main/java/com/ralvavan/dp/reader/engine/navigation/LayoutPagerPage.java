@@ -264,7 +264,7 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	}
 
 	@Override
-	public void onUnloaded()
+	public void start()
 	{
 		container.stopLoading();
 		container.unload();
@@ -315,27 +315,27 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	}
 
 	@Override
-	public void setLayoutLoadListener(PageDirection pageDirection)
+	public void preload(PageDirection pageDirection)
 	{
 		container.setEntryDirection(pageDirection);
 	}
 
 	@Override
-	public void resetLayout()
+	public void load()
 	{
 		EventWellLayout.forContext(getContext()).addReceiverFirst(container.getEventWellListener());
 		container.resetLayout();
 	}
 
 	@Override
-	public void freezeLayout()
+	public void pause()
 	{
 		container.freezeLayout();
 		container.pauseElements();
 	}
 
 	@Override
-	public void startLoading(PageDirection pageDirection)
+	public void unload(PageDirection pageDirection)
 	{
 		// Leaving the page performs the leave actions of every active marker and clears them, so
 		// markers are entered again from scratch the next time.
@@ -354,13 +354,13 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 			activeMarkers.clear();
 		}
 		container.startLoading(pageDirection);
-		// Mirrors resetLayout, which adds the container's event well listener first.
+		// Mirrors load, which adds the container's event well listener first.
 		EventWellLayout.forContext(getContext()).removeReceiver(container.getEventWellListener());
 	}
 
 	@Override
 	@SuppressLint("NewApi")
-	public void recycle()
+	public void destroy()
 	{
 		container.recycle();
 		if (overlay != null)

@@ -574,7 +574,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
 
     public void recycleActiveViews() {
         for (View layout : activeViews) {
-            ((LayoutPagerControl) layout).recycle();
+            ((LayoutPagerControl) layout).destroy();
             // Recycled views go back into the pool, and a blank view takes their child slot so the
             // page-index-to-child-position mapping holds.
             recycledViews.add(layout);
@@ -749,7 +749,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         // Recycle views that need removing
         for (View currentView : viewsToRemove) {
 
-            ((LayoutPagerControl) currentView).recycle();
+            ((LayoutPagerControl) currentView).destroy();
             recycledViews.add(currentView);
             activeViews.remove(currentView);
             replaceWithBlankView(currentView);
@@ -1085,11 +1085,11 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
      */
     public void applyDirection(LayoutPagerControl layout, PageDirection scrollDirection) {
         if (layout != null) {
-            // The direction is set only on layouts whose model was just added or that were
-            // destroyed; other states are left alone.
+            // Only layouts whose model was just added or that were destroyed are preloaded;
+            // other states are left alone.
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.ModelAdded
                     || layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Destroyed) {
-                layout.setLayoutLoadListener(scrollDirection);
+                layout.preload(scrollDirection);
             }
         }
     }
@@ -1098,28 +1098,28 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Preloaded
                     || layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Unloaded) {
-                layout.resetLayout();
+                layout.load();
             }
         }
     }
 
     public void unloadLayout(LayoutPagerControl layout) {
         if (layout != null) {
-            layout.freezeLayout();
+            layout.pause();
         }
     }
 
     public void scrollLayout(LayoutPagerControl layout, PageDirection scrollDirection) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Loaded)
-                layout.startLoading(scrollDirection);
+                layout.unload(scrollDirection);
         }
     }
 
     public void removeLayout(LayoutPagerControl layout) {
         if (layout != null) {
             activeViews.remove(layout);
-            layout.recycle();
+            layout.destroy();
         }
     }
 
@@ -1143,7 +1143,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     public void resumeLayout(LayoutPagerControl layout) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Loaded) {
-                layout.onUnloaded();
+                layout.start();
             }
         }
     }

@@ -78,7 +78,7 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 					if (tempView.getParent() != null) {
 						((ViewGroup) tempView.getParent()).removeView(tempView);
 					}
-					((LayoutPagerControl) tempView).recycle();
+					((LayoutPagerControl) tempView).destroy();
 					tempView = null;
 				}
 			}
@@ -168,7 +168,7 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 				((ViewGroup) tempView.getParent()).removeView(tempView);
 			}
 
-			((LayoutPagerControl) tempView).recycle();
+			((LayoutPagerControl) tempView).destroy();
 			tempView = null;
 
 			notifyFadeEnd(animation);

@@ -76,40 +76,40 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 	}
 
 	@Override
-	public void setLayoutLoadListener(PageDirection layoutLoadListener) {
-		container.setEntryDirection(layoutLoadListener);
+	public void preload(PageDirection pageDirection) {
+		container.setEntryDirection(pageDirection);
 	}
 
 	/**
 	 * The sub-layout is preloaded: its page comes in from that side.
 	 */
 	public void prepareLayout(PageDirection pageDirection) {
-		setLayoutLoadListener(pageDirection);
+		preload(pageDirection);
 	}
 
 	/**
 	 * The sub-layout is unloaded: its page is left on that side.
 	 */
 	public void releaseLayout(PageDirection pageDirection) {
-		startLoading(pageDirection);
+		unload(pageDirection);
 	}
 
 	/**
 	 * The sub-layout is paused.
 	 */
 	public void pauseLayout() {
-		freezeLayout();
+		pause();
 	}
 
 	/**
 	 * The sub-layout is destroyed: so are its page's elements.
 	 */
 	public void destroyLayout() {
-		recycle();
+		destroy();
 	}
 
 	@Override
-	public void resetLayout() {
+	public void load() {
 		layoutPending = false;
 		container.setLayoutDirty(true);
 		// the page's elements load (its gestures go through the sub-layout's own handler)
@@ -407,16 +407,16 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 	}
 
 	@Override
-	public void startLoading(PageDirection pageDirection) {
-		super.startLoading(pageDirection);
+	public void unload(PageDirection pageDirection) {
+		super.unload(pageDirection);
 
 		// Marks that a layout is due at the next non-zero size change.
 		layoutPending = true;
 	}
 
 	@Override
-	public void onUnloaded() {
-		super.onUnloaded();
+	public void start() {
+		super.start();
 
 		layoutPending = false;
 	}

@@ -116,7 +116,7 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 		if (_imageView == null) {
 			createImage();
 		}
-		// A Destroyed item still gets rebound even when the description matches, because recycle
+		// A Destroyed item still gets rebound even when the description matches, because destroy
 		// dropped the old image view and its loaded state.
 		if (_imageView.getLayoutElementDescription() == null
 				|| _imageView.getLayoutElementDescription() != description
@@ -154,11 +154,11 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#setLayoutLoadListener(com.ralvavan.dp.reader.engine.navigation.PageDirection)
+	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#preload(com.ralvavan.dp.reader.engine.navigation.PageDirection)
 	 */
 	@Override
-	public void setLayoutLoadListener(PageDirection direction) {
-		// The preload happens once per binding: _loadTask stays set until recycle or rebind, so later calls
+	public void preload(PageDirection direction) {
+		// The preload happens once per binding: _loadTask stays set until destroy or rebind, so later calls
 		// in the same binding do not start a second load.
 		if (_descriptionBound == false) {
             if (_loadTask == null) {
@@ -260,10 +260,10 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 	};
 
 	/* (non-Javadoc)
-	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#resetLayout()
+	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#load()
 	 */
 	@Override
-	public void resetLayout() {
+	public void load() {
 		// If the preload has not finished, the load is queued and run by onPreloadFinished instead
 		// of running on an image that is not ready.
 		_componentState = ComponentStateType.Loaded;
@@ -277,19 +277,19 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#freezeLayout()
+	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#pause()
 	 */
 	@Override
-	public void freezeLayout() {
+	public void pause() {
 		_imageView.pause();
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#onUnloaded()
+	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#start()
 	 */
 	@Override
-	public void onUnloaded() {
-		// Same deferral as resetLayout: start waits for the preload, and onPreloadFinished runs it
+	public void start() {
+		// Same deferral as load: start waits for the preload, and onPreloadFinished runs it
 		// after any queued load.
 		if (_descriptionBound) {
 			startRunnable.run();
@@ -307,10 +307,10 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#startLoading(com.ralvavan.dp.reader.engine.navigation.PageDirection)
+	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#unload(com.ralvavan.dp.reader.engine.navigation.PageDirection)
 	 */
 	@Override
-	public void startLoading(PageDirection direction) {
+	public void unload(PageDirection direction) {
 		// Dropping the queued runnables keeps a preload that finishes later from loading or
 		// starting an image that was already unloaded.
 		_componentState = ComponentStateType.Unloaded;
@@ -320,11 +320,11 @@ public class ImagesCollectionItem extends FrameLayout implements LayoutPagerCont
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#recycle()
+	 * @see com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl#destroy()
 	 */
 	@Override
-	public void recycle() {
-		// Cancelling and clearing the task lets the next bindDescription and setLayoutLoadListener
+	public void destroy() {
+		// Cancelling and clearing the task lets the next bindDescription and preload
 		// start a new preload on a new image view.
 		if(_loadTask!=null)
 			_loadTask.cancel();

@@ -264,7 +264,7 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 		for (int i = 0; i < _diaporama.getChildCount(); i++) {
 			View child = _diaporama.getChildAt(i);
 			if (child instanceof ImagesCollectionItem) {
-				((ImagesCollectionItem) child).recycle();
+				((ImagesCollectionItem) child).destroy();
 			}
 		}
 		

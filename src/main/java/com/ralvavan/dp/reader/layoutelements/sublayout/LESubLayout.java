@@ -343,7 +343,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
             pager.preloadCurrentLayout();
         } else if (hasSinglePage()) {
             eventWell.addHandler(singlePage.getLayoutContainer().getEventWellListener(), false);
-            singlePage.resetLayout();
+            singlePage.load();
         }
     }
 
@@ -358,8 +358,8 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
             }
 
         } else if (hasSinglePage()) {
-            // In single-page mode, start calls onUnloaded on the page, as the code stands.
-            singlePage.onUnloaded();
+            // In single-page mode, the page itself is started.
+            singlePage.start();
         }
     }
 
@@ -446,7 +446,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
         super.cancelLoading();
         if (hasMultiplePages()) {
             if (pager.getCurrentLayoutPager() != null) {
-                pager.getCurrentLayoutPager().freezeLayout();
+                pager.getCurrentLayoutPager().pause();
             }
         } else if (hasSinglePage()) {
             singlePage.pauseLayout();
