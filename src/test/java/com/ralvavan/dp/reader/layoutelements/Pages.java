@@ -28,9 +28,9 @@ public class Pages {
         container.setPage(page);
         container.layoutInRect(new Constants.Rect(0, 0, WIDTH, HEIGHT));
         container.setEntryDirection(PageDirection.LEFT);
-        container.resetLayout();
+        container.load();
         container.stopLoading();
-        container.unload();
+        container.start();
         container.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
         container.layout(0, 0, WIDTH, HEIGHT);
         shadowOf(Looper.getMainLooper()).idle();

@@ -47,10 +47,10 @@ import java.util.Map;
  * <p>
  * Lifecycle, as a Pager drives it through LayoutPagerPage: setPage makes the elements (ModelAdded);
  * setEntryDirection preloads them, the page placed on the side it comes in from (Preloaded);
- * resetLayout loads them and registers their gestures (Loaded); stopLoading and unload, called
+ * load loads them and registers their gestures (Loaded); stopLoading and start, called
  * together once the page is the current one, show it and start its elements; freezeLayout and
- * pauseElements pause them while the pager moves; startLoading(direction) unloads them when the
- * page is left (Unloaded, placed for coming back from that side); recycle destroys them (Destroyed).
+ * pauseElements pause them while the pager moves; unload(direction) unloads them when the
+ * page is left (Unloaded, placed for coming back from that side); destroy destroys them (Destroyed).
  */
 public class LayoutContainer extends FrameLayout {
 
@@ -268,7 +268,7 @@ public class LayoutContainer extends FrameLayout {
      * gestures are registered before the container's. A loaded page keeps its zoom and scroll and
      * is only shown again.
      */
-    public void resetLayout() {
+    public void load() {
         layoutFrozen = false;
         onLayoutReset();
         if (stateType == LayoutPagerControl.ComponentStateType.Preloaded
@@ -339,7 +339,7 @@ public class LayoutContainer extends FrameLayout {
      * Starts the elements of the loaded page once it is the current one (the pager calls it with
      * stopLoading, through LayoutPagerControl.start).
      */
-    public void unload() {
+    public void start() {
         if (stateType == LayoutPagerControl.ComponentStateType.Loaded) {
             for (LayoutElement<?> layoutElement : layoutElements) {
                 layoutElement.start();
@@ -366,7 +366,7 @@ public class LayoutContainer extends FrameLayout {
      * The page is left: its elements are paused and unloaded, their gestures dropped, and the page
      * is placed on the given side for coming back.
      */
-    public void startLoading(PageDirection direction) {
+    public void unload(PageDirection direction) {
         animationsManager.stopAllAnimations();
         if (stateType == LayoutPagerControl.ComponentStateType.Loaded) {
             for (LayoutElement<?> layoutElement : layoutElements) {
@@ -388,7 +388,7 @@ public class LayoutContainer extends FrameLayout {
     /**
      * The page's elements are destroyed and removed; a new page can then be set.
      */
-    public void recycle() {
+    public void destroy() {
         animationsManager.stopAllAnimations();
         destroyElements();
         pageModel = null;

@@ -267,7 +267,7 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	public void start()
 	{
 		container.stopLoading();
-		container.unload();
+		container.start();
 		// The page now shown binds its markers (again once sized), as a sub-layout's page does as it scrolls,
 		// after its elements' posted visibility restore, which would undo what a marker's action shows.
 		handler.post(new Runnable() {
@@ -324,7 +324,7 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	public void load()
 	{
 		EventWellLayout.forContext(getContext()).addReceiverFirst(container.getEventWellListener());
-		container.resetLayout();
+		container.load();
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 			}
 			activeMarkers.clear();
 		}
-		container.startLoading(pageDirection);
+		container.unload(pageDirection);
 		// Mirrors load, which adds the container's event well listener first.
 		EventWellLayout.forContext(getContext()).removeReceiver(container.getEventWellListener());
 	}
@@ -362,7 +362,7 @@ public class LayoutPagerPage extends FrameLayout implements LayoutContainer.Layo
 	@SuppressLint("NewApi")
 	public void destroy()
 	{
-		container.recycle();
+		container.destroy();
 		if (overlay != null)
 		{
 			overlay.release();

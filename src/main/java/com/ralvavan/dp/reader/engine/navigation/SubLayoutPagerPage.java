@@ -113,7 +113,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 		layoutPending = false;
 		container.setLayoutDirty(true);
 		// the page's elements load (its gestures go through the sub-layout's own handler)
-		container.resetLayout();
+		container.load();
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 			super.setFactorScale(scale);
 		} finally {
 			container.setUpdatesEnabled(true);
-			container.resetLayout();
+			container.load();
 		}
 	}
 

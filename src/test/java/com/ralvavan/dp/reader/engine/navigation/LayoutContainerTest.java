@@ -48,9 +48,9 @@ public class LayoutContainerTest {
         container.setPage(page);
         container.layoutInRect(new Constants.Rect(0, 0, 384, 512));
         container.setEntryDirection(PageDirection.LEFT);
-        container.resetLayout();
+        container.load();
         container.stopLoading();
-        container.unload();
+        container.start();
         container.measure(View.MeasureSpec.makeMeasureSpec(384, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
         container.layout(0, 0, 384, 512);
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,9 +50,9 @@ public class LEAnimatedSliderTest {
         assertEquals(24, picture(slider).getWidth());
 
         // Left, then shown again: its cells, bound meanwhile, show their pictures once decoded anew.
-        page.startLoading(PageDirection.LEFT);
+        page.unload(PageDirection.LEFT);
         shadowOf(Looper.getMainLooper()).idle();
-        page.resetLayout();
+        page.load();
         idleUntil(() -> !picture(slider).isRecycled());
     }
 }

@@ -61,9 +61,9 @@ public class PdfPageTest {
         container.setPage(document.getPage(activity, 1, 1));
         container.layoutInRect(new Constants.Rect(0, 0, 384, 512));
         container.setEntryDirection(PageDirection.LEFT);
-        container.resetLayout();
+        container.load();
         container.stopLoading();
-        container.unload();
+        container.start();
         container.measure(View.MeasureSpec.makeMeasureSpec(384, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY));
         container.layout(0, 0, 384, 512);
 

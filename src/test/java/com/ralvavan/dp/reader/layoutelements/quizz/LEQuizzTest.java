@@ -104,8 +104,8 @@ public class LEQuizzTest {
         }
         river.answerField.setText("Tagus");
 
-        container.startLoading(PageDirection.LEFT);
-        container.resetLayout();
+        container.unload(PageDirection.LEFT);
+        container.load();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Tagus", river.answerField.getText().toString());
