@@ -251,14 +251,14 @@ public class ReaderActivity extends ReportableActivity implements PackageHashTas
         }
         // the page's elements hear of it (a photo taken meanwhile shows)
         if (readerView != null) {
-            readerView.getPagerArticles().startCurrentLayout();
+            readerView.getPagerArticles().prepareCurrentLayout();
         }
     }
 
     @Override
     protected void onPause() {
         if (readerView != null) {
-            readerView.getPagerArticles().pauseCurrentLayout();
+            readerView.getPagerArticles().releaseCurrentLayout();
         }
         super.onPause();
     }

@@ -1081,7 +1081,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
      * Release views.
      */
     public void releaseCaches() {
-        this.pagerArticles.startCurrentLayout();
+        this.pagerArticles.prepareCurrentLayout();
         LayoutElementStore.reset();
         ReaderPersistenceStore.reset();
         ReaderStateManager.reset();
@@ -1100,7 +1100,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         stateManager = ReaderStateManager.getInstance(this, getAVEDocument());
         persistenceStore = ReaderPersistenceStore.getInstance(getContext());
         elementStore = LayoutElementStore.getInstance(getContext());
-        pagerArticles.startCurrentLayout();
+        pagerArticles.prepareCurrentLayout();
     }
 
     public void releaseTileCache() {
@@ -1130,8 +1130,8 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
         LayoutElementStore successorsElements = LayoutElementStore.setInstance(elementStore);
         ReaderStateManager successorsState = ReaderStateManager.setInstance(stateManager);
 
-        this.pagerArticles.resumeAllLayouts();
-        this.pagerArticles.resumeAllLayouts();
+        this.pagerArticles.unloadAllLayouts();
+        this.pagerArticles.unloadAllLayouts();
         this.pagerArticles.removeLayoutAt(-1);
         this.pagerArticles.removeLayoutAt(1);
         this.pagerArticles.removeLayoutAt(0);
@@ -1403,8 +1403,8 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
 
         if (!pagerArticles.isPreloadEnabled()) {
             pagerArticles.setPreloadEnabled(true);
-            pagerArticles.preloadCurrentLayout();
-            pagerArticles.resumeCurrentLayout();
+            pagerArticles.loadCurrentLayout();
+            pagerArticles.startCurrentLayout();
         }
     }
 
@@ -1416,7 +1416,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderViewListener, Lay
 
     /**
      * Preloading stays off during the animated jump. onAnimationMultipleEnded turns it back on and
-     * preloads and resumes the current layout.
+     * loads and starts the current layout.
      */
     public void goToIndexEntry(final ContentIndexController controller, final String pageId) {
         int articleIndex = findArticleIndex(pageId);

@@ -156,7 +156,7 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 
 			_pagerAdapter = new ArticlePagesAdapter(getContext(), _document, articleIndex);
 			_pager.setAdapter(_pagerAdapter, false);
-			_pager.resumeAllLayouts();
+			_pager.unloadAllLayouts();
 
 			int startPage = 0;
 			// Outside mode 1 the saved session page is restored when sessions are saved, and page
@@ -226,8 +226,8 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 		}
 		else
 		{
-			// In multi-page mode the pager starts its current layout (resumeCurrentLayout).
-			_pager.resumeCurrentLayout();
+			// In multi-page mode the pager starts its current layout (startCurrentLayout).
+			_pager.startCurrentLayout();
 		}
 	}
 
@@ -240,7 +240,7 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 		}
 		else
 		{
-			_pager.startCurrentLayout();
+			_pager.prepareCurrentLayout();
 		}
 	}
 
@@ -253,7 +253,7 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 		}
 		else
 		{
-			_pager.pauseCurrentLayout();
+			_pager.releaseCurrentLayout();
 		}
 	}
 
@@ -302,7 +302,7 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 		{
 			// The multi-page case passes the edge to the pager's layout at offset 0, which the
 			// pager preloads only if its model was just added or it was destroyed.
-			_pager.scrollLayoutAt(0, edge);
+			_pager.preloadLayoutAt(0, edge);
 		}
 	}
 
@@ -315,11 +315,11 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 		}
 		else
 		{
-			_pager.startAdjacentLayouts();
+			_pager.preloadAdjacentLayouts();
 			// The pager's event well is put first to receive events while the article is active;
 			// unload removes it again.
 			EventWellLayout.forContext(getContext()).addReceiverFirst(_pager.getPagerLayoutEventWell());
-			_pager.preloadCurrentLayout();
+			_pager.loadCurrentLayout();
 			// The external listeners are attached only on the first reset after each setArticle,
 			// so they are never registered twice.
 			if (_listenersPending) {
@@ -355,7 +355,7 @@ public class LayoutPagerArticle extends FrameLayout implements LayoutPagerContro
 			// Stores the current page before the neighbouring layouts at offsets -1 and 1 are
 			// dropped.
 			_savedPage = _pager.getCurrentPage();
-			_pager.resumeAllLayouts();
+			_pager.unloadAllLayouts();
 			_pager.removeLayoutAt(-1);
 			_pager.removeLayoutAt(1);
 			

@@ -43,7 +43,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
 
     protected Handler handler = SafeHandler.getInstance().createHandler();
     /**
-     * Whether the current layout gets resumed.
+     * Whether the current layout gets started.
      */
     private boolean loadingEnabled = true;
     /**
@@ -394,23 +394,23 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
      */
     public void reloadPages() {
 
-        // Before recycling, the previous page gets the resume step with its start-side direction
-        // and the current page is scrolled with LEFT, so the layouts handle the state change
+        // Before recycling, the previous page is unloaded with its start-side direction
+        // and the current page is unloaded with LEFT, so the layouts handle the state change
         // before they are recycled.
-        resumeLayoutAt(-1);
-        scrollLayout(getLayoutAt(currentPage), PageDirection.LEFT);
+        unloadLayoutAt(-1);
+        unloadLayout(getLayoutAt(currentPage), PageDirection.LEFT);
 
-        resumeLayoutAt(1);
+        unloadLayoutAt(1);
 
         // Every active page is recycled and reloaded, so the adapter rebuilds the current and
         // adjacent views even if their index did not change.
         recycleActiveViews();
         loadPagesAround(currentPage);
-        startLayoutAt(-1);
-        applyDirection(getLayoutAt(currentPage), PageDirection.LEFT);
-        startLayoutAt(1);
-        preloadCurrentLayout();
-        resumeCurrentLayout();
+        preloadLayoutAt(-1);
+        preloadLayout(getLayoutAt(currentPage), PageDirection.LEFT);
+        preloadLayoutAt(1);
+        loadCurrentLayout();
+        startCurrentLayout();
         // Index listeners get a null receiver here because the reload did not come from a gesture.
         notifyIndexListeners(null, currentPage);
     }
@@ -488,9 +488,9 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         // First we set the current screen index
         setCurrentScreen(screenIndex, false);
 
-        // Layouts get the resume step before recycling, while they are still reachable through
+        // Layouts are unloaded before recycling, while they are still reachable through
         // activeViews by their index.
-        resumeAllLayouts();
+        unloadAllLayouts();
 
         // Recycle all views
         recycleActiveViews();
@@ -498,9 +498,9 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         // Add a view to the pager to show the page.
         loadPagesAround(screenIndex);
 
-        startAdjacentLayouts();
-        preloadCurrentLayout();
-        resumeCurrentLayout();
+        preloadAdjacentLayouts();
+        loadCurrentLayout();
+        startCurrentLayout();
         notifyIndexListeners(null, currentPage);
     }
 
@@ -510,7 +510,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
 
         setCurrentScreen(pageNumber, false);
-        resumeAllLayouts();
+        unloadAllLayouts();
         recycleActiveViews();
 
         loadPagesAround(pageNumber);
@@ -523,15 +523,15 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
             if (currentPageLayout.getPager() != null) {
                 Pager pager = getLayoutAt(pageNumber).getPager();
                 pager.setCurrentScreen(nestedPageNumber, false);
-                pager.resumeAllLayouts();
+                pager.unloadAllLayouts();
                 pager.loadPagesAround(nestedPageNumber);
-                startAdjacentLayouts();
-                preloadCurrentLayout();
+                preloadAdjacentLayouts();
+                loadCurrentLayout();
             } else {
-                startAdjacentLayouts();
-                preloadCurrentLayout();
+                preloadAdjacentLayouts();
+                loadCurrentLayout();
             }
-            resumeCurrentLayout();
+            startCurrentLayout();
 
             notifyIndexListeners(null, currentPage);
         }
@@ -545,7 +545,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
 
         setCurrentScreen(pageNumber, false);
-        resumeAllLayouts();
+        unloadAllLayouts();
         recycleActiveViews();
 
         loadPagesAround(pageNumber);
@@ -555,17 +555,17 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
             if (currentPageLayout.getPager() != null) {
                 Pager pager = getLayoutAt(pageNumber).getPager();
                 pager.setCurrentScreen(nestedPageNumber, false);
-                pager.resumeAllLayouts();
+                pager.unloadAllLayouts();
                 pager.loadPagesAround(nestedPageNumber);
                 // Unlike showNestedPage, the current layout gets the given direction instead of
                 // the computed one, and the neighbours start in an order that depends on it.
-                scrollCurrentLayout(direction);
-                preloadCurrentLayout();
+                preloadAdjacentLayouts(direction);
+                loadCurrentLayout();
             } else {
-                scrollCurrentLayout(direction);
-                preloadCurrentLayout();
+                preloadAdjacentLayouts(direction);
+                loadCurrentLayout();
             }
-            resumeCurrentLayout();
+            startCurrentLayout();
 
             notifyIndexListeners(null, currentPage);
         }
@@ -617,7 +617,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
 
         if (preloadEnabled) {
-            preloadLayout(getLayoutAt(screenIndex));
+            loadLayout(getLayoutAt(screenIndex));
         }
         nextScreenIndex = -1;
 
@@ -626,8 +626,8 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     @Override
     public void onPageSettled(GestureReceiver receiver, int screenIndex) {
 
-        // Page loading, starting and preloading run only on a real page change; the scrollbar,
-        // nested pager refresh, resume and notifications below run on every settle, including a
+        // Unloading, page loading, preloading and loading run only on a real page change; the scrollbar,
+        // nested pager refresh, start and notifications below run on every settle, including a
         // settle back onto the same page.
         if (currentPage != screenIndex) {
             if (forceClearEventWell) {
@@ -635,22 +635,22 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
             // The direction must be computed from the old currentPage before loadPagesAround
             // overwrites it with the new index.
             updateDirection(screenIndex);
-            resumeLayoutAt(0);
+            unloadLayoutAt(0);
             loadPagesAround(screenIndex);
-            startLayoutAt(0);
+            preloadLayoutAt(0);
 
             // When moving forward, the page behind starts before the one ahead; going backward the
             // order is reversed.
             if (direction.equals(PageDirection.LEFT) || direction.equals(PageDirection.TOP)) {
-                startLayoutAt(-1);
-                startLayoutAt(1);
+                preloadLayoutAt(-1);
+                preloadLayoutAt(1);
             } else {
-                startLayoutAt(1);
-                startLayoutAt(-1);
+                preloadLayoutAt(1);
+                preloadLayoutAt(-1);
             }
 
             if (preloadEnabled) {
-                preloadCurrentLayout();
+                loadCurrentLayout();
             }
         }
         scrollBarToPage(screenIndex);
@@ -659,7 +659,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
                 getLayoutAt(screenIndex).getPager().refreshCurrentPage();
             }
         }
-        resumeCurrentLayout();
+        startCurrentLayout();
         super.onPageSettled(receiver, screenIndex);
         notifyIndexListeners(receiver, currentPage);
     }
@@ -823,51 +823,51 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     //##################################
 
     // Current Layout Events
-    public void startCurrentLayout() {
-        startLayout(getLayoutAt(currentPage));
+    public void prepareCurrentLayout() {
+        prepareLayout(getLayoutAt(currentPage));
     }
 
-    public void pauseCurrentLayout() {
-        pauseLayout(getLayoutAt(currentPage));
+    public void releaseCurrentLayout() {
+        releaseLayout(getLayoutAt(currentPage));
     }
 
     // Multiple Layout Events
-    public void startAdjacentLayouts() {
-        startLayoutAt(0);
-        startLayoutAt(1);
-        startLayoutAt(-1);
+    public void preloadAdjacentLayouts() {
+        preloadLayoutAt(0);
+        preloadLayoutAt(1);
+        preloadLayoutAt(-1);
     }
 
     // Scroll current layout
-    public void scrollCurrentLayout(PageDirection scrollDirection) {
-        scrollLayoutAt(0, scrollDirection);
+    public void preloadAdjacentLayouts(PageDirection scrollDirection) {
+        preloadLayoutAt(0, scrollDirection);
         if (scrollDirection.equals(PageDirection.LEFT) || scrollDirection.equals(PageDirection.TOP)) {
-            startLayoutAt(-1);
-            startLayoutAt(1);
+            preloadLayoutAt(-1);
+            preloadLayoutAt(1);
         } else {
-            startLayoutAt(1);
-            startLayoutAt(-1);
+            preloadLayoutAt(1);
+            preloadLayoutAt(-1);
         }
     }
 
     // Single Layout Events
-    public void startLayoutAt(int position) {
+    public void preloadLayoutAt(int position) {
         // Position is relative to currentPage: -1 previous, 0 current, 1 next.
         PageDirection scrollDirection = computeDirection(true, position);
-        applyDirection(getLayoutAt(currentPage + position), scrollDirection);
+        preloadLayout(getLayoutAt(currentPage + position), scrollDirection);
     }
 
-    public void scrollLayoutAt(int position, PageDirection scrollDirection) {
-        applyDirection(getLayoutAt(currentPage + position), scrollDirection);
+    public void preloadLayoutAt(int position, PageDirection scrollDirection) {
+        preloadLayout(getLayoutAt(currentPage + position), scrollDirection);
     }
 
-    public void preloadCurrentLayout() {
-        preloadLayout(getLayoutAt(currentPage));
+    public void loadCurrentLayout() {
+        loadLayout(getLayoutAt(currentPage));
     }
 
-    public void resumeCurrentLayout() {
+    public void startCurrentLayout() {
         if (loadingEnabled)
-            resumeLayout(getLayoutAt(currentPage));
+            startLayout(getLayoutAt(currentPage));
     }
 
     public void pauseAllLayouts() {
@@ -877,18 +877,18 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     }
 
     public void pauseLayoutAt(int position) {
-        unloadLayout(getLayoutAt(currentPage + position));
+        pauseLayout(getLayoutAt(currentPage + position));
     }
 
-    public void resumeAllLayouts() {
-        resumeLayoutAt(-1);
-        resumeLayoutAt(0);
-        resumeLayoutAt(1);
+    public void unloadAllLayouts() {
+        unloadLayoutAt(-1);
+        unloadLayoutAt(0);
+        unloadLayoutAt(1);
     }
 
-    public void resumeLayoutAt(int position) {
+    public void unloadLayoutAt(int position) {
         PageDirection scrollDirection = computeDirection(false, position);
-        scrollLayout(getLayoutAt(currentPage + position), scrollDirection);
+        unloadLayout(getLayoutAt(currentPage + position), scrollDirection);
     }
 
     public void removeLayoutAt(int position) {
@@ -903,7 +903,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
      */
     public PageDirection computeDirection(boolean currentDirection, int correctPosition) {
         // Neighbours always get the fixed start or end direction; only position 0 uses the
-        // movement direction, flipped when currentDirection is false (the resume path). A pending
+        // movement direction, flipped when currentDirection is false (the unload path). A pending
         // forceSnapEndDirection overrides it once and is cleared by whichever call reads it first,
         // including calls for neighbours.
         PageDirection direction = PageDirection.RIGHT;
@@ -1083,7 +1083,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     /**
      * Applies the direction to a layout whose model was added or destroyed.
      */
-    public void applyDirection(LayoutPagerControl layout, PageDirection scrollDirection) {
+    public void preloadLayout(LayoutPagerControl layout, PageDirection scrollDirection) {
         if (layout != null) {
             // Only layouts whose model was just added or that were destroyed are preloaded;
             // other states are left alone.
@@ -1094,7 +1094,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
     }
 
-    public void preloadLayout(LayoutPagerControl layout) {
+    public void loadLayout(LayoutPagerControl layout) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Preloaded
                     || layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Unloaded) {
@@ -1103,13 +1103,13 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
     }
 
-    public void unloadLayout(LayoutPagerControl layout) {
+    public void pauseLayout(LayoutPagerControl layout) {
         if (layout != null) {
             layout.pause();
         }
     }
 
-    public void scrollLayout(LayoutPagerControl layout, PageDirection scrollDirection) {
+    public void unloadLayout(LayoutPagerControl layout, PageDirection scrollDirection) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Loaded)
                 layout.unload(scrollDirection);
@@ -1124,7 +1124,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
     }
 
 
-    public void startLayout(LayoutPagerControl layout) {
+    public void prepareLayout(LayoutPagerControl layout) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Loaded) {
                 layout.prepare();
@@ -1132,7 +1132,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
     }
 
-    public void pauseLayout(LayoutPagerControl layout) {
+    public void releaseLayout(LayoutPagerControl layout) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Loaded) {
                 layout.release();
@@ -1140,7 +1140,7 @@ public class Pager extends PagerLayout implements LayoutPagerControl.ModelLoadLi
         }
     }
 
-    public void resumeLayout(LayoutPagerControl layout) {
+    public void startLayout(LayoutPagerControl layout) {
         if (layout != null) {
             if (layout.getComponentStateType() == LayoutPagerControl.ComponentStateType.Loaded) {
                 layout.start();

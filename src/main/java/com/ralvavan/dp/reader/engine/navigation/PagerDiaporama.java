@@ -112,7 +112,7 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 			tempView.setTag("ViewTemp");
 
 			// Resume All Layout
-			resumeAllLayouts();
+			unloadAllLayouts();
 
 			// Show current LayoutPager
 			((View) getCurrentLayoutPager()).setVisibility(View.VISIBLE);
@@ -120,10 +120,10 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 			// These steps load and start the target page beneath the snapshot; setCurrentScreen is
 			// called without animation so only the fade is seen.
 			loadPagesAround(indexToGo);
-			startAdjacentLayouts();
+			preloadAdjacentLayouts();
 			setCurrentScreen(indexToGo, false);
-			preloadCurrentLayout();
-			resumeCurrentLayout();
+			loadCurrentLayout();
+			startCurrentLayout();
 			notifyIndexListeners(null, currentPage);
 
 			// The copied frame is reapplied after the move so the snapshot stays still on the old

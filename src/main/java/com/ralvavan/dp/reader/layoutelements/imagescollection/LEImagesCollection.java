@@ -190,7 +190,7 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 		_pageIndicator.setDotCount(_imageDescriptions.size());
 		_diaporama.setAdapter(_imageAdapter, false);
 		_diaporama.loadPagesAround(currentIndex);
-		_diaporama.startAdjacentLayouts();
+		_diaporama.preloadAdjacentLayouts();
 		showCurrentScreen();
 
 
@@ -202,19 +202,19 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 		// are rebuilt around it before the current layout is preloaded.
 		if (persistedIndex != currentIndex) {
 			persistedIndex = currentIndex;
-			_diaporama.resumeAllLayouts();
+			_diaporama.unloadAllLayouts();
 			_diaporama.loadPagesAround(currentIndex);
-			_diaporama.startAdjacentLayouts();
+			_diaporama.preloadAdjacentLayouts();
 			showCurrentScreen();
 		}
 
-		_diaporama.preloadCurrentLayout();
+		_diaporama.loadCurrentLayout();
 		
 	}
 
 	@Override
 	public void onStart() {
-		_diaporama.resumeCurrentLayout();
+		_diaporama.startCurrentLayout();
 		// Calling isAtIndex directly updates the indicator, runs scroll actions and arms the
 		// slideshow for the page shown on start.
 		isAtIndex(_diaporama, currentIndex, null);
@@ -240,9 +240,9 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
 			persistedIndex = 0;
 		}
 		_diaporama.removeIndexListener(this);
-		_diaporama.resumeAllLayouts();
+		_diaporama.unloadAllLayouts();
 		_diaporama.loadPagesAround(currentIndex);
-		_diaporama.startAdjacentLayouts();
+		_diaporama.preloadAdjacentLayouts();
 		showCurrentScreen();
 		
 		//clear the variables

@@ -276,7 +276,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
             // This must come after setupPager has run, because the current layout pager only
             // exists once the adapter is set.
             pager.getCurrentLayoutPager().setLayoutPagerLoadListener(this);
-            pager.startAdjacentLayouts();
+            pager.preloadAdjacentLayouts();
             currentView = pager;
         } else if (hasSinglePage() && _layoutElementDescription.getPages().size() > 0) {
 
@@ -340,7 +340,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
         if (hasMultiplePages()) {
             eventWell.addHandler(pager.getPagerLayoutEventWell(), false);
             pager.addIndexListener(LESubLayout.this);
-            pager.preloadCurrentLayout();
+            pager.loadCurrentLayout();
         } else if (hasSinglePage()) {
             eventWell.addHandler(singlePage.getLayoutContainer().getEventWellListener(), false);
             singlePage.load();
@@ -351,7 +351,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
     public void onStart() {
         if (hasMultiplePages()) {
             pager.setLoadingEnabled(true);
-            pager.resumeCurrentLayout();
+            pager.startCurrentLayout();
 
             if (_layoutElementDescription.isArrowsShown()) {
                 updateArrows(pager, pager.getCurrentScreen());
@@ -380,12 +380,12 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
     public void onUnload() {
         contentIndex = 0;
         if (hasMultiplePages()) {
-            pager.resumeAllLayouts();
+            pager.unloadAllLayouts();
             eventWell.removeHandler(pager.getPagerLayoutEventWell());
             pager.removeIndexListener(this);
 
             pager.loadPagesAround(contentIndex);
-            pager.startAdjacentLayouts();
+            pager.preloadAdjacentLayouts();
 
             resetCurrentScreen();
 
@@ -418,7 +418,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
         contentIndex = -1;
         if (hasMultiplePages()) {
             eventWell.removeHandler(pager.getPagerLayoutEventWell());
-            pager.resumeAllLayouts();
+            pager.unloadAllLayouts();
         } else if (hasSinglePage()) {
             eventWell.removeHandler(singlePage.getLayoutContainer().getEventWellListener());
             singlePage.destroyLayout();
