@@ -83,14 +83,14 @@ public class SubLayoutPagerPage extends LayoutPagerPage implements LayoutContain
 	/**
 	 * The sub-layout is preloaded: its page comes in from that side.
 	 */
-	public void prepareLayout(PageDirection pageDirection) {
+	public void preloadLayout(PageDirection pageDirection) {
 		preload(pageDirection);
 	}
 
 	/**
 	 * The sub-layout is unloaded: its page is left on that side.
 	 */
-	public void releaseLayout(PageDirection pageDirection) {
+	public void unloadLayout(PageDirection pageDirection) {
 		unload(pageDirection);
 	}
 

@@ -282,7 +282,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
 
             eventWell.addHandler(singlePage.getLayoutContainer().getEventWellListener(), false);
             singlePage.setPage(_layoutElementDescription.getPages().get(0));
-            singlePage.prepareLayout(PageDirection.LEFT);
+            singlePage.preloadLayout(PageDirection.LEFT);
             singlePage.setShowScrollBar(_layoutElementDescription.isScrollBarShown());
 
             // The single page is hidden the same way as the pager, so that onLoad and the load
@@ -391,8 +391,8 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
 
         } else if (hasSinglePage()) {
             eventWell.removeHandler(singlePage.getLayoutContainer().getEventWellListener());
-            singlePage.releaseLayout(PageDirection.LEFT);
-            singlePage.prepareLayout(PageDirection.LEFT);
+            singlePage.unloadLayout(PageDirection.LEFT);
+            singlePage.preloadLayout(PageDirection.LEFT);
         }
 
         ContentIndexListener[] contentIndexListeners = listeners.getListeners(ContentIndexListener.class);
