@@ -107,7 +107,7 @@ public class Cinematic
 		}
 		else if (pi != null && pi.getPageCount() <= pageInScene && getScene(scene + 1) != null)
 		{
-			ret = getPageAt(scenes.get(scene).getPageCount() == 0 ? scene + 2 : scene + 1, pageInScene - pi.getPageCount());
+			ret = getPageAt(nextScene(scene), pageInScene - pi.getPageCount());
 		}
 
 		return ret;
@@ -122,12 +122,21 @@ public class Cinematic
 		int ret = scene;
 
 		PageInfo pi = getScene(scene);
-		int next = scenes.get(scene).getPageCount() == 0 ? scene + 2 : scene + 1;
+		int next = nextScene(scene);
 		if (pi.getPageCount() <= pageInScene && getScene(next) != null)
 		{
 			ret = getPageIndexAt(next, pageInScene - pi.getPageCount());
 		}
 		return ret;
+	}
+
+	/**
+	 * The index after the scene that getScene(scene) returns, which is the next one when scene is
+	 * empty.
+	 */
+	private int nextScene(int scene)
+	{
+		return scenes.get(scene).getPageCount() == 0 ? scene + 2 : scene + 1;
 	}
 
 	

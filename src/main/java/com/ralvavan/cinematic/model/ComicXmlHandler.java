@@ -403,7 +403,7 @@ public class ComicXmlHandler extends DefaultHandler{
 			
 		} else if(currentPage != null && (localName.equalsIgnoreCase("scene") || localName.equalsIgnoreCase("s"))){
 			inVideoScene = (attributes.getValue("type")!=null) && attributes.getValue("type").equals("video");
-			if((attributes.getValue("type")!=null) && attributes.getValue("type").equals("video"))
+			if(inVideoScene)
 			{
 			}			
 			else			

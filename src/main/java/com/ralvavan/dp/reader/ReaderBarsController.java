@@ -242,15 +242,13 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
 
         MenuBar.MenuLayout menuLayout = MenuBar.MenuLayout.DEFAULT_LAYOUT;
         // A document without a menu bar description gets the default PDF menu bar below.
-        int numberOfButtonsMenuBar = (aveDocument.getMenuBar() == null ? MenuBarDescription.getDefaultPDFMenubar(aveDocument)
-                : aveDocument.getMenuBar()).getItems().size();
+        int numberOfButtonsMenuBar = menuBarDescription().getItems().size();
         menuLayout = chooseMenuLayout(numberOfButtonsMenuBar);
 
         // A menu bar is built only when there is no side toolbar, so menuBar stays null whenever a
         // side toolbar is present, and every later use must allow for that.
         if (aveDocument.getSideToolbarDescription() == null) {
-            menuBar = new MenuBar(readerActivity, menuLayout, aveDocument.getMenuBar() == null ? MenuBarDescription
-                    .getDefaultPDFMenubar(aveDocument) : aveDocument.getMenuBar(), readerActivity, readerActivity,
+            menuBar = new MenuBar(readerActivity, menuLayout, menuBarDescription(), readerActivity, readerActivity,
                     aveDocument.isRightToLeftMode());
             menuBar.setOnClickListener(new View.OnClickListener() {
 
@@ -526,8 +524,15 @@ public class ReaderBarsController implements BarHosts.DetectorBarHost, BarHosts.
     }
 
     public int computeMenuBarHeight() {
-        return Pixels.convertDipsToPixels(readerActivity, (aveDocument.getMenuBar() == null
-                ? MenuBarDescription.getDefaultPDFMenubar(aveDocument) : aveDocument.getMenuBar()).getHeight());
+        return Pixels.convertDipsToPixels(readerActivity, menuBarDescription().getHeight());
+    }
+
+    /**
+     * @return the document's menu bar, or the default one when it describes none
+     */
+    private MenuBarDescription menuBarDescription() {
+        return aveDocument.getMenuBar() == null ? MenuBarDescription.getDefaultPDFMenubar(aveDocument)
+                : aveDocument.getMenuBar();
     }
 
     // ============================================================================================

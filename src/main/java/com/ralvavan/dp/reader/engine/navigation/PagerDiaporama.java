@@ -75,11 +75,7 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 				// A running fade is cancelled before a new snapshot replaces tempView.
 				fadeAnimation.cancel();
 				if (tempView != null) {
-					if (tempView.getParent() != null) {
-						((ViewGroup) tempView.getParent()).removeView(tempView);
-					}
-					((LayoutPagerControl) tempView).destroy();
-					tempView = null;
+					dropSnapshot();
 				}
 			}
 
@@ -162,17 +158,22 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
 	public void onAnimationEnd(Animation animation) {
 		if (fadeAnimation == animation) {
 			animating = false;
-			// End of fade: the snapshot is detached, recycled and dropped, then listeners are
-			// told.
-			if (((ViewGroup) tempView.getParent()) != null) {
-				((ViewGroup) tempView.getParent()).removeView(tempView);
-			}
-
-			((LayoutPagerControl) tempView).destroy();
-			tempView = null;
+			// End of fade: the snapshot is dropped, then listeners are told.
+			dropSnapshot();
 
 			notifyFadeEnd(animation);
 		}
+	}
+
+	/**
+	 * The fade's snapshot is detached, destroyed and dropped.
+	 */
+	private void dropSnapshot() {
+		if (tempView.getParent() != null) {
+			((ViewGroup) tempView.getParent()).removeView(tempView);
+		}
+		((LayoutPagerControl) tempView).destroy();
+		tempView = null;
 	}
 
 	@Override

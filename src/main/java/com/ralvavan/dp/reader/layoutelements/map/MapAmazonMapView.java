@@ -129,21 +129,19 @@ public class MapAmazonMapView extends MapView implements MapProvider {
         pendingItem = new OverlayItem(point, title, snippet);
 
         if (pinColor == MapAnnotationDescription.MapPinColor.RED) {
-            redPins.addItem(pendingItem);
-            // The overlay is added to the map only once, on the first pin of its color.
-            if (!getOverlays().contains(redPins)) {
-                getOverlays().add(redPins.getIndex(), redPins);
-            }
+            addPendingItem(redPins);
         } else if (pinColor == MapAnnotationDescription.MapPinColor.VIOLET) {
-            violetPins.addItem(pendingItem);
-            if (!getOverlays().contains(violetPins)) {
-                getOverlays().add(violetPins.getIndex(), violetPins);
-            }
+            addPendingItem(violetPins);
         } else if (pinColor == MapAnnotationDescription.MapPinColor.GREEN) {
-            greenPins.addItem(pendingItem);
-            if (!getOverlays().contains(greenPins)) {
-                getOverlays().add(greenPins.getIndex(), greenPins);
-            }
+            addPendingItem(greenPins);
+        }
+    }
+
+    private void addPendingItem(PinOverlay pins) {
+        pins.addItem(pendingItem);
+        // The overlay is added to the map only once, on the first pin of its color.
+        if (!getOverlays().contains(pins)) {
+            getOverlays().add(pins.getIndex(), pins);
         }
     }
 
