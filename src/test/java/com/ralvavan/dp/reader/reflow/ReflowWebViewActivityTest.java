@@ -30,13 +30,7 @@ public class ReflowWebViewActivityTest {
     @Test
     public void theReflowViewOfAnArticleComesBackWithTheArticleItLastShowed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the extras ReflowController puts for the sample's reflow reader
-        Intent intent = new Intent(app, ReflowWebViewActivity.class)
-                .putExtra(ReflowWebViewActivity.EXTRA_TARGET_ID, "lighthouse")
-                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FILE_PATH, SAMPLE + "/reflow/issue.json")
-                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FOLDER_PATH, SAMPLE)
-                .putExtra(ReflowWebViewActivity.EXTRA_TEMPLATES_FOLDER_PATH, SAMPLE + "/reflow/templates")
-                .putExtra(ReflowWebViewActivity.EXTRA_ENGINE_TYPE, 0);
+        Intent intent = reflowIntent(app).putExtra(ReflowWebViewActivity.EXTRA_TARGET_ID, "lighthouse");
         ReflowWebViewActivity activity = Robolectric.buildActivity(ReflowWebViewActivity.class, intent).setup().get();
         ShadowWebView web = shadowOf((WebView) shadowOf(activity).getContentView());
 
@@ -67,15 +61,19 @@ public class ReflowWebViewActivityTest {
         // the process was killed while the engine was being unzipped
         app.getSharedPreferences(ReflowWebViewActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(ReflowWebViewActivity.PREF_UNZIP_STARTED, true).commit();
-        Intent intent = new Intent(app, ReflowWebViewActivity.class)
-                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FILE_PATH, SAMPLE + "/reflow/issue.json")
-                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FOLDER_PATH, SAMPLE)
-                .putExtra(ReflowWebViewActivity.EXTRA_TEMPLATES_FOLDER_PATH, SAMPLE + "/reflow/templates")
-                .putExtra(ReflowWebViewActivity.EXTRA_ENGINE_TYPE, 0);
-        ReflowWebViewActivity activity = Robolectric.buildActivity(ReflowWebViewActivity.class, intent).setup().get();
+        ReflowWebViewActivity activity = Robolectric.buildActivity(ReflowWebViewActivity.class, reflowIntent(app)).setup().get();
         ShadowWebView web = shadowOf((WebView) shadowOf(activity).getContentView());
 
         idleUntil(() -> web.getLastLoadedUrl() != null);
         assertTrue(new File(new File(app.getFilesDir(), "htmlengine"), "reader.js").isFile());
+    }
+
+    /** The extras ReflowController puts for the sample's reflow reader. */
+    private static Intent reflowIntent(Application app) {
+        return new Intent(app, ReflowWebViewActivity.class)
+                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FILE_PATH, SAMPLE + "/reflow/issue.json")
+                .putExtra(ReflowWebViewActivity.EXTRA_ISSUE_FOLDER_PATH, SAMPLE)
+                .putExtra(ReflowWebViewActivity.EXTRA_TEMPLATES_FOLDER_PATH, SAMPLE + "/reflow/templates")
+                .putExtra(ReflowWebViewActivity.EXTRA_ENGINE_TYPE, 0);
     }
 }

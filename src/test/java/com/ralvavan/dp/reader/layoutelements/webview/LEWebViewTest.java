@@ -170,32 +170,33 @@ public class LEWebViewTest {
         reader.pause().stop().destroy();
     }
 
-    /** The game's score asked of its page: what the page's script answers. */
-    private static void answerScore(LEWebView game, String score) {
+    /**
+     * The game's saveScore action, with the score its page's script answers: the dialog where the
+     * score is named.
+     */
+    private static AlertDialog scoreDialog(LEWebView game, String score) {
+        AveGenAction saveScore = new AveGenAction("saveScore");
+        saveScore.setContentId("page");
+        game.onGenAction(null, saveScore);
         String script = shadowOf(game.webView).getLastEvaluatedJavascript();
         ((LEWebView.WebViewJavascriptInterface) shadowOf((WebView) game.webView).getJavascriptInterface("WebViewJsInterface")).passDictValue(script.replaceAll(".*passDictValue\\((\\d+),.*", "$1"), score);
         shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void aGamesHighScoreIsSavedUnderAName() throws Exception {
         ActivityController<ReaderPrivateActivity> reader = openInReader("game", new Intent());
         LEWebView game = page(reader);
-        AveGenAction saveScore = new AveGenAction("saveScore");
-        saveScore.setContentId("page");
 
-        game.onGenAction(null, saveScore);
-        answerScore(game, "42");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = scoreDialog(game, "42");
         ReaderTesting.find(dialog.getWindow().getDecorView(), EditText.class, null).setText("Ana");
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the next score's dialog lists Ana's
-        game.onGenAction(null, saveScore);
-        answerScore(game, "7");
-        ListView scores = ReaderTesting.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        ListView scores = ReaderTesting.find(scoreDialog(game, "7").getWindow().getDecorView(), ListView.class, null);
         assertEquals(2, scores.getCount()); // Ana's, and the row where the new score is named
         assertEquals("Ana", ((Highscore) scores.getItemAtPosition(0)).getName());
         assertEquals(42, ((Highscore) scores.getItemAtPosition(0)).getScore());
@@ -206,12 +207,8 @@ public class LEWebViewTest {
     public void aHighScoreNamedWithTheEnterKeyIsSavedOnce() throws Exception {
         ActivityController<ReaderPrivateActivity> reader = openInReader("game", new Intent());
         LEWebView game = page(reader);
-        AveGenAction saveScore = new AveGenAction("saveScore");
-        saveScore.setContentId("page");
 
-        game.onGenAction(null, saveScore);
-        answerScore(game, "42");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = scoreDialog(game, "42");
         EditText name = ReaderTesting.find(dialog.getWindow().getDecorView(), EditText.class, null);
         name.setText("Ana");
         // a hardware Enter key sends the editor action on its press and on its release
@@ -220,9 +217,7 @@ public class LEWebViewTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        game.onGenAction(null, saveScore);
-        answerScore(game, "7");
-        ListView scores = ReaderTesting.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        ListView scores = ReaderTesting.find(scoreDialog(game, "7").getWindow().getDecorView(), ListView.class, null);
         assertEquals(2, scores.getCount()); // Ana's once, and the row where the new score is named
         reader.pause().stop().destroy();
     }
