@@ -4,8 +4,8 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Undo history stored as a list: push adds a new state to the tail, undo takes from the head into
- * a pending queue that the next push reuses.
+ * Undo history stored as a list: push adds a new state to the tail, undo takes the latest one back
+ * from the tail into a pending queue that the next push reuses.
  */
 public class HistoryQueue<T, P> extends LinkedList<T> {
 
@@ -33,11 +33,11 @@ public class HistoryQueue<T, P> extends LinkedList<T> {
 	}
 	
 	/**
-	 * On an empty history poll returns null, and that null is still queued in pending and later
+	 * On an empty history pollLast returns null, and that null is still queued in pending and later
 	 * passed to apply.
 	 */
 	public T undo() {
-		T res = this.poll();
+		T res = this.pollLast();
 		pending.offer(res);
 		return res;
 	}

@@ -249,4 +249,18 @@ public class LEDrawTest {
         assertEquals(0xFF00FF00, drawing().getPixel(10, 10));
         draw.unload();
     }
+
+    /** The fill's seed history: undo gives back the state pushed last. */
+    @Test
+    public void undoTakesBackTheLatestStatePushed() {
+        HistoryQueue<int[], Integer> history = new HistoryQueue<int[], Integer>(new HistoryQueue.Operation<int[], Integer>() {
+            public int[] apply(int[] previous, Integer... p) {
+                return new int[] {p[0], p[1]};
+            }
+        });
+        history.push(1, 2);
+        history.push(3, 4);
+        assertEquals(3, history.undo()[0]);
+        assertEquals(1, history.undo()[0]);
+    }
 }
