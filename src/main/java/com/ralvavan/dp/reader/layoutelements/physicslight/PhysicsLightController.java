@@ -401,6 +401,7 @@ public class PhysicsLightController {
 		fixture.friction = shape.getFriction();
 		fixture.restitution = shape.getElasticity();
 		fixture.isSensor = shape.getIsSensor();
+		fixture.userData = shape;
 
 		// In maze mode the collision filter values from the body are not applied, leaving the
 		// fixture defaults.
@@ -445,6 +446,7 @@ public class PhysicsLightController {
 			fixture.friction = shape.getFriction();
 			fixture.restitution = shape.getElasticity();
 			fixture.isSensor = shape.getIsSensor();
+			fixture.userData = shape;
 
 			if (!description.isMaze()) {
 				fixture.filter.categoryBits = body.getCollisionType();

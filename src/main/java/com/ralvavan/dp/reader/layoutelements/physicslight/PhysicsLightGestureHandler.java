@@ -16,6 +16,7 @@ import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.Fixture;
 
 /**
  * Gestion des interactions de forces physiques via geste tactile
@@ -59,18 +60,10 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
                 forceVector.x = 0;
                 forceVector.y = 0;
                 controller.getSelectedBody().getBody().setGravityScale(0);
-                // The first shape maps to the body's first fixture and every later index to that
-                // fixture's next one; later shapes therefore all write the same second fixture.
-                for (int i = 0; i < controller.getSelectedBody().getShapeList().size(); i++)
+                // Each fixture of the body, one per shape, stops bouncing.
+                for (Fixture fixture = controller.getSelectedBody().getBody().getFixtureList(); fixture != null; fixture = fixture.getNext())
                 {
-                    if (i == 0)
-                    {
-                        controller.getSelectedBody().getBody().getFixtureList().setRestitution(0);
-                    }
-                    else
-                    {
-                        controller.getSelectedBody().getBody().getFixtureList().getNext().setRestitution(0);
-                    }
+                    fixture.setRestitution(0);
                 }
                 controller.getSelectedBody().getBody().setLinearVelocity(new Vec2(0, 0));
                 controller.getSelectedBody().getBody().setAngularVelocity(0);
@@ -119,16 +112,10 @@ public class PhysicsLightGestureHandler extends LayoutElementGestureHandler<LEPh
                 }
 
                 controller.getSelectedBody().getBody().setGravityScale(controller.getSelectedBody().getGravityScale());
-                for (int i = 0; i < controller.getSelectedBody().getShapeList().size(); i++)
+                // Each fixture gets back the elasticity of the shape it was made from.
+                for (Fixture fixture = controller.getSelectedBody().getBody().getFixtureList(); fixture != null; fixture = fixture.getNext())
                 {
-                    if (i == 0)
-                    {
-                        controller.getSelectedBody().getBody().getFixtureList().setRestitution(((PhysicsShape) controller.getSelectedBody().getShapeList().get(i)).getElasticity());
-                    }
-                    else
-                    {
-                        controller.getSelectedBody().getBody().getFixtureList().getNext().setRestitution(((PhysicsShape) controller.getSelectedBody().getShapeList().get(i)).getElasticity());
-                    }
+                    fixture.setRestitution(((PhysicsShape) fixture.getUserData()).getElasticity());
                 }
                 this.controller.setCollisionEnabled(true);
                 this.controller.getCollisionManager().setDragEnabled(false);

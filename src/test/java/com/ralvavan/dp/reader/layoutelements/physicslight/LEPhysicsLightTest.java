@@ -4,8 +4,12 @@ import static com.ralvavan.dp.kioskwidgets.KioskServerTestCase.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.MotionEvent;
 
+import com.ralvavan.dp.reader.engine.GestureReceiver.Direction;
+import com.ralvavan.dp.reader.engine.GestureReceiver.GestureType;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.LEDefault;
@@ -19,12 +23,15 @@ import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsBody;
 import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsCollisionAction;
 import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
 
+import org.jbox2d.dynamics.Fixture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -109,5 +116,57 @@ public class LEPhysicsLightTest {
         // a body the document disables stays in its frame too
         assertEquals(268, stamp.getBounds().origin.x, 1);
         assertEquals(153, stamp.getBounds().origin.y, 1);
+    }
+
+    /** A drag stills each shape of the body under the finger, and its end gives each its own bounce back. */
+    @Test
+    public void aDraggedBodyOfThreeShapesGetsEachShapesElasticityBack() throws Exception {
+        Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+        LEPhysicsLightDescription description = new LEPhysicsLightDescription();
+        description.setID("physics");
+        description.setIdWorld("world");
+        final PhysicsBody toy = body("toy", false, PhysicsShape.ShapeType.CIRCLE);
+        toy.setDraggable(true);
+        toy.getShapeList().add(body("toy", false, PhysicsShape.ShapeType.SQUARE).getShapeList().get(0));
+        toy.getShapeList().add(body("toy", false, PhysicsShape.ShapeType.CIRCLE).getShapeList().get(0));
+        for (int i = 0; i < 3; i++) {
+            toy.getShapeList().get(i).setElasticity(0.25f * (i + 1));
+        }
+        description.getBodyList().add(toy);
+        LayoutElement<?> toyElement = element(context, "toy", 180, 100, 40, 40);
+        final List<LayoutElement<?>> elements = new ArrayList<LayoutElement<?>>();
+        elements.add(element(context, "world", 0, 0, 400, 400));
+        elements.add(toyElement);
+        LEPhysicsLight physics = new LEPhysicsLight(context);
+        physics.setLayoutElementDescription(description);
+        elements.add(physics);
+        // on screen, where its gesture handler posts
+        context.setContentView(new LayoutContainer(context) {
+            {
+                setLayoutElements(elements);
+            }
+        });
+        physics.preload();
+        physics.load();
+        physics.start();
+        idleUntil(() -> toy.getBody() != null && toy.getBody().getFixtureList() != null && toy.getBody().getFixtureList().getNext() != null
+                && toy.getBody().getFixtureList().getNext().getNext() != null);
+
+        toyElement.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 120, 0));
+        PhysicsLightGestureHandler gestures = (PhysicsLightGestureHandler) physics.getEventWellListener();
+        assertTrue(gestures.beginGesture(GestureType.ScrollVertical, Direction.Bottom, new Constants.Point(200, 120)));
+        for (Fixture fixture = toy.getBody().getFixtureList(); fixture != null; fixture = fixture.getNext()) {
+            assertEquals(0, fixture.getRestitution(), 0);
+        }
+        gestures.endGesture(GestureType.ScrollVertical, Direction.Bottom);
+
+        // the world puts a body's last fixture first
+        List<Float> restitutions = new ArrayList<Float>();
+        for (Fixture fixture = toy.getBody().getFixtureList(); fixture != null; fixture = fixture.getNext()) {
+            restitutions.add(fixture.getRestitution());
+        }
+        physics.pause();
+        physics.unload();
+        assertEquals(Arrays.asList(0.75f, 0.5f, 0.25f), restitutions);
     }
 }
