@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -51,7 +52,7 @@ public class ScanCameraFragment extends Fragment implements AutoScannerSession.L
 	private Animation _fadeOutAnimationAnim;
 
 	private AutoScannerSession session = null;
-	private Scanner scanner;
+	private volatile Scanner scanner;
 	// result types requested from the auto scanner session
 	private static final int TYPES = -2147483642;
 
@@ -140,8 +141,8 @@ public class ScanCameraFragment extends Fragment implements AutoScannerSession.L
 	@Override
 	public void onResume() {
 		super.onResume();
-        // The session is only built once scanner exists; if the background sync has not set it
-        // yet, the camera session starts on a later resume.
+        // The session is only built once the scanner is open; if the background thread has not
+        // opened it yet, that thread starts the session once it has.
         if (session == null)
         {
             if (scanner != null)
@@ -358,10 +359,20 @@ public class ScanCameraFragment extends Fragment implements AutoScannerSession.L
     public void syncMoodStockDataBase() {
         if( compatible ) {
             try {
-                scanner = Scanner.get();
+                Scanner scanner = Scanner.get();
 
                 String dbPath = Scanner.pathFromFilesDir(getActivity(), DATABASE_DIR);
                 scanner.open(dbPath, getResources().getString(R.string.scan_moodstock_api_key), getResources().getString(R.string.scan_moodstock_api_secret));
+                // Only an open scanner is shown to the UI thread, which then starts the camera
+                // session of a fragment resumed before the scanner was ready.
+                this.scanner = scanner;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (isResumed() && session == null) {
+                            onResume();
+                        }
+                    }
+                });
 
                 scanner.setSyncListener(this);
                 scanner.sync();
