@@ -419,6 +419,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> implement
         if (hasMultiplePages()) {
             eventWell.removeHandler(pager.getPagerLayoutEventWell());
             pager.unloadAllLayouts();
+            pager.recycleActiveViews();
         } else if (hasSinglePage()) {
             eventWell.removeHandler(singlePage.getLayoutContainer().getEventWellListener());
             singlePage.destroyLayout();

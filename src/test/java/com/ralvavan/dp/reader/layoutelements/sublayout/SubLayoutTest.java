@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.ralvavan.dp.reader.engine.GestureReceiver;
+import com.ralvavan.dp.reader.engine.navigation.LayoutPagerControl;
+import com.ralvavan.dp.reader.engine.navigation.SubLayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.RecordedActions;
 import com.ralvavan.dp.reader.layoutelements.Pages;
 import com.ralvavan.dp.reader.layoutelements.SampleIssue;
@@ -75,5 +77,21 @@ public class SubLayoutTest {
         assertTrue(subLayout.getCurrentLayoutContainer().getBounds().origin.y < top);
         // the top marker is entered as the drag starts, left, then the bottom one entered
         assertEquals(Arrays.asList("http://grupovox.example/top", "http://grupovox.example/left-top", "http://grupovox.example/bottom"), recorded.urls());
+    }
+
+    @Test
+    public void aSubLayoutOfTwoPagesDestroyedWithItsPageDestroysThePageItShows() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AVEDocument document = SampleIssue.parseOnePage(activity, folder.getRoot(), "<subLayout id=\"story\" relativeFrame=\"0 0 1 0.5\"><pages>"
+                + "<page id=\"sp1\" size=\"768 1024\"/><page id=\"sp2\" size=\"768 1024\"/></pages></subLayout>");
+        LESubLayout subLayout = (LESubLayout) Pages.show(activity, document.getPage(activity, 0, 0)).getChildrenCollection().get("story");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SubLayoutContainer shown = subLayout.getCurrentLayoutContainer();
+        assertEquals(LayoutPagerControl.ComponentStateType.Loaded, shown.getComponentStateType());
+
+        subLayout.pause();
+        subLayout.unload();
+        subLayout.destroy();
+        assertEquals(LayoutPagerControl.ComponentStateType.Destroyed, shown.getComponentStateType());
     }
 }
