@@ -183,6 +183,8 @@ public class MainPlayerGL extends Activity
 	protected void onDestroy()
 	{
 		dismissSpinner();
+		if (renderer != null)
+			renderer.textureLoader.interrupt();
 		WorkQueue.destroy();
 		super.onDestroy();
 	}

@@ -2775,13 +2775,13 @@ public class PageSceneRenderer implements GLSurfaceView.Renderer
 			super.run();
 			while(running){
 
-				// Sleeps until enqueue notifies.
+				// Sleeps until enqueue notifies; an interrupt (the player closing) ends the loader.
 				if(pendingQueue.isEmpty()){
 					synchronized(this){
 						try {
 							wait();
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							running = false;
 						}
 					}
 				}

@@ -109,7 +109,9 @@ public class MainPlayerGLTest {
     @After
     public void close() {
         AFAvePlayerControlLayout.playbackSpeed = 1f;
-        activity.destroy();
+        if (!player.isDestroyed()) {
+            activity.destroy();
+        }
     }
 
     int frameIndex() {
@@ -202,6 +204,13 @@ public class MainPlayerGLTest {
         controls.previousRequested = true;
         settleOn("s1", 1);
         assertEquals(0, controls.pageIndex);
+    }
+
+    @Test
+    public void closingThePlayerEndsItsTextureLoader() throws Exception {
+        activity.pause().stop().destroy();
+        renderer.textureLoader.join(5000);
+        assertFalse(renderer.textureLoader.isAlive());
     }
 
     @Test
