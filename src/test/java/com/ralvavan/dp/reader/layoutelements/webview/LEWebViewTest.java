@@ -45,7 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -143,6 +147,12 @@ public class LEWebViewTest {
         idleUntil(() -> LEWebView.server != null);
         LEWebView element = page(reader);
         assertTrue(shadowOf(element.webView).getLastLoadedUrl(), shadowOf(element.webView).getLastLoadedUrl().endsWith("/page/index.html" + connection.getQuizzConnectionParams()));
+
+        // the same report from a web site's page is refused
+        HttpResponse<String> forged = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + WebViewServer.PORT + "/"))
+                .header("Origin", "http://site.example").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("EDUCATION_DATAMAP_RESULT_SCORE=10")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, forged.statusCode());
 
         // what the quiz page's script sends to the local server
         HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:" + WebViewServer.PORT + "/").openConnection();

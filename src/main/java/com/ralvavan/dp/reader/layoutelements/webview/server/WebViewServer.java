@@ -15,7 +15,8 @@ import java.util.Map;
  * http://localhost:{@value #PORT}/: a page sends each of its results there as a form (or query) of
  * EDUCATION_DATAMAP_* fields, the server adds the record store's endpoint and credentials it was
  * given and hands the report to the host's listener, which sends it on. Pages are opened from
- * file://, so the answers allow any origin.
+ * file://, whose origin is "null": the answers allow that origin alone, and a request from any other
+ * origin (a web site's page) is refused.
  */
 public class WebViewServer extends NanoHTTPD {
 
@@ -53,6 +54,8 @@ public class WebViewServer extends NanoHTTPD {
             response = newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "");
             response.addHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
             response.addHeader("Access-Control-Allow-Headers", "Content-Type");
+        } else if (session.getHeaders().get("origin") != null && !"null".equals(session.getHeaders().get("origin"))) {
+            response = newFixedLengthResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "Not a quiz page.");
         } else if (!(controllerListener instanceof QuizzWebServerControllerListener)) {
             response = newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "No listener.");
         } else {
@@ -74,7 +77,7 @@ public class WebViewServer extends NanoHTTPD {
     }
 
     private static Response cors(Response response) {
-        response.addHeader("Access-Control-Allow-Origin", "*");
+        response.addHeader("Access-Control-Allow-Origin", "null");
         return response;
     }
 }
