@@ -213,7 +213,7 @@ public class AFPlayerMainFrame extends FrameLayout implements View.OnClickListen
      */
     public void pausePlayer()
     {
-        // Pausing starts a comic load on the player view rather than stopping it.
+        // Pausing frees the page's image, which the player view reads again when next drawn.
         playerView.beginComicLoad();
     }
 

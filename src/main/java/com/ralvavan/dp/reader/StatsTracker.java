@@ -155,8 +155,8 @@ public class StatsTracker implements BeforeSelectionListener, EngineListenerRegi
     }
 
     /**
-     * Clears the singleton without unregistering its listeners, so the old tracker may still
-     * receive events.
+     * Clears the singleton. Its listeners are not unregistered here: they go with its reader's
+     * listener registry and dispatch manager, which ReaderView drops.
      */
     public static void release() {
         instance = null;
